@@ -1,0 +1,162 @@
+package oracle.ojc.compiler;
+
+/**
+ * The array initializer expression AST class.
+ */
+final class ArrayInitializerExpression extends Expression {
+    
+    // The array creation expression
+    Expression arrayExpr;
+
+    // List of initializer expressions
+    ExpressionList initializers;
+
+    /**
+     * Constructor.
+     */
+    ArrayInitializerExpression(Expression arrayExpr, ExpressionList initializers) {
+        // Position 0: the initializer has no source position of its own.
+        super((byte)50, 0); // array initializer kind
+
+        this.arrayExpr = arrayExpr;
+        this.initializers = initializers;
+    }
+    
+    /**
+     * Resolves and checks this expression AST.
+     *
+     * <p>Fills also:
+     * <ul>
+     * <li> Expression.type
+     *
+     * <p>Informations used:
+     * <ul>
+     * <li> ExpressionList.expr
+     * </ul>
+     */
+    Expression resolveAndCheck(Parser parser) {
+        arrayExpr = arrayExpr.resolveAndCheck(parser);
+        TypeSymbol type0 = arrayExpr.getType();
+        // An erroneous array type stops checking so no cast to ArraySymbol fails below.
+        if (type0.isErroneous()) {
+            return ErrorExpression.errorExpression; 
+        }
+        ArraySymbol arraySymbol = (ArraySymbol)type0;
+        
+        // Component type
+        TypeSymbol componentType = ArraySymbol.getArrayType(arraySymbol.baseType, arraySymbol.dimension - 1);
+        
+        ExpressionList currentInit = initializers;
+        while (currentInit != null) {
+            
+            // Assignment context
+            if (currentInit.expr.takeAssignmentContext()) {
+                // Set just before resolving the element so contexts like nested initializers see
+                // the component type.
+                parser.assignmentContext = componentType;
+            }
+            
+            // Check
+            Expression expr1 = currentInit.expr;
+            Expression expr2 = expr1.resolveAndCheck(parser);
+            TypeSymbol type1 = expr2.getType();
+            if (!componentType.isErroneous() && !type1.isErroneous()) {
+                // Reference types
+                if ((componentType.typeClass & ~0x3f) != 0) {
+                    if ((type1.typeClass & ~0x3f) == 0) {
+                        if (parser.options.sourceJDKVersion >= 150 && type1.isPrimitiveType()) {
+                            if (BoxingExpression.getPrimitiveType(parser, componentType) == null) {
+                                parser.error(Message.errorIncompatibleTypes, expr2.pos, false, type1.errorName(), componentType.errorName());
+                                return ErrorExpression.errorExpression;
+                            }
+                        } else {
+                            parser.error(Message.errorIncompatibleTypes, expr2.pos, false, type1.errorName(), componentType.errorName());
+                            return ErrorExpression.errorExpression;
+                        }
+                        currentInit.expr = expr2.promoteType(parser, componentType);
+                    } else {
+                        ReferenceTypeSymbol rtSymbol2 = (ReferenceTypeSymbol)componentType;
+                        ReferenceTypeSymbol rtSymbol3 = (ReferenceTypeSymbol)type1;
+                        if (rtSymbol2.isTypeParameter()) {
+                            // A type-parameter component accepts only the same type parameter or
+                            // null.
+                            if (rtSymbol3 != rtSymbol2 && rtSymbol3 != ReferenceTypeSymbol.nullTypeSymbol) {
+                                parser.error(Message.errorIncompatibleTypes, expr2.pos, false, type1.errorName(), componentType.errorName());
+                                return ErrorExpression.errorExpression;
+                            }
+                        } else if (rtSymbol3.isTypeParameter()) {
+                            // A type-parameter element is checked through its bound.
+                            rtSymbol3 = ((TypeParameterSymbol)rtSymbol3).bound;
+                        }
+                        if (!rtSymbol3.isAssignmentCompatible(parser, rtSymbol2)) {
+                            parser.error(Message.errorIncompatibleTypes, expr2.pos, false, type1.errorName(), componentType.errorName());
+                            return ErrorExpression.errorExpression;
+                        }
+                        componentType.checkUncheckConversion(parser, expr2.pos, type1, false);
+                        currentInit.expr = expr2.promoteType(parser, componentType);
+                    }
+                } else if ((componentType.typeClass & 2) != 0) {
+                    // boolean
+                    if ((type1.typeClass & 2) == 0) {
+                        if (parser.options.sourceJDKVersion >= 150 && type1.isReferenceType()) {
+                            if (BoxingExpression.getPrimitiveType(parser, type1) == null) {
+                                parser.error(Message.errorIncompatibleTypes, expr2.pos, false, type1.errorName(), componentType.errorName());
+                                return ErrorExpression.errorExpression;
+                            }
+                        } else {
+                            parser.error(Message.errorIncompatibleTypes, expr2.pos, false, type1.errorName(), componentType.errorName());
+                            return ErrorExpression.errorExpression;
+                        }
+                        currentInit.expr = expr2.promoteType(parser, componentType);
+                    }
+                } else {
+                    // Numeric types
+                    if ((type1.typeClass & ~0x3d) != 0) {
+                        if (parser.options.sourceJDKVersion >= 150 && type1.isReferenceType()) {
+                            if (BoxingExpression.getPrimitiveType(parser, type1) == null) {
+                                parser.error(Message.errorIncompatibleTypes, expr2.pos, false, type1.errorName(), componentType.errorName());
+                                return ErrorExpression.errorExpression;
+                            }
+                        } else {
+                            parser.error(Message.errorIncompatibleTypes, expr2.pos, false, type1.errorName(), componentType.errorName());
+                            return ErrorExpression.errorExpression;
+                        }
+                        currentInit.expr = expr2.promoteType(parser, componentType);
+                    }
+                    // Runs for every numeric element, also after the branch above has already
+                    // promoted it.
+                    currentInit.expr = expr2.promoteType(parser, componentType);
+                }
+            }
+            currentInit = currentInit.next;
+        }
+        setType(arrayExpr.getType());
+        return this;
+    }
+
+    /**
+     * Generate byte code for an AST expression.
+     */
+    void generateByteCode(ByteCodeGenerator gen) {
+        arrayExpr.generateByteCode(gen);
+        ArraySymbol arraySymbol = (ArraySymbol)arrayExpr.getType();
+        TypeSymbol type = ArraySymbol.getArrayType(arraySymbol.baseType, arraySymbol.dimension - 1);
+        
+        int index = 0;
+        ExpressionList currentInit = initializers;
+        while (currentInit != null) {
+            // The array reference is duplicated for each element so it stays on the stack after
+            // each store.
+            gen.generate_8((byte)0x59); // dup
+            gen.incOpStackHeight(1);
+            IntConstantExpression.generateByteCodeIntConstant(gen, index);
+            currentInit.expr.generateByteCode(gen);
+            gen.generate_8(ArrayExpression.astore_opcode[type.typeKind]);
+            // dup, index and value are popped by the store: 3 slots, or 4 for a long or double
+            // element.
+            gen.decOpStackHeight((type.typeClass & 0x28) != 0 ? 4 : 3);
+            currentInit = currentInit.next;
+            index++;
+        }
+    }
+}
