@@ -127,7 +127,7 @@ public final class JarStorage extends DirectoryStorage
 			switch (c)
 			{
 			// Each path segment becomes or reuses a nested directory; a name ending in a separator
-			// also adds a file entry with an empty name.
+			// adds no file entry.
 			case '/':
 			case '\\':
 				String name = new String(nameBuf, 0, nameOffset);
@@ -155,7 +155,8 @@ public final class JarStorage extends DirectoryStorage
 
 		String name = new String(nameBuf, 0, nameOffset);
 		JarFileStorage child = new JarFileStorage(this, directory, name, coffset, usize, csize);
-		directory.entries.put(name, child);
+		if (nameOffset > 0)
+			directory.entries.put(name, child);
 
 		// Advances past name, extra field and comment lengths at +28, +30 and +32.
 		offset += 46 + get2LE(dir, offset + 28) + get2LE(dir, offset + 30) + get2LE(dir, offset + 32);
