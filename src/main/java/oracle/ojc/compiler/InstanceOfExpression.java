@@ -56,12 +56,12 @@ final class InstanceOfExpression
       return (ErrorExpression.errorExpression);
     }
     if (!ofRefType.isReifiable()) {
-      parser.error(Error.errorNoTypeParametersAllowed,
+      parser.error(Message.errorNoTypeParametersAllowed,
                    pos,
                    ofRefType.isErroneous(), ofRefType.errorName());
     }
     else if (ofRefType.isTypeParameter()) {
-      parser.error(Error.errorIllegalTypeParameterOperator,
+      parser.error(Message.errorIllegalTypeParameterOperator,
                    pos,
                    false, toString());
     }

@@ -411,7 +411,7 @@ final class NewExpression extends Expression
         }
         else
         {
-          String className = newArrayType.getInternalName();
+          char[] className = newArrayType.getInternalName();
           classIndex = codeGen.constantPool.enterConstantPoolClass(className);
           codeGen.generate_8_16((byte)0xbd, classIndex);
         }        
@@ -427,7 +427,7 @@ final class NewExpression extends Expression
           dimExprList = dimExprList.next;
         }
         
-        String className = aSymbol.getInternalName();
+        char[] className = aSymbol.getInternalName();
         classIndex = codeGen.constantPool.enterConstantPoolClass(className);
         codeGen.generate_8_16_8((byte)0xc5, classIndex, (byte)dimension);
         // The instruction consumes `dimension` values and pushes one reference, so the stack
@@ -457,7 +457,7 @@ final class NewExpression extends Expression
     }
     else
     {
-      String newTypeName = tSymbol.getInternalName();      
+      char[] newTypeName = tSymbol.getInternalName();      
       /* Generate object creation code. */      
       classIndex = codeGen.constantPool.enterConstantPoolClass(newTypeName);
       // Two references are pushed: the one consumed by the constructor call and the one that is

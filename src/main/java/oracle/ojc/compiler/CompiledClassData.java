@@ -1,0 +1,11 @@
+package oracle.ojc.compiler;
+
+import java.util.*;
+import oracle.ojc.interfaces.*;
+
+class CompiledClassData
+{
+  Object sourceFile;
+
+  ConstantPool constantPool;
+}

@@ -1,0 +1,19 @@
+package oracle.ojc.compiler;
+
+import java.util.*;
+import oracle.ojc.interfaces.*;
+
+class IdentifierList
+{
+  Identifier identifier;
+
+  IdentifierList next;
+
+  int pos;
+
+  IdentifierList(Identifier identifier, int pos, IdentifierList next) {
+    this.identifier = identifier;
+    this.pos = pos;
+    this.next = next;
+  }
+}

@@ -1,0 +1,9 @@
+package oracle.ojc.compiler;
+
+import java.util.*;
+import oracle.ojc.interfaces.*;
+
+class ImplementationList
+{
+
+}

@@ -1,0 +1,15 @@
+package oracle.ojc.compiler;
+
+import java.util.*;
+import oracle.ojc.interfaces.*;
+
+abstract class VariableExpression extends Expression
+{
+  VariableExpression(int pos) {
+    super(EK_IDENTIFIER, pos);
+  }
+
+  static final short ACC_STATIC = 0x0008;
+
+  static final short ACC_FINAL = 0x0010;
+}
