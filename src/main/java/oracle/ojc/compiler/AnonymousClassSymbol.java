@@ -1,20 +1,87 @@
 package oracle.ojc.compiler;
 
-import java.util.*;
-import oracle.ojc.interfaces.*;
-
+/**
+ * An anonymous class. superClass is the class or interface named after new (as parsed, then
+ * resolved); the class is named Outer$n when added with outer.addInnerClass, and completed (members
+ * resolved, constructors made) by completeAnonymousClass where the new expression is checked.
+ */
 class AnonymousClassSymbol extends InnerClassSymbol
 {
+  ClassSymbol superClass;
+  private boolean completed;
+
   AnonymousClassSymbol(int pos, short access) {
     super(pos, null, access, null, null, true);
   }
 
-  ClassSymbol superClass;
-
-  void completeAnonymousClass(Parser parser) {
+  boolean isAnonymousInnerClass() {
+    return true;
   }
 
+  /** Outside a static context the enclosing instance is passed as a hidden first constructor argument. */
   boolean hasHiddenOuterThisArgument() {
-    return false;
+    return getOuterClass() != null && !cd.staticContext && (access & 8) == 0;
+  }
+
+  ClassSymbol getSuperClassSymbol() {
+    if (cd.superClass == null && superClass != null && !(superClass instanceof UnresolvedClassSymbol)
+        && !erasedClass(superClass).isInterface())
+      return superClass;
+    return cd.superClass;
+  }
+
+  ClassSymbolList getInterfaceList() {
+    return cd.interfaces;
+  }
+
+  /**
+   * Resolves superClass (an interface becomes the implemented interface, with Object as
+   * superclass), the members, and adds one constructor per accessible superclass constructor with
+   * the same parameters (syntheticKind SK_ANONYMOUS_CONSTRUCTOR, superConstructor set, empty body:
+   * code generation makes the super call with the hidden arguments).
+   */
+  void completeAnonymousClass(Parser parser) {
+    if (completed)
+      return;
+    completed = true;
+    cd.staticContext = isStaticContext(parser);
+    if (cd.outerClass == null && parser.currentClassSymbol != null)
+      parser.currentClassSymbol.addInnerClass(this);
+    ensureClassScope().outerScope = parser.currentScope;
+    if (superClass == null)
+      superClass = parser.javaLangObjectPcs;
+    if (superClass instanceof UnresolvedClassSymbol) {
+      TypeSymbol t = superClass.resolveType(parser, pos, true, true);
+      superClass = t instanceof ClassSymbol ? (ClassSymbol)t : parser.javaLangObjectPcs;
+    }
+    RawClassSymbol superRaw = erasedClass(superClass);
+    if (superRaw == null || superClass.isErroneous()) {
+      superRaw = parser.javaLangObjectSymbol;
+      cd.superClass = parser.javaLangObjectPcs;
+    } else if (superRaw.isInterface()) {
+      cd.superClass = parser.javaLangObjectPcs;
+      cd.interfaces = new ClassSymbolList(superClass, null);
+      superRaw = parser.javaLangObjectSymbol;
+    } else
+      cd.superClass = superClass;
+    resolveState = 2;
+    doResolveMembers(parser);
+    superRaw.ensureMembers();
+    ClassSymbol superType = cd.superClass;
+    for (Object o : superRaw.cd.methods) {
+      MethodSymbol sc = (MethodSymbol)o;
+      if (!sc.isConstructor() || !isMemberAccessible(sc.access, superRaw, this))
+        continue;
+      MethodSymbol m = new MethodSymbol(pos, this, Identifier.initializerIdentifier, (short)0, TypeSymbol.voidSymbol, null);
+      m.syntheticKind = MethodSymbol.SK_ANONYMOUS_CONSTRUCTOR;
+      m.superConstructor = sc;
+      m.isVarargs = sc.isVarargs;
+      m.exceptions = sc.exceptions;
+      m.parameters = new MethodVariableSymbol[sc.parameters.length];
+      m.body = new StatementList(null);
+      for (int i = 0; i < m.parameters.length; i++)
+        m.parameters[i] = new MethodVariableSymbol(pos, Identifier.getIdentifier("x" + i), substitute(sc.parameters[i].type, superType, superRaw), (short)0x10);
+      addMethod(m);
+    }
   }
 }

@@ -1,15 +1,11 @@
 package oracle.ojc.compiler;
 
-import java.util.*;
-import oracle.ojc.interfaces.*;
-
+/** Boxing conversion of a primitive value (Integer.valueOf ...). */
 class AutoBoxingExpression extends BoxingExpression
 {
   AutoBoxingExpression(Expression expr, TypeSymbol boxedType) {
     super(EK_AUTOBOXING, expr);
-  }
-
-  static void generateByteCode(ByteCodeGenerator bcg, TypeSymbol primitiveType, TypeSymbol boxedType) {
+    setType(boxedType);
   }
 
   Expression resolveAndCheck(Parser parser) {
@@ -17,5 +13,25 @@ class AutoBoxingExpression extends BoxingExpression
   }
 
   void generateByteCode(ByteCodeGenerator bcg) {
+    expr.generateByteCode(bcg);
+    generateByteCode(bcg, expr.getType(), getType());
+    if (getType().typeKind == 1) {
+      bcg.generate_8((byte)0x57); // pop
+      bcg.decOpStackHeight(1);
+    }
+  }
+
+  /** Boxes the primitive on the stack into boxedType (a wrapper, or Object/Number etc.). */
+  static void generateByteCode(ByteCodeGenerator bcg, TypeSymbol primitiveType, TypeSymbol boxedType) {
+    TypeSymbol target = getPrimitiveType(bcg.parser, boxedType);
+    if (target == null)
+      target = primitiveType;
+    CastExpression.generatePrimitiveConversion(bcg, primitiveType, target);
+    int k = target.typeKind;
+    char[] wrapper = wrapperInternalName(k);
+    char[] sig = ("(" + descriptors.charAt(k) + ")L" + new String(wrapper) + ";").toCharArray();
+    bcg.generate_8_16((byte)0xb8, bcg.constantPool.enterConstantPoolMethodRef(wrapper, "valueOf".toCharArray(), sig));
+    bcg.decOpStackHeight(slots(target));
+    bcg.incOpStackHeight(1);
   }
 }

@@ -2,6 +2,7 @@ package oracle.ojc.compiler;
 
 /**
  * The scope of a method body (SC_METHOD) or a block (SC_BLOCK): local variables and local classes.
+ * Lookups that fail here continue in outerScope.
  */
 final class BlockScope extends Scope
 {
@@ -13,19 +14,25 @@ final class BlockScope extends Scope
   }
 
   Symbol lookupSymbol(Identifier identifier, boolean useProtected) {
-    return null;
+    Symbol s = lookupSymbolInScope(identifier, false);
+    if (s == null && outerScope != null)
+      s = outerScope.lookupSymbol(identifier, useProtected);
+    return ImportSymbol.unwrap(s);
   }
 
   Symbol lookupSpecificSymbol(Identifier identifier, int flags, boolean useProtected) {
-    return null;
+    Symbol s = lookupSpecificSymbolInScope(identifier, flags, false);
+    if (s == null && outerScope != null)
+      s = outerScope.lookupSpecificSymbol(identifier, flags, useProtected);
+    return ImportSymbol.unwrap(s);
   }
 
   String errorName() {
-    return "";
+    return outerScope == null ? "" : outerScope.errorName();
   }
 
   boolean isSubScopeOf(Scope scope) {
-    return false;
+    return scope == this || (outerScope != null && outerScope.isSubScopeOf(scope));
   }
 
   Scope getOuterScope() {

@@ -12,8 +12,14 @@ final class BlockStatement extends Statement
   }
 
   void resolveAndCheck(Parser parser) {
+    if (statements != null) {
+      statements.resolveAndCheck(parser);
+      completes = statements.canComplete;
+    }
   }
 
   void generateByteCode(ByteCodeGenerator bcg) {
+    if (statements != null)
+      statements.generateByteCode(bcg);
   }
 }

@@ -1,20 +1,24 @@
 package oracle.ojc.compiler;
 
-import java.util.*;
-import oracle.ojc.interfaces.*;
-
 class CharConstantExpression extends ConstantExpression
 {
-  CharConstantExpression(int pos, char cval) {
-    super(pos);
-  }
-
   char cval;
 
-  Expression resolveAndCheck(Parser parser) {
-    return this;
+  CharConstantExpression(int pos, char cval) {
+    super(pos);
+    this.cval = cval;
+    setType(TypeSymbol.charSymbol);
+  }
+
+  int getIntConstValue() {
+    return cval;
+  }
+
+  ConstantExpression copy(int pos) {
+    return new CharConstantExpression(pos, cval);
   }
 
   void generateByteCode(ByteCodeGenerator bcg) {
+    IntConstantExpression.generateByteCodeIntConstant(bcg, cval);
   }
 }

@@ -1,10 +1,215 @@
 package oracle.ojc.compiler;
 
+import java.util.*;
+
 /**
- * Checks one class from source: field initializers, initializer blocks and method bodies.
+ * Checks one class from source: field initializers, initializer blocks and method bodies
+ * (types, data flow, reachability, exceptions, local variable slots).
  */
 final class ClassChecker
 {
-  static void checkClass(Parser parser, RawClassSymbol classSymbol) {
+  private static final Map<Object, Boolean> checked = Collections.synchronizedMap(new WeakHashMap<Object, Boolean>());
+
+  static void checkClass(Parser parser, RawClassSymbol cls) {
+    if (cls == null || cls.cd == null || cls instanceof EnumMapClassSymbol || checked.put(cls, Boolean.TRUE) != null)
+      return;
+    RawClassSymbol savedClass = parser.currentClassSymbol;
+    MethodSymbol savedMethod = parser.currentMethodSymbol;
+    FieldSymbol savedField = parser.currentFieldSymbol;
+    Scope savedScope = parser.currentScope;
+    SwitchLoopList savedLoop = parser.innerSwitchLoop;
+    BitSet savedDef = parser.defSet, savedPos = parser.posSet, savedUse = parser.useSet;
+    TypeSymbol savedContext = parser.assignmentContext;
+    boolean savedSuspend = parser.suspendDataFlowChecking;
+    try {
+      parser.currentClassSymbol = cls;
+      parser.suspendDataFlowChecking = false;
+      ClassData cd = cls.cd;
+      MethodSymbol clinit = null;
+      int base = 1 + ClassFileWriter.hiddenSlots(cls);
+      for (Object o : cd.methods) {
+        MethodSymbol m = (MethodSymbol)o;
+        if (m.identifier == Identifier.classInitializerIdentifier)
+          clinit = m;
+        else if (m.isConstructor() && m.parameters != null) {
+          int n = 1 + ClassFileWriter.hiddenSlots(cls);
+          for (MethodVariableSymbol p : m.parameters)
+            n += (p.type.typeClass & 0x28) != 0 ? 2 : 1;
+          base = Math.max(base, n);
+        }
+      }
+      checkInitializers(parser, cls, cd.staticInitializers, true, clinit, 0);
+      // instance initializers run in every constructor: their locals follow the parameters
+      BitSet initialized = checkInitializers(parser, cls, cd.instanceInitializers, false, null, base);
+      for (Object o : cd.methods.toArray())
+        checkMethod(parser, cls, (MethodSymbol)o, initialized);
+    }
+    finally {
+      parser.currentClassSymbol = savedClass;
+      parser.currentMethodSymbol = savedMethod;
+      parser.currentFieldSymbol = savedField;
+      parser.currentScope = savedScope;
+      parser.innerSwitchLoop = savedLoop;
+      parser.defSet = savedDef;
+      parser.posSet = savedPos;
+      parser.useSet = savedUse;
+      parser.assignmentContext = savedContext;
+      parser.suspendDataFlowChecking = savedSuspend;
+    }
+  }
+
+  /** Fields count as assigned, except blank finals of the kind (static or instance) being initialized. */
+  private static BitSet fieldSet(RawClassSymbol cls, boolean isStatic, boolean blankFinalsAssigned) {
+    BitSet set = new BitSet();
+    for (Object o : cls.cd.fields) {
+      FieldSymbol f = (FieldSymbol)o;
+      if (f.index < 0)
+        continue;
+      if (blankFinalsAssigned || (f.access & 0x10) == 0 || f.initializer != null || ((f.access & 8) != 0) != isStatic)
+        set.set(f.index);
+    }
+    return set;
+  }
+
+  /** Checks field initializers and initializer blocks; returns the definitely-assigned set after them. */
+  private static BitSet checkInitializers(Parser parser, RawClassSymbol cls, ArrayList list, boolean isStatic, MethodSymbol clinit, int base) {
+    if (list == null || list.isEmpty())
+      return null;
+    MethodContext ctx = MethodContext.enter(parser, cls, null, isStatic);
+    ctx.nextLocalSlot = ctx.maxLocals = base;
+    parser.currentMethodSymbol = clinit;
+    parser.innerSwitchLoop = null;
+    parser.defSet = fieldSet(cls, isStatic, false);
+    parser.posSet = new BitSet();
+    parser.useSet = new BitSet();
+    try {
+      for (Object o : list) {
+        parser.currentScope = cls.classScope;
+        parser.currentFieldSymbol = null;
+        if (o instanceof FieldSymbol) {
+          FieldSymbol f = (FieldSymbol)o;
+          checkFieldInitializer(parser, f);
+          if (f.index >= 0)
+            parser.defSet.set(f.index);
+        }
+        else if (o instanceof Statement)
+          ((Statement)o).resolveAndCheck(parser);
+      }
+      return parser.defSet;
+    }
+    finally {
+      parser.currentFieldSymbol = null;
+      if (clinit != null) {
+        if (clinit.cmd == null)
+          clinit.cmd = new CompiledMethodData();
+        clinit.cmd.maxLocals = (short)Math.max(clinit.cmd.maxLocals, ctx.maxLocals);
+      }
+      ctx.leave(parser);
+    }
+  }
+
+  /**
+   * Resolves the initializer of a field (once) and converts it to the field type; the result
+   * replaces f.initializer (a constant for a constant final field). Also callable on demand, e.g.
+   * to fold a final field of a class not checked yet.
+   */
+  static void checkFieldInitializer(Parser parser, FieldSymbol f) {
+    if (f.initializer == null || checked.put(f, Boolean.TRUE) != null)
+      return;
+    FieldSymbol savedField = parser.currentFieldSymbol;
+    RawClassSymbol savedClass = parser.currentClassSymbol;
+    Scope savedScope = parser.currentScope;
+    boolean nested = savedClass != f.definingClass || savedField != null;
+    MethodContext ctx = nested ? MethodContext.enter(parser, f.definingClass, null, (f.access & 8) != 0) : null;
+    BitSet savedDef = parser.defSet, savedPos = parser.posSet, savedUse = parser.useSet;
+    SwitchLoopList savedLoop = parser.innerSwitchLoop;
+    MethodSymbol savedMethod = parser.currentMethodSymbol;
+    try {
+      parser.currentClassSymbol = f.definingClass;
+      parser.currentFieldSymbol = f;
+      if (f.definingClass != null && f.definingClass.classScope != null)
+        parser.currentScope = f.definingClass.classScope;
+      if (nested) {
+        parser.currentMethodSymbol = null;
+        parser.innerSwitchLoop = null;
+        parser.defSet = fieldSet(f.definingClass, (f.access & 8) != 0, true);
+        parser.posSet = new BitSet();
+        parser.useSet = new BitSet();
+      }
+      TypeSymbol type = f.type;
+      if (type != null)
+        f.initializer = Statement.checkAssign(parser, f.initializer, type);
+    }
+    finally {
+      parser.currentFieldSymbol = savedField;
+      parser.currentClassSymbol = savedClass;
+      parser.currentScope = savedScope;
+      if (nested) {
+        parser.defSet = savedDef;
+        parser.posSet = savedPos;
+        parser.useSet = savedUse;
+        parser.innerSwitchLoop = savedLoop;
+        parser.currentMethodSymbol = savedMethod;
+        ctx.leave(parser);
+      }
+    }
+  }
+
+  private static boolean isConstructorCall(Statement s) {
+    return s instanceof ExpressionStatement && ((ExpressionStatement)s).expr instanceof InvokeExpression
+        && (((InvokeExpression)((ExpressionStatement)s).expr).flags & 3) != 0;
+  }
+
+  private static void checkMethod(Parser parser, RawClassSymbol cls, MethodSymbol m, BitSet initialized) {
+    if (m.body == null)
+      return;
+    boolean isStatic = (m.access & 8) != 0;
+    MethodContext ctx = MethodContext.enter(parser, cls, m, isStatic);
+    try {
+      boolean thisCall = false;
+      if (m.isConstructor()) {
+        ctx.nextLocalSlot = ctx.maxLocals = 1 + ClassFileWriter.hiddenSlots(cls);
+        Statement first = m.body.first;
+        thisCall = isConstructorCall(first) && (((InvokeExpression)((ExpressionStatement)first).expr).flags & 1) != 0;
+        // the implicit super() call
+        if (!isConstructorCall(first) && !ClassFileWriter.isEnumLike(cls) && !(cls instanceof AnonymousClassSymbol) && cls.cd.superClass != null) {
+          Statement call = new ExpressionStatement(null, m.pos, new InvokeExpression(m.pos, null, Identifier.initializerIdentifier, null, 2));
+          call.parent = m.body;
+          call.next = first;
+          if (first != null)
+            first.prev = call;
+          else
+            m.body.last = call;
+          m.body.first = call;
+        }
+      }
+      parser.currentMethodSymbol = m;
+      parser.currentFieldSymbol = null;
+      parser.innerSwitchLoop = null;
+      parser.assignmentContext = null;
+      parser.defSet = fieldSet(cls, isStatic, !m.isConstructor() || thisCall);
+      if (m.isConstructor() && !thisCall && initialized != null)
+        parser.defSet.or(initialized);
+      parser.posSet = new BitSet();
+      parser.useSet = new BitSet();
+      BlockScope scope = new BlockScope(Scope.SC_METHOD, cls.classScope, parser);
+      parser.currentScope = scope;
+      if (m.parameters != null)
+        for (MethodVariableSymbol p : m.parameters) {
+          ctx.declare(parser, p);
+          parser.defSet.set(MethodContext.bit(parser, p));
+        }
+      m.body.scope = scope;
+      m.body.resolveAndCheck(parser);
+      if (m.body.canComplete && !m.isConstructor() && m.returnType != null && m.returnType.typeKind != 1 && !m.returnType.isErroneous())
+        parser.error(Message.errorMissingReturn, m.pos, false);
+      if (m.cmd == null)
+        m.cmd = new CompiledMethodData();
+      m.cmd.localVariables = ctx.localVariables;
+      m.cmd.maxLocals = (short)ctx.maxLocals;
+    }
+    finally {
+      ctx.leave(parser);
+    }
   }
 }

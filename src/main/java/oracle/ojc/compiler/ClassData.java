@@ -1,20 +1,17 @@
 package oracle.ojc.compiler;
 
-import java.util.*;
-import oracle.ojc.interfaces.*;
+import java.util.ArrayList;
 
+/**
+ * The members and supertypes of a class (from source or a class file). staticInitializers and
+ * instanceInitializers hold FieldSymbols (fields with initializers) and BlockStatements in source
+ * order.
+ */
 class ClassData
 {
   short fieldCount;
-
-  CompiledClassData ccd;
-
+  CompiledClassData ccd = new CompiledClassData();
   TypeSymbolList innerClassList;
-
-  TypeParameterList getTypeParameterList() {
-    return null;
-  }
-
   ClassSymbol superClass;
   ClassSymbolList interfaces;
   TypeParameterList typeParameters;
@@ -24,4 +21,17 @@ class ClassData
   SourceFile sourceFile;
   ArrayList staticInitializers = new ArrayList();
   ArrayList instanceInitializers = new ArrayList();
+  /** Deprecated attribute / annotation (class files) or @deprecated (set by the parser). */
+  boolean deprecated;
+  /** Local or anonymous class declared in a static context (no enclosing instance). */
+  boolean staticContext;
+  /** Counter for the names of anonymous and local classes (used on top-level classes). */
+  int localClassCount;
+  /** Synthetic this$0 of inner classes with an enclosing instance. */
+  FieldSymbol outerThisField;
+  MethodSymbol[] methodTable;
+
+  TypeParameterList getTypeParameterList() {
+    return typeParameters;
+  }
 }

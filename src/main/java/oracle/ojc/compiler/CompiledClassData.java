@@ -1,11 +1,8 @@
 package oracle.ojc.compiler;
 
-import java.util.*;
-import oracle.ojc.interfaces.*;
-
+/** Per-class data for code generation. sourceFile = the SourceFile of the class (or null). */
 class CompiledClassData
 {
   Object sourceFile;
-
   ConstantPool constantPool;
 }

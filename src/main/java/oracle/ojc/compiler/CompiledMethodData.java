@@ -1,11 +1,10 @@
 package oracle.ojc.compiler;
 
-import java.util.*;
-import oracle.ojc.interfaces.*;
+import java.util.ArrayList;
 
+/** Per-method data for code generation: local variables indexed by varStackIndex, maxLocals. */
 class CompiledMethodData
 {
-  ArrayList localVariables;
-
+  ArrayList localVariables = new ArrayList();
   short maxLocals;
 }

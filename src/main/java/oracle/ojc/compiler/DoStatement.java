@@ -1,5 +1,7 @@
 package oracle.ojc.compiler;
 
+import java.util.BitSet;
+
 final class DoStatement extends Statement
 {
   StatementList body;
@@ -14,8 +16,37 @@ final class DoStatement extends Statement
   }
 
   void resolveAndCheck(Parser parser) {
+    SwitchLoopList loop = SwitchLoopList.push(parser, this);
+    boolean bodyCompletes = true;
+    if (body != null) {
+      body.resolveAndCheck(parser);
+      bodyCompletes = body.canComplete;
+    }
+    BitSet def = bodyCompletes ? parser.defSet : null;
+    if (loop.contDefSet != null)
+      def = and(def, loop.contDefSet);
+    parser.defSet = def != null ? def : MethodContext.get(parser).allSet(parser);
+    condition = checkCondition(parser, condition);
+    BitSet[] sets = conditionSets(parser, condition);
+    loop.pop(parser);
+    boolean infinite = isConstant(condition, true);
+    parser.defSet = loop.exitSet(parser, infinite ? null : sets[1]);
+    completes = (bodyCompletes || loop.contDefSet != null) && !infinite || loop.breakDefSet != null;
   }
 
   void generateByteCode(ByteCodeGenerator bcg) {
+    breakLabel = new Label();
+    continueLabel = new Label();
+    Label top = new Label();
+    bcg.setLabel(top);
+    if (body != null)
+      body.generateByteCode(bcg);
+    bcg.setLabel(continueLabel);
+    bcg.setOpStackHeight(0);
+    if (isConstant(condition, true))
+      bcg.generateBranch_goto(top);
+    else if (!condition.isConstantBooleanExpression())
+      condition.generateByteCodeBranch(bcg, top, false);
+    bcg.setLabel(breakLabel);
   }
 }

@@ -1,8 +1,12 @@
 package oracle.ojc.compiler;
 
-import java.util.*;
-import oracle.ojc.interfaces.*;
+import java.util.HashSet;
 
+/**
+ * A field access. thisArgument is the receiver of an instance field (a ThisExpression for an
+ * unqualified name, also for fields of enclosing classes) and null for a static field;
+ * qualification is the class named in Type.field.
+ */
 class FieldExpression extends VariableExpression
 {
   Symbol field;
@@ -11,14 +15,228 @@ class FieldExpression extends VariableExpression
 
   ClassSymbol qualification;
 
+  FieldExpression(int pos) {
+    super(pos);
+  }
+
+  FieldExpression(int pos, FieldSymbol field, Expression thisArgument, ClassSymbol qualification) {
+    super(pos);
+    this.field = field;
+    this.thisArgument = thisArgument;
+    this.qualification = qualification;
+  }
+
+  short getAccess() {
+    return field.access;
+  }
+
+  String errorName() {
+    return field.identifier.toString();
+  }
+
+  private boolean isStatic() {
+    return (field.access & ACC_STATIC) != 0;
+  }
+
   Expression resolveAndCheck(Parser parser) {
+    return check(parser, false);
+  }
+
+  Expression resolveAndCheckWrite(Parser parser) {
+    return check(parser, true);
+  }
+
+  Expression resolveAndCheckReadBeforeWrite(Parser parser) {
+    return check(parser, true);
+  }
+
+  /** Computes the type; reports writes to final fields; folds constant variables when read. */
+  Expression check(Parser parser, boolean write) {
+    FieldSymbol f = (FieldSymbol)field;
+    TypeSymbol type = f.type;
+    if (!isStatic() && thisArgument != null && thisArgument.getType() instanceof ClassSymbol) {
+      TypeSymbol t = f.getType((ClassSymbol)thisArgument.getType());
+      if (t != null)
+        type = t;
+    }
+    setType(type);
+    if (f.definingClass != null && (f.access & 2) != 0 && parser.currentClassSymbol != null
+        && f.definingClass.getTopLevelClass() != parser.currentClassSymbol.getTopLevelClass())
+      parser.error(Message.errorAccessError, pos, false, errorName(), "private", Message.inString + " " + f.definingClass.errorName());
+    if (f.isDeprecated() && f.definingClass != null && f.definingClass.getTopLevelClass() != parser.currentClassSymbol.getTopLevelClass())
+      parser.warning(f, Message.warningIsDeprecated, pos, errorName());
+    if (write) {
+      if ((f.access & ACC_FINAL) != 0 && !mayAssignFinal(parser, f))
+        parser.error(Message.errorFinalCannotBeAssigned, pos, false, errorName());
+      return this;
+    }
+    if ((f.access & ACC_FINAL) != 0 && (f.flags & 0x8004) != 0x8004) {
+      Expression constant = ConstantExpression.constantValue(constantInitializer(parser, f), type, pos);
+      if (constant != null)
+        return constant;
+    }
     return this;
   }
 
-  void generateByteCode(ByteCodeGenerator bcg) {
+  /** A blank final field may be assigned by simple name or this.f in the initializers and constructors of its class. */
+  private boolean mayAssignFinal(Parser parser, FieldSymbol f) {
+    if (f.initializer != null && (f.flags & 0x8004) != 0x8004 || f.definingClass != parser.currentClassSymbol)
+      return false;
+    if (thisArgument != null && !(thisArgument instanceof ThisExpression && ((ThisExpression)thisArgument).outerClassSymbol == null))
+      return false;
+    MethodSymbol m = parser.currentMethodSymbol;
+    if (m != null && !(isStatic() ? m.isClassInitializer() : m.isConstructor()))
+      return false;
+    return parser.posSet == null || !parser.posSet.get(f.index) || parser.suspendDataFlowChecking;
   }
 
-  FieldExpression(int pos) {
-    super(pos);
+  void markDefined(Parser parser) {
+    FieldSymbol f = (FieldSymbol)field;
+    if (f.definingClass == parser.currentClassSymbol) {
+      if (parser.defSet != null)
+        parser.defSet.set(f.index);
+      if (parser.posSet != null)
+        parser.posSet.set(f.index);
+    }
+  }
+
+  private static HashSet<FieldSymbol> resolving = new HashSet<FieldSymbol>();
+
+  /**
+   * The initializer of a final field when it may be a constant; a source initializer that is not
+   * checked yet is resolved here (in the field's own context) when it looks like a constant.
+   */
+  static Expression constantInitializer(Parser parser, FieldSymbol f) {
+    Expression init = f.initializer;
+    if (init == null || init.kind == EK_CONSTANT || !mayBeConstant(init) || f.definingClass == null
+        || f.definingClass.cd == null || !(f.type.isPrimitiveType() || f.type.equalTo(parser.javaLangStringSymbol)))
+      return init;
+    synchronized (resolving) {
+      if (!resolving.add(f))
+        return null;
+    }
+    RawClassSymbol savedClass = parser.currentClassSymbol;
+    MethodSymbol savedMethod = parser.currentMethodSymbol;
+    FieldSymbol savedField = parser.currentFieldSymbol;
+    Scope savedScope = parser.currentScope;
+    TypeSymbol savedContext = parser.assignmentContext;
+    boolean savedSuspend = parser.suspendDataFlowChecking;
+    java.util.BitSet savedDef = parser.defSet, savedPos = parser.posSet, savedUse = parser.useSet;
+    try {
+      parser.currentClassSymbol = f.definingClass;
+      parser.currentMethodSymbol = null;
+      parser.currentFieldSymbol = f;
+      parser.currentScope = f.definingClass.getClassScope();
+      parser.assignmentContext = null;
+      parser.suspendDataFlowChecking = true;
+      parser.defSet = new java.util.BitSet();
+      parser.posSet = new java.util.BitSet();
+      parser.useSet = new java.util.BitSet();
+      Expression e = init.resolveAndCheck(parser);
+      if (e.kind == EK_CONSTANT && !(e instanceof NullConstantExpression)) {
+        e = e.promoteType(parser, f.type);
+        if (e.kind == EK_CONSTANT)
+          f.initializer = e;
+      }
+      return e;
+    }
+    finally {
+      parser.currentClassSymbol = savedClass;
+      parser.currentMethodSymbol = savedMethod;
+      parser.currentFieldSymbol = savedField;
+      parser.currentScope = savedScope;
+      parser.assignmentContext = savedContext;
+      parser.suspendDataFlowChecking = savedSuspend;
+      parser.defSet = savedDef;
+      parser.posSet = savedPos;
+      parser.useSet = savedUse;
+      synchronized (resolving) {
+        resolving.remove(f);
+      }
+    }
+  }
+
+  /** Only literals, names, casts and operators without side effects can make a constant. */
+  static boolean mayBeConstant(Expression e) {
+    if (e == null)
+      return true;
+    if (e.kind == EK_CONSTANT)
+      return true;
+    if (e instanceof NameExpression)
+      return mayBeConstant(((NameExpression)e).qualifier);
+    if (e instanceof CastExpression)
+      return mayBeConstant(((CastExpression)e).expr);
+    if (e instanceof ConditionalExpression)
+      return mayBeConstant(((ConditionalExpression)e).condition) && mayBeConstant(((ConditionalExpression)e).trueExpr)
+        && mayBeConstant(((ConditionalExpression)e).falseExpr);
+    if (e instanceof BinaryExpression && e.kind >= EK_LOGICAL_OR && e.kind <= EK_MODULO && e.kind != EK_INSTANCEOF)
+      return mayBeConstant(((BinaryExpression)e).leftOperand) && mayBeConstant(((BinaryExpression)e).rightOperand);
+    if (e instanceof UnaryExpression && !(e instanceof IncrementExpression))
+      return mayBeConstant(((UnaryExpression)e).operand);
+    return false;
+  }
+
+  /** Pushes the object whose field is accessed (as AssignmentExpression does before a write). */
+  private void generateReceiver(ByteCodeGenerator bcg) {
+    generateReceiver(bcg, thisArgument, ((FieldSymbol)field).definingClass, qualification);
+  }
+
+  /**
+   * Pushes the receiver ea of a member of memberClass; for a member of an enclosing class the
+   * outer instance is reached through the this$0 chain (in a constructor from the hidden outer
+   * parameter instead of this).
+   */
+  static void generateReceiver(ByteCodeGenerator bcg, Expression ea, RawClassSymbol memberClass, ClassSymbol qualification) {
+    RawClassSymbol classSymbol = memberClass;
+    if (ea != null) {
+      classSymbol = ((ClassSymbol)ea.getType()).getClassSymbol();
+      if (!(bcg.methodSymbol.isConstructor() && classSymbol.isInnerClass()) || isMemberOf(memberClass, classSymbol))
+        ea.generateByteCode(bcg);
+    }
+    else if (qualification != null)
+      classSymbol = qualification.getClassSymbol();
+    if (classSymbol.isInnerClass() && !isMemberOf(memberClass, classSymbol))
+      bcg.generateOuterClassFieldAccessor(memberClass, classSymbol, false);
+  }
+
+  /** memberClass is cls, one of its superclasses or one of its interfaces. */
+  static boolean isMemberOf(RawClassSymbol memberClass, RawClassSymbol cls) {
+    return memberClass.equalTo(cls) || memberClass.isSuperclass(cls) || memberClass.isInterface() && cls.implementsInterface(memberClass);
+  }
+
+  private short fieldRef(ByteCodeGenerator bcg) {
+    FieldSymbol f = (FieldSymbol)field;
+    return bcg.constantPool.enterConstantPoolFieldRef(f.definingClass.getInternalName(), f.identifier.name, f.type.getSignature());
+  }
+
+  private void generateGet(ByteCodeGenerator bcg) {
+    FieldSymbol f = (FieldSymbol)field;
+    bcg.generate_8_16(isStatic() ? (byte)0xb2 : (byte)0xb4, fieldRef(bcg)); // getstatic, getfield
+    if (!isStatic())
+      bcg.decOpStackHeight(1);
+    bcg.incOpStackHeight(BoxingExpression.slots(f.type));
+    if (getType().isReferenceType() && !getType().equalTo(f.type))
+      CastExpression.generateCheckcast(bcg, f.type, getType());
+  }
+
+  void generateByteCode(ByteCodeGenerator bcg) {
+    if (!isStatic())
+      generateReceiver(bcg);
+    generateGet(bcg);
+  }
+
+  void generateByteCodeReadBeforeWrite(ByteCodeGenerator bcg, boolean isStatement) {
+    if (!isStatic()) {
+      generateReceiver(bcg);
+      bcg.generate_8(isStatement ? (byte)0x5a : (byte)0x59); // dup_x1 (below the buffer), dup
+      bcg.incOpStackHeight(1);
+    }
+    generateGet(bcg);
+  }
+
+  void generateByteCodeWrite(ByteCodeGenerator bcg) {
+    FieldSymbol f = (FieldSymbol)field;
+    bcg.generate_8_16(isStatic() ? (byte)0xb3 : (byte)0xb5, fieldRef(bcg)); // putstatic, putfield
+    bcg.decOpStackHeight(BoxingExpression.slots(f.type) + (isStatic() ? 0 : 1));
   }
 }

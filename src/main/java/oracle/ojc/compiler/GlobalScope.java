@@ -1,20 +1,77 @@
 package oracle.ojc.compiler;
 
+import java.util.HashMap;
+
 /**
- * The outermost scope: the top-level packages.
+ * The outermost scope: the top-level packages. Packages that exist on the class or source path
+ * are created on demand by lookups for packages.
  */
 final class GlobalScope extends StorageScope
 {
+  /** The unnamed package (not entered in the table). */
+  PackageSymbol unnamedPackage;
+  /** Class-file nested classes by internal name ("java/util/Map$Entry"). */
+  HashMap<String, RawClassSymbol> nestedClasses = new HashMap<String, RawClassSymbol>();
+
   GlobalScope(Parser parser) {
     super(SC_GLOBAL, 16, parser);
   }
 
   Symbol lookupSymbol(Identifier identifier, boolean useProtected) {
-    return null;
+    Symbol s = lookupSymbolInScope(identifier, false);
+    return s != null ? ImportSymbol.unwrap(s) : lookupPackage(null, identifier);
   }
 
   Symbol lookupSpecificSymbol(Identifier identifier, int flags, boolean useProtected) {
-    return null;
+    Symbol s = lookupSpecificSymbolInScope(identifier, flags, false);
+    if (s != null)
+      return ImportSymbol.unwrap(s);
+    return (flags & 16) != 0 ? lookupPackage(null, identifier) : null;
+  }
+
+  /**
+   * The package named identifier in parent (null = top level): an existing one, or a new one
+   * entered when the class or source path has such a directory; null otherwise.
+   */
+  PackageSymbol lookupPackage(PackageSymbol parent, Identifier identifier) {
+    StorageScope scope = parent == null ? this : parent.packageScope;
+    Symbol s = scope.lookupSpecificSymbolInScope(identifier, 16, false);
+    if (s != null)
+      return (PackageSymbol)s;
+    PackageScope ps = new PackageScope(parser, scope);
+    PackageSymbol p = new PackageSymbol(0, identifier, ps);
+    ps.packageSymbol = p;
+    if (parser.options.findClassesInPackage(p) == null && parser.options.findSourcesInPackage(p) == null)
+      return null;
+    scope.enterSymbol(p);
+    return p;
+  }
+
+  /** The package of a dotted name ("" = unnamed package), creating it when absent. */
+  PackageSymbol getPackage(String dottedName) {
+    if (dottedName.length() == 0) {
+      if (unnamedPackage == null) {
+        PackageScope ps = new PackageScope(parser, this);
+        unnamedPackage = new PackageSymbol(0, Identifier.getIdentifier(""), ps);
+        ps.packageSymbol = unnamedPackage;
+      }
+      return unnamedPackage;
+    }
+    StorageScope scope = this;
+    PackageSymbol p = null;
+    for (String part : dottedName.split("\\.")) {
+      Identifier id = Identifier.getIdentifier(part);
+      Symbol s = scope.lookupSpecificSymbolInScope(id, 16, false);
+      if (s == null) {
+        PackageScope ps = new PackageScope(parser, scope);
+        s = new PackageSymbol(0, id, ps);
+        ps.packageSymbol = (PackageSymbol)s;
+        scope.enterSymbol(s);
+      }
+      p = (PackageSymbol)s;
+      scope = p.packageScope;
+    }
+    return p;
   }
 
   String errorName() {
@@ -22,7 +79,7 @@ final class GlobalScope extends StorageScope
   }
 
   boolean isSubScopeOf(Scope scope) {
-    return false;
+    return scope == this;
   }
 
   Scope getOuterScope() {

@@ -1,5 +1,7 @@
 package oracle.ojc.compiler;
 
+import java.util.BitSet;
+
 final class IfStatement extends Statement
 {
   Expression condition;
@@ -18,8 +20,56 @@ final class IfStatement extends Statement
   }
 
   void resolveAndCheck(Parser parser) {
+    condition = checkCondition(parser, condition);
+    BitSet[] sets = conditionSets(parser, condition);
+    BitSet pos0 = (BitSet)parser.posSet.clone(), use0 = (BitSet)parser.useSet.clone();
+    boolean suspend = parser.suspendDataFlowChecking;
+    parser.defSet = sets[0];
+    parser.suspendDataFlowChecking = suspend || isConstant(condition, false);
+    boolean thenCompletes = check(parser, thenStatements);
+    parser.suspendDataFlowChecking = suspend;
+    BitSet defThen = parser.defSet, posThen = parser.posSet, useThen = parser.useSet;
+    parser.defSet = sets[1];
+    parser.posSet = pos0;
+    parser.useSet = use0;
+    parser.suspendDataFlowChecking = suspend || isConstant(condition, true);
+    boolean elseCompletes = check(parser, elseStatements);
+    parser.suspendDataFlowChecking = suspend;
+    parser.defSet.and(defThen);
+    parser.posSet.or(posThen);
+    parser.useSet.or(useThen);
+    completes = thenCompletes || elseCompletes;
+  }
+
+  private static boolean check(Parser parser, StatementList list) {
+    if (list == null)
+      return true;
+    list.resolveAndCheck(parser);
+    if (!list.canComplete)
+      parser.defSet = MethodContext.get(parser).allSet(parser);
+    return list.canComplete;
   }
 
   void generateByteCode(ByteCodeGenerator bcg) {
+    if (condition.isConstantBooleanExpression()) {
+      StatementList list = condition.getConstantBooleanExpressionValue() ? thenStatements : elseStatements;
+      if (list != null)
+        list.generateByteCode(bcg);
+      return;
+    }
+    Label elseLabel = new Label();
+    condition.generateByteCodeBranch(bcg, elseLabel, true);
+    if (thenStatements != null)
+      thenStatements.generateByteCode(bcg);
+    if (elseStatements != null) {
+      Label end = new Label();
+      if (thenStatements == null || thenStatements.canComplete)
+        bcg.generateBranch_goto(end);
+      bcg.setLabel(elseLabel);
+      elseStatements.generateByteCode(bcg);
+      bcg.setLabel(end);
+    }
+    else
+      bcg.setLabel(elseLabel);
   }
 }

@@ -1,9 +1,14 @@
 package oracle.ojc.compiler;
 
-import java.util.*;
-import oracle.ojc.interfaces.*;
-
+/** Linked list of the interfaces a class implements (ClassSymbol.getImplementationList). */
 class ImplementationList
 {
+  ClassSymbol classSymbol;
 
+  ImplementationList next;
+
+  ImplementationList(ClassSymbol classSymbol, ImplementationList next) {
+    this.classSymbol = classSymbol;
+    this.next = next;
+  }
 }

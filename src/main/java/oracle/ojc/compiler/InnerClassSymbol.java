@@ -1,8 +1,6 @@
 package oracle.ojc.compiler;
 
-import java.util.*;
-import oracle.ojc.interfaces.*;
-
+/** A member or local class (local: isLocal). Added to its outer class with outer.addInnerClass. */
 class InnerClassSymbol extends RawClassSymbol
 {
   InnerClassSymbol(int pos, Identifier identifier, short access, TypeParameterList typeParameters, SourceFile sourceFile, boolean isLocal) {

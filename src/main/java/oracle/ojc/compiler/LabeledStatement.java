@@ -14,8 +14,25 @@ final class LabeledStatement extends Statement
   }
 
   void resolveAndCheck(Parser parser) {
+    for (SwitchLoopList e = parser.innerSwitchLoop; e != null; e = e.outerSwitchLoop)
+      if (e.label == label)
+        parser.error(Message.errorDuplicateVariable, pos, false, label.toString());
+    SwitchLoopList entry = SwitchLoopList.push(parser, this);
+    entry.label = label;
+    boolean bodyCompletes = true;
+    if (body != null) {
+      body.resolveAndCheck(parser);
+      bodyCompletes = body.canComplete;
+    }
+    entry.pop(parser);
+    parser.defSet = entry.exitSet(parser, bodyCompletes ? parser.defSet : null);
+    completes = bodyCompletes || entry.breakDefSet != null;
   }
 
   void generateByteCode(ByteCodeGenerator bcg) {
+    breakLabel = new Label();
+    if (body != null)
+      body.generateByteCode(bcg);
+    bcg.setLabel(breakLabel);
   }
 }

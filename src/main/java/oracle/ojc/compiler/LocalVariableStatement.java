@@ -12,8 +12,26 @@ final class LocalVariableStatement extends Statement
   }
 
   void resolveAndCheck(Parser parser) {
+    variable.type = variable.type.resolveType(parser, variable.pos, true, true);
+    MethodContext.get(parser).declare(parser, variable);
+    if (initializer != null) {
+      initializer = checkAssign(parser, initializer, variable.type);
+      int bit = MethodContext.bit(parser, variable);
+      parser.defSet.set(bit);
+      parser.posSet.set(bit);
+      // a final local keeps its initializer so that constant uses fold
+      if ((variable.access & 0x10) != 0) {
+        variable.initializer = initializer;
+        variable.flags |= 2;
+      }
+    }
   }
 
   void generateByteCode(ByteCodeGenerator bcg) {
+    if (initializer != null) {
+      initializer.generateByteCode(bcg);
+      bcg.storeLocalVariable(variable.type, variable.varStackIndex);
+    }
+    variable.startPC = (short)bcg.generateGetPC();
   }
 }

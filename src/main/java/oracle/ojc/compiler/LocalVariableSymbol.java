@@ -1,8 +1,6 @@
 package oracle.ojc.compiler;
 
-import java.util.*;
-import oracle.ojc.interfaces.*;
-
+/** A local variable; flags bit 2 = final local already assigned (initializer recorded). */
 class LocalVariableSymbol extends MethodVariableSymbol
 {
   Expression initializer;

@@ -1,20 +1,29 @@
 package oracle.ojc.compiler;
 
-import java.util.*;
-import oracle.ojc.interfaces.*;
-
 class LongConstantExpression extends ConstantExpression
 {
-  LongConstantExpression(int pos, long lval) {
-    super(pos);
-  }
-
   long lval;
 
-  Expression resolveAndCheck(Parser parser) {
-    return this;
+  LongConstantExpression(int pos, long lval) {
+    super(pos);
+    this.lval = lval;
+    setType(TypeSymbol.longSymbol);
+  }
+
+  long longValue() {
+    return lval;
+  }
+
+  ConstantExpression copy(int pos) {
+    return new LongConstantExpression(pos, lval);
   }
 
   void generateByteCode(ByteCodeGenerator bcg) {
+    if (lval == 0 || lval == 1) {
+      bcg.generate_8((byte)(9 + lval)); // lconst_0, lconst_1
+      bcg.incOpStackHeight(2);
+    }
+    else
+      bcg.generateLoadConstant(bcg.constantPool.enterConstantPoolLong(lval), true);
   }
 }

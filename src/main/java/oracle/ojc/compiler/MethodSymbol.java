@@ -1,16 +1,24 @@
 package oracle.ojc.compiler;
 
-import java.util.*;
-import oracle.ojc.interfaces.*;
-
+/**
+ * A method or constructor (identifier <init>) or class initializer (<clinit>). parameters are the
+ * declared parameters only: the hidden (String name, int ordinal) of enum constructors
+ * (isEnumConstructor), the enclosing instance of inner-class constructors and captured locals are
+ * added by code generation. syntheticKind marks bodies code generation must make itself.
+ */
 class MethodSymbol extends Symbol
 {
+  static final byte SK_NONE = 0;
+  /** Enum values(): return $VALUES.clone(). */
+  static final byte SK_ENUM_VALUES = 1;
+  /** Enum valueOf(String): return (E)Enum.valueOf(E.class, name). */
+  static final byte SK_ENUM_VALUEOF = 2;
+  /** Default constructor (body: empty list; the implicit super() is added by the checker). */
+  static final byte SK_DEFAULT_CONSTRUCTOR = 3;
+  /** Anonymous class constructor: empty body; code generation calls superConstructor with its parameters. */
+  static final byte SK_ANONYMOUS_CONSTRUCTOR = 4;
+
   CompiledMethodData cmd;
-
-  boolean isConstructor() {
-    return false;
-  }
-
   RawClassSymbol definingClass;
   TypeSymbol returnType;
   TypeParameterList typeParameters;
@@ -18,17 +26,93 @@ class MethodSymbol extends Symbol
   TypeSymbolList exceptions;
   StatementList body;
   boolean isVarargs;
+  boolean isEnumConstructor;
+  boolean deprecated;
+  byte syntheticKind;
+  MethodSymbol superConstructor;
 
   MethodSymbol(int pos, RawClassSymbol definingClass, Identifier identifier, short access, TypeSymbol returnType, TypeParameterList typeParameters) {
-    this.pos = pos;
+    super(pos, identifier, 64, access);
     this.definingClass = definingClass;
-    this.identifier = identifier;
-    this.access = access;
     this.returnType = returnType;
     this.typeParameters = typeParameters;
+    this.parameters = new MethodVariableSymbol[0];
+    for (TypeParameterList l = typeParameters; l != null; l = l.next) {
+      l.typeParameter.definingSymbol = this;
+      l.typeParameter.methodTypeParameter = true;
+    }
   }
 
+  boolean isConstructor() {
+    return identifier == Identifier.initializerIdentifier;
+  }
+
+  boolean isClassInitializer() {
+    return identifier == Identifier.classInitializerIdentifier;
+  }
+
+  boolean isDeprecated() {
+    return deprecated || super.isDeprecated();
+  }
+
+  TypeSymbol getParameterType(int i) {
+    return parameters[i].type;
+  }
+
+  /** The erased descriptor of the declared parameters, "(ILjava/lang/String;)". */
+  String getParameterSignature() {
+    StringBuffer sb = new StringBuffer("(");
+    for (MethodVariableSymbol p : parameters)
+      sb.append(p.type.getSignature());
+    return sb.append(')').toString();
+  }
+
+  /** The erased descriptor "(I)V" (declared parameters only). */
+  char[] getSignature() {
+    return (getParameterSignature() + new String(returnType.getSignature())).toCharArray();
+  }
+
+  /** The return type with receiverType's type arguments and the inferred type arguments substituted. */
   TypeSymbol getReturnType(Parser parser, ClassSymbol receiverType, TypeSymbol[] argTypes) {
-    return returnType;
+    return getReturnType(parser, receiverType, argTypes, null);
+  }
+
+  /**
+   * As above; type arguments not inferable from argTypes are inferred from expected (the
+   * assignment target, may be null). A result that still involves unknown type arguments is
+   * erased (a bare type variable becomes its bound).
+   */
+  TypeSymbol getReturnType(Parser parser, ClassSymbol receiverType, TypeSymbol[] argTypes, TypeSymbol expected) {
+    TypeSymbol t = returnType;
+    if (!t.involvesTypeParameter())
+      return t;
+    if (typeParameters != null) {
+      TypeVariableList args = RawClassSymbol.inferTypeArguments(parser, this, argTypes == null ? new TypeSymbol[0] : argTypes, expected);
+      boolean unknown = false;
+      for (TypeVariableList l = args; l != null; l = l.next)
+        unknown |= l.typeVariable.refSymbol == null;
+      TypeSymbol r = unknown && t.isParameterizedClass() ? t.eraseType() : t.applyTypeVariables(typeParameters, args, true);
+      if (r != null)
+        t = r;
+    }
+    if ((access & 8) == 0)
+      t = RawClassSymbol.substitute(t, receiverType, definingClass);
+    return t == null ? returnType.eraseType() : t;
+  }
+
+  String kindName() {
+    return isConstructor() ? "constructor" : "method";
+  }
+
+  /** "name(int, java.lang.String)" (the class name for constructors). */
+  protected void toString(StringBuffer sb) {
+    sb.append(isConstructor() && definingClass != null ? definingClass.identifier.name : identifier.name);
+    sb.append('(');
+    for (int i = 0; i < parameters.length; i++) {
+      if (i > 0)
+        sb.append(", ");
+      sb.append(parameters[i].type.errorName());
+    }
+    sb.append(')');
   }
 }

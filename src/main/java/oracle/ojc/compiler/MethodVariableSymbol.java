@@ -1,22 +1,22 @@
 package oracle.ojc.compiler;
 
-import java.util.*;
-import oracle.ojc.interfaces.*;
-
+/**
+ * A method parameter (and base of local variables). varStackIndex = local slot, assigned when
+ * checking; startPC/endPC = range for the LocalVariableTable.
+ */
 class MethodVariableSymbol extends Symbol
 {
   short varStackIndex;
-
   short endPC;
-
-  TypeSymbol type;
   short startPC;
+  TypeSymbol type;
 
   MethodVariableSymbol(int pos, Identifier identifier, TypeSymbol type, short access) {
-    this.pos = pos;
-    this.identifier = identifier;
+    super(pos, identifier, 2, access);
     this.type = type;
-    this.access = access;
-    this.kind = 2;
+  }
+
+  String kindName() {
+    return Message.variableString;
   }
 }

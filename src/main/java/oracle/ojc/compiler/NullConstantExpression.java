@@ -1,20 +1,24 @@
 package oracle.ojc.compiler;
 
-import java.util.*;
-import oracle.ojc.interfaces.*;
-
 class NullConstantExpression extends ConstantExpression
 {
-
-
   NullConstantExpression(int pos) {
     super(pos);
+    setType(ReferenceTypeSymbol.nullTypeSymbol);
+  }
+
+  ConstantExpression copy(int pos) {
+    return new NullConstantExpression(pos);
   }
 
   Expression resolveAndCheck(Parser parser) {
+    if (getType() == null)
+      setType(ReferenceTypeSymbol.nullTypeSymbol);
     return this;
   }
 
   void generateByteCode(ByteCodeGenerator bcg) {
+    bcg.generate_8((byte)1); // aconst_null
+    bcg.incOpStackHeight(1);
   }
 }

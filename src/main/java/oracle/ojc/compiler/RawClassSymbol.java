@@ -3,55 +3,1219 @@ package oracle.ojc.compiler;
 import java.util.*;
 import oracle.ojc.interfaces.*;
 
+/**
+ * A class or interface, from source (cd.sourceFile != null, or local/anonymous) or from a class
+ * file. A class-file class starts as a name only (cd == null) and is read on first use: every
+ * member access goes through ensureLoaded().
+ */
 class RawClassSymbol extends ClassSymbol
 {
+  ClassData cd;
+  ClassScope classScope;
+  /** Local or anonymous class. */
+  boolean isLocal;
+  /** Not found on any path (reported once). */
+  boolean notFound;
+  /** Package of the class (computed lazily). */
+  PackageScope packageScope;
+  /** JVM name "java/util/Map$Entry" (computed lazily, or set for class-file nested classes). */
+  char[] internalName;
+  /** 0 nothing, 1 resolving supertypes, 2 supertypes done, 3 resolving members, 4 members done. */
+  byte resolveState;
+
+  /** The parser of the running compilation (for lazy loading). */
+  static Parser theParser;
+  static RawClassSymbol javaLangEnumSymbol, javaLangClassSymbol, javaLangCloneableSymbol,
+    javaIoSerializableSymbol, javaLangThrowableSymbol, javaLangIterableSymbol;
+  /** Wrapper classes indexed by the typeKind of their primitive (2 boolean .. 9 double). */
+  static RawClassSymbol[] boxClasses = new RawClassSymbol[10];
+  private static final String[] boxNames = { null, null, "Boolean", "Byte", "Character", "Short",
+    "Integer", "Long", "Float", "Double" };
+  static final Identifier valuesIdentifier = Identifier.getIdentifier("values");
+  static final Identifier valueOfIdentifier = Identifier.getIdentifier("valueOf");
+  static final Identifier dollarValuesIdentifier = Identifier.getIdentifier("$VALUES");
+  static final Identifier outerThisIdentifier = Identifier.getIdentifier("this$0");
+
   RawClassSymbol(int pos, Identifier identifier, short access, TypeParameterList typeParameters, SourceFile sourceFile, boolean isInterface, boolean isLocal) {
     super(pos, identifier, (byte)10, access, null);
+    this.pos = pos;
+    this.identifier = identifier;
+    this.kind = 32;
+    this.typeKind = 10;
+    this.typeClass = 0x40;
+    this.access = (short)(access | (isInterface ? 0x600 : 0));
+    this.isLocal = isLocal;
+    if (sourceFile != null || isLocal) {
+      cd = new ClassData();
+      cd.sourceFile = sourceFile;
+      cd.ccd.sourceFile = sourceFile;
+      cd.typeParameters = typeParameters;
+      for (TypeParameterList l = typeParameters; l != null; l = l.next)
+        l.typeParameter.definingSymbol = this;
+    }
   }
 
-  ClassData cd;
+  /** Sets the java.lang symbols of the parser (called from ClassSymbol.initializeJavaLang). */
+  static void initializeJavaLangSymbols(Parser parser) {
+    theParser = parser;
+    parser.javaLangObjectSymbol = classForName(parser, "java/lang/Object");
+    parser.javaLangStringSymbol = classForName(parser, "java/lang/String");
+    parser.javaLangNumberSymbol = classForName(parser, "java/lang/Number");
+    parser.javaLangBooleanSymbol = classForName(parser, "java/lang/Boolean");
+    parser.javaLangObjectPcs = ParameterizedClassSymbol.getParameterizedClassSymbol(parser.javaLangObjectSymbol, null, null);
+    javaLangEnumSymbol = classForName(parser, "java/lang/Enum");
+    javaLangClassSymbol = classForName(parser, "java/lang/Class");
+    javaLangCloneableSymbol = classForName(parser, "java/lang/Cloneable");
+    javaIoSerializableSymbol = classForName(parser, "java/io/Serializable");
+    javaLangThrowableSymbol = classForName(parser, "java/lang/Throwable");
+    javaLangIterableSymbol = classForName(parser, "java/lang/Iterable");
+    for (int k = 2; k < 10; k++)
+      boxClasses[k] = classForName(parser, "java/lang/" + boxNames[k]);
+  }
 
-  ClassScope classScope;
+  /**
+   * The class of a JVM name ("java/util/Map$Entry"): a class already known (source or class
+   * file), or a new unloaded one entered in its package scope (nested ones in
+   * GlobalScope.nestedClasses).
+   */
+  static RawClassSymbol classForName(Parser parser, String name) {
+    GlobalScope g = (GlobalScope)parser.globalScope;
+    int slash = name.lastIndexOf('/');
+    String simple = name.substring(slash + 1);
+    int dollar = simple.lastIndexOf('$');
+    if (dollar > 0 && dollar < simple.length() - 1) {
+      RawClassSymbol c = g.nestedClasses.get(name);
+      if (c != null)
+        return c;
+      RawClassSymbol outer = classForName(parser, name.substring(0, slash + 1 + dollar));
+      Identifier id = Identifier.getIdentifier(simple.substring(dollar + 1));
+      if (outer.cd != null && outer.classScope != null) {
+        Symbol s = outer.classScope.lookupSpecificSymbolInScope(id, 32, true);
+        if (s instanceof RawClassSymbol)
+          return (RawClassSymbol)s;
+      }
+      if (outer.cd == null || outer.cd.sourceFile == null) {
+        c = new InnerClassSymbol(0, id, (short)1, null, null, false);
+        c.internalName = name.toCharArray();
+        c.packageScope = outer.getPackageScope();
+        g.nestedClasses.put(name, c);
+        return c;
+      }
+    }
+    PackageScope ps = g.getPackage(slash < 0 ? "" : name.substring(0, slash).replace('/', '.')).packageScope;
+    Identifier id = Identifier.getIdentifier(simple);
+    Symbol s = ps.lookupSpecificSymbolInScope(id, 32, true);
+    if (s instanceof RawClassSymbol)
+      return (RawClassSymbol)s;
+    RawClassSymbol c = new RawClassSymbol(0, id, (short)1, null, null, false, false);
+    ps.enterSymbol(c);
+    return c;
+  }
+
+  /** The type of this class as used in expressions (its own type parameters as arguments). */
+  ClassSymbol getThisType() {
+    ensureLoaded();
+    return ParameterizedClassSymbol.getParameterizedClassSymbol(this,
+      cd.typeParameters == null ? null : TypeVariableList.newTypeVariableList(cd.typeParameters), null);
+  }
+
+  static ClassSymbol pcs(RawClassSymbol c) {
+    return ParameterizedClassSymbol.getParameterizedClassSymbol(c, null, null);
+  }
+
+  /* Loading */
+
+  void ensureLoaded() {
+    if (cd == null)
+      loadType(theParser, 0, null);
+  }
 
   void loadType(Parser parser, int pos) {
+    loadType(parser, pos, null);
   }
 
+  /**
+   * Reads a class-file class: from storage when given (a .java storage is parsed instead), else
+   * from options.findClassFile, else the source from options.findSourceFile; reports errorNotFound
+   * when there is none.
+   */
   void loadType(Parser parser, int pos, Storage storage) {
+    if (cd != null)
+      return;
+    String name = new String(getInternalName());
+    if (storage != null && storage.getName().endsWith(".java")) {
+      parseSource(parser, storage);
+      if (cd != null)
+        return;
+      storage = null;
+    }
+    if (storage == null)
+      storage = parser.options.findClassFile(name);
+    if (storage == null) {
+      Storage source = parser.options.findSourceFile(name);
+      if (source != null) {
+        parseSource(parser, source);
+        if (cd != null)
+          return;
+      }
+    }
+    cd = new ClassData();
+    classScope = new ClassScope(this, null, parser);
+    if (storage != null) {
+      try {
+        byte[] bytes;
+        storage.open();
+        try {
+          bytes = storage.read();
+        } finally {
+          storage.close();
+        }
+        ClassFileReader.readClass(parser, this, bytes);
+        return;
+      } catch (Exception e) {
+        parser.error(Message.errorCannotReadFile, pos, false, storage.getPath());
+      }
+    } else
+      parser.error(Message.errorNotFound, pos, false, Message.classString, errorName());
+    notFound = true;
+    if (this != parser.javaLangObjectSymbol)
+      cd.superClass = parser.javaLangObjectPcs;
   }
 
-  PackageScope getPackageScope() {
-    return null;
+  /** Parses the source of this class; when it declares another symbol of the same class, adopts its data. */
+  private void parseSource(Parser parser, Storage source) {
+    Storage oldStorage = parser.storage;
+    SourceFile oldFile = parser.sourceFile;
+    try {
+      parser.parseAdditionalSource(source);
+    } finally {
+      parser.storage = oldStorage;
+      parser.sourceFile = oldFile;
+    }
+    if (cd == null && scope != null) {
+      Symbol s = scope.lookupSpecificSymbolInScope(identifier, 32, true);
+      if (s instanceof RawClassSymbol && s != this && ((RawClassSymbol)s).cd != null) {
+        RawClassSymbol c = (RawClassSymbol)s;
+        cd = c.cd;
+        classScope = c.classScope;
+        access = c.access;
+      }
+    }
   }
 
-  RawClassSymbol getTopLevelClass() {
-    return null;
+  /** The class scope, created on first use for source classes. */
+  ClassScope ensureClassScope() {
+    ensureLoaded();
+    if (classScope == null) {
+      classScope = new ClassScope(this, null, theParser);
+      for (TypeParameterList l = cd.typeParameters; l != null; l = l.next)
+        classScope.enterSymbol(l.typeParameter);
+    }
+    return classScope;
   }
 
-  boolean isAccessible(RawClassSymbol fromClass) {
-    return false;
-  }
-
-  boolean isInnerClass(RawClassSymbol outerClass) {
-    return false;
-  }
-
-  RawClassSymbol lookupInnerClassByName(Identifier name) {
-    return null;
-  }
-
-  void addInnerClass(InnerClassSymbol innerClass) {
-  }
+  /* Members */
 
   void addField(FieldSymbol field) {
-  }
-
-  MethodSymbol getClassInitializer() {
-    return null;
-  }
-
-  void resolveMembers(Parser parser) {
+    ensureLoaded();
+    if (field.definingClass == null)
+      field.definingClass = this;
+    field.index = cd.fieldCount++;
+    cd.fields.add(field);
+    ensureClassScope().enterSymbol(field);
   }
 
   void addMethod(MethodSymbol method) {
+    ensureLoaded();
+    if (method.definingClass == null)
+      method.definingClass = this;
+    cd.methods.add(method);
+    cd.methodTable = null;
+  }
+
+  /**
+   * Adds a member, local or anonymous class: sets its outer class and source, names anonymous
+   * (identifier "1", "2"...) and local classes (Outer$1Local), enters member classes in the class
+   * scope (member interfaces and enums are static).
+   */
+  void addInnerClass(InnerClassSymbol inner) {
+    ensureLoaded();
+    TypeSymbolList node = new TypeSymbolList(inner, null);
+    if (cd.innerClassList == null)
+      cd.innerClassList = node;
+    else {
+      TypeSymbolList l = cd.innerClassList;
+      while (l.next != null)
+        l = l.next;
+      l.next = node;
+    }
+    if (inner.cd == null)
+      return;
+    inner.cd.outerClass = this;
+    if (inner.cd.sourceFile == null)
+      inner.cd.sourceFile = cd.sourceFile;
+    if (inner.cd.ccd.sourceFile == null)
+      inner.cd.ccd.sourceFile = cd.ccd.sourceFile;
+    if (inner.isLocal) {
+      ClassData top = getTopLevelClass().cd;
+      int n = ++top.localClassCount;
+      if (inner.identifier == null) {
+        inner.identifier = Identifier.getIdentifier(Integer.toString(n));
+        inner.internalName = (new String(getInternalName()) + "$" + n).toCharArray();
+      } else
+        inner.internalName = (new String(getInternalName()) + "$" + n + inner.identifier).toCharArray();
+    } else {
+      if ((access & 0x200) != 0)
+        inner.access |= 9;
+      if ((inner.access & 0x4200) != 0)
+        inner.access |= 8;
+      ensureClassScope().enterSymbol(inner);
+    }
+  }
+
+  /** The static initializer, created (static, empty body) when absent. */
+  MethodSymbol getClassInitializer() {
+    ensureLoaded();
+    for (Object o : cd.methods)
+      if (((MethodSymbol)o).identifier == Identifier.classInitializerIdentifier)
+        return (MethodSymbol)o;
+    MethodSymbol m = new MethodSymbol(pos, this, Identifier.classInitializerIdentifier, (short)8, TypeSymbol.voidSymbol, null);
+    m.body = new StatementList(null);
+    addMethod(m);
+    return m;
+  }
+
+  RawClassSymbol lookupInnerClassByName(Identifier name) {
+    Symbol s = getClassScope().lookupMember(name, 32);
+    return s instanceof RawClassSymbol ? (RawClassSymbol)s : null;
+  }
+
+  /** The synthetic this$0 field of an inner class with an enclosing instance (else null). */
+  FieldSymbol getOuterThisField() {
+    ensureMembers();
+    return cd.outerThisField;
+  }
+
+  /* Resolution of source classes */
+
+  private boolean isSource() {
+    return cd != null && (cd.sourceFile != null || isLocal) && !notFound;
+  }
+
+  private void ensureSupertypes() {
+    ensureLoaded();
+    if (resolveState == 0 && isSource() && !isLocal)
+      resolveSupertypes(theParser);
+  }
+
+  void ensureMembers() {
+    ensureSupertypes();
+    if (resolveState < 3 && isSource() && !isLocal)
+      resolveMembers(theParser);
+  }
+
+  /** Resolves type (as parsed) in the context of this class (and method type parameters). */
+  TypeSymbol resolveMemberType(Parser parser, TypeSymbol type, TypeParameterList methodTypeParameters, int pos) {
+    if (type == null)
+      return null;
+    TypeParameterList all = visibleTypeParameters(methodTypeParameters);
+    if (all != null)
+      type = type.replaceUnresolvedTypeParameters(all);
+    TypeSymbol r = type.resolveType(parser, type.pos != 0 ? type.pos : pos, true, true);
+    return r == null ? TypeSymbol.errorSymbol : r;
+  }
+
+  /** The type parameters visible in this class: methodTypeParameters, then the class's and its enclosing classes'. */
+  TypeParameterList visibleTypeParameters(TypeParameterList methodTypeParameters) {
+    ArrayList<TypeParameterSymbol> tps = new ArrayList<TypeParameterSymbol>();
+    for (TypeParameterList l = methodTypeParameters; l != null; l = l.next)
+      tps.add(l.typeParameter);
+    for (RawClassSymbol c = this; c != null; c = c.cd.outerClass) {
+      for (TypeParameterList l = c.cd.typeParameters; l != null; l = l.next)
+        tps.add(l.typeParameter);
+      if ((c.access & 8) != 0 || c.cd.staticContext)
+        break;
+    }
+    TypeParameterList list = null;
+    for (int i = tps.size() - 1; i >= 0; i--)
+      list = new TypeParameterList(tps.get(i), list);
+    return list;
+  }
+
+  private SourceFile enter(Parser parser) {
+    return cd.sourceFile != null ? Compiler.switchSourceFile(parser, cd.sourceFile) : parser.sourceFile;
+  }
+
+  private void leave(Parser parser, SourceFile old) {
+    if (cd.sourceFile != null && old != null)
+      Compiler.switchSourceFile(parser, old);
+  }
+
+  /** Resolves superclass, interfaces and type parameter bounds (once). */
+  void resolveSupertypes(Parser parser) {
+    if (resolveState != 0 || !isSource())
+      return;
+    resolveState = 1;
+    SourceFile old = enter(parser);
+    RawClassSymbol oldClass = parser.currentClassSymbol;
+    parser.currentClassSymbol = this;
+    try {
+      ensureClassScope();
+      for (TypeParameterList l = cd.typeParameters; l != null; l = l.next) {
+        TypeParameterSymbol tp = l.typeParameter;
+        tp.definingSymbol = this;
+        if (classScope.lookupSymbolInScope(tp.identifier, false) != tp)
+          classScope.enterSymbol(tp);
+        if (tp.bound == null)
+          tp.bound = parser.javaLangObjectPcs;
+        tp.replaceUnresolvedTypeParameters(visibleTypeParameters(null));
+        tp.resolveType(parser, tp.pos, true, false);
+      }
+      ClassSymbol sc = null;
+      if (cd.superClass != null) {
+        TypeSymbol t = resolveMemberType(parser, cd.superClass, null, pos);
+        if (t.isClass() && !t.isErroneous()) {
+          sc = (ClassSymbol)t;
+          RawClassSymbol r = erasedClass(sc);
+          if (r.isInterface() && isInterface()) {
+            cd.interfaces = new ClassSymbolList(sc, cd.interfaces);
+            sc = null;
+          } else if (r.isInterface() != isInterface()) {
+            parser.error(Message.errorDifferentKindRequired, pos, false, kindName(), r.errorName());
+            sc = null;
+          } else if ((r.access & 0x10) != 0)
+            parser.error(Message.errorCannotInherit, pos, false, r.errorName());
+          else {
+            int depth = 0;
+            for (RawClassSymbol c = r; c != null && depth++ < 64; c = c.getSuperRawClass())
+              if (c == this) {
+                parser.error(Message.errorCannotInherit, pos, false, errorName() + " (cyclic inheritance)");
+                sc = null;
+                break;
+              }
+          }
+        }
+      }
+      if (sc == null && this != parser.javaLangObjectSymbol) {
+        if (isEnum() && !isInterface())
+          sc = ParameterizedClassSymbol.getParameterizedClassSymbol(javaLangEnumSymbol,
+                 new TypeVariableList(new TypeVariable((byte)1, pcs(this)), null), null);
+        else
+          sc = parser.javaLangObjectPcs;
+      }
+      cd.superClass = sc;
+      for (ClassSymbolList l = cd.interfaces; l != null; l = l.next) {
+        TypeSymbol t = resolveMemberType(parser, l.classSymbol, null, pos);
+        RawClassSymbol r = erasedClass(t);
+        if (r != null && !t.isErroneous() && !r.isInterface())
+          parser.error(Message.errorDifferentKindRequired, pos, false, "interface", r.errorName());
+        l.classSymbol = r != null && r.isInterface() && !r.hasSupertype(this, 0) ? (ClassSymbol)t : parser.javaLangObjectPcs;
+      }
+    } finally {
+      parser.currentClassSymbol = oldClass;
+      leave(parser, old);
+      resolveState = 2;
+    }
+  }
+
+  /**
+   * Resolves supertypes and member signatures, adds the default constructor, enum members and
+   * this$0, and reports duplicate members and unimplemented abstract methods. A local class is
+   * resolved only in its context (its classScope.outerScope set to the enclosing block scope, as
+   * LocalClassStatement does, or through resolveLocalClass); anonymous classes through
+   * AnonymousClassSymbol.completeAnonymousClass.
+   */
+  void resolveMembers(Parser parser) {
+    if (!isLocal)
+      doResolveMembers(parser);
+    else if (!isAnonymousInnerClass() && classScope != null && classScope.outerScope instanceof BlockScope)
+      resolveLocalClass(parser);
+  }
+
+  /**
+   * Resolves a local class where its declaration is checked (parser.currentScope = the enclosing
+   * block scope, parser.currentMethodSymbol/currentFieldSymbol set).
+   */
+  void resolveLocalClass(Parser parser) {
+    if (resolveState >= 3)
+      return;
+    cd.staticContext = isStaticContext(parser);
+    if (cd.outerClass == null && parser.currentClassSymbol != null && parser.currentClassSymbol != this)
+      parser.currentClassSymbol.addInnerClass((InnerClassSymbol)this);
+    ClassScope cs = ensureClassScope();
+    if (!(cs.outerScope instanceof BlockScope) && parser.currentScope != null)
+      cs.outerScope = parser.currentScope;
+    resolveState = 0;
+    resolveSupertypes(parser);
+    doResolveMembers(parser);
+  }
+
+  static boolean isStaticContext(Parser parser) {
+    return parser.currentMethodSymbol != null && (parser.currentMethodSymbol.access & 8) != 0
+      || parser.currentMethodSymbol == null && parser.currentFieldSymbol != null && (parser.currentFieldSymbol.access & 8) != 0
+      || parser.currentClassSymbol != null && parser.currentClassSymbol.isInterface();
+  }
+
+  void doResolveMembers(Parser parser) {
+    if (resolveState >= 3 || !isSource())
+      return;
+    resolveSupertypes(parser);
+    resolveState = 3;
+    SourceFile old = enter(parser);
+    RawClassSymbol oldClass = parser.currentClassSymbol;
+    parser.currentClassSymbol = this;
+    try {
+      boolean isInterface = isInterface();
+      HashSet<Identifier> names = new HashSet<Identifier>();
+      for (Object o : cd.fields) {
+        FieldSymbol f = (FieldSymbol)o;
+        if (f.type != null)
+          f.type = resolveMemberType(parser, f.type, null, f.pos);
+        if (isInterface)
+          f.access |= 0x19;
+        if (!names.add(f.identifier))
+          parser.error(Message.errorDuplicateField, f.pos, false, f.identifier.toString());
+      }
+      HashSet<String> sigs = new HashSet<String>();
+      boolean hasConstructor = false;
+      for (Object o : cd.methods) {
+        MethodSymbol m = (MethodSymbol)o;
+        for (TypeParameterList l = m.typeParameters; l != null; l = l.next) {
+          TypeParameterSymbol tp = l.typeParameter;
+          tp.definingSymbol = m;
+          tp.methodTypeParameter = true;
+          if (tp.bound == null)
+            tp.bound = parser.javaLangObjectPcs;
+          tp.replaceUnresolvedTypeParameters(visibleTypeParameters(m.typeParameters));
+          tp.resolveType(parser, tp.pos, true, false);
+        }
+        m.returnType = m.returnType == null ? TypeSymbol.voidSymbol : resolveMemberType(parser, m.returnType, m.typeParameters, m.pos);
+        for (MethodVariableSymbol p : m.parameters)
+          p.type = resolveMemberType(parser, p.type, m.typeParameters, p.pos);
+        for (TypeSymbolList l = m.exceptions; l != null; l = l.next)
+          l.typeSymbol = resolveMemberType(parser, l.typeSymbol, m.typeParameters, m.pos);
+        if (isInterface && !m.isClassInitializer()) {
+          m.access |= 1;
+          if (m.body == null)
+            m.access |= 0x400;
+        }
+        if (m.isConstructor()) {
+          hasConstructor = true;
+          if (isEnum()) {
+            m.isEnumConstructor = true;
+            m.access = (short)(m.access & ~5 | 2);
+          }
+        }
+        if (!m.isClassInitializer() && !sigs.add(m.identifier + m.getParameterSignature()))
+          parser.error(Message.errorDuplicateMethod, m.pos, false, m.errorName());
+      }
+      if (!hasConstructor && !isInterface && !isAnonymousInnerClass()) {
+        MethodSymbol m = new MethodSymbol(pos, this, Identifier.initializerIdentifier,
+          (short)(isEnum() ? 2 : access & 1), TypeSymbol.voidSymbol, null);
+        m.body = new StatementList(null);
+        m.syntheticKind = MethodSymbol.SK_DEFAULT_CONSTRUCTOR;
+        m.isEnumConstructor = isEnum();
+        addMethod(m);
+      }
+      if (isEnum() && !isInterface)
+        addEnumMembers(parser, sigs);
+      stripEnumConstantArguments();
+      if (cd.outerClass != null && (access & 8) == 0 && !isInterface && !cd.staticContext
+          && cd.outerThisField == null) {
+        cd.outerThisField = new FieldSymbol(pos, this, outerThisIdentifier, cd.outerClass.getThisType(), 0, (short)0x1010, null);
+        addField(cd.outerThisField);
+      }
+      if ((access & 0x600) == 0)
+        checkAbstractMethods(parser);
+    } finally {
+      parser.currentClassSymbol = oldClass;
+      leave(parser, old);
+      resolveState = 4;
+    }
+  }
+
+  private void addEnumMembers(Parser parser, HashSet<String> sigs) {
+    TypeSymbol arrayType = ArraySymbol.getArrayType(pcs(this), 1);
+    if (classScope.lookupSymbolInScope(dollarValuesIdentifier, false) == null)
+      addField(new FieldSymbol(pos, this, dollarValuesIdentifier, arrayType, 0, (short)0x101a, null));
+    if (sigs.add(valuesIdentifier + "()")) {
+      MethodSymbol m = new MethodSymbol(pos, this, valuesIdentifier, (short)9, arrayType, null);
+      m.syntheticKind = MethodSymbol.SK_ENUM_VALUES;
+      addMethod(m);
+    }
+    if (sigs.add(valueOfIdentifier + "(Ljava/lang/String;)")) {
+      MethodSymbol m = new MethodSymbol(pos, this, valueOfIdentifier, (short)9, pcs(this), null);
+      m.parameters = new MethodVariableSymbol[] {
+        new MethodVariableSymbol(pos, Identifier.getIdentifier("name"), pcs(parser.javaLangStringSymbol), (short)0) };
+      m.syntheticKind = MethodSymbol.SK_ENUM_VALUEOF;
+      addMethod(m);
+    }
+  }
+
+  /**
+   * The constructor calls of enum constants (and of their class bodies) are written with the
+   * constant's name and ordinal as first arguments; code generation passes those itself.
+   */
+  private void stripEnumConstantArguments() {
+    for (Object o : cd.fields) {
+      FieldSymbol f = (FieldSymbol)o;
+      if ((f.access & 0x4000) == 0 || !(f.initializer instanceof InvokeExpression))
+        continue;
+      InvokeExpression ie = (InvokeExpression)f.initializer;
+      ExpressionList a = ie.arguments;
+      if (a != null && a.next != null && a.expr instanceof StringConstantExpression && a.next.expr instanceof IntConstantExpression
+          && new String(((StringConstantExpression)a.expr).sval).equals(f.identifier.toString()))
+        ie.arguments = a.next.next;
+    }
+  }
+
+  /** Reports every abstract method of the supertypes that has no implementation here. */
+  private void checkAbstractMethods(Parser parser) {
+    ClassSymbol thisType = getThisType();
+    for (MethodSymbol m : getMethodTable(parser))
+      if ((m.access & 0x400) != 0 && findImplementation(m, thisType) == null)
+        parser.error(Message.errorMethodNotImplemented, pos, false, m.errorName(), errorName());
+  }
+
+  /** The parameter descriptor of m as a member of thisType (type arguments substituted). */
+  private static String memberSignature(MethodSymbol m, ClassSymbol thisType) {
+    StringBuffer sb = new StringBuffer("(");
+    for (MethodVariableSymbol p : m.parameters)
+      sb.append(substitute(p.type, thisType, m.definingClass).getSignature());
+    return sb.append(')').toString();
+  }
+
+  /** A non-abstract method of this class or its superclasses that implements the abstract method. */
+  private MethodSymbol findImplementation(MethodSymbol abs, ClassSymbol thisType) {
+    String sig = memberSignature(abs, thisType), erased = abs.getParameterSignature();
+    int depth = 0;
+    for (RawClassSymbol c = this; c != null && depth++ < 64; c = c.getSuperRawClass()) {
+      c.ensureMembers();
+      for (Object o : c.cd.methods) {
+        MethodSymbol m = (MethodSymbol)o;
+        if (m.identifier == abs.identifier && (m.access & 0x400) == 0 && m.parameters.length == abs.parameters.length) {
+          String s = m.getParameterSignature();
+          if (s.equals(erased) || s.equals(sig) || memberSignature(m, thisType).equals(sig))
+            return m;
+        }
+      }
+    }
+    return null;
+  }
+
+  /* ClassSymbol */
+
+  RawClassSymbol getClassSymbol() {
+    return this;
+  }
+
+  ClassScope getClassScope() {
+    return ensureClassScope();
+  }
+
+  ClassSymbol getSuperClassSymbol() {
+    ensureSupertypes();
+    return cd.superClass;
+  }
+
+  RawClassSymbol getSuperRawClass() {
+    ClassSymbol sc = getSuperClassSymbol();
+    return sc == null ? null : erasedClass(sc);
+  }
+
+  ClassSymbolList getInterfaceList() {
+    ensureSupertypes();
+    return cd.interfaces;
+  }
+
+  /** The supertype (as written, with this class's type parameters) that is interfaceSymbol, or null. */
+  ClassSymbol getInterface(RawClassSymbol interfaceSymbol) {
+    ClassSymbol s = asSuper(getThisType(), interfaceSymbol);
+    return s;
+  }
+
+  ImplementationList getImplementationList() {
+    return null;
+  }
+
+  /** This class is a proper superclass of cls. */
+  boolean isSuperclass(ClassSymbol cls) {
+    RawClassSymbol c = erasedClass(cls);
+    int depth = 0;
+    for (c = c == null ? null : c.getSuperRawClass(); c != null && depth++ < 64; c = c.getSuperRawClass())
+      if (c == this)
+        return true;
+    return false;
+  }
+
+  /** This class or one of its supertypes implements (or extends) the interface intfc. */
+  boolean implementsInterface(ClassSymbol intfc) {
+    RawClassSymbol target = erasedClass(intfc);
+    return target != null && target != this && hasSupertype(target, 0);
+  }
+
+  private boolean hasSupertype(RawClassSymbol target, int depth) {
+    if (this == target)
+      return true;
+    if (depth > 64)
+      return false;
+    RawClassSymbol sc = getSuperRawClass();
+    if (sc != null && sc.hasSupertype(target, depth + 1))
+      return true;
+    for (ClassSymbolList l = getInterfaceList(); l != null; l = l.next) {
+      RawClassSymbol i = erasedClass(l.classSymbol);
+      if (i != null && i.hasSupertype(target, depth + 1))
+        return true;
+    }
+    return false;
+  }
+
+  boolean isClass() {
+    return true;
+  }
+
+  boolean isRawClass() {
+    return true;
+  }
+
+  boolean isInterface() {
+    ensureLoaded();
+    return (access & 0x200) != 0;
+  }
+
+  boolean isEnum() {
+    ensureLoaded();
+    return (access & 0x4000) != 0;
+  }
+
+  boolean isAnonymousInnerClass() {
+    return false;
+  }
+
+  boolean isLocalInnerClass() {
+    return isLocal;
+  }
+
+  boolean isErroneous() {
+    return notFound;
+  }
+
+  boolean isDeprecated() {
+    ensureLoaded();
+    return cd.deprecated || super.isDeprecated();
+  }
+
+  RawClassSymbol getOuterClass() {
+    ensureLoaded();
+    return cd.outerClass;
+  }
+
+  boolean isInnerClass() {
+    return getOuterClass() != null;
+  }
+
+  /** This class is nested (at any depth) in outerClass. */
+  boolean isInnerClass(RawClassSymbol outerClass) {
+    for (RawClassSymbol c = getOuterClass(); c != null; c = c.getOuterClass())
+      if (c == outerClass)
+        return true;
+    return false;
+  }
+
+  /** An inner class that has an enclosing instance. */
+  boolean isNonStaticInnerClass() {
+    return getOuterClass() != null && (access & 0x208) == 0 && !cd.staticContext;
+  }
+
+  RawClassSymbol getTopLevelClass() {
+    RawClassSymbol c = this;
+    for (int depth = 0; c.getOuterClass() != null && depth < 64; depth++)
+      c = c.getOuterClass();
+    return c;
+  }
+
+  PackageScope getPackageScope() {
+    if (packageScope == null) {
+      if (cd != null && cd.outerClass != null)
+        packageScope = cd.outerClass.getPackageScope();
+      else if (scope instanceof PackageScope)
+        packageScope = (PackageScope)scope;
+      else if (cd != null && cd.sourceFile != null && cd.sourceFile.packageScope instanceof PackageScope)
+        packageScope = (PackageScope)cd.sourceFile.packageScope;
+      else if (scope instanceof ClassScope)
+        packageScope = ((ClassScope)scope).classSymbol.getPackageScope();
+    }
+    return packageScope;
+  }
+
+  /** Whether this class may be named from fromClass. */
+  boolean isAccessible(RawClassSymbol fromClass) {
+    ensureLoaded();
+    if (fromClass == null || notFound)
+      return true;
+    RawClassSymbol outer = cd.outerClass;
+    if (outer != null && !outer.isAccessible(fromClass))
+      return false;
+    return isMemberAccessible(access, outer != null ? outer : this, fromClass);
+  }
+
+  /** Whether a member with these access flags defined in definingClass may be used from fromClass. */
+  static boolean isMemberAccessible(int access, RawClassSymbol definingClass, RawClassSymbol fromClass) {
+    if (fromClass == null || (access & 1) != 0)
+      return true;
+    if ((access & 2) != 0)
+      return definingClass.getTopLevelClass() == fromClass.getTopLevelClass();
+    if (definingClass.getPackageScope() == fromClass.getPackageScope())
+      return true;
+    if ((access & 4) != 0)
+      for (RawClassSymbol c = fromClass; c != null; c = c.getOuterClass())
+        if (c == definingClass || definingClass.isSuperclass(c))
+          return true;
+    return false;
+  }
+
+  TypeSymbol resolveType(Parser parser, int errorPos, boolean checkAccess, boolean checkTypeArguments) {
+    loadType(parser, errorPos, null);
+    return this;
+  }
+
+  /* Names */
+
+  char[] getInternalName() {
+    if (identifier == null)
+      return new char[0];
+    if (internalName == null) {
+      RawClassSymbol outer = cd != null ? cd.outerClass : scope instanceof ClassScope ? ((ClassScope)scope).classSymbol : null;
+      if (outer != null)
+        return (new String(outer.getInternalName()) + "$" + identifier).toCharArray();
+      PackageScope ps = getPackageScope();
+      String pkg = ps == null || ps.packageSymbol == null ? "" : new String(ps.packageSymbol.getInternalName());
+      char[] name = (pkg.length() == 0 ? identifier.toString() : pkg + "/" + identifier).toCharArray();
+      if (ps == null)
+        return name;
+      internalName = name;
+    }
+    return internalName;
+  }
+
+  char[] getSignature() {
+    return ("L" + new String(getInternalName()) + ";").toCharArray();
+  }
+
+  char[] getGenericSignature() {
+    return getSignature();
+  }
+
+  /** "java.util.Map.Entry" (local classes: their name; anonymous classes: "pkg.Outer$1"). */
+  String errorName() {
+    if (isLocal && !isAnonymousInnerClass() && identifier != null)
+      return identifier.toString();
+    String name = new String(getInternalName()).replace('/', '.');
+    return isLocal ? name : name.replace('$', '.');
+  }
+
+  protected void toString(StringBuffer sb) {
+    sb.append(errorName());
+  }
+
+  String kindName() {
+    return (access & 0x200) != 0 ? "interface" : Message.classString;
+  }
+
+  /* Method lookup */
+
+  MethodSymbol findMethod(Parser parser, int pos, Identifier name, TypeSymbol[] argTypes, RawClassSymbol fromClass) {
+    return lookupMethod(parser, pos, name, argTypes, fromClass, this);
+  }
+
+  /** Adds the methods named name (all methods when null) of this class and its supertypes not yet in sigs. */
+  void collectMethods(Identifier name, ArrayList out, HashSet<String> sigs, HashSet<RawClassSymbol> visited) {
+    ensureMembers();
+    for (Object o : cd.methods) {
+      MethodSymbol m = (MethodSymbol)o;
+      if ((name == null ? !m.isConstructor() && !m.isClassInitializer() : m.identifier == name)
+          && (m.access & 0x1000) == 0 && sigs.add(m.identifier + m.getParameterSignature()))
+        out.add(m);
+    }
+    if (name == Identifier.initializerIdentifier || name == Identifier.classInitializerIdentifier)
+      return;
+    RawClassSymbol sc = getSuperRawClass();
+    if (sc != null && visited.add(sc))
+      sc.collectMethods(name, out, sigs, visited);
+    for (ClassSymbolList l = getInterfaceList(); l != null; l = l.next) {
+      RawClassSymbol i = erasedClass(l.classSymbol);
+      if (i != null && visited.add(i))
+        i.collectMethods(name, out, sigs, visited);
+    }
+  }
+
+  /** Every member method (own and inherited, overridden ones left out). */
+  MethodSymbol[] getMethodTable(Parser parser) {
+    ensureMembers();
+    if (cd.methodTable == null)
+      buildMethodTable(parser);
+    return cd.methodTable;
+  }
+
+  boolean buildMethodTable(Parser parser) {
+    ArrayList list = new ArrayList();
+    HashSet<RawClassSymbol> visited = new HashSet<RawClassSymbol>();
+    visited.add(this);
+    collectMethods(null, list, new HashSet<String>(), visited);
+    cd.methodTable = (MethodSymbol[])list.toArray(new MethodSymbol[list.size()]);
+    return true;
+  }
+
+  void mergeIntoMethodTable(Parser parser, ArrayList methodTable, ParameterizedClassSymbol pcs) {
+    mergeMethods(parser, methodTable, pcs);
+  }
+
+  /** Adds the member methods of type's class to methodTable unless one with the same name and parameters is there. */
+  static void mergeMethods(Parser parser, ArrayList methodTable, ClassSymbol type) {
+    RawClassSymbol c = erasedClass(type);
+    if (c == null)
+      return;
+    HashSet<String> sigs = new HashSet<String>();
+    for (Object o : methodTable)
+      sigs.add(((MethodSymbol)o).identifier + ((MethodSymbol)o).getParameterSignature());
+    for (MethodSymbol m : c.getMethodTable(parser))
+      if (sigs.add(m.identifier + m.getParameterSignature()))
+        methodTable.add(m);
+  }
+
+  /**
+   * Method lookup per JLS 15.12.2 in receiver (a raw class, parameterized class or type
+   * parameter): phase 1 subtyping/widening, phase 2 boxing, phase 3 varargs (2 and 3 at source >=
+   * 150), then the most specific method. Reports errorNoMethodFound, errorAccessError or
+   * errorAmbiguousMethod and returns null on error.
+   */
+  static MethodSymbol lookupMethod(Parser parser, int pos, Identifier name, TypeSymbol[] argTypes, RawClassSymbol fromClass, ClassSymbol receiver) {
+    if (argTypes == null)
+      argTypes = new TypeSymbol[0];
+    ArrayList cands = new ArrayList();
+    HashSet<String> sigs = new HashSet<String>();
+    HashSet<RawClassSymbol> visited = new HashSet<RawClassSymbol>();
+    boolean addObject = false;
+    if (receiver instanceof TypeParameterSymbol) {
+      TypeParameterSymbol tp = (TypeParameterSymbol)receiver;
+      if (tp.bound != null && !tp.emptyBound)
+        erasedClass(tp.bound).collectMethods(name, cands, sigs, visited);
+      for (ClassSymbolList l = tp.interfaceBounds; l != null; l = l.next)
+        erasedClass(l.classSymbol).collectMethods(name, cands, sigs, visited);
+      addObject = true;
+    } else {
+      RawClassSymbol c = erasedClass(receiver);
+      if (c != null) {
+        c.collectMethods(name, cands, sigs, visited);
+        addObject = c.isInterface();
+      }
+    }
+    if (addObject && name != Identifier.initializerIdentifier)
+      parser.javaLangObjectSymbol.collectMethods(name, cands, sigs, visited);
+    boolean anyErroneous = false;
+    for (TypeSymbol t : argTypes)
+      anyErroneous |= t == null || t.isErroneous();
+    ClassSymbol subst = receiver instanceof ParameterizedClassSymbol ? receiver : null;
+    for (int phase = 1; phase <= 3; phase++) {
+      if (phase > 1 && parser.options.sourceJDKVersion < 150)
+        break;
+      ArrayList app = new ArrayList(), inaccessible = new ArrayList();
+      for (Object o : cands) {
+        MethodSymbol m = (MethodSymbol)o;
+        if (isApplicable(parser, m, argTypes, phase, subst))
+          (isMemberAccessible(m.access, m.definingClass, fromClass) ? app : inaccessible).add(m);
+      }
+      if (app.isEmpty() && !inaccessible.isEmpty()) {
+        MethodSymbol m = (MethodSymbol)inaccessible.get(0);
+        parser.error(Message.errorAccessError, pos, anyErroneous, m.errorName(),
+                     (m.access & 2) != 0 ? "private" : (m.access & 4) != 0 ? "protected" : "package",
+                     Message.inString + " " + m.definingClass.errorName());
+        return null;
+      }
+      if (app.isEmpty())
+        continue;
+      MethodSymbol best = mostSpecific(app, argTypes.length, phase, subst);
+      if (best == null) {
+        parser.error(Message.errorAmbiguousMethod, pos, anyErroneous,
+                     ((MethodSymbol)app.get(0)).errorName(), ((MethodSymbol)app.get(1)).errorName());
+        return null;
+      }
+      return best;
+    }
+    StringBuffer sb = new StringBuffer(name == Identifier.initializerIdentifier ? receiver.identifier.toString() : name.toString());
+    sb.append('(');
+    for (int i = 0; i < argTypes.length; i++)
+      sb.append(i > 0 ? ", " : "").append(argTypes[i] == null ? "?" : argTypes[i].errorName());
+    parser.error(Message.errorNoMethodFound, pos, anyErroneous, sb.append(')').toString(), receiver.errorName());
+    return null;
+  }
+
+  /** Type of parameter i of m as seen for receiver (method type parameters stay). */
+  private static TypeSymbol paramType(MethodSymbol m, int i, ClassSymbol receiver) {
+    TypeSymbol t = m.parameters[i].type;
+    if (receiver != null && (m.access & 8) == 0) {
+      TypeSymbol s = substitute(t, receiver, m.definingClass);
+      if (s != null)
+        t = s;
+    }
+    return t;
+  }
+
+  /** Type of argument position i under phase (the varargs element type for trailing ones in phase 3). */
+  private static TypeSymbol formalAt(MethodSymbol m, int i, int phase, ClassSymbol receiver) {
+    int k = m.parameters.length;
+    if (phase < 3 || i < k - 1)
+      return paramType(m, i, receiver);
+    TypeSymbol t = paramType(m, k - 1, receiver);
+    return t instanceof ArraySymbol ? componentType((ArraySymbol)t) : t;
+  }
+
+  static TypeSymbol componentType(ArraySymbol a) {
+    return ArraySymbol.getArrayType(a.baseType, a.dimension - 1);
+  }
+
+  private static boolean isApplicable(Parser parser, MethodSymbol m, TypeSymbol[] args, int phase, ClassSymbol receiver) {
+    int k = m.parameters.length, n = args.length;
+    if (phase < 3 ? k != n : !m.isVarargs || n < k - 1)
+      return false;
+    for (int i = 0; i < n; i++)
+      if (!isConvertible(args[i], formalAt(m, i, phase, receiver), phase > 1))
+        return false;
+    return true;
+  }
+
+  private static MethodSymbol mostSpecific(ArrayList app, int n, int phase, ClassSymbol receiver) {
+    if (app.size() == 1)
+      return (MethodSymbol)app.get(0);
+    ArrayList max = new ArrayList();
+    for (Object o1 : app) {
+      boolean best = true;
+      for (Object o2 : app)
+        if (o1 != o2 && !moreSpecific((MethodSymbol)o1, (MethodSymbol)o2, n, phase, receiver))
+          best = false;
+      if (best)
+        max.add(o1);
+    }
+    if (max.isEmpty())
+      return null;
+    // Several maximal methods have the same (substituted) parameter types: the first found (most
+    // derived) non-abstract one.
+    MethodSymbol first = (MethodSymbol)max.get(0);
+    for (Object o : max)
+      if ((first.access & 0x400) != 0 && (((MethodSymbol)o).access & 0x400) == 0)
+        first = (MethodSymbol)o;
+    return first;
+  }
+
+  private static boolean moreSpecific(MethodSymbol m1, MethodSymbol m2, int n, int phase, ClassSymbol receiver) {
+    int len = phase < 3 ? m1.parameters.length : Math.max(n, Math.max(m1.parameters.length, m2.parameters.length));
+    for (int i = 0; i < len; i++) {
+      TypeSymbol t1 = formalAt(m1, Math.min(i, m1.parameters.length - 1), phase, receiver);
+      TypeSymbol t2 = formalAt(m2, Math.min(i, m2.parameters.length - 1), phase, receiver);
+      if (!isConvertible(t1, t2, false))
+        return false;
+    }
+    return true;
+  }
+
+  /* Type helpers */
+
+  /** The class a type erases to (type parameters: their first bound), or null for other types. */
+  static RawClassSymbol erasedClass(TypeSymbol t) {
+    for (int depth = 0; t instanceof TypeParameterSymbol && depth < 32; depth++) {
+      TypeParameterSymbol tp = (TypeParameterSymbol)t;
+      t = tp.emptyBound && tp.interfaceBounds != null ? tp.interfaceBounds.classSymbol
+        : tp.bound != null ? tp.bound : theParser.javaLangObjectPcs;
+    }
+    if (t instanceof RawClassSymbol)
+      return (RawClassSymbol)t;
+    if (t instanceof ParameterizedClassSymbol)
+      return ((ParameterizedClassSymbol)t).genericClassSymbol;
+    if (t instanceof ClassSymbol && !(t instanceof TypeParameterSymbol))
+      return ((ClassSymbol)t).getClassSymbol();
+    return null;
+  }
+
+  private static boolean widens(int from, int to) {
+    if (from < 3 || from > 9 || to < 3 || to > 9 || to == 4 || from == to)
+      return false;
+    int[] rank = { 0, 0, 0, 1, 2, 2, 3, 4, 5, 6 };
+    return rank[to] > rank[from] && !(from == 4 && to == 5);
+  }
+
+  /** The primitive typeKind of a wrapper class type (0 if none). */
+  static int unboxKind(TypeSymbol t) {
+    RawClassSymbol c = erasedClass(t);
+    for (int k = 2; c != null && k < 10; k++)
+      if (boxClasses[k] == c)
+        return k;
+    return 0;
+  }
+
+  /** Method invocation conversion (erased): identity, widening, and with boxing also (un)boxing. */
+  static boolean isConvertible(TypeSymbol from, TypeSymbol to, boolean boxing) {
+    if (from == null || to == null || from == to || from.isErroneous() || to.isErroneous())
+      return true;
+    int fk = from.typeKind, tk = to.typeKind;
+    if (fk < 10 && tk < 10)
+      return fk == tk || widens(fk, tk);
+    if (fk < 10)
+      return boxing && fk >= 2 && isRefConvertible(boxClasses[fk], to);
+    if (tk < 10) {
+      int k = boxing ? unboxKind(from) : 0;
+      return k != 0 && (k == tk || widens(k, tk));
+    }
+    return isRefConvertible(from, to);
+  }
+
+  /** Widening reference conversion on erasures. */
+  static boolean isRefConvertible(TypeSymbol from, TypeSymbol to) {
+    if (from == ReferenceTypeSymbol.nullTypeSymbol || from == to)
+      return true;
+    if (to == ReferenceTypeSymbol.nullTypeSymbol)
+      return false;
+    if (to instanceof ArraySymbol) {
+      if (!(from instanceof ArraySymbol))
+        return false;
+      TypeSymbol fc = componentType((ArraySymbol)from), tc = componentType((ArraySymbol)to);
+      if (fc.typeKind < 10 || tc.typeKind < 10)
+        return fc.typeKind == tc.typeKind;
+      return isRefConvertible(fc, tc);
+    }
+    RawClassSymbol t = erasedClass(to);
+    if (t == null)
+      return false;
+    if (t == theParser.javaLangObjectSymbol)
+      return true;
+    if (from instanceof ArraySymbol)
+      return t == javaLangCloneableSymbol || t == javaIoSerializableSymbol;
+    if (from instanceof TypeParameterSymbol) {
+      TypeParameterSymbol tp = (TypeParameterSymbol)from;
+      for (ClassSymbolList l = tp.interfaceBounds; l != null; l = l.next)
+        if (isRefConvertible(l.classSymbol, to))
+          return true;
+    }
+    RawClassSymbol f = erasedClass(from);
+    return f != null && (f == t || t.isSuperclass(f) || f.implementsInterface(t));
+  }
+
+  /**
+   * The supertype of type whose class is target, with type's type arguments substituted (raw when
+   * type is a raw use of a generic class); null when target is no supertype.
+   */
+  static ClassSymbol asSuper(ClassSymbol type, RawClassSymbol target) {
+    return asSuper(type, target, 0);
+  }
+
+  private static ClassSymbol asSuper(ClassSymbol type, RawClassSymbol target, int depth) {
+    if (type == null || depth > 64)
+      return null;
+    if (type instanceof TypeParameterSymbol) {
+      TypeParameterSymbol tp = (TypeParameterSymbol)type;
+      ClassSymbol r = asSuper(tp.bound, target, depth + 1);
+      for (ClassSymbolList l = tp.interfaceBounds; r == null && l != null; l = l.next)
+        r = asSuper(l.classSymbol, target, depth + 1);
+      return r;
+    }
+    RawClassSymbol raw = erasedClass(type);
+    if (raw == null)
+      return null;
+    if (raw == target)
+      return type;
+    TypeVariableList args = type instanceof ParameterizedClassSymbol ? ((ParameterizedClassSymbol)type).typeVariableList : null;
+    ClassSymbol r = asSuper(supertypeOf(raw, raw.getSuperClassSymbol(), args), target, depth + 1);
+    for (ClassSymbolList l = raw.getInterfaceList(); r == null && l != null; l = l.next)
+      r = asSuper(supertypeOf(raw, l.classSymbol, args), target, depth + 1);
+    return r;
+  }
+
+  private static ClassSymbol supertypeOf(RawClassSymbol raw, ClassSymbol st, TypeVariableList args) {
+    if (st == null || raw.cd.typeParameters == null)
+      return st;
+    if (args == null)
+      return pcs(erasedClass(st));
+    TypeSymbol t = st.applyTypeVariables(raw.cd.typeParameters, args, true);
+    return t instanceof ClassSymbol ? (ClassSymbol)t : st;
+  }
+
+  /**
+   * type (a member type of definingClass) with the type arguments of receiver substituted: erased
+   * when receiver is a raw use of a generic class, unchanged without receiver.
+   */
+  static TypeSymbol substitute(TypeSymbol type, ClassSymbol receiver, RawClassSymbol definingClass) {
+    if (type == null || receiver == null || definingClass == null || !type.involvesTypeParameter())
+      return type;
+    if (receiver instanceof RawClassSymbol)
+      receiver = ((RawClassSymbol)receiver).getThisType();
+    definingClass.ensureLoaded();
+    TypeParameterList params = definingClass.cd.typeParameters;
+    if (params == null)
+      return type;
+    ClassSymbol sup = asSuper(receiver, definingClass);
+    if (sup == null || sup instanceof RawClassSymbol || sup instanceof TypeParameterSymbol)
+      return type;
+    TypeVariableList args = sup instanceof ParameterizedClassSymbol ? ((ParameterizedClassSymbol)sup).typeVariableList : null;
+    if (args == null)
+      return type.eraseType();
+    TypeSymbol r = type.applyTypeVariables(params, args, true);
+    return r == null ? type.eraseType() : r;
+  }
+
+  /**
+   * Type arguments of the generic method m inferred from the argument types, then for those still
+   * unknown from the expected type of the result (may be null); null entries stay unknown.
+   */
+  static TypeVariableList inferTypeArguments(Parser parser, MethodSymbol m, TypeSymbol[] argTypes, TypeSymbol expected) {
+    ArrayList<TypeParameterSymbol> tps = new ArrayList<TypeParameterSymbol>();
+    for (TypeParameterList l = m.typeParameters; l != null; l = l.next)
+      tps.add(l.typeParameter);
+    TypeSymbol[] bind = new TypeSymbol[tps.size()];
+    int k = m.parameters.length;
+    boolean expand = m.isVarargs && !(argTypes.length == k && argTypes[k - 1] != null
+      && (argTypes[k - 1].isArrayType() || argTypes[k - 1] == ReferenceTypeSymbol.nullTypeSymbol));
+    for (int i = 0; i < argTypes.length && k > 0; i++) {
+      if (!expand && i >= k)
+        break;
+      TypeSymbol formal = formalAt(m, Math.min(i, k - 1), expand ? 3 : 1, null);
+      unify(parser, formal, argTypes[i], tps, bind, 0);
+    }
+    if (expected != null && expected.typeKind >= 10) {
+      TypeSymbol[] fromResult = new TypeSymbol[bind.length];
+      unify(parser, m.returnType, expected, tps, fromResult, 0);
+      for (int j = 0; j < bind.length; j++)
+        if (bind[j] == null)
+          bind[j] = fromResult[j];
+    }
+    TypeVariableList list = null;
+    for (int j = bind.length - 1; j >= 0; j--)
+      list = new TypeVariableList(new TypeVariable((byte)1, bind[j]), list);
+    return list;
+  }
+
+  private static void unify(Parser parser, TypeSymbol formal, TypeSymbol actual, ArrayList<TypeParameterSymbol> tps, TypeSymbol[] bind, int depth) {
+    if (formal == null || actual == null || actual.isErroneous() || actual == ReferenceTypeSymbol.nullTypeSymbol || depth > 16)
+      return;
+    int j = formal instanceof TypeParameterSymbol ? tps.indexOf(formal) : -1;
+    if (j >= 0) {
+      if (actual.typeKind < 10) {
+        if (actual.typeKind < 2)
+          return;
+        actual = pcs(boxClasses[actual.typeKind]);
+      }
+      if (bind[j] == null || isRefConvertible(bind[j], actual))
+        bind[j] = actual;
+      else if (!isRefConvertible(actual, bind[j]))
+        bind[j] = Expression.findCommonSuperclass(parser, bind[j], actual);
+    } else if (formal instanceof ArraySymbol) {
+      if (actual instanceof ArraySymbol)
+        unify(parser, componentType((ArraySymbol)formal), componentType((ArraySymbol)actual), tps, bind, depth + 1);
+    } else if (formal instanceof ParameterizedClassSymbol && actual instanceof ClassSymbol) {
+      TypeVariableList fl = ((ParameterizedClassSymbol)formal).typeVariableList;
+      ClassSymbol sup = asSuper((ClassSymbol)actual, ((ParameterizedClassSymbol)formal).genericClassSymbol);
+      if (fl != null && sup instanceof ParameterizedClassSymbol)
+        for (TypeVariableList al = ((ParameterizedClassSymbol)sup).typeVariableList; fl != null && al != null; fl = fl.next, al = al.next)
+          if (fl.typeVariable != null && al.typeVariable != null)
+            unify(parser, fl.typeVariable.refSymbol, al.typeVariable.refSymbol, tps, bind, depth + 1);
+    }
   }
 }

@@ -3,6 +3,7 @@ package oracle.ojc.compiler;
 import java.util.*;
 import oracle.ojc.interfaces.*;
 
+/** One parsed compilation unit. */
 class SourceFile
 {
   StorageScope packageScope;
@@ -12,4 +13,16 @@ class SourceFile
   UnresolvedStaticImportList usil;
 
   Symbol[] importDeclarations;
+
+  Storage storage;
+
+  /** Package name as parsed (null for the unnamed package) and as "a.b" ("" when unnamed). */
+  IdentifierList packageIdentifiers;
+  String packageName = "";
+
+  /** Number of errors reported while parsing (lexical and syntax). */
+  int syntaxErrors;
+
+  /** Top-level classes in source order. */
+  ArrayList classes = new ArrayList();
 }

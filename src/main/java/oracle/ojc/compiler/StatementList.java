@@ -9,6 +9,10 @@ class StatementList
   Statement first;
   Statement last;
   Scope scope;
+  /** set by checking: the end of the list can be reached */
+  boolean canComplete = true;
+  /** the scope was opened by resolveAndCheck (its locals end with the list) */
+  boolean ownScope;
 
   StatementList(Object parent) {
     this.parent = parent;
@@ -21,5 +25,58 @@ class StatementList
     else
       last.next = statement;
     last = statement;
+  }
+
+  /** Checks the statements in a new block scope (or in scope when it is already set). */
+  void resolveAndCheck(Parser parser) {
+    MethodContext ctx = MethodContext.get(parser);
+    Scope savedScope = parser.currentScope;
+    int savedSlot = ctx.nextLocalSlot;
+    if (scope == null) {
+      scope = new BlockScope(Scope.SC_BLOCK, savedScope, parser);
+      ownScope = true;
+    }
+    parser.currentScope = scope;
+    checkStatements(parser);
+    parser.currentScope = savedScope;
+    if (ownScope)
+      ctx.nextLocalSlot = savedSlot;
+  }
+
+  /** Checks the statements in the current scope, reporting the first unreachable one. */
+  void checkStatements(Parser parser) {
+    boolean reachable = true, reported = false;
+    for (Statement s = first; s != null; s = s.next) {
+      if (s.kind == 5 || s.kind == 6)
+        reachable = true;
+      else if (!reachable && !reported && s.isCodeStatement()) {
+        parser.error(Message.errorUnreachable, s.pos, false);
+        reported = true;
+      }
+      s.resolveAndCheck(parser);
+      reachable = s.canReachNextStatement(reachable);
+      if (!reachable)
+        parser.defSet = MethodContext.get(parser).allSet(parser);
+    }
+    canComplete = reachable;
+  }
+
+  void generateByteCode(ByteCodeGenerator bcg) {
+    for (Statement s = first; s != null; s = s.next) {
+      bcg.setOpStackHeight(0);
+      if (s.kind != 5 && s.kind != 6 && s.kind != 21 && s.isCodeStatement())
+        bcg.addLineNumber(s.pos);
+      s.generateByteCode(bcg);
+    }
+    if (ownScope)
+      endScope(bcg, scope);
+  }
+
+  /** Records the end PC of the local variables of a scope. */
+  static void endScope(ByteCodeGenerator bcg, Scope scope) {
+    if (scope != null && scope.symbolCount > 0)
+      for (Symbol v : scope.getSymbols())
+        if (v instanceof MethodVariableSymbol)
+          ((MethodVariableSymbol)v).endPC = (short)bcg.generateGetPC();
   }
 }

@@ -1,20 +1,26 @@
 package oracle.ojc.compiler;
 
-import java.util.*;
-import oracle.ojc.interfaces.*;
-
 class StringConstantExpression extends ConstantExpression
 {
-  StringConstantExpression(int pos, TypeSymbol type, char[] sval) {
-    super(pos);
-  }
-
   char[] sval;
 
+  StringConstantExpression(int pos, TypeSymbol type, char[] sval) {
+    super(pos);
+    this.sval = sval;
+    setType(type);
+  }
+
+  ConstantExpression copy(int pos) {
+    return new StringConstantExpression(pos, getType(), sval);
+  }
+
   Expression resolveAndCheck(Parser parser) {
+    if (getType() == null)
+      setType(parser.javaLangStringSymbol);
     return this;
   }
 
   void generateByteCode(ByteCodeGenerator bcg) {
+    bcg.generateLoadConstant(bcg.constantPool.enterConstantPoolString(sval), false);
   }
 }

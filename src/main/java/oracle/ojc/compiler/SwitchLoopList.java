@@ -1,8 +1,12 @@
 package oracle.ojc.compiler;
 
 import java.util.*;
-import oracle.ojc.interfaces.*;
 
+/**
+ * The stack of statements enclosing the statement being checked that jumps refer to: switches,
+ * loops, labeled statements, and try-finally / synchronized statements (which a jump must leave
+ * through their exit code).
+ */
 class SwitchLoopList
 {
   SwitchStatement switchStmt;
@@ -14,4 +18,33 @@ class SwitchLoopList
   BitSet defSet;
 
   BitSet posSet;
+
+  Statement stmt;
+  Identifier label;
+  /** intersections of the definitely-assigned sets at the breaks / continues (null: none) */
+  BitSet breakDefSet;
+  BitSet contDefSet;
+  LabelStatement defaultStmt;
+
+  static SwitchLoopList push(Parser parser, Statement stmt) {
+    SwitchLoopList e = new SwitchLoopList();
+    e.stmt = stmt;
+    e.defSet = (BitSet)parser.defSet.clone();
+    e.posSet = (BitSet)parser.posSet.clone();
+    e.outerSwitchLoop = parser.innerSwitchLoop;
+    parser.innerSwitchLoop = e;
+    return e;
+  }
+
+  void pop(Parser parser) {
+    parser.innerSwitchLoop = outerSwitchLoop;
+  }
+
+  /** Definitely-assigned set after the statement: the normal end (if it completes) and the breaks. */
+  BitSet exitSet(Parser parser, BitSet normal) {
+    BitSet result = normal != null ? (BitSet)normal.clone() : null;
+    if (breakDefSet != null)
+      result = Statement.and(result, breakDefSet);
+    return result != null ? result : MethodContext.get(parser).allSet(parser);
+  }
 }

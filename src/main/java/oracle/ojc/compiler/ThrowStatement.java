@@ -10,8 +10,21 @@ final class ThrowStatement extends Statement
   }
 
   void resolveAndCheck(Parser parser) {
+    completes = false;
+    parser.assignmentContext = null;
+    expr = expr.resolveAndCheck(parser);
+    TypeSymbol type = typeOf(expr);
+    if (type.isErroneous() || type == ReferenceTypeSymbol.nullTypeSymbol)
+      return;
+    if (!ExceptionChecker.isThrowable(type))
+      parser.error(Message.errorIncompatibleTypes, expr.pos, false, type.errorName(), "java.lang.Throwable");
+    else
+      ExceptionChecker.thrown(parser, pos, type);
   }
 
   void generateByteCode(ByteCodeGenerator bcg) {
+    expr.generateByteCode(bcg);
+    bcg.generate_8((byte)0xbf);
+    bcg.decOpStackHeight(1);
   }
 }

@@ -1,8 +1,6 @@
 package oracle.ojc.compiler;
 
-import java.util.*;
-import oracle.ojc.interfaces.*;
-
+/** Linked list of declared type parameters of a class or method. */
 class TypeParameterList
 {
   TypeParameterSymbol typeParameter;

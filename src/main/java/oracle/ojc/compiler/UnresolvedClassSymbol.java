@@ -1,18 +1,253 @@
 package oracle.ojc.compiler;
 
-import java.util.*;
-import oracle.ojc.interfaces.*;
-
+/**
+ * A class name as parsed: qualifiers, last identifier and type arguments, resolved in scope
+ * (the enclosing class or block scope, or the package scope of the source file).
+ */
 class UnresolvedClassSymbol extends ClassSymbol
 {
-  UnresolvedClassSymbol(IdentifierList qualifierList, Identifier identifier, TypeVariableList typeVariableList, Scope scope) {
-    super(0, identifier, (byte)10, (short)0, scope);
-  }
-
   IdentifierList qualifierList;
 
   TypeVariableList typeVariableList;
 
+  private TypeSymbol resolved;
+
+  private boolean argumentsChecked, resolving;
+
+  UnresolvedClassSymbol(IdentifierList qualifierList, Identifier identifier, TypeVariableList typeVariableList, Scope scope) {
+    super(qualifierList != null ? qualifierList.pos : 0, identifier, (byte)10, (short)0, scope);
+    this.qualifierList = qualifierList;
+    this.typeVariableList = typeVariableList;
+  }
+
+  RawClassSymbol getClassSymbol() {
+    return resolved instanceof ClassSymbol ? ((ClassSymbol)resolved).getClassSymbol() : null;
+  }
+
+  TypeVariableList getTypeVariableList() {
+    return typeVariableList;
+  }
+
+  boolean isErroneous() {
+    return resolved != null && resolved.isErroneous();
+  }
+
+  boolean isInterface() {
+    return resolved != null && resolved.isInterface();
+  }
+
+  protected void toString(StringBuffer sb) {
+    for (IdentifierList l = qualifierList; l != null; l = l.next)
+      sb.append(l.identifier.name).append('.');
+    sb.append(identifier.name);
+    TypeVariableList.toString(sb, typeVariableList);
+  }
+
+  char[] getInternalName() {
+    if (resolved != null && !resolved.isErroneous())
+      return resolved.getInternalName();
+    StringBuffer sb = new StringBuffer();
+    for (IdentifierList l = qualifierList; l != null; l = l.next)
+      sb.append(l.identifier.name).append('/');
+    return sb.append(identifier.name).toString().toCharArray();
+  }
+
+  char[] getSignature() {
+    return resolved != null && !resolved.isErroneous() ? resolved.getSignature() : super.getSignature();
+  }
+
+  boolean equalTo(TypeSymbol type) {
+    return this == type || resolved != null && resolved.equalTo(type);
+  }
+
+  TypeSymbol eraseType() {
+    return resolved != null ? resolved.eraseType() : this;
+  }
+
+  void changeScope(Scope scope) {
+    this.scope = scope;
+    super.changeScope(scope);
+  }
+
+  TypeSymbol replaceUnresolvedTypeParameters(TypeParameterList typeParameterList) {
+    if (qualifierList == null && typeVariableList == null)
+      for (TypeParameterList l = typeParameterList; l != null; l = l.next)
+        if (l.typeParameter.identifier == identifier)
+          return l.typeParameter;
+    typeVariableList = TypeVariableList.map(typeVariableList, 1, typeParameterList);
+    return this;
+  }
+
+  TypeSymbol replaceTypeParameters(TypeParameterList typeParameterList) {
+    typeVariableList = TypeVariableList.map(typeVariableList, 0, typeParameterList);
+    return this;
+  }
+
+  /** Resolves the type arguments in place. */
   void resolveActualTypeParameters(Parser parser, int pos, boolean flag) {
+    typeVariableList = ParameterizedClassSymbol.resolveArguments(parser, pos, typeVariableList, true, true);
+  }
+
+  /**
+   * The type named: a ParameterizedClassSymbol (also for raw uses), a TypeParameterSymbol, or
+   * errorSymbol after reporting errorUndefinedClass / errorNotFound at errorPos.
+   */
+  TypeSymbol resolveType(Parser parser, int errorPos, boolean checkAccess, boolean checkTypeArguments) {
+    if (resolved == null) {
+      if (resolving)
+        return this; // a bound that mentions itself, as in T extends Comparable<T>
+      resolving = true;
+      try {
+        resolved = resolve(parser, errorPos, checkAccess);
+      }
+      finally {
+        resolving = false;
+      }
+    }
+    if (checkTypeArguments && !argumentsChecked && resolved instanceof ParameterizedClassSymbol) {
+      argumentsChecked = true;
+      ((ParameterizedClassSymbol)resolved).checkActualTypeParameters(parser, errorPos);
+    }
+    return resolved;
+  }
+
+  private TypeSymbol resolve(Parser parser, int pos, boolean checkAccess) {
+    Scope sc = scope;
+    boolean inBody = parser.currentScope != null
+      && (sc == null || parser.currentScope != sc && parser.currentScope.isSubScopeOf(sc));
+    if (inBody) // checking a body nested in scope: local classes and method type parameters too
+      sc = parser.currentScope;
+    else if (sc == null)
+      sc = parser.currentPackageScope != null ? parser.currentPackageScope : parser.globalScope;
+    Symbol sym = null;
+    if (qualifierList == null) {
+      MethodSymbol m = parser.currentMethodSymbol;
+      if (inBody && m != null)
+        for (TypeParameterList l = m.typeParameters; l != null && sym == null; l = l.next)
+          if (l.typeParameter.identifier == identifier)
+            sym = l.typeParameter;
+      if (sym == null)
+        sym = lookupClass(parser, sc, identifier);
+      if (sym == null) {
+        parser.error(Message.errorUndefinedClass, pos, false, identifier.toString());
+        return TypeSymbol.errorSymbol;
+      }
+    }
+    else {
+      sym = resolveQualified(parser, sc, pos);
+      if (sym == null)
+        return TypeSymbol.errorSymbol;
+    }
+    if (sym instanceof TypeParameterSymbol) {
+      if (typeVariableList != null)
+        parser.error(Message.errorTypeArgumentsCount, pos, false, errorName());
+      return (TypeSymbol)sym;
+    }
+    TypeSymbol t = ((RawClassSymbol)sym).resolveType(parser, pos, false, false);
+    if (t.isErroneous() || !(t instanceof ClassSymbol) || ((ClassSymbol)t).getClassSymbol() == null)
+      return TypeSymbol.errorSymbol;
+    RawClassSymbol r = ((ClassSymbol)t).getClassSymbol();
+    RawClassSymbol from = parser.currentClassSymbol;
+    if (checkAccess && from != null && !r.isAccessible(from)) {
+      if ((r.access & 6) != 0)
+        parser.error(Message.errorAccessError, pos, false, r.errorName(),
+                     (r.access & 2) != 0 ? "private" : "protected",
+                     Message.inString + " " + (r.getOuterClass() != null ? r.getOuterClass() : from).errorName());
+      else {
+        StringBuffer pkg = new StringBuffer();
+        appendPackageName(pkg, r.getPackageScope(), '.');
+        parser.error(Message.errorNotPublic, pos, false, r.errorName(),
+                     pkg.length() == 0 ? "" : pkg.substring(0, pkg.length() - 1));
+      }
+    }
+    resolveActualTypeParameters(parser, pos, false);
+    return ParameterizedClassSymbol.getParameterizedClassSymbol(r, typeVariableList, null);
+  }
+
+  /** Loads a class read from the class path (RawClassSymbol.resolveType). */
+  private static RawClassSymbol load(Parser parser, RawClassSymbol r, int pos) {
+    TypeSymbol t = r.resolveType(parser, pos, false, false);
+    RawClassSymbol l = t instanceof ClassSymbol ? ((ClassSymbol)t).getClassSymbol() : null;
+    return l != null ? l : r;
+  }
+
+  /** A class or type parameter named id visible in scope (imports unwrapped), or null. */
+  static Symbol lookupClass(Parser parser, Scope scope, Identifier id) {
+    Symbol s = scope.lookupSpecificSymbol(id, 32, false);
+    while (s instanceof ImportSymbol)
+      s = ((ImportSymbol)s).importedSymbol;
+    return s instanceof RawClassSymbol || s instanceof TypeParameterSymbol ? s : null;
+  }
+
+  /** A member class named id of cls or of its supertypes, or null. */
+  static RawClassSymbol lookupMemberClass(Parser parser, RawClassSymbol cls, Identifier id, int pos) {
+    return lookupMemberClass(parser, cls, id, pos, 0);
+  }
+
+  private static RawClassSymbol lookupMemberClass(Parser parser, RawClassSymbol cls, Identifier id, int pos, int depth) {
+    if (cls == null || depth > 40)
+      return null;
+    cls = load(parser, cls, pos);
+    RawClassSymbol m = cls.lookupInnerClassByName(id);
+    if (m != null)
+      return m;
+    ClassScope cs = cls.getClassScope();
+    Symbol s = cs == null ? null : cs.lookupSpecificSymbolInScope(id, 32, false);
+    if (s instanceof RawClassSymbol)
+      return (RawClassSymbol)s;
+    ClassSymbol sup = cls.getSuperClassSymbol();
+    if (sup != null && (m = lookupMemberClass(parser, sup.getClassSymbol(), id, pos, depth + 1)) != null)
+      return m;
+    for (ClassSymbolList l = cls.getInterfaces(); l != null; l = l.next)
+      if (l.classSymbol != null && (m = lookupMemberClass(parser, l.classSymbol.getClassSymbol(), id, pos, depth + 1)) != null)
+        return m;
+    return null;
+  }
+
+  /** A subpackage named id of scope (a package scope or the global scope), created when absent. */
+  static PackageSymbol lookupPackage(Parser parser, Scope scope, Identifier id) {
+    Symbol s = scope.lookupSpecificSymbolInScope(id, 16, false);
+    if (s instanceof PackageSymbol)
+      return (PackageSymbol)s;
+    PackageScope packageScope = new PackageScope(parser, (StorageScope)scope);
+    PackageSymbol p = new PackageSymbol(0, id, packageScope);
+    scope.enterSymbol(p);
+    packageScope.packageSymbol = p;
+    return p;
+  }
+
+  /** Resolves qualifier.id: the first qualifier is a visible class or a top-level package. */
+  private Symbol resolveQualified(Parser parser, Scope sc, int pos) {
+    IdentifierList q = qualifierList;
+    Symbol cur = lookupClass(parser, sc, q.identifier);
+    if (cur instanceof TypeParameterSymbol)
+      cur = null;
+    if (cur == null)
+      cur = lookupPackage(parser, parser.globalScope, q.identifier);
+    for (q = q.next; ; q = q.next) {
+      Identifier id = q == null ? identifier : q.identifier;
+      int idPos = q == null || q.pos == 0 ? pos : q.pos;
+      Symbol next;
+      if (cur instanceof PackageSymbol) {
+        PackageScope ps = ((PackageSymbol)cur).packageScope;
+        ps.readPackage();
+        next = ps.lookupSpecificSymbolInScope(id, 32, false);
+        while (next instanceof ImportSymbol)
+          next = ((ImportSymbol)next).importedSymbol;
+        if (!(next instanceof RawClassSymbol))
+          next = q == null ? null : lookupPackage(parser, ps, id);
+      }
+      else
+        next = lookupMemberClass(parser, (RawClassSymbol)cur, id, idPos);
+      if (next == null) {
+        parser.error(Message.errorNotFound, idPos, false, Message.classString + " " + id,
+                     Message.inString + " " + (cur instanceof PackageSymbol ? "package " : "")
+                     + cur.errorName());
+        return null;
+      }
+      cur = next;
+      if (q == null)
+        return cur;
+    }
   }
 }

@@ -1,5 +1,7 @@
 package oracle.ojc.compiler;
 
+import java.util.BitSet;
+
 final class WhileStatement extends Statement
 {
   Expression condition;
@@ -14,8 +16,42 @@ final class WhileStatement extends Statement
   }
 
   void resolveAndCheck(Parser parser) {
+    condition = checkCondition(parser, condition);
+    BitSet[] sets = conditionSets(parser, condition);
+    SwitchLoopList loop = SwitchLoopList.push(parser, this);
+    parser.defSet = sets[0];
+    checkBody(parser, condition, body);
+    loop.pop(parser);
+    boolean infinite = isConstant(condition, true);
+    parser.defSet = loop.exitSet(parser, infinite ? null : sets[1]);
+    completes = !infinite || loop.breakDefSet != null;
+  }
+
+  /** Checks a loop body; it is unreachable when the condition is constant false. */
+  static void checkBody(Parser parser, Expression condition, StatementList body) {
+    if (body == null)
+      return;
+    boolean suspend = parser.suspendDataFlowChecking;
+    if (condition != null && isConstant(condition, false)) {
+      if (body.first != null)
+        parser.error(Message.errorUnreachable, body.first.pos, false);
+      parser.suspendDataFlowChecking = true;
+    }
+    body.resolveAndCheck(parser);
+    parser.suspendDataFlowChecking = suspend;
   }
 
   void generateByteCode(ByteCodeGenerator bcg) {
+    breakLabel = new Label();
+    continueLabel = new Label();
+    if (isConstant(condition, false))
+      return;
+    bcg.setLabel(continueLabel);
+    if (!condition.isConstantBooleanExpression())
+      condition.generateByteCodeBranch(bcg, breakLabel, true);
+    if (body != null)
+      body.generateByteCode(bcg);
+    bcg.generateBranch_goto(continueLabel);
+    bcg.setLabel(breakLabel);
   }
 }

@@ -54,7 +54,7 @@ public class OjcAdapter implements CompilerAdapter {
         //
         // Set Oracle JC options
         //
-        Options options = new Options(null);
+        Options options = new Options(new Env());
         
         // Log
         options.log = new AntLog(options);

@@ -1,0 +1,91 @@
+package oracle.ojc.compiler;
+
+/**
+ * Checked exceptions: every exception thrown (throw statements, declared exceptions of invoked
+ * methods and constructors) must be caught by an enclosing try or declared by the method.
+ */
+final class ExceptionChecker
+{
+  ExceptionChecker outer;
+  TypeSymbol[] catchTypes;
+
+  /** Reports errorUncaughtException unless type is unchecked, caught or declared. */
+  static void thrown(Parser parser, int pos, TypeSymbol type) {
+    if (type == null || type.isErroneous() || !(type instanceof ClassSymbol) || !isChecked((ClassSymbol)type))
+      return;
+    MethodContext ctx = MethodContext.get(parser);
+    for (ExceptionChecker e = ctx.tries; e != null; e = e.outer)
+      for (TypeSymbol t : e.catchTypes)
+        if (isSubclass((ClassSymbol)type, t))
+          return;
+    if (ctx.method != null) {
+      for (TypeSymbolList l = ctx.method.exceptions; l != null; l = l.next)
+        if (isSubclass((ClassSymbol)type, l.typeSymbol))
+          return;
+    }
+    else if (ctx.cls != null && ctx.cls.isAnonymousInnerClass() && !ctx.isStatic)
+      return; // an anonymous class's initializers may throw what its creation may throw
+    parser.error(Message.errorUncaughtException, pos, false, type.errorName());
+  }
+
+  /** Calls thrown for every exception a method declares. */
+  static void thrown(Parser parser, int pos, MethodSymbol method) {
+    if (method != null)
+      for (TypeSymbolList l = method.exceptions; l != null; l = l.next)
+        thrown(parser, pos, l.typeSymbol);
+  }
+
+  static void push(Parser parser, TypeSymbol[] catchTypes) {
+    MethodContext ctx = MethodContext.get(parser);
+    ExceptionChecker e = new ExceptionChecker();
+    e.catchTypes = catchTypes;
+    e.outer = ctx.tries;
+    ctx.tries = e;
+  }
+
+  static void pop(Parser parser) {
+    MethodContext ctx = MethodContext.get(parser);
+    ctx.tries = ctx.tries.outer;
+  }
+
+  /** c is t or a subclass of t. */
+  static boolean isSubclass(ClassSymbol c, TypeSymbol t) {
+    if (!(t instanceof ClassSymbol) || t.isErroneous())
+      return false;
+    RawClassSymbol target = ((ClassSymbol)t).getClassSymbol();
+    int n = 0;
+    for (ClassSymbol s = c; s != null && n < 200; s = s.getSuperClassSymbol(), n++)
+      if (s.getClassSymbol() == target)
+        return true;
+    return false;
+  }
+
+  /** Finds which of RuntimeException, Error (unchecked) or Exception, Throwable comes first up the chain. */
+  static boolean isChecked(ClassSymbol c) {
+    int n = 0;
+    for (ClassSymbol s = c; s != null && n < 200; s = s.getSuperClassSymbol(), n++) {
+      RawClassSymbol r = s.getClassSymbol();
+      char[] name = r != null ? r.getInternalName() : null;
+      if (name == null)
+        return false;
+      String str = String.valueOf(name);
+      if (str.equals("java/lang/RuntimeException") || str.equals("java/lang/Error"))
+        return false;
+      if (str.equals("java/lang/Exception") || str.equals("java/lang/Throwable"))
+        return true;
+    }
+    return false;
+  }
+
+  /** c is a subclass of java.lang.Throwable. */
+  static boolean isThrowable(TypeSymbol t) {
+    int n = 0;
+    if (t instanceof ClassSymbol)
+      for (ClassSymbol s = (ClassSymbol)t; s != null && n < 200; s = s.getSuperClassSymbol(), n++) {
+        RawClassSymbol r = s.getClassSymbol();
+        if (r != null && r.getInternalName() != null && String.valueOf(r.getInternalName()).equals("java/lang/Throwable"))
+          return true;
+      }
+    return false;
+  }
+}
