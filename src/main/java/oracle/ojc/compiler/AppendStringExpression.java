@@ -10,9 +10,24 @@ class AppendStringExpression extends Expression
 
   AppendStringExpression(Parser parser, Expression expr) {
     super(EK_APPENDSTRING, expr.pos);
-    this.expr = expr;
     setType(parser.javaLangStringSymbol);
     TypeSymbol type = expr.getType();
+    // a primitive constant becomes a string constant, so that PlusExpression folds "v" + 1
+    if (expr.kind == EK_CONSTANT && type != null && type.isPrimitiveType() && !(expr instanceof NullConstantExpression)) {
+      String text;
+      if (expr instanceof CharConstantExpression)
+        text = String.valueOf(((CharConstantExpression)expr).cval);
+      else if (expr instanceof BooleanConstantExpression)
+        text = String.valueOf(((BooleanConstantExpression)expr).bval);
+      else if (expr instanceof FloatConstantExpression)
+        text = String.valueOf(((FloatConstantExpression)expr).fval);
+      else if (expr instanceof DoubleConstantExpression)
+        text = String.valueOf(((DoubleConstantExpression)expr).dval);
+      else
+        text = String.valueOf(((ConstantExpression)expr).longValue());
+      expr = new StringConstantExpression(expr.pos, parser.javaLangStringSymbol, text.toCharArray());
+    }
+    this.expr = expr;
     if (type != null && type.typeKind == 1)
       parser.error(Message.errorTypeNotAllowed, expr.pos, false, type.errorName());
   }

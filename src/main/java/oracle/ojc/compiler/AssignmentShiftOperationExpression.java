@@ -20,11 +20,11 @@ extends BinaryExpression {
 		// resolving can change the kind.
 		if (kind != 1 && kind != 3)
 			parser.error(Message.errorDifferentKindRequired, leftOperand.pos, kind == 0, Message.variableString, Message.valueString);
-		leftOperand = leftOperand.resolveAndCheckReadBeforeWrite(parser);
+		this.leftOperand = leftOperand = leftOperand.resolveAndCheckReadBeforeWrite(parser);
 		kind = leftOperand.kind;
 		if (kind != 1 && kind != 3)
 			parser.error(Message.errorDifferentKindRequired, this.leftOperand.pos, kind == 0, Message.variableString, Message.valueString);
-		Expression rightOperand = this.rightOperand.resolveAndCheck(parser);
+		Expression rightOperand = this.rightOperand = this.rightOperand.resolveAndCheck(parser);
 		TypeSymbol type0 = leftOperand.getType();
 		// Mask 0xc accepts only int-class and long-class operands; from source level 150 a boxed
 		// integral type is also accepted.

@@ -73,7 +73,7 @@ final class ClassChecker
 
   /** Checks field initializers and initializer blocks; returns the definitely-assigned set after them. */
   private static BitSet checkInitializers(Parser parser, RawClassSymbol cls, ArrayList list, boolean isStatic, MethodSymbol clinit, int base) {
-    if (list == null || list.isEmpty())
+    if ((list == null || list.isEmpty()) && !isStatic)
       return null;
     MethodContext ctx = MethodContext.enter(parser, cls, null, isStatic);
     ctx.nextLocalSlot = ctx.maxLocals = base;
@@ -83,7 +83,7 @@ final class ClassChecker
     parser.posSet = new BitSet();
     parser.useSet = new BitSet();
     try {
-      for (Object o : list) {
+      for (Object o : list != null ? list : new ArrayList()) {
         parser.currentScope = cls.classScope;
         parser.currentFieldSymbol = null;
         if (o instanceof FieldSymbol) {
@@ -95,6 +95,8 @@ final class ClassChecker
         else if (o instanceof Statement)
           ((Statement)o).resolveAndCheck(parser);
       }
+      if (isStatic)
+        checkBlankFinals(parser, cls, true, cls.pos);
       return parser.defSet;
     }
     finally {
@@ -155,6 +157,15 @@ final class ClassChecker
     }
   }
 
+  /** Reports the blank final fields (static or instance) not definitely assigned in parser.defSet. */
+  private static void checkBlankFinals(Parser parser, RawClassSymbol cls, boolean isStatic, int pos) {
+    for (Object o : cls.cd.fields) {
+      FieldSymbol f = (FieldSymbol)o;
+      if (f.index >= 0 && (f.access & 0x1010) == 0x10 && ((f.access & 8) != 0) == isStatic && f.initializer == null && !parser.defSet.get(f.index))
+        parser.error(Message.errorNotInitialized, pos, false, f.identifier.toString());
+    }
+  }
+
   private static boolean isConstructorCall(Statement s) {
     return s instanceof ExpressionStatement && ((ExpressionStatement)s).expr instanceof InvokeExpression
         && (((InvokeExpression)((ExpressionStatement)s).expr).flags & 3) != 0;
@@ -203,6 +214,8 @@ final class ClassChecker
       m.body.resolveAndCheck(parser);
       if (m.body.canComplete && !m.isConstructor() && m.returnType != null && m.returnType.typeKind != 1 && !m.returnType.isErroneous())
         parser.error(Message.errorMissingReturn, m.pos, false);
+      if (m.isConstructor() && !thisCall && m.body.canComplete)
+        checkBlankFinals(parser, cls, false, m.pos);
       if (m.cmd == null)
         m.cmd = new CompiledMethodData();
       m.cmd.localVariables = ctx.localVariables;

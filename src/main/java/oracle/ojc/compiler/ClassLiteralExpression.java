@@ -16,7 +16,13 @@ final class ClassLiteralExpression extends Expression
     classType = classType.resolveType(parser, pos, true, false);
     if (classType.isErroneous())
       return ErrorExpression.errorExpression;
-    setType(BoxingExpression.javaLangClass(parser, "Class"));
+    // Class<T> with T the class, or the wrapper (Void) of a primitive type
+    TypeSymbol t = classType.typeKind == 1 ? BoxingExpression.javaLangClass(parser, "Void") : BoxingExpression.getBoxedType(parser, classType);
+    TypeSymbol cls = BoxingExpression.javaLangClass(parser, "Class");
+    if (parser.options.sourceJDKVersion >= 150 && cls instanceof ClassSymbol && ((ClassSymbol)cls).getClassSymbol() != null)
+      cls = ParameterizedClassSymbol.getParameterizedClassSymbol(((ClassSymbol)cls).getClassSymbol(),
+                                                                 new TypeVariableList(new TypeVariable((byte)1, t), null), null);
+    setType(cls);
     return this;
   }
 

@@ -80,6 +80,8 @@ public class Compiler
       Message.initializeMessages(options.log);
     Log log = options.log;
     IdeEnv env = options.env;
+    // OjcAdapter turns deprecation warnings on through Warning only.
+    options.deprecation |= Warning.isEnabled(Message.warningIsDeprecated.getNumber());
     long start = System.currentTimeMillis();
     Expression.initializeExpressions();
     entered = null;

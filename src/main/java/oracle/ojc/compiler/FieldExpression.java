@@ -15,6 +15,9 @@ class FieldExpression extends VariableExpression
 
   ClassSymbol qualification;
 
+  /** The qualifier expression of a static field read, evaluated for its side effects only. */
+  Expression discardedQualifier;
+
   FieldExpression(int pos) {
     super(pos);
   }
@@ -60,9 +63,10 @@ class FieldExpression extends VariableExpression
         type = t;
     }
     setType(type);
-    if (f.definingClass != null && (f.access & 2) != 0 && parser.currentClassSymbol != null
-        && f.definingClass.getTopLevelClass() != parser.currentClassSymbol.getTopLevelClass())
-      parser.error(Message.errorAccessError, pos, false, errorName(), "private", Message.inString + " " + f.definingClass.errorName());
+    if (f.definingClass != null && parser.currentClassSymbol != null
+        && !RawClassSymbol.isMemberAccessible(f.access, f.definingClass, parser.currentClassSymbol))
+      parser.error(Message.errorAccessError, pos, false, errorName(), (f.access & 2) != 0 ? "private" : (f.access & 4) != 0 ? "protected" : "package",
+                   Message.inString + " " + f.definingClass.errorName());
     if (f.isDeprecated() && f.definingClass != null && f.definingClass.getTopLevelClass() != parser.currentClassSymbol.getTopLevelClass())
       parser.warning(f, Message.warningIsDeprecated, pos, errorName());
     if (write) {
@@ -220,6 +224,11 @@ class FieldExpression extends VariableExpression
   }
 
   void generateByteCode(ByteCodeGenerator bcg) {
+    if (discardedQualifier != null) {
+      discardedQualifier.generateByteCode(bcg);
+      bcg.generate_8((byte)0x57); // pop
+      bcg.decOpStackHeight(1);
+    }
     if (!isStatic())
       generateReceiver(bcg);
     generateGet(bcg);

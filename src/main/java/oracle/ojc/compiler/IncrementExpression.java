@@ -28,6 +28,7 @@ abstract class IncrementExpression
       return (ErrorExpression.errorExpression);
     }
     operandExpression = operandExpression.resolveAndCheckReadBeforeWrite(parser);
+    operand = operandExpression;
 
     kind = operandExpression.kind;
     if (kind != 1 && kind != 3) {

@@ -27,6 +27,8 @@ class InvokeExpression extends Expression
   /** Arguments after promotion; from varargsFrom on they are packed into an array. */
   Expression[] args;
   int varargsFrom = -1;
+  /** The qualifier expression of a static method, evaluated for its side effects only. */
+  Expression discardedQualifier;
   /** The explicit enclosing instance of outer.super(...). */
   Expression outerInstance;
 
@@ -197,8 +199,10 @@ class InvokeExpression extends Expression
           return ErrorExpression.errorExpression;
       }
     }
-    else if (isStatic)
+    else if (isStatic) {
+      discardedQualifier = thisArgument;
       thisArgument = null;
+    }
     if (superCall && (m.access & 0x400) != 0)
       parser.error(Message.errorNoMethodFound, pos, false, signatureText(identifier, argTypes), recv.errorName());
     TypeSymbol type = m.getReturnType(parser, recv, argTypes);
@@ -373,6 +377,11 @@ class InvokeExpression extends Expression
       return;
     }
     boolean isStatic = (m.access & 8) != 0;
+    if (discardedQualifier != null) {
+      discardedQualifier.generateByteCode(bcg);
+      bcg.generate_8((byte)0x57); // pop
+      bcg.decOpStackHeight(1);
+    }
     if (!isStatic) {
       if (implicitOwner != null)
         FieldExpression.generateReceiver(bcg, thisArgument, implicitOwner, null);

@@ -28,9 +28,7 @@ final class LogicalExpression extends BinaryExpression
 
   /** Every variable: the set after a constant that cannot have the value looked at. */
   static BitSet universalSet(Parser parser) {
-    BitSet set = new BitSet();
-    set.set(0, (parser.currentClassSymbol != null && parser.currentClassSymbol.cd != null ? parser.currentClassSymbol.cd.fieldCount : 0) + 4096);
-    return set;
+    return MethodContext.get(parser).allSet(parser);
   }
 
   /** Variables definitely assigned after expr when it is value (expr was just resolved). */

@@ -5,6 +5,7 @@ import oracle.ojc.interfaces.*;
 /**
  * The compiler's messages. Errors are numbered from 1, warnings from 200; the numbers are stable.
  * A text holds %1, %2, %3 where format puts the String arguments of parser.error/warning.
+ * Free numbers for new errors: 38, 39, 70..199; new warnings: 206 and up.
  */
 public class Message
 {

@@ -101,7 +101,12 @@ final class NameExpression extends FieldExpression
       return ErrorExpression.errorExpression;
     }
     FieldSymbol f = (FieldSymbol)s;
-    return fieldExpression(parser, f, (f.access & ACC_STATIC) != 0 ? null : q, null, mode);
+    if ((f.access & ACC_STATIC) == 0)
+      return fieldExpression(parser, f, q, null, mode);
+    Expression e = fieldExpression(parser, f, null, null, mode);
+    if (mode == READ && e instanceof FieldExpression && !(q instanceof MethodVariableExpression || q instanceof ThisExpression))
+      ((FieldExpression)e).discardedQualifier = q;
+    return e;
   }
 
   static Symbol lookupField(ClassSymbol type, Identifier identifier) {

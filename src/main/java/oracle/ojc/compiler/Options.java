@@ -179,12 +179,22 @@ public class Options
         for (Object o : list) {
           Storage s = (Storage) o;
           String n = s.getName();
-          if (n.endsWith(suffix) && n.length() > suffix.length() && !s.isDirectory()
-              && seen.add(n = n.substring(0, n.length() - suffix.length())))
+          if (n.endsWith(suffix) && isIdentifier(n = n.substring(0, n.length() - suffix.length()))
+              && !s.isDirectory() && seen.add(n))
             result.add(Identifier.getIdentifier(n));
         }
     }
     return result;
+  }
+
+  /** Whether n is a Java identifier (so not module-info, package-info). */
+  private static boolean isIdentifier(String n) {
+    if (n.length() == 0 || !Character.isJavaIdentifierStart(n.charAt(0)))
+      return false;
+    for (int i = 1; i < n.length(); i++)
+      if (!Character.isJavaIdentifierPart(n.charAt(i)))
+        return false;
+    return true;
   }
 
   ArrayList findClassesInPackage(PackageSymbol packageSymbol) {

@@ -67,6 +67,7 @@ class Parser
   private ArrayList typeNames = new ArrayList();
   private HashSet parsedPaths = new HashSet();
   private HashSet autoImported = new HashSet();
+  private boolean deprecatedAnnotation;
 
   private static final RuntimeException SYNTAX = new RuntimeException("syntax error");
 
@@ -132,12 +133,14 @@ class Parser
     SourceFile savedFile = sourceFile;
     Storage savedStorage = this.storage;
     StorageScope savedPackageScope = currentPackageScope;
+    SourceFile entered = Compiler.switchSourceFile(this, null);
     try {
       SourceFile sf = parse(storage, text);
       this.storage = sf.storage;
       ImportDescriptor.processImports(this, sf);
     }
     finally {
+      Compiler.switchSourceFile(this, entered);
       this.storage = savedStorage;
       sourceFile = savedFile;
       currentPackageScope = savedPackageScope;
@@ -317,7 +320,7 @@ class Parser
         throw e;
       recover();
     }
-    sf.packageScope = getPackageScope(sf.packageIdentifiers);
+    sf.packageScope = getPackageScope(sf.packageName);
     importJavaLang((PackageScope) sf.packageScope);
     ImportDescriptor last = null;
     while (is("import") || is(";")) {
@@ -343,6 +346,7 @@ class Parser
         if (!accept(";")) {
           boolean deprecated = sc.deprecated.get(t);
           int access = modifiers();
+          deprecated |= deprecatedAnnotation;
           if (is("class") || is("interface") || is("enum") || is("@"))
             classDeclaration(access, deprecated, 0);
           else
@@ -395,28 +399,9 @@ class Parser
     return new ImportDescriptor(p0, us, flags);
   }
 
-  /** The package scope for a package name (null = unnamed package), created when missing. */
-  private PackageScope getPackageScope(IdentifierList names) {
-    StorageScope scope = globalScope;
-    if (names == null)
-      names = new IdentifierList(Identifier.getIdentifier(""), 0, null);
-    PackageScope ps = null;
-    for (; names != null; names = names.next) {
-      Symbol s = scope.lookupSpecificSymbolInScope(names.identifier, 16, false);
-      if (s instanceof PackageSymbol && ((PackageSymbol) s).packageScope != null)
-        ps = ((PackageSymbol) s).packageScope;
-      else {
-        ps = new PackageScope(this, scope);
-        PackageSymbol sym = new PackageSymbol(names.pos, names.identifier, ps);
-        if (sym.packageScope == null)
-          sym.packageScope = ps;
-        if (sym.identifier == null)
-          sym.identifier = names.identifier;
-        scope.enterSymbol(sym);
-        ps.packageSymbol = sym;
-      }
-      scope = ps;
-    }
+  /** The package scope for a dotted package name ("" = unnamed package), created when missing. */
+  private PackageScope getPackageScope(String name) {
+    PackageScope ps = ((GlobalScope) globalScope).getPackage(name).packageScope;
     ps.readPackage();
     return ps;
   }
@@ -426,9 +411,7 @@ class Parser
     if (ps == null || autoImported.contains(ps))
       return;
     autoImported.add(ps);
-    IdentifierList javaLang = new IdentifierList(Identifier.getIdentifier("java"), 0,
-                                                 new IdentifierList(Identifier.getIdentifier("lang"), 0, null));
-    PackageScope lang = getPackageScope(javaLang);
+    PackageScope lang = getPackageScope("java.lang");
     if (lang == ps)
       return;
     StorageScope saved = currentPackageScope;
@@ -455,9 +438,11 @@ class Parser
     return 0;
   }
 
-  /** Parses modifiers and annotations (skipped); stops before '@interface'. */
+  /** Parses modifiers and annotations (skipped, except that @Deprecated sets deprecatedAnnotation);
+   *  stops before '@interface'. */
   private int modifiers() {
     int access = 0;
+    deprecatedAnnotation = false;
     while (true) {
       if (is("@") && textAt(t + 1) != "interface") {
         annotation();
@@ -476,9 +461,11 @@ class Parser
   private void annotation() {
     require15(pos(), "annotation");
     expect("@");
-    ident();
+    Identifier id = ident();
     while (accept("."))
-      ident();
+      id = ident();
+    if (id.toString().equals("Deprecated"))
+      deprecatedAnnotation = true;
     if (is("("))
       skipBalanced("(", ")");
   }
@@ -929,6 +916,7 @@ class Parser
     while (kind() == Scanner.ID || is("@")) {
       boolean deprecated = sc.deprecated.get(t);
       modifiers();
+      deprecated |= deprecatedAnnotation;
       int p0 = pos();
       Identifier id = ident();
       ExpressionList args = is("(") ? arguments() : null;
@@ -984,6 +972,7 @@ class Parser
     }
     boolean deprecated = sc.deprecated.get(t);
     int access = modifiers();
+    deprecated |= deprecatedAnnotation;
     if (is("class") || is("interface") || is("enum") || is("@")) {
       classDeclaration(access, deprecated, 1);
       return;
@@ -1046,7 +1035,9 @@ class Parser
     boolean varargs = false;
     if (!is(")")) {
       do {
-        int pacc = modifiers();
+        int pp0 = pos(), pacc = modifiers();
+        if ((pacc & ~0x10) != 0)
+          error(Message.errorIllegalModifier, pp0, false, "parameter");
         TypeSymbol pt = parseType();
         if (is("...")) {
           require15(pos(), "variable arity method");
@@ -1092,8 +1083,11 @@ class Parser
         error(Message.errorSyntax, pos(), false, "';' (abstract or native method has no body)");
       m.body = block();
     }
-    else
+    else {
+      if ((access & 0x500) == 0)
+        error(Message.errorSyntax, pos(), false, "method body");
       semicolon();
+    }
   }
 
   private Expression variableInitializer(TypeSymbol type) {
@@ -1109,7 +1103,7 @@ class Parser
       component = a.dimension <= 1 ? a.baseType : ArraySymbol.getArrayType(a.baseType, a.dimension - 1);
     }
     else if (type != null && (type.typeKind != 0))
-      error(Message.errorSyntax, p0, false, "array type for initializer");
+      error(Message.errorSyntax, p0, false, "array type for an array initializer");
     ExpressionList head = null, tail = null;
     int n = 0;
     while (!is("}")) {
@@ -1179,6 +1173,7 @@ class Parser
         || is("static") || is("final") || is("@")) {
       boolean deprecated = sc.deprecated.get(t);
       int access = modifiers();
+      deprecated |= deprecatedAnnotation;
       if (is("class") || is("interface") || is("enum") || is("@")) {
         RawClassSymbol cls = classDeclaration(access, deprecated, 2);
         if (cls != null) {

@@ -22,6 +22,8 @@ class RawClassSymbol extends ClassSymbol
   char[] internalName;
   /** 0 nothing, 1 resolving supertypes, 2 supertypes done, 3 resolving members, 4 members done. */
   byte resolveState;
+  /** The symbol the parser made for this class when its source was found later (data shared). */
+  RawClassSymbol forward;
 
   /** The parser of the running compilation (for lazy loading). */
   static Parser theParser;
@@ -163,14 +165,7 @@ class RawClassSymbol extends ClassSymbol
     classScope = new ClassScope(this, null, parser);
     if (storage != null) {
       try {
-        byte[] bytes;
-        storage.open();
-        try {
-          bytes = storage.read();
-        } finally {
-          storage.close();
-        }
-        ClassFileReader.readClass(parser, this, bytes);
+        ClassFileReader.readClass(parser, this, storage);
         return;
       } catch (Exception e) {
         parser.error(Message.errorCannotReadFile, pos, false, storage.getPath());
@@ -195,7 +190,7 @@ class RawClassSymbol extends ClassSymbol
     if (cd == null && scope != null) {
       Symbol s = scope.lookupSpecificSymbolInScope(identifier, 32, true);
       if (s instanceof RawClassSymbol && s != this && ((RawClassSymbol)s).cd != null) {
-        RawClassSymbol c = (RawClassSymbol)s;
+        RawClassSymbol c = forward = (RawClassSymbol)s;
         cd = c.cd;
         classScope = c.classScope;
         access = c.access;
@@ -299,17 +294,21 @@ class RawClassSymbol extends ClassSymbol
   /* Resolution of source classes */
 
   private boolean isSource() {
-    return cd != null && (cd.sourceFile != null || isLocal) && !notFound;
+    return cd != null && (cd.sourceFile != null || isLocal) && !notFound && forward == null;
   }
 
   private void ensureSupertypes() {
     ensureLoaded();
+    if (forward != null)
+      forward.ensureSupertypes();
     if (resolveState == 0 && isSource() && !isLocal)
       resolveSupertypes(theParser);
   }
 
   void ensureMembers() {
     ensureSupertypes();
+    if (forward != null)
+      forward.ensureMembers();
     if (resolveState < 3 && isSource() && !isLocal)
       resolveMembers(theParser);
   }
@@ -407,9 +406,12 @@ class RawClassSymbol extends ClassSymbol
       for (ClassSymbolList l = cd.interfaces; l != null; l = l.next) {
         TypeSymbol t = resolveMemberType(parser, l.classSymbol, null, pos);
         RawClassSymbol r = erasedClass(t);
-        if (r != null && !t.isErroneous() && !r.isInterface())
+        boolean ok = r != null && !t.isErroneous();
+        if (ok && !r.isInterface())
           parser.error(Message.errorDifferentKindRequired, pos, false, "interface", r.errorName());
-        l.classSymbol = r != null && r.isInterface() && !r.hasSupertype(this, 0) ? (ClassSymbol)t : parser.javaLangObjectPcs;
+        else if (ok && r.hasSupertype(this, 0))
+          parser.error(Message.errorCannotInherit, pos, false, errorName() + " (cyclic inheritance)");
+        l.classSymbol = ok && r.isInterface() && !r.hasSupertype(this, 0) ? (ClassSymbol)t : parser.javaLangObjectPcs;
       }
     } finally {
       parser.currentClassSymbol = oldClass;
@@ -573,8 +575,12 @@ class RawClassSymbol extends ClassSymbol
   private void checkAbstractMethods(Parser parser) {
     ClassSymbol thisType = getThisType();
     for (MethodSymbol m : getMethodTable(parser))
-      if ((m.access & 0x400) != 0 && findImplementation(m, thisType) == null)
-        parser.error(Message.errorMethodNotImplemented, pos, false, m.errorName(), errorName());
+      if ((m.access & 0x400) != 0 && findImplementation(m, thisType) == null) {
+        StringBuffer sb = new StringBuffer(m.identifier.toString()).append('(');
+        for (int i = 0; i < m.parameters.length; i++)
+          sb.append(i > 0 ? ", " : "").append(substitute(m.parameters[i].type, thisType, m.definingClass).errorName());
+        parser.error(Message.errorMethodNotImplemented, pos, false, sb.append(')').toString(), errorName());
+      }
   }
 
   /** The parameter descriptor of m as a member of thisType (type arguments substituted). */
@@ -787,7 +793,7 @@ class RawClassSymbol extends ClassSymbol
     if (internalName == null) {
       RawClassSymbol outer = cd != null ? cd.outerClass : scope instanceof ClassScope ? ((ClassScope)scope).classSymbol : null;
       if (outer != null)
-        return (new String(outer.getInternalName()) + "$" + identifier).toCharArray();
+        return internalName = (new String(outer.getInternalName()) + "$" + identifier).toCharArray();
       PackageScope ps = getPackageScope();
       String pkg = ps == null || ps.packageSymbol == null ? "" : new String(ps.packageSymbol.getInternalName());
       char[] name = (pkg.length() == 0 ? identifier.toString() : pkg + "/" + identifier).toCharArray();
@@ -830,22 +836,29 @@ class RawClassSymbol extends ClassSymbol
 
   /** Adds the methods named name (all methods when null) of this class and its supertypes not yet in sigs. */
   void collectMethods(Identifier name, ArrayList out, HashSet<String> sigs, HashSet<RawClassSymbol> visited) {
+    collectMethods(name, out, sigs, visited, false);
+  }
+
+  /** inherited: static methods of interfaces are not inherited. */
+  private void collectMethods(Identifier name, ArrayList out, HashSet<String> sigs, HashSet<RawClassSymbol> visited, boolean inherited) {
     ensureMembers();
+    boolean skipStatic = inherited && (access & 0x200) != 0;
     for (Object o : cd.methods) {
       MethodSymbol m = (MethodSymbol)o;
       if ((name == null ? !m.isConstructor() && !m.isClassInitializer() : m.identifier == name)
-          && (m.access & 0x1000) == 0 && sigs.add(m.identifier + m.getParameterSignature()))
+          && (m.access & 0x1000) == 0 && !(skipStatic && (m.access & 8) != 0)
+          && sigs.add(m.identifier + m.getParameterSignature()))
         out.add(m);
     }
     if (name == Identifier.initializerIdentifier || name == Identifier.classInitializerIdentifier)
       return;
     RawClassSymbol sc = getSuperRawClass();
     if (sc != null && visited.add(sc))
-      sc.collectMethods(name, out, sigs, visited);
+      sc.collectMethods(name, out, sigs, visited, true);
     for (ClassSymbolList l = getInterfaceList(); l != null; l = l.next) {
       RawClassSymbol i = erasedClass(l.classSymbol);
       if (i != null && visited.add(i))
-        i.collectMethods(name, out, sigs, visited);
+        i.collectMethods(name, out, sigs, visited, true);
     }
   }
 
@@ -898,10 +911,12 @@ class RawClassSymbol extends ClassSymbol
     boolean addObject = false;
     if (receiver instanceof TypeParameterSymbol) {
       TypeParameterSymbol tp = (TypeParameterSymbol)receiver;
-      if (tp.bound != null && !tp.emptyBound)
-        erasedClass(tp.bound).collectMethods(name, cands, sigs, visited);
+      RawClassSymbol b = tp.bound != null && !tp.emptyBound ? erasedClass(tp.bound) : null;
+      if (b != null)
+        b.collectMethods(name, cands, sigs, visited);
       for (ClassSymbolList l = tp.interfaceBounds; l != null; l = l.next)
-        erasedClass(l.classSymbol).collectMethods(name, cands, sigs, visited);
+        if ((b = erasedClass(l.classSymbol)) != null)
+          b.collectMethods(name, cands, sigs, visited);
       addObject = true;
     } else {
       RawClassSymbol c = erasedClass(receiver);
@@ -942,7 +957,11 @@ class RawClassSymbol extends ClassSymbol
       }
       return best;
     }
-    StringBuffer sb = new StringBuffer(name == Identifier.initializerIdentifier ? receiver.identifier.toString() : name.toString());
+    RawClassSymbol rc = erasedClass(receiver);
+    if (rc instanceof AnonymousClassSymbol && ((AnonymousClassSymbol)rc).superClass != null)
+      rc = erasedClass(((AnonymousClassSymbol)rc).superClass);
+    StringBuffer sb = new StringBuffer(name != Identifier.initializerIdentifier ? name.toString()
+                                       : rc != null ? rc.identifier.toString() : receiver.identifier.toString());
     sb.append('(');
     for (int i = 0; i < argTypes.length; i++)
       sb.append(i > 0 ? ", " : "").append(argTypes[i] == null ? "?" : argTypes[i].errorName());
@@ -1139,26 +1158,29 @@ class RawClassSymbol extends ClassSymbol
   }
 
   /**
-   * type (a member type of definingClass) with the type arguments of receiver substituted: erased
-   * when receiver is a raw use of a generic class, unchanged without receiver.
+   * type (a member type of definingClass) with the type arguments of receiver (and of its
+   * enclosing parameterized types) substituted: erased when receiver is a raw use of a generic
+   * class, unchanged without receiver.
    */
   static TypeSymbol substitute(TypeSymbol type, ClassSymbol receiver, RawClassSymbol definingClass) {
     if (type == null || receiver == null || definingClass == null || !type.involvesTypeParameter())
       return type;
     if (receiver instanceof RawClassSymbol)
       receiver = ((RawClassSymbol)receiver).getThisType();
-    definingClass.ensureLoaded();
-    TypeParameterList params = definingClass.cd.typeParameters;
-    if (params == null)
-      return type;
     ClassSymbol sup = asSuper(receiver, definingClass);
-    if (sup == null || sup instanceof RawClassSymbol || sup instanceof TypeParameterSymbol)
+    if (!(sup instanceof ParameterizedClassSymbol))
       return type;
-    TypeVariableList args = sup instanceof ParameterizedClassSymbol ? ((ParameterizedClassSymbol)sup).typeVariableList : null;
-    if (args == null)
-      return type.eraseType();
-    TypeSymbol r = type.applyTypeVariables(params, args, true);
-    return r == null ? type.eraseType() : r;
+    for (ParameterizedClassSymbol p = (ParameterizedClassSymbol)sup; p != null; p = p.outerClassSymbol) {
+      p.genericClassSymbol.ensureLoaded();
+      TypeParameterList params = p.genericClassSymbol.cd.typeParameters;
+      if (params == null)
+        continue;
+      if (p.typeVariableList == null)
+        return type.eraseType();
+      TypeSymbol r = type.applyTypeVariables(params, p.typeVariableList, true);
+      type = r == null ? type.eraseType() : r;
+    }
+    return type;
   }
 
   /**

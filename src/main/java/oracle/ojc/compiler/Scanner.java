@@ -92,9 +92,13 @@ public class Scanner
     }
     buf = new char[n];
     map = new int[n + 1];
-    int j = 0, slashes = 0;
+    int j = 0, slashes = 0, rawLine = 1, rawLineStart = 0;
     for (i = 0; i < n; ) {
       char c = s[i];
+      if (c == '\n' || c == '\r' && (i + 1 >= n || s[i + 1] != '\n')) {
+        rawLine++;
+        rawLineStart = i + 1;
+      }
       if (c == '\\' && (slashes & 1) == 0 && i + 1 < n && s[i + 1] == 'u') {
         int k = i + 1;
         while (k < n && s[k] == 'u')
@@ -107,7 +111,7 @@ public class Scanner
           val = val * 16 + h;
         }
         if (d < 4) {
-          error(Message.errorIllegalEscape, i, "\\u");
+          error(Message.errorIllegalEscape, (rawLine << 12) | Math.min(i - rawLineStart + 1, 4095), "\\u");
           map[j] = i;
           buf[j++] = c;
           i++;
@@ -129,9 +133,9 @@ public class Scanner
     len = j;
   }
 
-  private void error(oracle.ojc.interfaces.ErrorInfo msg, int at, String... args) {
+  private void error(oracle.ojc.interfaces.ErrorInfo msg, int position, String... args) {
     lexicalError.set(count);
-    errors.add(new Object[] {new Integer(count), msg, new Integer((line << 12) | Math.min(at - lineStart + 1, 4095)), args});
+    errors.add(new Object[] {new Integer(count), msg, new Integer(position), args});
   }
 
   private void errorAt(oracle.ojc.interfaces.ErrorInfo msg, int i, String... args) {
@@ -270,7 +274,7 @@ public class Scanner
   }
 
   private void scanNumber() {
-    int start = p;
+    int start = p, e0 = errors.size();
     boolean hex = buf[p] == '0' && (peek(p + 1) == 'x' || peek(p + 1) == 'X');
     boolean fp = false;
     int digitsStart;
@@ -310,7 +314,7 @@ public class Scanner
         if (peek(p) == '+' || peek(p) == '-')
           p++;
         if (!isDigit(peek(p), 10))
-          errorAt(Message.errorSyntax, p, "exponent digits");
+          numberError(e0, Message.errorSyntax, start, "malformed number " + new String(buf, start, p - start));
         while (isDigit(peek(p), 10))
           p++;
       }
@@ -323,18 +327,23 @@ public class Scanner
     else if (suffix == 'l')
       p++;
     String s = new String(buf, start, p - start);
-    if (Character.isJavaIdentifierPart(peek(p)))
-      errorAt(Message.errorSyntax, p, "number");
+    if (Character.isJavaIdentifierPart(peek(p)) && peek(p) != 0x1a) {
+      while (p < len && Character.isJavaIdentifierPart(buf[p]))
+        p++;
+      numberError(e0, Message.errorSyntax, start, "malformed number " + new String(buf, start, p - start));
+      add(fp ? DOUBLE : INT, start, null, fp ? (Object) new Double(0) : new Long(0));
+      return;
+    }
     if (fp) {
       double d = 0;
       try {
         d = suffix == 'f' ? Float.parseFloat(s) : Double.parseDouble(s);
       }
       catch (NumberFormatException e) {
-        errorAt(Message.errorSyntax, start, s);
+        numberError(e0, Message.errorSyntax, start, "malformed number " + s);
       }
       if (Double.isInfinite(d) || d == 0 && !isZeroLiteral(s))
-        errorAt(Message.errorNumberTooLarge, start, s);
+        numberError(e0, Message.errorNumberTooLarge, start, s);
       if (suffix == 'f')
         add(FLOAT, start, null, new Float((float) d));
       else
@@ -353,27 +362,33 @@ public class Scanner
         v = new BigInteger(new String(buf, digitsStart, end - digitsStart), radix);
       }
       catch (NumberFormatException e) {
-        errorAt(Message.errorSyntax, start, s);
+        numberError(e0, Message.errorSyntax, start, "malformed number " + s);
       }
     }
     else if (hex)
-      errorAt(Message.errorSyntax, start, s);
+      numberError(e0, Message.errorSyntax, start, "malformed number " + s);
     boolean isLong = suffix == 'l';
     boolean bound = false;
     if (radix == 10) {
       int c = v.compareTo(isLong ? TWO63 : TWO31);
       bound = c == 0;
       if (c > 0)
-        errorAt(Message.errorNumberTooLarge, start, s);
+        numberError(e0, Message.errorNumberTooLarge, start, s);
     }
     else if (v.bitLength() > (isLong ? 64 : 32))
-      errorAt(Message.errorNumberTooLarge, start, s);
+      numberError(e0, Message.errorNumberTooLarge, start, s);
     if (bound)
       boundary.set(count);
     if (isLong)
       add(LONG, start, null, new Long(v.longValue()));
     else
       add(INT, start, null, new Long(v.intValue()));
+  }
+
+  /** One error per number literal. */
+  private void numberError(int e0, oracle.ojc.interfaces.ErrorInfo msg, int i, String arg) {
+    if (errors.size() == e0)
+      errorAt(msg, i, arg);
   }
 
   private static boolean isZeroLiteral(String s) {
@@ -413,7 +428,8 @@ public class Scanner
         v = v * 8 + (buf[p++] - '0');
       return v;
     }
-    errorAt(Message.errorIllegalEscape, p - 1, "\\" + e);
+    if (e != 'u')  // a bad unicode escape was reported already
+      errorAt(Message.errorIllegalEscape, p - 1, "\\" + e);
     if (p < len && e != '\n' && e != '\r')
       p++;
     return e;
@@ -441,7 +457,7 @@ public class Scanner
     int start = p++;
     int c = 0;
     if (peek(p) == '\'' && p < len)
-      errorAt(Message.errorSyntax, start, "character");
+      errorAt(Message.errorSyntax, start, "empty character literal");
     else {
       c = literalChar();
       if (c < 0 || peek(p) != '\'') {

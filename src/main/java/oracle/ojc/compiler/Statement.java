@@ -68,15 +68,13 @@ abstract class Statement
 
   /** Definitely-assigned sets after a condition when true [0] and when false [1]. */
   static BitSet[] conditionSets(Parser parser, Expression cond) {
-    BitSet t, f;
+    BitSet t = null, f = null;
     if (cond.isLogicalExpression()) {
-      t = (BitSet)cond.getLogicalExpressionTrueDefSet().clone();
-      f = (BitSet)cond.getLogicalExpressionFalseDefSet().clone();
+      t = cond.getLogicalExpressionTrueDefSet();
+      f = cond.getLogicalExpressionFalseDefSet();
     }
-    else {
-      t = (BitSet)parser.defSet.clone();
-      f = (BitSet)parser.defSet.clone();
-    }
+    t = (BitSet)(t != null ? t : parser.defSet).clone();
+    f = (BitSet)(f != null ? f : parser.defSet).clone();
     if (cond.isConstantBooleanExpression()) {
       if (cond.getConstantBooleanExpressionValue())
         f = MethodContext.get(parser).allSet(parser);
@@ -117,7 +115,7 @@ abstract class Statement
       ReferenceTypeSymbol r = (ReferenceTypeSymbol)rt, l = (ReferenceTypeSymbol)type;
       boolean ok;
       if (l.isTypeParameter())
-        ok = l == r || r == ReferenceTypeSymbol.nullTypeSymbol;
+        ok = l == r || l.equalTo(r) || r == ReferenceTypeSymbol.nullTypeSymbol;
       else {
         if (r.isTypeParameter())
           r = ((TypeParameterSymbol)r).bound;

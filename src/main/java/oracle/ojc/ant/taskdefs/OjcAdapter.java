@@ -150,11 +150,6 @@ public class OjcAdapter implements CompilerAdapter {
             bootclasspath.append(classpath);
             classpath = bootclasspath;
         }
-        // When a bootclasspath exists, classpath is now the same object as bootclasspath here, so
-        // this appends the path to itself; with only a classpath, the append receives null.
-        if (classpath != null) {
-            classpath.append(bootclasspath);
-        }
         if (classpath != null) {
             options.classpathStr = classpath.toString();
         }
