@@ -65,7 +65,7 @@ final class ArrayInitializerExpression extends Expression {
                 if ((componentType.typeClass & ~0x3f) != 0) {
                     if ((type1.typeClass & ~0x3f) == 0) {
                         if (parser.options.sourceJDKVersion >= 150 && type1.isPrimitiveType()) {
-                            if (BoxingExpression.getPrimitiveType(parser, componentType) == null) {
+                            if (!BoxingExpression.canBox(parser, type1, componentType)) {
                                 parser.error(Message.errorIncompatibleTypes, expr2.pos, false, type1.errorName(), componentType.errorName());
                                 return ErrorExpression.errorExpression;
                             }

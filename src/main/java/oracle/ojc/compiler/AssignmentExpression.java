@@ -59,7 +59,7 @@ final class AssignmentExpression extends BinaryExpression {
         // above, and only when the target type maps to a primitive type.
         if (parser.options.sourceJDKVersion >= 150 &&
             rhsType.isPrimitiveType() &&
-            BoxingExpression.getPrimitiveType(parser, lhsType) != null)
+            BoxingExpression.canBox(parser, rhsType, lhsType))
           // auto-boxing
           rightOperand = rhs.promoteType(parser, lhsType);
         else {

@@ -74,6 +74,12 @@ abstract class BoxingExpression extends Expression
     return javaLangClass(parser, wrapperNames[k]);
   }
 
+  /** Whether a value of the primitive type boxes to the reference type (int to Integer, Number, Object). */
+  static boolean canBox(Parser parser, TypeSymbol primitiveType, TypeSymbol type) {
+    return getPrimitiveType(parser, type) != null
+        || ((ReferenceTypeSymbol)getBoxedType(parser, primitiveType)).isAssignmentCompatible(parser, (ReferenceTypeSymbol)type);
+  }
+
   static char[] wrapperInternalName(int typeKind) {
     return ("java/lang/" + wrapperNames[typeKind]).toCharArray();
   }
