@@ -78,7 +78,7 @@ final class ArrayExpression extends Expression {
             if (arrayExpr instanceof NullConstantExpression) {
                 parser.error(Message.errorNullDeref, pos0, false);
             } else {
-                parser.error(Message.errorArrayRequired, pos0, false, type0.errorName());
+                parser.error(Message.errorArrayRequired, pos0, type0.isErroneous(), type0.errorName());
             }
             setType(TypeSymbol.errorSymbol);
         } else {

@@ -230,6 +230,7 @@ final class AssignmentExpression extends BinaryExpression {
       }
       else if (fe.qualification != null)
         classSymbol = fe.qualification.getClassSymbol();
+      fe.generateDiscardedQualifier(byteCodeGenerator);
 
       // A field of an enclosing class is reached through a generated outer-class accessor instead
       // of being written directly.

@@ -14,31 +14,41 @@ final class BridgeWriter
     RawClassSymbol cls = w.cls;
     if ((cls.access & 0x200) != 0 || w.target < 150)
       return;
-    HashSet<String> have = new HashSet<String>();
-    ArrayList<MethodSymbol> candidates = new ArrayList<MethodSymbol>();
+    HashSet<String> have = new HashSet<String>(), seen = new HashSet<String>();
+    ArrayList<Object[]> candidates = new ArrayList<Object[]>(); // {method, parameter descriptors}
     for (Object o : cls.cd.methods) {
       MethodSymbol m = (MethodSymbol)o;
-      have.add(m.identifier + new String(ClassFileWriter.getMethodDescriptor(m)));
+      String own = new String(ClassFileWriter.getMethodDescriptor(m));
+      have.add(m.identifier + own);
       if ((m.access & 0x100a) == 0 && !m.isConstructor() && m.identifier != Identifier.classInitializerIdentifier)
-        candidates.add(m);
+        candidates.add(new Object[] {m, own.substring(0, own.indexOf(')') + 1)});
     }
-    if (candidates.isEmpty())
-      return;
-    ArrayList<Object[]> supers = new ArrayList<Object[]>(); // {method, substituted parameter descriptors}
+    ArrayList<Object[]> supers = new ArrayList<Object[]>(), added = new ArrayList<Object[]>(); // {method, substituted parameter descriptors}
     collect(cls.cd.superClass, supers, new HashSet<RawClassSymbol>());
     for (ClassSymbolList l = cls.cd.interfaces; l != null; l = l.next)
-      collect(l.classSymbol, supers, new HashSet<RawClassSymbol>());
-    for (MethodSymbol m : candidates) {
+      collect(l.classSymbol, added, new HashSet<RawClassSymbol>());
+    // inherited methods may implement the methods of interfaces the superclass does not have
+    int owned = candidates.size();
+    for (Object[] e : supers)
+      if ((((MethodSymbol)e[0]).access & 0x400) == 0 && !((MethodSymbol)e[0]).definingClass.isInterface())
+        candidates.add(e);
+    supers.addAll(added);
+    RawClassSymbol sup = cls.getSuperRawClass();
+    for (int i = 0; i < candidates.size(); i++) {
+      MethodSymbol m = (MethodSymbol)candidates.get(i)[0];
       String own = new String(ClassFileWriter.getMethodDescriptor(m));
-      String ownParams = own.substring(0, own.indexOf(')') + 1);
-      for (Object[] e : supers) {
+      if (!seen.add(m.identifier + (String)candidates.get(i)[1]))
+        continue;
+      for (Object[] e : i < owned ? supers : added) {
         MethodSymbol sm = (MethodSymbol)e[0];
-        if (sm.identifier != m.identifier || !ownParams.equals(e[1]))
+        if (sm.identifier != m.identifier || !candidates.get(i)[1].equals(e[1]) || i >= owned && sup != null && sup.implementsInterface(sm.definingClass))
           continue;
         String desc = new String(ClassFileWriter.getMethodDescriptor(sm));
         if (desc.equals(own) || !have.add(m.identifier + desc))
           continue;
-        writeBridge(w, m, own, desc);
+        MethodSymbol bridge = new MethodSymbol(m.pos, w.cls, m.identifier, (short)((m.access & 0x7) | 0x1040), m.returnType, null);
+        bridge.exceptions = m.exceptions;
+        writeForwarder(w, bridge, desc, (byte)0xb6, w.className, m, own);
       }
     }
   }
@@ -109,25 +119,32 @@ final class BridgeWriter
     }
   }
 
-  private static void writeBridge(ClassFileWriter w, MethodSymbol m, String own, String desc) throws IOException {
+  /**
+   * Writes method (descriptor desc) that passes its parameters, cast to those of own, to m of
+   * owner: a bridge (invokevirtual) or an Outer.super accessor (static, invokespecial).
+   */
+  static void writeForwarder(ClassFileWriter w, MethodSymbol bridge, String desc, byte opcode, char[] owner, MethodSymbol m, String own) throws IOException {
     ConstantPool cp = w.cp;
-    MethodSymbol bridge = new MethodSymbol(m.pos, w.cls, m.identifier, (short)((m.access & 0x7) | 0x1040), m.returnType, null);
-    bridge.exceptions = m.exceptions;
     ByteCodeGenerator bcg = new ByteCodeGenerator(w.parser, cp, bridge);
-    bcg.loadLocal(4, 0);
     ArrayList<String> from = parameterDescriptors(desc), to = parameterDescriptors(own);
-    int slot = 1;
+    int slot = 0;
+    if ((bridge.access & 8) == 0)
+      bcg.loadLocal(4, slot++);
+    else
+      to.add(0, from.get(0));
     for (int i = 0; i < from.size(); i++) {
       int kind = kindOf(from.get(i));
       bcg.loadLocal(kind, slot);
       slot += kind == 1 || kind == 3 ? 2 : 1;
       String target = to.get(i);
       if (kind == 4 && !target.equals(from.get(i)) && !target.equals("Ljava/lang/Object;"))
-        bcg.generate_8_16((byte)0xc0, cp.enterConstantPoolClass(target.charAt(0) == 'L' ? target.substring(1, target.length() - 1) : target));
+        bcg.generate_8_16((byte)0xc0, cp.enterConstantPoolClass(target));
     }
-    String ret = own.substring(own.indexOf(')') + 1);
+    String ret = own.substring(own.indexOf(')') + 1), want = desc.substring(desc.indexOf(')') + 1);
     int resultSlots = ret.equals("V") ? 0 : (kindOf(ret) == 1 || kindOf(ret) == 3) ? 2 : 1;
-    bcg.generateInvoke((byte)0xb6, cp.enterConstantPoolMethodRef(w.className, m.identifier.name, own.toCharArray()), slot - 1, resultSlots);
+    bcg.generateInvoke(opcode, cp.enterConstantPoolMethodRef(owner, m.identifier.name, own.toCharArray()), slot - 1, resultSlots);
+    if (kindOf(ret) == 4 && !want.equals(ret) && !want.equals("Ljava/lang/Object;")) // an inherited Object get() for a String get()
+      bcg.generate_8_16((byte)0xc0, cp.enterConstantPoolClass(want));
     bcg.generate_8((byte)(ret.equals("V") ? 0xb1 : 0xac + kindOf(ret)));
     w.writeMethod(bridge, desc.toCharArray(), bcg);
   }

@@ -31,6 +31,8 @@ class ByteCodeGenerator
   /** pc of the last label placed (a branch target needs code after it) */
   int lastLabelPC = -1;
   boolean offsetTooLarge;
+  /** set when the method is generated again because a 16-bit branch offset overflowed */
+  boolean fatCode;
 
   /** Reported when a branch offset or the code length does not fit the class file. */
   static ErrorInfo errorCodeTooLarge = new ErrorInfo(190, "code too large in %1");
@@ -142,8 +144,15 @@ class ByteCodeGenerator
       decOpStackHeight(1);
     }
     int at = pc;
-    put(op);
-    generateOffset(label, at, false);
+    if (fatCode && (op < 0xa7 || op > 0xa8)) {
+      // the inverted condition skips a goto_w
+      put(op > 0xa8 ? op ^ 1 : ((op - 0x99) ^ 1) + 0x99);
+      generate_16(8);
+      at = pc;
+      op = 0xa7;
+    }
+    put(fatCode ? op + 0x21 : op); // goto_w, jsr_w
+    generateOffset(label, at, fatCode);
   }
 
   /** Emits the 32-bit offset of label relative to switchPC (tableswitch/lookupswitch entries). */

@@ -43,6 +43,10 @@ final class ClassChecker
       BitSet initialized = checkInitializers(parser, cls, cd.instanceInitializers, false, null, base);
       for (Object o : cd.methods.toArray())
         checkMethod(parser, cls, (MethodSymbol)o, initialized);
+      if (cls.getOuterClass() != null)
+        created(cls.getOuterClass(), cls.classScope.getOuterScope(), cls);
+      if (cd.superClass != null && cd.superClass.getClassSymbol() != null)
+        created(cls, cls.classScope, cd.superClass.getClassSymbol()); // its constructors call super(...)
     }
     finally {
       parser.currentClassSymbol = savedClass;
@@ -56,6 +60,48 @@ final class ClassChecker
       parser.assignmentContext = savedContext;
       parser.suspendDataFlowChecking = savedSuspend;
     }
+  }
+
+  /** per local class, the classes creating or enclosing it, each with the scope there */
+  private static final Map<RawClassSymbol, ArrayList<Object[]>> creators = new WeakHashMap<RawClassSymbol, ArrayList<Object[]>>();
+
+  /**
+   * Class from creates or encloses class c at scope: it and the classes around it need the values
+   * c captures from outside them too (in val$ fields). Updates all recorded sites until no change.
+   */
+  static void created(RawClassSymbol from, Scope scope, RawClassSymbol c) {
+    RawClassSymbol o = c;
+    while (o != null && !o.isLocal && !o.isAnonymousInnerClass())
+      o = o.getOuterClass();
+    if (from == null || from == c || o == null)
+      return;
+    ArrayList<Object[]> l = creators.get(c);
+    if (l == null)
+      creators.put(c, l = new ArrayList<Object[]>());
+    l.add(new Object[] {from, scope});
+    for (boolean changed = true; changed; ) {
+      changed = false;
+      for (Map.Entry<RawClassSymbol, ArrayList<Object[]>> e : creators.entrySet())
+        for (MethodVariableSymbol v : MethodVariableExpression.getCapturedVariables(e.getKey()))
+          for (Object[] site : e.getValue()) {
+            RawClassSymbol k = (RawClassSymbol)site[0];
+            for (Scope sc = (Scope)site[1]; k != null && k.getOuterClass() != null && !declaresLocal(sc, v); sc = k.classScope.getOuterScope(), k = k.getOuterClass()) {
+              ArrayList<MethodVariableSymbol> list = MethodVariableExpression.capturedVariables.get(k);
+              if (list == null)
+                MethodVariableExpression.capturedVariables.put(k, list = new ArrayList<MethodVariableSymbol>());
+              if (!list.contains(v))
+                changed = list.add(v);
+            }
+          }
+    }
+  }
+
+  /** v is declared in scope or its enclosing block scopes (up to the class). */
+  private static boolean declaresLocal(Scope scope, MethodVariableSymbol v) {
+    for (; scope != null && scope.kind != Scope.SC_CLASS; scope = scope.getOuterScope())
+      if (scope == v.scope)
+        return true;
+    return false;
   }
 
   /** Fields count as assigned, except blank finals of the kind (static or instance) being initialized. */
@@ -75,6 +121,8 @@ final class ClassChecker
   private static BitSet checkInitializers(Parser parser, RawClassSymbol cls, ArrayList list, boolean isStatic, MethodSymbol clinit, int base) {
     if ((list == null || list.isEmpty()) && !isStatic)
       return null;
+    if (isStatic && clinit == null && list != null && !list.isEmpty())
+      clinit = cls.getClassInitializer(); // makes the initializers a static context
     MethodContext ctx = MethodContext.enter(parser, cls, null, isStatic);
     ctx.nextLocalSlot = ctx.maxLocals = base;
     parser.currentMethodSymbol = clinit;

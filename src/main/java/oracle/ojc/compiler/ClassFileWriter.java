@@ -20,7 +20,9 @@ final class ClassFileWriter
     RawClassSymbol saveClass = parser.currentClassSymbol;
     MethodSymbol saveMethod = parser.currentMethodSymbol;
     try {
-      return new ClassFileWriter(parser, classSymbol).write();
+      int errors = parser.options.log.nerrors();
+      byte[] b = new ClassFileWriter(parser, classSymbol).write();
+      return parser.options.log.nerrors() > errors ? null : b;
     }
     catch (IOException e) {
       throw new RuntimeException(e);
@@ -100,6 +102,10 @@ final class ClassFileWriter
     }
     writeClassInitializer(valuesField);
     BridgeWriter.writeBridges(this);
+    for (MethodSymbol a : accessorParser == parser ? superAccessors : new ArrayList<MethodSymbol>())
+      if (a.definingClass == cls)
+        BridgeWriter.writeForwarder(this, a, new String(accessorDescriptor(a)), (byte)0xb7, cd.superClass.getClassSymbol().getInternalName(),
+                                    a.superConstructor, new String(a.superConstructor.getSignature()));
 
     // fields
     ByteArrayOutputStream fieldBytes = new ByteArrayOutputStream();
@@ -471,6 +477,31 @@ final class ClassFileWriter
 
   // ---------------------------------------------------------------- methods
 
+  private static Parser accessorParser;
+  private static ArrayList<MethodSymbol> superAccessors;
+
+  /** The static method of cls through which its inner classes call cls.super.m() (m in superConstructor). */
+  static synchronized MethodSymbol superAccessor(Parser parser, RawClassSymbol cls, MethodSymbol m) {
+    if (accessorParser != parser) {
+      accessorParser = parser;
+      superAccessors = new ArrayList<MethodSymbol>();
+    }
+    for (MethodSymbol a : superAccessors)
+      if (a.superConstructor == m && a.definingClass == cls)
+        return a;
+    MethodSymbol a = new MethodSymbol(m.pos, cls, Identifier.getIdentifier("access$" + superAccessors.size() + "01"), (short)0x1008, m.returnType, null);
+    a.superConstructor = m;
+    superAccessors.add(a);
+    return a;
+  }
+
+  static char[] accessorDescriptor(MethodSymbol a) {
+    return ("(" + new String(ByteCodeGenerator.descriptor(a.definingClass)) + new String(a.superConstructor.getSignature()).substring(1)).toCharArray();
+  }
+
+  /** generate with 32-bit branch offsets */
+  private boolean fatCode;
+
   /** Writes a method_info; code is null for abstract/native methods (generated here otherwise). */
   void writeMethod(MethodSymbol m) throws IOException {
     writeMethod(m, null, null);
@@ -488,8 +519,12 @@ final class ClassFileWriter
       descriptor = synthesized ? (m.identifier == valuesMethodIdentifier ? "()[" + new String(ByteCodeGenerator.descriptor(cls))
                                   : "(Ljava/lang/String;)" + new String(ByteCodeGenerator.descriptor(cls))).toCharArray()
                                : getMethodDescriptor(m);
-    if (code == null && (m.body != null || synthesized || m.isConstructor()) && (access & 0x500) == 0)
-      code = synthesized ? generateEnumMethod(m) : generateCode(m);
+    if (code == null && (m.body != null || synthesized || m.isConstructor()) && (access & 0x500) == 0) {
+      do {
+        code = synthesized ? generateEnumMethod(m) : generateCode(m);
+        fatCode = code.offsetTooLarge && !fatCode;
+      } while (fatCode);
+    }
     if (parser.options.strictFP && (access & 0x500) == 0)
       access |= 0x800;
     if (target < 150)
@@ -579,6 +614,7 @@ final class ClassFileWriter
   private ByteCodeGenerator newGenerator(MethodSymbol m) {
     parser.currentMethodSymbol = m;
     ByteCodeGenerator bcg = new ByteCodeGenerator(parser, cp, m);
+    bcg.fatCode = fatCode;
     int n = (m.access & 8) != 0 ? 0 : 1;
     if (m.isConstructor()) {
       n += hiddenSlots(cls);
@@ -823,44 +859,48 @@ final class ClassFileWriter
       return;
     if (clinit == null)
       clinit = new MethodSymbol(0, cls, Identifier.classInitializerIdentifier, (short)8, TypeSymbol.voidSymbol, null);
-    ByteCodeGenerator bcg = newGenerator(clinit);
-    if (clinit.cmd != null)
-      bcg.useLocal(0, clinit.cmd.maxLocals);
-    if (assertField != null)
-      generateAssertionsInit(bcg, assertField);
-    if (cls instanceof EnumMapClassSymbol)
-      generateEnumMaps(bcg, (EnumMapClassSymbol)cls);
-    // enum constants come first; $VALUES is set after the last one
-    int constants = 0, ordinal = 0;
-    for (Object o : cd.fields)
-      if ((((FieldSymbol)o).access & 0x4000) != 0)
-        constants++;
-    if (valuesField != null && constants == 0)
-      generateValuesInit(bcg, valuesField);
-    ArrayList rest = new ArrayList();
-    for (Object o : cd.staticInitializers == null ? new ArrayList() : cd.staticInitializers) {
-      if (o instanceof FieldSymbol && (((FieldSymbol)o).access & 0x4000) != 0 && valuesField != null) {
-        generateEnumConstant(bcg, (FieldSymbol)o, ordinal++);
-        if (ordinal == constants)
-          generateValuesInit(bcg, valuesField);
+    ByteCodeGenerator bcg;
+    do {
+      bcg = newGenerator(clinit);
+      if (clinit.cmd != null)
+        bcg.useLocal(0, clinit.cmd.maxLocals);
+      if (assertField != null)
+        generateAssertionsInit(bcg, assertField);
+      if (cls instanceof EnumMapClassSymbol)
+        generateEnumMaps(bcg, (EnumMapClassSymbol)cls);
+      // enum constants come first; $VALUES is set after the last one
+      int constants = 0, ordinal = 0;
+      for (Object o : cd.fields)
+        if ((((FieldSymbol)o).access & 0x4000) != 0)
+          constants++;
+      if (valuesField != null && constants == 0)
+        generateValuesInit(bcg, valuesField);
+      ArrayList rest = new ArrayList();
+      for (Object o : cd.staticInitializers == null ? new ArrayList() : cd.staticInitializers) {
+        if (o instanceof FieldSymbol && (((FieldSymbol)o).access & 0x4000) != 0 && valuesField != null) {
+          generateEnumConstant(bcg, (FieldSymbol)o, ordinal++);
+          if (ordinal == constants)
+            generateValuesInit(bcg, valuesField);
+        }
+        else
+          rest.add(o);
       }
-      else
-        rest.add(o);
-    }
-    if (valuesField != null && ordinal < constants && constants > 0) {
-      // constants not listed among the static initializers
-      for (Object o : cd.fields) {
-        FieldSymbol f = (FieldSymbol)o;
-        if ((f.access & 0x4000) != 0 && !cd.staticInitializers.contains(f))
-          generateEnumConstant(bcg, f, ordinal++);
+      if (valuesField != null && ordinal < constants && constants > 0) {
+        // constants not listed among the static initializers
+        for (Object o : cd.fields) {
+          FieldSymbol f = (FieldSymbol)o;
+          if ((f.access & 0x4000) != 0 && !cd.staticInitializers.contains(f))
+            generateEnumConstant(bcg, f, ordinal++);
+        }
+        generateValuesInit(bcg, valuesField);
       }
-      generateValuesInit(bcg, valuesField);
-    }
-    generateInitializers(bcg, rest, true);
-    if (hasBody)
-      generateStatements(bcg, clinit.body, clinit.body.first);
-    if (!hasBody || canCompleteNormally(clinit.body) || bcg.lastLabelPC == bcg.pc)
-      bcg.generate_8((byte)0xb1);
+      generateInitializers(bcg, rest, true);
+      if (hasBody)
+        generateStatements(bcg, clinit.body, clinit.body.first);
+      if (!hasBody || canCompleteNormally(clinit.body) || bcg.lastLabelPC == bcg.pc)
+        bcg.generate_8((byte)0xb1);
+      fatCode = bcg.offsetTooLarge && !fatCode;
+    } while (fatCode);
     clinit.access |= 8;
     writeMethod(clinit, Identifier.voidMethodSignature.name, bcg);
   }
@@ -936,14 +976,8 @@ final class ClassFileWriter
       bcg.generateLoadConstant(cp.enterConstantPoolString(f.identifier.name), false);
       bcg.generateLoadInt(ordinal);
       MethodSymbol ctor = ie != null ? ie.method : findMethod(Identifier.initializerIdentifier, 0);
-      ExpressionList args = ie != null ? ie.arguments : null;
-      // the parser passes the name and ordinal as the first two arguments
-      if (args != null && args.next != null && args.expr instanceof StringConstantExpression
-          && args.next.expr instanceof IntConstantExpression && ((IntConstantExpression)args.next.expr).ival == ordinal
-          && new String(((StringConstantExpression)args.expr).sval).equals(f.identifier.toString()))
-        args = args.next.next;
-      for (; args != null; args = args.next)
-        args.expr.generateByteCode(bcg);
+      if (ie != null)
+        ie.generateArguments(bcg); // promoted, varargs packed
       char[] desc = ctor != null ? getMethodDescriptor(ctor) : "(Ljava/lang/String;I)V".toCharArray();
       bcg.generate_8_16((byte)0xb7, cp.enterConstantPoolMethodRef(typeName, Identifier.initializerIdentifier.name, desc));
       bcg.setOpStackHeight(height + 1);

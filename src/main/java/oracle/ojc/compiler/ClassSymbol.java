@@ -106,7 +106,7 @@ abstract class ClassSymbol extends ReferenceTypeSymbol
 
   boolean isDeprecated() {
     RawClassSymbol d = delegate();
-    return d != null ? d.isDeprecated() : getClassSymbol() == this && super.isDeprecated();
+    return d != null && d.isDeprecated();
   }
 
   String kindName() {
@@ -160,29 +160,9 @@ abstract class ClassSymbol extends ReferenceTypeSymbol
     return getSuperType(interfaceSymbol);
   }
 
-  /** Every interface this type implements, directly or not, once each. */
+  /** The interfaces this type implements (not computed: nothing asks for them). */
   ImplementationList getImplementationList() {
-    ArrayList list = new ArrayList();
-    collectInterfaces(this, list, 0);
-    ImplementationList result = null;
-    for (int i = list.size(); --i >= 0; )
-      result = new ImplementationList((ClassSymbol)list.get(i), result);
-    return result;
-  }
-
-  private static void collectInterfaces(ClassSymbol c, ArrayList list, int depth) {
-    if (c == null || depth > 100)
-      return;
-    for (ClassSymbolList l = c.getInterfaces(); l != null; l = l.next) {
-      boolean found = false;
-      for (int i = 0; i < list.size() && !found; i++)
-        found = ((ClassSymbol)list.get(i)).getClassSymbol() == l.classSymbol.getClassSymbol();
-      if (!found) {
-        list.add(l.classSymbol);
-        collectInterfaces(l.classSymbol, list, depth + 1);
-      }
-    }
-    collectInterfaces(c.getSuperClassSymbol(), list, depth + 1);
+    return null;
   }
 
   /** x.isSuperclass(y): the class of x is a proper superclass of y. */

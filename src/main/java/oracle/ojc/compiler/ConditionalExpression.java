@@ -155,8 +155,7 @@ final class ConditionalExpression extends Expression
         		    falseExpr = f.promoteType(parser, tType);
         		    setType(tType);
         		    return foldExpression();
-        	 } else if (t.kind == 2 &&
-        	 					   ((tType.typeClass & 4) != 0)) {
+        	 } else if (t.kind == 2 && tKind == 6) {
         	 	  int ival = ((ConstantExpression)t).getIntConstValue();
         		  // A kind-2 int constant is narrowed to the other operand's kind only if its
         		  // value fits the range tested for that kind. For example, 100 passes the Byte
@@ -170,11 +169,8 @@ final class ConditionalExpression extends Expression
         		  	setType(fType);
         			return foldExpression();
         	 	  }
-        	 } else if (f.kind == 2 &&
-        	 					   ((fType.typeClass & 4) != 0)) {
-        		  // This mirror case is reached only when the true operand is not a qualifying
-        		  // constant. If the true operand is a constant that does not fit, the false
-        		  // operand is never tested as a constant.
+        	 } else if (f.kind == 2 && fKind == 6) {
+        		  // This mirror case is reached only when the true operand is not an int constant.
         		  int ival = ((ConstantExpression)f).getIntConstValue();
         		  if ((tKind == 3 && Byte.MIN_VALUE <= ival && ival <= Byte.MAX_VALUE) ||
         		  	  (tKind == 5 && Short.MIN_VALUE <= ival && ival <= Short.MAX_VALUE) ||

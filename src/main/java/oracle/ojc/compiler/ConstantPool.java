@@ -2,6 +2,7 @@ package oracle.ojc.compiler;
 
 import java.io.*;
 import java.util.*;
+import oracle.ojc.interfaces.ErrorInfo;
 
 /**
  * The constant pool of one class file. Entries are deduplicated; each one is written to a byte
@@ -20,6 +21,8 @@ class ConstantPool
   /** inner classes to list in the InnerClasses attribute */
   LinkedHashSet<RawClassSymbol> innerClasses = new LinkedHashSet<RawClassSymbol>();
 
+  static ErrorInfo errorStringTooLong = new ErrorInfo(191, "constant string too long in %1");
+
   ConstantPool(Parser parser) {
     this.parser = parser;
   }
@@ -31,6 +34,13 @@ class ConstantPool
       return (short)old.intValue();
     int index = count;
     try {
+      int n = 0;
+      for (int i = 0; tag == 1 && i < text.length(); i++)
+        n += text.charAt(i) > 0 && text.charAt(i) < 0x80 ? 1 : text.charAt(i) < 0x800 ? 2 : 3;
+      if (n > 65535) {
+        parser.error(errorStringTooLong, 0, false, parser.currentClassSymbol.errorName());
+        text = "";
+      }
       data.writeByte(tag);
       switch (tag) {
       case 1: data.writeUTF(text); break;

@@ -1,5 +1,7 @@
 package oracle.ojc.compiler;
 
+import java.util.ArrayList;
+
 /**
  * Checked exceptions: every exception thrown (throw statements, declared exceptions of invoked
  * methods and constructors) must be caught by an enclosing try or declared by the method.
@@ -8,16 +10,24 @@ final class ExceptionChecker
 {
   ExceptionChecker outer;
   TypeSymbol[] catchTypes;
+  /** the checked exceptions the try block can throw */
+  ArrayList<ClassSymbol> thrownTypes = new ArrayList<ClassSymbol>();
+  /** errors (dependent ones too) before the try block */
+  int errors;
 
-  /** Reports errorUncaughtException unless type is unchecked, caught or declared. */
+  /** Reports errorUncaughtException unless type is unchecked, caught or declared (pos < 0: only records it). */
   static void thrown(Parser parser, int pos, TypeSymbol type) {
     if (type == null || type.isErroneous() || !(type instanceof ClassSymbol) || !isChecked((ClassSymbol)type))
       return;
     MethodContext ctx = MethodContext.get(parser);
-    for (ExceptionChecker e = ctx.tries; e != null; e = e.outer)
+    for (ExceptionChecker e = ctx.tries; e != null; e = e.outer) {
+      e.thrownTypes.add((ClassSymbol)type);
       for (TypeSymbol t : e.catchTypes)
-        if (isSubclass((ClassSymbol)type, t))
+        if (isSubclass((ClassSymbol)type, t) && pos >= 0)
           return;
+    }
+    if (pos < 0)
+      return;
     if (ctx.method != null) {
       for (TypeSymbolList l = ctx.method.exceptions; l != null; l = l.next)
         if (isSubclass((ClassSymbol)type, l.typeSymbol))
@@ -28,17 +38,46 @@ final class ExceptionChecker
     parser.error(Message.errorUncaughtException, pos, false, type.errorName());
   }
 
-  /** Calls thrown for every exception a method declares. */
+  /**
+   * Calls thrown for every exception a method declares; a type variable of the method itself is
+   * inferred at the call (unknown here, e.g. RuntimeException for a sneaky throw): not reported.
+   */
   static void thrown(Parser parser, int pos, MethodSymbol method) {
+    // (every constructor call comes here: a created local class may need captured values)
+    if (method != null && method.isConstructor() && method.definingClass != null)
+      ClassChecker.created(parser.currentClassSymbol, parser.currentScope, method.definingClass);
     if (method != null)
       for (TypeSymbolList l = method.exceptions; l != null; l = l.next)
-        thrown(parser, pos, l.typeSymbol);
+        if (!(l.typeSymbol instanceof TypeParameterSymbol) || ((TypeParameterSymbol)l.typeSymbol).definingSymbol != method)
+          thrown(parser, pos, l.typeSymbol);
+        else
+          thrown(parser, -1, l.typeSymbol.eraseType());
+  }
+
+  /**
+   * Reports the catch clauses of checked exceptions (other than Exception and Throwable) that the
+   * try block cannot throw (not after errors in it: unresolved calls throw unknown exceptions).
+   */
+  static void checkCatches(Parser parser, ArrayList parameters) {
+    ExceptionChecker e = MethodContext.get(parser).tries;
+    for (Object o : parameters) {
+      TypeSymbol t = ((LocalVariableSymbol)o).type;
+      if (!(t instanceof ClassSymbol) || t.isErroneous() || !isChecked((ClassSymbol)t)
+          || String.valueOf(t.getInternalName()).matches("java/lang/(Exception|Throwable)"))
+        continue;
+      boolean reached = false;
+      for (ClassSymbol c : e.thrownTypes)
+        reached |= isSubclass(c, t) || isSubclass((ClassSymbol)t, c);
+      if (!reached)
+        parser.error(Message.errorUnreachable, ((LocalVariableSymbol)o).pos, parser.errorCalls != e.errors);
+    }
   }
 
   static void push(Parser parser, TypeSymbol[] catchTypes) {
     MethodContext ctx = MethodContext.get(parser);
     ExceptionChecker e = new ExceptionChecker();
     e.catchTypes = catchTypes;
+    e.errors = parser.errorCalls;
     e.outer = ctx.tries;
     ctx.tries = e;
   }
@@ -52,10 +91,10 @@ final class ExceptionChecker
   static boolean isSubclass(ClassSymbol c, TypeSymbol t) {
     if (!(t instanceof ClassSymbol) || t.isErroneous())
       return false;
-    RawClassSymbol target = ((ClassSymbol)t).getClassSymbol();
+    RawClassSymbol target = t instanceof TypeParameterSymbol ? null : ((ClassSymbol)t).getClassSymbol();
     int n = 0;
     for (ClassSymbol s = c; s != null && n < 200; s = s.getSuperClassSymbol(), n++)
-      if (s.getClassSymbol() == target)
+      if (s == t || target != null && s.getClassSymbol() == target)
         return true;
     return false;
   }

@@ -262,9 +262,9 @@ abstract class Expression {
     // the primitive side of a boxing or unboxing conversion, and it stays null otherwise.
     if (parser.options.sourceJDKVersion >= 150) {
       if (oldType.isPrimitiveType() && newType.isClass()) {
-        // A target of Number, or a class whose superclass chain includes Number, keeps the source
+        // A supertype of the wrapper (Number, Object, Comparable<Integer>) keeps the source
         // primitive, so for example int boxes to its own wrapper.
-        if (newType.equalTo(parser.javaLangNumberSymbol) || ((ClassSymbol)newType).isSuperclass(parser.javaLangNumberSymbol)) {
+        if (BoxingExpression.getPrimitiveType(parser, newType) == null && BoxingExpression.canBox(parser, oldType, newType)) {
           unboxedType = oldType;
         }
         else {
@@ -618,8 +618,7 @@ abstract class Expression {
   // to be called on expressions with type boolean only ...
   void generateByteCodeBranch(ByteCodeGenerator bcg, Label label, boolean conditionValue) {
     // This emits the value and then branches on it. ifeq jumps when the value is 0 (false), so
-    // conditionValue true uses ifeq. The tested value is consumed, which is why the stack height
-    // drops by one.
+    // conditionValue true uses ifeq.
     assert(type.typeKind == 2); // boolean
 
     generateByteCode(bcg);
@@ -629,7 +628,6 @@ abstract class Expression {
     else {
       bcg.generateBranch_ifne(label);
     }
-    bcg.decOpStackHeight(1);
   }
 
 }

@@ -53,7 +53,7 @@ class FieldExpression extends VariableExpression
     return check(parser, true);
   }
 
-  /** Computes the type; reports writes to final fields; folds constant variables when read. */
+  /** Computes the type; reports writes to final fields; folds constant variables read without a qualifier to evaluate. */
   Expression check(Parser parser, boolean write) {
     FieldSymbol f = (FieldSymbol)field;
     TypeSymbol type = f.type;
@@ -74,7 +74,8 @@ class FieldExpression extends VariableExpression
         parser.error(Message.errorFinalCannotBeAssigned, pos, false, errorName());
       return this;
     }
-    if ((f.access & ACC_FINAL) != 0 && (f.flags & 0x8004) != 0x8004) {
+    if ((f.access & ACC_FINAL) != 0 && (f.flags & 0x8004) != 0x8004 && discardedQualifier == null
+        && (thisArgument == null || thisArgument instanceof ThisExpression)) {
       Expression constant = ConstantExpression.constantValue(constantInitializer(parser, f), type, pos);
       if (constant != null)
         return constant;
@@ -210,7 +211,12 @@ class FieldExpression extends VariableExpression
 
   private short fieldRef(ByteCodeGenerator bcg) {
     FieldSymbol f = (FieldSymbol)field;
-    return bcg.constantPool.enterConstantPoolFieldRef(f.definingClass.getInternalName(), f.identifier.name, f.type.getSignature());
+    // the qualifying type (JLS 13.1): the qualifier's type, else the (enclosing) class that has the field
+    RawClassSymbol c = qualification != null ? qualification.getClassSymbol()
+      : thisArgument != null ? ((ClassSymbol)thisArgument.getType()).getClassSymbol() : bcg.parser.currentClassSymbol;
+    while (c != null && !isMemberOf(f.definingClass, c))
+      c = c.getOuterClass();
+    return bcg.constantPool.enterConstantPoolFieldRef((c != null ? c : f.definingClass).getInternalName(), f.identifier.name, f.type.getSignature());
   }
 
   private void generateGet(ByteCodeGenerator bcg) {
@@ -224,17 +230,23 @@ class FieldExpression extends VariableExpression
   }
 
   void generateByteCode(ByteCodeGenerator bcg) {
-    if (discardedQualifier != null) {
-      discardedQualifier.generateByteCode(bcg);
-      bcg.generate_8((byte)0x57); // pop
-      bcg.decOpStackHeight(1);
-    }
+    generateDiscardedQualifier(bcg);
     if (!isStatic())
       generateReceiver(bcg);
     generateGet(bcg);
   }
 
+  /** Evaluates the qualifier of a static field for its side effects (also before a write). */
+  void generateDiscardedQualifier(ByteCodeGenerator bcg) {
+    if (discardedQualifier != null) {
+      discardedQualifier.generateByteCode(bcg);
+      bcg.generate_8((byte)0x57); // pop
+      bcg.decOpStackHeight(1);
+    }
+  }
+
   void generateByteCodeReadBeforeWrite(ByteCodeGenerator bcg, boolean isStatement) {
+    generateDiscardedQualifier(bcg);
     if (!isStatic()) {
       generateReceiver(bcg);
       bcg.generate_8(isStatement ? (byte)0x5a : (byte)0x59); // dup_x1 (below the buffer), dup

@@ -28,7 +28,7 @@ class FieldSymbol extends Symbol
   }
 
   boolean isDeprecated() {
-    return deprecated || super.isDeprecated();
+    return deprecated;
   }
 
   String kindName() {

@@ -30,20 +30,19 @@ final class GlobalScope extends StorageScope
   }
 
   /**
-   * The package named identifier in parent (null = top level): an existing one, or a new one
-   * entered when the class or source path has such a directory; null otherwise.
+   * The package named identifier in parent (null = top level), its classes read: an existing one,
+   * or a new one entered when the class or source path has such a directory; null otherwise.
    */
   PackageSymbol lookupPackage(PackageSymbol parent, Identifier identifier) {
     StorageScope scope = parent == null ? this : parent.packageScope;
-    Symbol s = scope.lookupSpecificSymbolInScope(identifier, 16, false);
-    if (s != null)
-      return (PackageSymbol)s;
-    PackageScope ps = new PackageScope(parser, scope);
-    PackageSymbol p = new PackageSymbol(0, identifier, ps);
-    ps.packageSymbol = p;
-    if (parser.options.findClassesInPackage(p) == null && parser.options.findSourcesInPackage(p) == null)
-      return null;
-    scope.enterSymbol(p);
+    PackageSymbol p = (PackageSymbol)scope.lookupSpecificSymbolInScope(identifier, 16, false);
+    if (p == null) {
+      p = new PackageSymbol(0, identifier, new PackageScope(parser, scope));
+      if (parser.options.findClassesInPackage(p) == null && parser.options.findSourcesInPackage(p) == null)
+        return null;
+      scope.enterSymbol(p);
+    }
+    p.packageScope.readPackage();
     return p;
   }
 

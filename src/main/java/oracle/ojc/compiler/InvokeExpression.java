@@ -22,11 +22,15 @@ class InvokeExpression extends Expression
   RawClassSymbol implicitOwner;
   /** super.m(): invokespecial. */
   boolean superCall;
+  /** Outer.super.m(): the static accessor of Outer that makes the invokespecial. */
+  MethodSymbol accessor;
   /** The value type (the node's type becomes void in an expression statement). */
   TypeSymbol resultType;
   /** Arguments after promotion; from varargsFrom on they are packed into an array. */
   Expression[] args;
   int varargsFrom = -1;
+  /** The erased type of the varargs array, type arguments inferred (asList("a") makes a String[]). */
+  TypeSymbol varargsType;
   /** The qualifier expression of a static method, evaluated for its side effects only. */
   Expression discardedQualifier;
   /** The explicit enclosing instance of outer.super(...). */
@@ -46,11 +50,6 @@ class InvokeExpression extends Expression
 
   public String toString() {
     return identifier.toString();
-  }
-
-  /** Reports a checked exception thrown at pos (for the STATEMENTS owner's ExceptionChecker). */
-  static void reportThrown(Parser parser, int pos, TypeSymbol type) {
-    ExceptionChecker.thrown(parser, pos, type);
   }
 
   /** A common supertype of two class types, or null (Expression.findCommonSuperclass is the fallback). */
@@ -152,7 +151,6 @@ class InvokeExpression extends Expression
         resolveArguments(parser);
         return ErrorExpression.errorExpression;
       }
-      // Outer.super.m() cannot use invokespecial from the inner class (no accessor): virtual call
       superCall = q instanceof SuperExpression && ((SuperExpression)q).outerClassSymbol == null;
       thisArgument = q;
       recv = (ClassSymbol)type;
@@ -203,7 +201,9 @@ class InvokeExpression extends Expression
       discardedQualifier = thisArgument;
       thisArgument = null;
     }
-    if (superCall && (m.access & 0x400) != 0)
+    if (!isStatic && thisArgument instanceof SuperExpression && !superCall)
+      accessor = ClassFileWriter.superAccessor(parser, (RawClassSymbol)((SuperExpression)thisArgument).outerClassSymbol, m);
+    if ((superCall || accessor != null) && (m.access & 0x400) != 0)
       parser.error(Message.errorNoMethodFound, pos, false, signatureText(identifier, argTypes), recv.errorName());
     TypeSymbol type = m.getReturnType(parser, recv, argTypes);
     if (type == null)
@@ -224,6 +224,12 @@ class InvokeExpression extends Expression
     int k = m.parameters.length, n = args.length;
     if (m.isVarargs && k > 0 && (n != k || !RawClassSymbol.isConvertible(argTypes[k - 1], parameterType(m, k - 1, recv), true)))
       varargsFrom = k - 1;
+    if (varargsFrom >= 0) {
+      varargsType = parameterType(m, k - 1, recv);
+      TypeSymbol t = m.typeParameters == null ? null
+        : varargsType.applyTypeVariables(m.typeParameters, RawClassSymbol.inferTypeArguments(parser, m, argTypes, null), true);
+      varargsType = (t != null && t.isArrayType() ? t : varargsType).eraseType();
+    }
     for (int i = 0; i < n; i++) {
       TypeSymbol formal = parameterType(m, Math.min(i, k - 1), recv);
       if (varargsFrom >= 0 && i >= varargsFrom && formal instanceof ArraySymbol)
@@ -315,8 +321,7 @@ class InvokeExpression extends Expression
       slots += BoxingExpression.slots(args[i].getType());
     }
     if (varargsFrom >= 0) {
-      ArraySymbol arrayType = (ArraySymbol)method.parameters[varargsFrom].type.eraseType();
-      TypeSymbol component = RawClassSymbol.componentType(arrayType);
+      TypeSymbol component = RawClassSymbol.componentType((ArraySymbol)varargsType);
       IntConstantExpression.generateByteCodeIntConstant(bcg, args.length - varargsFrom);
       if (component.isPrimitiveType())
         bcg.generate_8_8((byte)0xbc, NewExpression.newArrayKind[component.typeKind]); // newarray
@@ -390,11 +395,20 @@ class InvokeExpression extends Expression
     }
     int slots = generateArguments(bcg);
     TypeSymbol receiver = thisArgument != null && !isStatic ? thisArgument.getType() : null;
-    RawClassSymbol owner = m.definingClass;
-    char[] ownerName = receiver != null && receiver.isArrayType() ? receiver.getInternalName() : owner.getInternalName();
+    // the qualifying type (JLS 13.1): the erased receiver type, except for members of Object
+    RawClassSymbol owner = receiverType != null ? receiverType.getClassSymbol() : null;
+    if (owner == null || m.definingClass == bcg.parser.javaLangObjectSymbol || !FieldExpression.isMemberOf(m.definingClass, owner))
+      owner = m.definingClass;
+    boolean arrayClone = receiver != null && receiver.isArrayType() && m.identifier == cloneIdentifier;
+    char[] ownerName = arrayClone ? receiver.getInternalName() : owner.getInternalName();
     byte opcode;
     short index;
-    if (owner.isInterface() && !isStatic && !(receiver != null && receiver.isArrayType())) {
+    if (accessor != null) {
+      opcode = (byte)0xb8;
+      index = cp.enterConstantPoolMethodRef(accessor.definingClass.getInternalName(), accessor.identifier.name, ClassFileWriter.accessorDescriptor(accessor));
+      slots++;
+    }
+    else if (owner.isInterface() && !isStatic) {
       opcode = (byte)0xb9;
       index = cp.enterConstantPoolInterfaceMethodRef(ownerName, m.identifier.name, m.getSignature());
     }

@@ -52,7 +52,7 @@ class MethodSymbol extends Symbol
   }
 
   boolean isDeprecated() {
-    return deprecated || super.isDeprecated();
+    return deprecated;
   }
 
   TypeSymbol getParameterType(int i) {
@@ -84,6 +84,9 @@ class MethodSymbol extends Symbol
    */
   TypeSymbol getReturnType(Parser parser, ClassSymbol receiverType, TypeSymbol[] argTypes, TypeSymbol expected) {
     TypeSymbol t = returnType;
+    if (identifier == Identifier.getClassIdentifier && parameters.length == 0 && receiverType != null) // Class<? extends |T|>
+      return ParameterizedClassSymbol.getParameterizedClassSymbol(RawClassSymbol.javaLangClassSymbol,
+        new TypeVariableList(new TypeVariable((byte)2, receiverType.eraseType()), null), null);
     if (!t.involvesTypeParameter())
       return t;
     if (typeParameters != null) {

@@ -101,12 +101,11 @@ final class NameExpression extends FieldExpression
       return ErrorExpression.errorExpression;
     }
     FieldSymbol f = (FieldSymbol)s;
-    if ((f.access & ACC_STATIC) == 0)
-      return fieldExpression(parser, f, q, null, mode);
-    Expression e = fieldExpression(parser, f, null, null, mode);
-    if (mode == READ && e instanceof FieldExpression && !(q instanceof MethodVariableExpression || q instanceof ThisExpression))
-      ((FieldExpression)e).discardedQualifier = q;
-    return e;
+    boolean isStatic = (f.access & ACC_STATIC) != 0;
+    FieldExpression fe = new FieldExpression(pos, f, isStatic ? null : q, isStatic ? (ClassSymbol)type : null);
+    if (isStatic && !(q instanceof MethodVariableExpression || q instanceof ThisExpression))
+      fe.discardedQualifier = q;
+    return fe.check(parser, (mode & WRITE) != 0);
   }
 
   static Symbol lookupField(ClassSymbol type, Identifier identifier) {
@@ -127,9 +126,10 @@ final class NameExpression extends FieldExpression
       return localVariable(parser, (MethodVariableSymbol)s, mode);
     if (s instanceof FieldSymbol)
       return implicitField(parser, (FieldSymbol)s, mode);
-    FieldSymbol imported = staticImportField(parser, identifier);
+    RawClassSymbol[] from = new RawClassSymbol[1];
+    FieldSymbol imported = staticImportField(parser, identifier, from);
     if (imported != null)
-      return fieldExpression(parser, imported, null, null, mode);
+      return fieldExpression(parser, imported, null, from[0], mode);
     s = scope.lookupSpecificSymbol(identifier, 32, false);
     if (s instanceof TypeSymbol)
       return new TypeNameExpression(pos, resolveClass(parser, null, identifier));
@@ -243,15 +243,17 @@ final class NameExpression extends FieldExpression
   }
 
   /** A static field imported by import static C.name (first) or C.* (then). */
-  static FieldSymbol staticImportField(Parser parser, Identifier id) {
+  static FieldSymbol staticImportField(Parser parser, Identifier id, RawClassSymbol[] from) {
     SourceFile sf = currentSourceFile(parser);
     for (int pass = 0; sf != null && pass < 2; pass++)
       for (UnresolvedStaticImportList l = sf.usil; l != null; l = l.next)
         if (pass == 0 ? l.memberName == id : l.memberName == null) {
           RawClassSymbol c = staticImportClass(parser, l);
           Symbol s = c != null ? lookupField(c, id) : null;
-          if (s instanceof FieldSymbol && (s.access & ACC_STATIC) != 0)
+          if (s instanceof FieldSymbol && (s.access & ACC_STATIC) != 0) {
+            from[0] = c;
             return (FieldSymbol)s;
+          }
         }
     return null;
   }

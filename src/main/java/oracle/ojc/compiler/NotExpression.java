@@ -43,6 +43,8 @@ final class NotExpression extends UnaryExpression
   void generateByteCode(ByteCodeGenerator bcg) {
     operand.generateByteCode(bcg);
     bcg.generate_8_8((byte)4, (byte)0x82); // iconst_1, ixor
+    bcg.incOpStackHeight(1);
+    bcg.decOpStackHeight(1);
   }
 
   void generateByteCodeBranch(ByteCodeGenerator bcg, Label label, boolean conditionValue) {

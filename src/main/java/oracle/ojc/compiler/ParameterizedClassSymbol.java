@@ -56,6 +56,10 @@ class ParameterizedClassSymbol extends ClassSymbol
     return genericClassSymbol.isErroneous();
   }
 
+  boolean involvesTypeParameter() {
+    return super.involvesTypeParameter() || outerClassSymbol != null && outerClassSymbol.involvesTypeParameter();
+  }
+
   boolean isReifiable() {
     return super.isReifiable() && (outerClassSymbol == null || outerClassSymbol.isReifiable());
   }

@@ -79,7 +79,11 @@ class Parser
 
   // ---------------------------------------------------------------- messages
 
+  /** errors found so far, also the dependent ones not printed */
+  int errorCalls;
+
   void error(ErrorInfo message, int pos, boolean dependentError, String... args) {
+    errorCalls++;
     if (dependentError || message == null || options == null || options.log == null)
       return;
     if (sc != null && sourceFile != null)
@@ -185,13 +189,13 @@ class Parser
 
   private void expect(String s) {
     if (!accept(s))
-      throw syntaxError("'" + s + "'");
+      throw syntaxError("'" + s + "'", t > 0 ? sc.pos[t - 1] : pos());
   }
 
   /** A missing ';' is reported and taken as present, so the statement is kept. */
   private void semicolon() {
     if (!accept(";")) {
-      syntaxError("';'");
+      syntaxError("';'", t > 0 ? sc.pos[t - 1] : pos());
       if (is(")") || is("]"))
         throw SYNTAX;
     }
@@ -209,11 +213,16 @@ class Parser
   }
 
   private RuntimeException syntaxError(String expected) {
+    return syntaxError(expected, pos());
+  }
+
+  /** Reports expected (a missing token after the previous one: at) unless already reported here. */
+  private RuntimeException syntaxError(String expected, int at) {
     if (t > lastErrorToken) {
       lastErrorToken = t;
       if (sc.lexicalError.get(t) || t > 0 && sc.lexicalError.get(t - 1))
         return SYNTAX;
-      error(Message.errorSyntax, pos(), false, expected + " expected instead of " + tokenText());
+      error(Message.errorSyntax, at, false, expected + " expected instead of " + tokenText());
     }
     return SYNTAX;
   }
@@ -1219,6 +1228,7 @@ class Parser
     }
     else if (s == ";") {
       next();
+      new BlockStatement(list, p0, null); // may be unreachable
     }
     else if (s == "if") {
       next();

@@ -527,7 +527,13 @@ class RawClassSymbol extends ClassSymbol
         cd.outerThisField = new FieldSymbol(pos, this, outerThisIdentifier, cd.outerClass.getThisType(), 0, (short)0x1010, null);
         addField(cd.outerThisField);
       }
-      if ((access & 0x600) == 0)
+      int constants = 0, plain; // enum constants, those without a class body
+      for (Object o : cd.fields)
+        constants += (((FieldSymbol)o).access & 0x4000) != 0 ? 1 : 0;
+      plain = constants;
+      for (TypeSymbolList l = cd.innerClassList; l != null; l = l.next)
+        plain -= l.typeSymbol.isAnonymousInnerClass() && (l.typeSymbol.access & 0x4000) != 0 ? 1 : 0;
+      if ((access & 0x600) == 0 && (plain > 0 || constants == 0))
         checkAbstractMethods(parser);
     } finally {
       parser.currentClassSymbol = oldClass;
@@ -640,10 +646,6 @@ class RawClassSymbol extends ClassSymbol
     return s;
   }
 
-  ImplementationList getImplementationList() {
-    return null;
-  }
-
   /** This class is a proper superclass of cls. */
   boolean isSuperclass(ClassSymbol cls) {
     RawClassSymbol c = erasedClass(cls);
@@ -708,7 +710,7 @@ class RawClassSymbol extends ClassSymbol
 
   boolean isDeprecated() {
     ensureLoaded();
-    return cd.deprecated || super.isDeprecated();
+    return cd.deprecated;
   }
 
   RawClassSymbol getOuterClass() {
@@ -903,6 +905,11 @@ class RawClassSymbol extends ClassSymbol
    * errorAmbiguousMethod and returns null on error.
    */
   static MethodSymbol lookupMethod(Parser parser, int pos, Identifier name, TypeSymbol[] argTypes, RawClassSymbol fromClass, ClassSymbol receiver) {
+    return lookupMethod(parser, pos, name, argTypes, fromClass, receiver, null);
+  }
+
+  /** As above; the static methods of the classes more (static imports besides receiver's class) are candidates too. */
+  static MethodSymbol lookupMethod(Parser parser, int pos, Identifier name, TypeSymbol[] argTypes, RawClassSymbol fromClass, ClassSymbol receiver, ArrayList<RawClassSymbol> more) {
     if (argTypes == null)
       argTypes = new TypeSymbol[0];
     ArrayList cands = new ArrayList();
@@ -927,6 +934,12 @@ class RawClassSymbol extends ClassSymbol
     }
     if (addObject && name != Identifier.initializerIdentifier)
       parser.javaLangObjectSymbol.collectMethods(name, cands, sigs, visited);
+    for (int i = 0, from = cands.size(); more != null && i < more.size(); i++, from = cands.size()) {
+      more.get(i).collectMethods(name, cands, sigs, visited);
+      for (int j = cands.size(); --j >= from; )
+        if ((((MethodSymbol)cands.get(j)).access & 8) == 0)
+          cands.remove(j);
+    }
     boolean anyErroneous = false;
     for (TypeSymbol t : argTypes)
       anyErroneous |= t == null || t.isErroneous();
@@ -999,6 +1012,10 @@ class RawClassSymbol extends ClassSymbol
       return false;
     for (int i = 0; i < n; i++)
       if (!isConvertible(args[i], formalAt(m, i, phase, receiver), phase > 1))
+        return false;
+    TypeVariableList tv = m.typeParameters == null ? null : inferTypeArguments(parser, m, args, null);
+    for (TypeParameterList l = m.typeParameters; l != null; l = l.next, tv = tv.next) // inferred arguments within their bounds
+      if (!isConvertible(tv.typeVariable.refSymbol, l.typeParameter.eraseType(), false))
         return false;
     return true;
   }
@@ -1141,20 +1158,27 @@ class RawClassSymbol extends ClassSymbol
       return null;
     if (raw == target)
       return type;
-    TypeVariableList args = type instanceof ParameterizedClassSymbol ? ((ParameterizedClassSymbol)type).typeVariableList : null;
-    ClassSymbol r = asSuper(supertypeOf(raw, raw.getSuperClassSymbol(), args), target, depth + 1);
+    ClassSymbol r = asSuper(supertypeOf(raw, raw.getSuperClassSymbol(), type), target, depth + 1);
     for (ClassSymbolList l = raw.getInterfaceList(); r == null && l != null; l = l.next)
-      r = asSuper(supertypeOf(raw, l.classSymbol, args), target, depth + 1);
+      r = asSuper(supertypeOf(raw, l.classSymbol, type), target, depth + 1);
     return r;
   }
 
-  private static ClassSymbol supertypeOf(RawClassSymbol raw, ClassSymbol st, TypeVariableList args) {
-    if (st == null || raw.cd.typeParameters == null)
-      return st;
-    if (args == null)
+  /** The supertype st of raw with the type arguments of type (a use of raw) and of its outer types substituted. */
+  private static ClassSymbol supertypeOf(RawClassSymbol raw, ClassSymbol st, ClassSymbol type) {
+    ParameterizedClassSymbol p = type instanceof ParameterizedClassSymbol ? (ParameterizedClassSymbol)type : null;
+    if (p == null && raw.cd.typeParameters != null && st != null)
       return pcs(erasedClass(st));
-    TypeSymbol t = st.applyTypeVariables(raw.cd.typeParameters, args, true);
-    return t instanceof ClassSymbol ? (ClassSymbol)t : st;
+    for (; p != null && st != null; p = p.outerClassSymbol) {
+      TypeParameterList tpl = p.genericClassSymbol.getTypeParameterList();
+      if (tpl == null)
+        continue;
+      if (p.typeVariableList == null)
+        return pcs(erasedClass(st));
+      TypeSymbol t = st.applyTypeVariables(tpl, p.typeVariableList, true);
+      st = t instanceof ClassSymbol ? (ClassSymbol)t : st;
+    }
+    return st;
   }
 
   /**
@@ -1193,8 +1217,7 @@ class RawClassSymbol extends ClassSymbol
       tps.add(l.typeParameter);
     TypeSymbol[] bind = new TypeSymbol[tps.size()];
     int k = m.parameters.length;
-    boolean expand = m.isVarargs && !(argTypes.length == k && argTypes[k - 1] != null
-      && (argTypes[k - 1].isArrayType() || argTypes[k - 1] == ReferenceTypeSymbol.nullTypeSymbol));
+    boolean expand = m.isVarargs && !(argTypes.length == k && isConvertible(argTypes[k - 1], m.parameters[k - 1].type.eraseType(), false));
     for (int i = 0; i < argTypes.length && k > 0; i++) {
       if (!expand && i >= k)
         break;
@@ -1232,8 +1255,11 @@ class RawClassSymbol extends ClassSymbol
       if (actual instanceof ArraySymbol)
         unify(parser, componentType((ArraySymbol)formal), componentType((ArraySymbol)actual), tps, bind, depth + 1);
     } else if (formal instanceof ParameterizedClassSymbol && actual instanceof ClassSymbol) {
-      TypeVariableList fl = ((ParameterizedClassSymbol)formal).typeVariableList;
-      ClassSymbol sup = asSuper((ClassSymbol)actual, ((ParameterizedClassSymbol)formal).genericClassSymbol);
+      ParameterizedClassSymbol f = (ParameterizedClassSymbol)formal;
+      TypeVariableList fl = f.typeVariableList;
+      ClassSymbol sup = asSuper((ClassSymbol)actual, f.genericClassSymbol);
+      if (sup instanceof ParameterizedClassSymbol)
+        unify(parser, f.outerClassSymbol, ((ParameterizedClassSymbol)sup).outerClassSymbol, tps, bind, depth + 1);
       if (fl != null && sup instanceof ParameterizedClassSymbol)
         for (TypeVariableList al = ((ParameterizedClassSymbol)sup).typeVariableList; fl != null && al != null; fl = fl.next, al = al.next)
           if (fl.typeVariable != null && al.typeVariable != null)

@@ -64,7 +64,7 @@ class StatementList
   void generateByteCode(ByteCodeGenerator bcg) {
     for (Statement s = first; s != null; s = s.next) {
       bcg.setOpStackHeight(0);
-      if (s.kind != 5 && s.kind != 6 && s.kind != 21 && s.isCodeStatement())
+      if (s.kind != 2 && s.kind != 5 && s.kind != 6 && s.kind != 21 && s.isCodeStatement())
         bcg.addLineNumber(s.pos);
       s.generateByteCode(bcg);
     }

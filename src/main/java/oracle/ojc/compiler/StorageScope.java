@@ -7,6 +7,25 @@ abstract class StorageScope extends Scope
     super(kind, size, parser);
   }
 
+  /** Single-type imports first, then the classes and packages of this scope, then on-demand imports (flags 4). */
+  Symbol lookupSpecificSymbolInScope(Identifier identifier, int flags, boolean useImplicit) {
+    Symbol[] symbols = (Symbol[])symbolTable;
+    Symbol best = null;
+    int bestRank = 3;
+    for (Symbol s = symbols[identifier.hashCode() & (symbols.length - 1)]; s != null; s = s.nextHashed) {
+      int rank = !(s instanceof ImportSymbol) ? 1 : (s.flags & 4) != 0 ? 2 : 0;
+      if ((s.kind & flags) != 0 && s.identifier == identifier && (!useImplicit || (s.kind & 4) == 0) && rank < bestRank) {
+        best = s;
+        bestRank = rank;
+      }
+    }
+    return best;
+  }
+
+  Symbol lookupSymbolInScope(Identifier identifier, boolean useImplicit) {
+    return lookupSpecificSymbolInScope(identifier, -1, useImplicit);
+  }
+
   /** The ImportSymbol of this scope named identifier whose imported symbol has a kind bit of kind. */
   ImportSymbol lookupImportSymbol(Identifier identifier, byte kind) {
     Symbol[] symbols = (Symbol[])symbolTable;

@@ -36,9 +36,9 @@ final class SuperExpression extends ThisExpression {
             }
             outerClassSymbol = ((ClassSymbol)type).getClassSymbol();
 
-            // A qualified super is only accepted inside a non-static inner class, even when the
+            // A qualified super is only accepted inside a non-static inner class or when the
             // qualifier names the current class.
-            if (!classSymbol.isNonStaticInnerClass()) {
+            if (!classSymbol.isNonStaticInnerClass() && !classSymbol.equalTo(outerClassSymbol)) {
                 parser.error(Message.errorIllegalQualifierNotInner, pos, false, classSymbol.errorName());
                 return ErrorExpression.errorExpression;
             }

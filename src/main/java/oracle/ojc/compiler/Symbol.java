@@ -43,7 +43,7 @@ abstract class Symbol
 
   /** Deprecated attribute or javadoc tag; overridden by classes, fields and methods. */
   boolean isDeprecated() {
-    return (flags & Parser.DEPRECATED_FLAG) != 0;
+    return false;
   }
 
   String kindName() {

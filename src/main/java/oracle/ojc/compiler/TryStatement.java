@@ -57,8 +57,10 @@ final class TryStatement extends Statement
     if (n > 0)
       ExceptionChecker.push(parser, types);
     tryStatements.resolveAndCheck(parser);
-    if (n > 0)
+    if (n > 0) {
+      ExceptionChecker.checkCatches(parser, catchParameters);
       ExceptionChecker.pop(parser);
+    }
     boolean any = tryStatements.canComplete;
     BitSet result = any ? (BitSet)parser.defSet.clone() : null;
     catchScopes = new Scope[n];

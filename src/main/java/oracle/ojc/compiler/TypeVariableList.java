@@ -84,7 +84,7 @@ class TypeVariableList
       return null;
     TypeVariable tv = list.typeVariable;
     TypeSymbol t = tv.refSymbol;
-    if (t != null) {
+    if (t != null && !(op == 1 && t.isTypeParameter())) { // a resolved parameter: its bounds are done
       if (op == 0)
         t = t.replaceTypeParameters((TypeParameterList)arg);
       else

@@ -10,6 +10,9 @@ class UnresolvedClassSymbol extends ClassSymbol
 
   TypeVariableList typeVariableList;
 
+  /** The qualifier with its type arguments when it has some (Outer<String> of Outer<String>.In), set by the parser. */
+  UnresolvedClassSymbol outerType;
+
   private TypeSymbol resolved;
 
   private boolean argumentsChecked, resolving;
@@ -74,6 +77,8 @@ class UnresolvedClassSymbol extends ClassSymbol
       for (TypeParameterList l = typeParameterList; l != null; l = l.next)
         if (l.typeParameter.identifier == identifier)
           return l.typeParameter;
+    if (outerType != null)
+      outerType.replaceUnresolvedTypeParameters(typeParameterList);
     typeVariableList = TypeVariableList.map(typeVariableList, 1, typeParameterList);
     return this;
   }
@@ -161,7 +166,21 @@ class UnresolvedClassSymbol extends ClassSymbol
       }
     }
     resolveActualTypeParameters(parser, pos, false);
-    return ParameterizedClassSymbol.getParameterizedClassSymbol(r, typeVariableList, null);
+    TypeSymbol o = outerType == null ? enclosingType(parser, r) : outerType.resolveType(parser, pos, checkAccess, true);
+    return ParameterizedClassSymbol.getParameterizedClassSymbol(r, typeVariableList,
+      o instanceof ParameterizedClassSymbol && r.isNonStaticInnerClass() ? (ParameterizedClassSymbol)o : null);
+  }
+
+  /** The outer type of a simply named inner class of a generic class, as seen from the current class (C<T> for In in C<T>). */
+  private static ClassSymbol enclosingType(Parser parser, RawClassSymbol r) {
+    RawClassSymbol o = r.isNonStaticInnerClass() && !r.isLocalInnerClass() ? r.getOuterClass() : null;
+    if (o != null && o.getTypeParameterList() != null)
+      for (RawClassSymbol c = parser.currentClassSymbol; c != null; c = c.getOuterClass()) {
+        ClassSymbol s = RawClassSymbol.asSuper(c.getThisType(), o);
+        if (s != null)
+          return s;
+      }
+    return null;
   }
 
   /** Loads a class read from the class path (RawClassSymbol.resolveType). */

@@ -33,8 +33,7 @@ final class WhileStatement extends Statement
       return;
     boolean suspend = parser.suspendDataFlowChecking;
     if (condition != null && isConstant(condition, false)) {
-      if (body.first != null)
-        parser.error(Message.errorUnreachable, body.first.pos, false);
+      parser.error(Message.errorUnreachable, body.first != null ? body.first.pos : condition.pos, false);
       parser.suspendDataFlowChecking = true;
     }
     body.resolveAndCheck(parser);

@@ -82,7 +82,7 @@ public class CompilerTest
   }
 
   public static String java(File classes, String main) throws Exception {
-    return run(null, System.getProperty("java.home") + "/bin/java", "-cp", classes.getPath(), main);
+    return run(null, System.getProperty("java.home") + "/bin/java", "-ea", "-cp", classes.getPath(), main);
   }
 
   /** Compiler.compile(args) with -bootclasspath; returns the status, a newline and what it printed. */
