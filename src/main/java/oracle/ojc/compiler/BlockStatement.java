@@ -6,16 +6,11 @@ final class BlockStatement extends Statement
 
   BlockStatement(StatementList parent, int pos, StatementList statements) {
     super(parent, pos, (byte)2);
-    this.statements = statements;
-    if (statements != null)
-      statements.parent = this;
+    this.statements = own(statements);
   }
 
   void resolveAndCheck(Parser parser) {
-    if (statements != null) {
-      statements.resolveAndCheck(parser);
-      completes = statements.canComplete;
-    }
+    completes = check(parser, statements);
   }
 
   void generateByteCode(ByteCodeGenerator bcg) {

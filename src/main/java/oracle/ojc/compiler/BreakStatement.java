@@ -2,38 +2,46 @@ package oracle.ojc.compiler;
 
 import java.util.ArrayList;
 
-final class BreakStatement extends Statement
+/** break (kind 13) and, for ContinueStatement, continue (kind 14). */
+class BreakStatement extends Statement
 {
   Identifier label;
-  /** the statement left (loop, switch or labeled statement) */
+  /** the statement left (loop, switch or labeled statement), or the loop continued */
   Statement target;
   /** the try-finally and synchronized statements left on the way, inner first */
   Statement[] exits;
 
   BreakStatement(StatementList parent, int pos, Identifier label) {
-    super(parent, pos, (byte)13);
+    this(parent, pos, label, (byte)13);
+  }
+
+  BreakStatement(StatementList parent, int pos, Identifier label, byte kind) {
+    super(parent, pos, kind);
     this.label = label;
   }
 
   void resolveAndCheck(Parser parser) {
     completes = false;
+    boolean isContinue = kind == 14;
     ArrayList list = new ArrayList();
-    SwitchLoopList e = findTarget(parser, pos, label, false, list);
-    if (e == null) {
-      if (label != null)
-        parser.error(Message.errorUndefinedLabel, pos, false, label.toString());
+    SwitchLoopList e = findTarget(parser, pos, label, isContinue, list);
+    if (e == null && label != null)
+      parser.error(Message.errorUndefinedLabel, pos, false, label.toString());
+    else if (e == null || isContinue && !isLoopKind(e.stmt.kind))
+      parser.error(isContinue ? Message.errorContinueOutsideLoop : Message.errorBreakOutsideLoop, pos, false);
+    else {
+      target = e.stmt;
+      if (isContinue)
+        e.contDefSet = and(e.contDefSet, parser.defSet);
       else
-        parser.error(Message.errorBreakOutsideLoop, pos, false);
-      return;
+        e.breakDefSet = and(e.breakDefSet, parser.defSet);
+      exits = (Statement[])list.toArray(new Statement[list.size()]);
     }
-    target = e.stmt;
-    e.breakDefSet = and(e.breakDefSet, parser.defSet);
-    exits = (Statement[])list.toArray(new Statement[list.size()]);
   }
 
   void generateByteCode(ByteCodeGenerator bcg) {
     int[][] gaps = generateExits(bcg, exits);
-    bcg.generateBranch_goto(target.breakLabel);
+    bcg.generateBranch_goto(kind == 14 ? target.continueLabel : target.breakLabel);
     endJump(bcg, gaps);
   }
 }

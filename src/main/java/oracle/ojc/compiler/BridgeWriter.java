@@ -130,7 +130,7 @@ final class BridgeWriter
     int slot = 0;
     if ((bridge.access & 8) == 0)
       bcg.loadLocal(4, slot++);
-    else
+    else if (opcode != (byte)0xb8)
       to.add(0, from.get(0));
     for (int i = 0; i < from.size(); i++) {
       int kind = kindOf(from.get(i));
@@ -142,7 +142,7 @@ final class BridgeWriter
     }
     String ret = own.substring(own.indexOf(')') + 1), want = desc.substring(desc.indexOf(')') + 1);
     int resultSlots = ret.equals("V") ? 0 : (kindOf(ret) == 1 || kindOf(ret) == 3) ? 2 : 1;
-    bcg.generateInvoke(opcode, cp.enterConstantPoolMethodRef(owner, m.identifier.name, own.toCharArray()), slot - 1, resultSlots);
+    bcg.generateInvoke(opcode, cp.enterConstantPoolMethodRef(owner, m.identifier.name, own.toCharArray()), opcode == (byte)0xb8 ? slot : slot - 1, resultSlots);
     if (kindOf(ret) == 4 && !want.equals(ret) && !want.equals("Ljava/lang/Object;")) // an inherited Object get() for a String get()
       bcg.generate_8_16((byte)0xc0, cp.enterConstantPoolClass(want));
     bcg.generate_8((byte)(ret.equals("V") ? 0xb1 : 0xac + kindOf(ret)));

@@ -13,14 +13,7 @@ final class ClassChecker
   static void checkClass(Parser parser, RawClassSymbol cls) {
     if (cls == null || cls.cd == null || cls instanceof EnumMapClassSymbol || checked.put(cls, Boolean.TRUE) != null)
       return;
-    RawClassSymbol savedClass = parser.currentClassSymbol;
-    MethodSymbol savedMethod = parser.currentMethodSymbol;
-    FieldSymbol savedField = parser.currentFieldSymbol;
-    Scope savedScope = parser.currentScope;
-    SwitchLoopList savedLoop = parser.innerSwitchLoop;
-    BitSet savedDef = parser.defSet, savedPos = parser.posSet, savedUse = parser.useSet;
-    TypeSymbol savedContext = parser.assignmentContext;
-    boolean savedSuspend = parser.suspendDataFlowChecking;
+    Object[] saved = save(parser);
     try {
       parser.currentClassSymbol = cls;
       parser.suspendDataFlowChecking = false;
@@ -49,16 +42,32 @@ final class ClassChecker
         created(cls, cls.classScope, cd.superClass.getClassSymbol()); // its constructors call super(...)
     }
     finally {
-      parser.currentClassSymbol = savedClass;
-      parser.currentMethodSymbol = savedMethod;
-      parser.currentFieldSymbol = savedField;
-      parser.currentScope = savedScope;
-      parser.innerSwitchLoop = savedLoop;
-      parser.defSet = savedDef;
-      parser.posSet = savedPos;
-      parser.useSet = savedUse;
-      parser.assignmentContext = savedContext;
-      parser.suspendDataFlowChecking = savedSuspend;
+      restore(parser, saved, true, true);
+    }
+  }
+
+  /** The checking state of parser, for restore. */
+  private static Object[] save(Parser parser) {
+    return new Object[] {parser.currentClassSymbol, parser.currentFieldSymbol, parser.currentScope, parser.currentMethodSymbol,
+                         parser.innerSwitchLoop, parser.defSet, parser.posSet, parser.useSet, parser.assignmentContext,
+                         parser.suspendDataFlowChecking};
+  }
+
+  /** Puts back the class, field and scope; with flow the method, switch-loop list and data-flow sets; with all the rest. */
+  private static void restore(Parser parser, Object[] s, boolean flow, boolean all) {
+    parser.currentClassSymbol = (RawClassSymbol)s[0];
+    parser.currentFieldSymbol = (FieldSymbol)s[1];
+    parser.currentScope = (Scope)s[2];
+    if (flow) {
+      parser.currentMethodSymbol = (MethodSymbol)s[3];
+      parser.innerSwitchLoop = (SwitchLoopList)s[4];
+      parser.defSet = (BitSet)s[5];
+      parser.posSet = (BitSet)s[6];
+      parser.useSet = (BitSet)s[7];
+    }
+    if (all) {
+      parser.assignmentContext = (TypeSymbol)s[8];
+      parser.suspendDataFlowChecking = (Boolean)s[9];
     }
   }
 
@@ -166,14 +175,9 @@ final class ClassChecker
   static void checkFieldInitializer(Parser parser, FieldSymbol f) {
     if (f.initializer == null || checked.put(f, Boolean.TRUE) != null)
       return;
-    FieldSymbol savedField = parser.currentFieldSymbol;
-    RawClassSymbol savedClass = parser.currentClassSymbol;
-    Scope savedScope = parser.currentScope;
-    boolean nested = savedClass != f.definingClass || savedField != null;
+    Object[] saved = save(parser);
+    boolean nested = parser.currentClassSymbol != f.definingClass || parser.currentFieldSymbol != null;
     MethodContext ctx = nested ? MethodContext.enter(parser, f.definingClass, null, (f.access & 8) != 0) : null;
-    BitSet savedDef = parser.defSet, savedPos = parser.posSet, savedUse = parser.useSet;
-    SwitchLoopList savedLoop = parser.innerSwitchLoop;
-    MethodSymbol savedMethod = parser.currentMethodSymbol;
     try {
       parser.currentClassSymbol = f.definingClass;
       parser.currentFieldSymbol = f;
@@ -191,17 +195,9 @@ final class ClassChecker
         f.initializer = Statement.checkAssign(parser, f.initializer, type);
     }
     finally {
-      parser.currentFieldSymbol = savedField;
-      parser.currentClassSymbol = savedClass;
-      parser.currentScope = savedScope;
-      if (nested) {
-        parser.defSet = savedDef;
-        parser.posSet = savedPos;
-        parser.useSet = savedUse;
-        parser.innerSwitchLoop = savedLoop;
-        parser.currentMethodSymbol = savedMethod;
+      restore(parser, saved, nested, false);
+      if (nested)
         ctx.leave(parser);
-      }
     }
   }
 

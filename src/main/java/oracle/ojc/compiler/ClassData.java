@@ -25,8 +25,6 @@ class ClassData
   boolean deprecated;
   /** Local or anonymous class declared in a static context (no enclosing instance). */
   boolean staticContext;
-  /** Counter for the names of anonymous and local classes (used on top-level classes). */
-  int localClassCount;
   /** Synthetic this$0 of inner classes with an enclosing instance. */
   FieldSymbol outerThisField;
   MethodSymbol[] methodTable;

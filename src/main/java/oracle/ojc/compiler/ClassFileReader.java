@@ -21,6 +21,9 @@ final class ClassFileReader
   /** Signature being parsed, its position, and the method type parameters in scope. */
   private String sig;
   private int si;
+  /** Attributes of the member (or class) being read. */
+  private String attrSignature;
+  private boolean attrDeprecated;
   private ArrayList<TypeParameterSymbol> methodTps;
 
   private ClassFileReader(Parser parser, RawClassSymbol cls, byte[] bytes) {
@@ -50,6 +53,10 @@ final class ClassFileReader
 
   private int u2() {
     return (u1() << 8) | u1();
+  }
+
+  private int u2(int at) {
+    return (b[at] & 255) << 8 | b[at + 1] & 255;
   }
 
   private int u4() {
@@ -120,6 +127,30 @@ final class ClassFileReader
     }
   }
 
+  /**
+   * Reads an attribute table: Signature and deprecation into attrSignature/attrDeprecated; returns
+   * the offset of the data of attribute special (0 when absent).
+   */
+  private int readAttributes(String special) {
+    int at = 0;
+    attrSignature = null;
+    attrDeprecated = false;
+    for (int a = u2(); a > 0; a--) {
+      String name = utf8(u2());
+      int len = u4(), end = p + len;
+      if (name.equals("Signature"))
+        attrSignature = utf8(u2());
+      else if (name.equals("Deprecated"))
+        attrDeprecated = true;
+      else if (name.equals("RuntimeVisibleAnnotations"))
+        attrDeprecated |= hasDeprecatedAnnotation();
+      else if (name.equals(special))
+        at = p;
+      p = end;
+    }
+    return at;
+  }
+
   /** Whether the RuntimeVisibleAnnotations at p contain java.lang.Deprecated. */
   private boolean hasDeprecatedAnnotation() {
     boolean found = false;
@@ -166,49 +197,31 @@ final class ClassFileReader
     skipMembers();
     int methodsStart = p;
     skipMembers();
-    String classSignature = null;
     RawClassSymbol outerOfThis = null;
-    for (int n = u2(); n > 0; n--) {
-      String name = utf8(u2());
-      int len = u4(), end = p + len;
-      if (name.equals("Signature"))
-        classSignature = utf8(u2());
-      else if (name.equals("Deprecated"))
-        cd.deprecated = true;
-      else if (name.equals("RuntimeVisibleAnnotations"))
-        cd.deprecated |= hasDeprecatedAnnotation();
-      else if (name.equals("InnerClasses")) {
-        for (int k = u2(); k > 0; k--) {
-          String inner = className(u2());
-          String outer = className(u2());
-          int nameIndex = u2();
-          int flags = u2() & ~0x20;
-          if (inner.equals(thisName)) {
-            access = flags | (access & 0x200);
-            if (outer != null)
-              outerOfThis = RawClassSymbol.classForName(parser, outer);
-            else
-              cls.isLocal = true;
-          } else if (thisName.equals(outer) && nameIndex != 0) {
-            RawClassSymbol c = RawClassSymbol.classForName(parser, inner);
-            if (c instanceof InnerClassSymbol && c.scope != cls.classScope) {
-              c.access = (short)flags;
-              TypeSymbolList node = new TypeSymbolList(c, null);
-              if (cd.innerClassList == null)
-                cd.innerClassList = node;
-              else {
-                TypeSymbolList l = cd.innerClassList;
-                while (l.next != null)
-                  l = l.next;
-                l.next = node;
-              }
-              cls.classScope.enterSymbol(c);
-            }
+    p = readAttributes("InnerClasses");
+    if (p != 0)
+      for (int k = u2(); k > 0; k--) {
+        String inner = className(u2());
+        String outer = className(u2());
+        int nameIndex = u2();
+        int flags = u2() & ~0x20;
+        if (inner.equals(thisName)) {
+          access = flags | (access & 0x200);
+          if (outer != null)
+            outerOfThis = RawClassSymbol.classForName(parser, outer);
+          else
+            cls.isLocal = true;
+        } else if (thisName.equals(outer) && nameIndex != 0) {
+          RawClassSymbol c = RawClassSymbol.classForName(parser, inner);
+          if (c instanceof InnerClassSymbol && c.scope != cls.classScope) {
+            c.access = (short)flags;
+            cd.innerClassList = RawClassSymbol.append(cd.innerClassList, c);
+            cls.classScope.enterSymbol(c);
           }
         }
       }
-      p = end;
-    }
+    String classSignature = attrSignature;
+    cd.deprecated = attrDeprecated;
     cls.access = (short)access;
     cd.outerClass = outerOfThis;
     if (classSignature != null) {
@@ -217,15 +230,8 @@ final class ClassFileReader
       if (sig.charAt(0) == '<')
         cd.typeParameters = readTypeParameters(cls);
       cd.superClass = (ClassSymbol)readType();
-      ClassSymbolList last = null;
-      while (si < sig.length()) {
-        ClassSymbolList node = new ClassSymbolList((ClassSymbol)readType(), null);
-        if (last == null)
-          cd.interfaces = node;
-        else
-          last.next = node;
-        last = node;
-      }
+      while (si < sig.length())
+        cd.interfaces = RawClassSymbol.append(cd.interfaces, (ClassSymbol)readType());
     } else {
       cd.superClass = superIndex == 0 ? null : RawClassSymbol.pcs(RawClassSymbol.classForName(parser, className(superIndex)));
       for (int i = interfaces.length - 1; i >= 0; i--)
@@ -245,31 +251,16 @@ final class ClassFileReader
       int access = u2();
       Identifier id = Identifier.getIdentifier(utf8(u2()));
       String desc = utf8(u2());
-      String signature = null;
-      int constant = 0;
-      boolean deprecated = false;
-      for (int a = u2(); a > 0; a--) {
-        String name = utf8(u2());
-        int len = u4(), end = p + len;
-        if (name.equals("ConstantValue"))
-          constant = u2();
-        else if (name.equals("Signature"))
-          signature = utf8(u2());
-        else if (name.equals("Deprecated"))
-          deprecated = true;
-        else if (name.equals("RuntimeVisibleAnnotations"))
-          deprecated |= hasDeprecatedAnnotation();
-        p = end;
-      }
+      int at = readAttributes("ConstantValue"), constant = at == 0 ? 0 : u2(at);
       if ((access & 0x1000) != 0)
         continue;
       methodTps = null;
-      sig = signature != null ? signature : desc;
+      sig = attrSignature != null ? attrSignature : desc;
       si = 0;
       TypeSymbol type = readType();
       FieldSymbol f = new FieldSymbol(0, cls, id, type, 0, (short)access,
                                       constant != 0 && (access & 0x18) == 0x18 ? constantExpression(constant, type) : null);
-      f.deprecated = deprecated;
+      f.deprecated = attrDeprecated;
       cls.addField(f);
     }
   }
@@ -300,28 +291,11 @@ final class ClassFileReader
       int access = u2();
       Identifier id = Identifier.getIdentifier(utf8(u2()));
       String desc = utf8(u2());
-      String signature = null;
-      int[] exceptions = null;
-      boolean deprecated = false;
-      for (int a = u2(); a > 0; a--) {
-        String name = utf8(u2());
-        int len = u4(), end = p + len;
-        if (name.equals("Signature"))
-          signature = utf8(u2());
-        else if (name.equals("Exceptions")) {
-          exceptions = new int[u2()];
-          for (int i = 0; i < exceptions.length; i++)
-            exceptions[i] = u2();
-        } else if (name.equals("Deprecated"))
-          deprecated = true;
-        else if (name.equals("RuntimeVisibleAnnotations"))
-          deprecated |= hasDeprecatedAnnotation();
-        p = end;
-      }
+      int exceptions = readAttributes("Exceptions");
       if ((access & 0x1040) != 0 || id == Identifier.classInitializerIdentifier)
         continue;
-      boolean generic = signature != null;
-      sig = generic ? signature : desc;
+      boolean generic = attrSignature != null;
+      sig = generic ? attrSignature : desc;
       si = 0;
       methodTps = null;
       TypeParameterList tpl = null;
@@ -334,20 +308,12 @@ final class ClassFileReader
         params.add(readType());
       si++;
       m.returnType = readType();
-      TypeSymbolList excLast = null;
       if (generic && si < sig.length() && sig.charAt(si) == '^') {
-        while (si < sig.length() && sig.charAt(si) == '^') {
-          si++;
-          TypeSymbolList node = new TypeSymbolList(readType(), null);
-          if (excLast == null)
-            m.exceptions = node;
-          else
-            excLast.next = node;
-          excLast = node;
-        }
-      } else if (exceptions != null)
-        for (int i = exceptions.length - 1; i >= 0; i--)
-          m.exceptions = new TypeSymbolList(RawClassSymbol.pcs(RawClassSymbol.classForName(parser, className(exceptions[i]))), m.exceptions);
+        while (si < sig.length() && sig.charAt(si++) == '^')
+          m.exceptions = RawClassSymbol.append(m.exceptions, readType());
+      } else if (exceptions != 0)
+        for (int i = 0, k = u2(exceptions); i < k; i++)
+          m.exceptions = RawClassSymbol.append(m.exceptions, RawClassSymbol.pcs(RawClassSymbol.classForName(parser, className(u2(exceptions + 2 + 2 * i)))));
       // Descriptors of inner-class constructors start with the enclosing instance.
       if (!generic && outer != null && m.isConstructor() && !params.isEmpty()
           && RawClassSymbol.erasedClass(params.get(0)) == outer)
@@ -356,7 +322,7 @@ final class ClassFileReader
       for (int i = 0; i < m.parameters.length; i++)
         m.parameters[i] = new MethodVariableSymbol(0, Identifier.getIdentifier("arg" + i), params.get(i), (short)0);
       m.isVarargs = (access & 0x80) != 0;
-      m.deprecated = deprecated;
+      m.deprecated = attrDeprecated;
       cls.addMethod(m);
     }
   }
@@ -387,16 +353,10 @@ final class ClassFileReader
         TypeSymbol bound = null;
         if (sig.charAt(si) != ':')
           bound = readType();
-        ClassSymbolList last = null;
         ClassSymbolList interfaceBounds = null;
         while (sig.charAt(si) == ':') {
           si++;
-          ClassSymbolList node = new ClassSymbolList((ClassSymbol)readType(), null);
-          if (last == null)
-            interfaceBounds = node;
-          else
-            last.next = node;
-          last = node;
+          interfaceBounds = RawClassSymbol.append(interfaceBounds, (ClassSymbol)readType());
         }
         if (pass == 1) {
           tp.emptyBound = bound == null && interfaceBounds != null;

@@ -39,8 +39,6 @@ final class ClassFileWriter
   ConstantPool cp;
   int target;
   boolean isEnum;
-  /** nested or has nested classes: private members are written package-private so the others reach them */
-  boolean nest;
   char[] className;
   int methodCount;
   /** a method could not be written (the error is reported): no class file */
@@ -60,7 +58,6 @@ final class ClassFileWriter
     target = parser.options.targetJDKVersion == 0 ? 150 : parser.options.targetJDKVersion;
     isEnum = (cls.access & 0x4000) != 0 && (cls.access & 0x200) == 0 && !(cls instanceof AnonymousClassSymbol);
     className = cls.getInternalName();
-    nest = cd.outerClass != null || cd.innerClassList != null;
   }
 
   private byte[] write() throws IOException {
@@ -102,10 +99,9 @@ final class ClassFileWriter
     }
     writeClassInitializer(valuesField);
     BridgeWriter.writeBridges(this);
-    for (MethodSymbol a : accessorParser == parser ? superAccessors : new ArrayList<MethodSymbol>())
-      if (a.definingClass == cls)
-        BridgeWriter.writeForwarder(this, a, new String(accessorDescriptor(a)), (byte)0xb7, cd.superClass.getClassSymbol().getInternalName(),
-                                    a.superConstructor, new String(a.superConstructor.getSignature()));
+    for (MethodSymbol a : accessorParser == parser ? accessors : new ArrayList<MethodSymbol>())
+      if (a.definingClass == cls && a.accessKind < 4)
+        writeAccessor(a);
 
     // fields
     ByteArrayOutputStream fieldBytes = new ByteArrayOutputStream();
@@ -448,8 +444,6 @@ final class ClassFileWriter
 
   private void writeField(DataOutputStream out, FieldSymbol f) throws IOException {
     int access = f.access & 0x50df;
-    if (nest && (access & 2) != 0)
-      access &= ~2;
     if (target < 150)
       access &= ~0x5000;
     out.writeShort(access);
@@ -478,25 +472,89 @@ final class ClassFileWriter
   // ---------------------------------------------------------------- methods
 
   private static Parser accessorParser;
-  private static ArrayList<MethodSymbol> superAccessors;
+  private static ArrayList<MethodSymbol> accessors;
 
-  /** The static method of cls through which its inner classes call cls.super.m() (m in superConstructor). */
-  static synchronized MethodSymbol superAccessor(Parser parser, RawClassSymbol cls, MethodSymbol m) {
+  /**
+   * The static synthetic method through which code of class from uses member m of def: kind 0
+   * reads, 1 writes a field, 2 calls a method, 3 makes def.super.m() (def = host). Private members
+   * of another class of the nest are reached in def, protected ones of a superclass in another
+   * package in the enclosing subclass. A used private constructor is written package-private
+   * instead (kind 4, a marker). null when from may use m directly.
+   */
+  static synchronized MethodSymbol accessor(Parser parser, Symbol m, RawClassSymbol def, RawClassSymbol from, int kind) {
+    RawClassSymbol host = null;
+    if (kind == 3)
+      host = from;
+    else if (from != null && def != null && from != def && (m.access & 2) != 0)
+      host = def;
+    else if (from != null && def != null && (m.access & 4) != 0 && def.getPackageScope() != from.getPackageScope() && !def.isSuperclass(from))
+      for (RawClassSymbol c = from.getOuterClass(); c != null && host == null; c = c.getOuterClass())
+        if (def.isSuperclass(c))
+          host = c;
+    if (host == null)
+      return null;
+    if (m instanceof MethodSymbol && ((MethodSymbol)m).isConstructor())
+      kind = 4;
     if (accessorParser != parser) {
       accessorParser = parser;
-      superAccessors = new ArrayList<MethodSymbol>();
+      accessors = new ArrayList<MethodSymbol>();
     }
-    for (MethodSymbol a : superAccessors)
-      if (a.superConstructor == m && a.definingClass == cls)
+    MethodSymbol a = accessor(m, host, kind);
+    if (a != null)
+      return kind == 4 ? null : a;
+    int n = 0;
+    for (MethodSymbol b : accessors)
+      n += b.definingClass == host && b.accessKind != 4 ? 1 : 0;
+    TypeSymbol type = m instanceof FieldSymbol ? ((FieldSymbol)m).type : ((MethodSymbol)m).returnType;
+    a = new MethodSymbol(m.pos, host, Identifier.getIdentifier("access$" + (n < 10 ? "00" : n < 100 ? "0" : "") + n), (short)0x1008,
+                         kind == 1 ? TypeSymbol.voidSymbol : type, null);
+    a.accessed = m;
+    a.accessKind = (byte)kind;
+    accessors.add(a);
+    return kind == 4 ? null : a;
+  }
+
+  private static MethodSymbol accessor(Symbol m, RawClassSymbol host, int kind) {
+    for (MethodSymbol a : accessors)
+      if (a.accessed == m && a.definingClass == host && a.accessKind == kind)
         return a;
-    MethodSymbol a = new MethodSymbol(m.pos, cls, Identifier.getIdentifier("access$" + superAccessors.size() + "01"), (short)0x1008, m.returnType, null);
-    a.superConstructor = m;
-    superAccessors.add(a);
-    return a;
+    return null;
+  }
+
+  static short accessorRef(ConstantPool cp, MethodSymbol a) {
+    return cp.enterConstantPoolMethodRef(a.definingClass.getInternalName(), a.identifier.name, accessorDescriptor(a));
   }
 
   static char[] accessorDescriptor(MethodSymbol a) {
-    return ("(" + new String(ByteCodeGenerator.descriptor(a.definingClass)) + new String(a.superConstructor.getSignature()).substring(1)).toCharArray();
+    String recv = (a.accessed.access & 8) != 0 && a.accessKind != 3 ? "" : new String(ByteCodeGenerator.descriptor(a.definingClass));
+    if (a.accessed instanceof MethodSymbol)
+      return ("(" + recv + new String(((MethodSymbol)a.accessed).getSignature()).substring(1)).toCharArray();
+    String t = new String(((FieldSymbol)a.accessed).type.getSignature());
+    return ("(" + recv + (a.accessKind == 1 ? t + ")V" : ")" + t)).toCharArray();
+  }
+
+  private void writeAccessor(MethodSymbol a) throws IOException {
+    String desc = new String(accessorDescriptor(a));
+    boolean isStatic = (a.accessed.access & 8) != 0;
+    if (a.accessed instanceof MethodSymbol) {
+      MethodSymbol m = (MethodSymbol)a.accessed;
+      BridgeWriter.writeForwarder(this, a, desc, isStatic ? (byte)0xb8 : a.accessKind == 3 || (m.access & 2) != 0 ? (byte)0xb7 : (byte)0xb6,
+                                  a.accessKind == 3 ? cd.superClass.getClassSymbol().getInternalName() : className, m, new String(m.getSignature()));
+      return;
+    }
+    FieldSymbol f = (FieldSymbol)a.accessed;
+    ByteCodeGenerator bcg = new ByteCodeGenerator(parser, cp, a);
+    int k = BridgeWriter.kindOf(new String(f.type.getSignature())), s = slots(f.type), r = isStatic ? 0 : 1;
+    if (!isStatic)
+      bcg.loadLocal(4, 0);
+    if (a.accessKind == 1)
+      bcg.loadLocal(k, r);
+    bcg.generate_8_16((byte)((isStatic ? 0xb2 : 0xb4) + a.accessKind), cp.enterConstantPoolFieldRef(className, f.identifier.name, f.type.getSignature()));
+    bcg.decOpStackHeight(a.accessKind == 1 ? s + r : r);
+    if (a.accessKind == 0)
+      bcg.incOpStackHeight(s);
+    bcg.generate_8((byte)(a.accessKind == 1 ? 0xb1 : 0xac + k));
+    writeMethod(a, desc.toCharArray(), bcg);
   }
 
   /** generate with 32-bit branch offsets */
@@ -509,7 +567,7 @@ final class ClassFileWriter
 
   void writeMethod(MethodSymbol m, char[] descriptor, ByteCodeGenerator code) throws IOException {
     int access = m.access & 0x1dff;
-    if (nest && (access & 2) != 0)
+    if (m.isConstructor() && accessorParser == parser && accessor(m, m.definingClass, 4) != null)
       access &= ~2;
     if ((cls.access & 0x200) != 0 && m.identifier != Identifier.classInitializerIdentifier)
       access |= (m.body == null ? 0x401 : 1);

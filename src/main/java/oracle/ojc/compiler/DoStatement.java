@@ -9,23 +9,14 @@ final class DoStatement extends Statement
 
   DoStatement(StatementList parent, int pos, StatementList body, Expression condition) {
     super(parent, pos, (byte)9);
-    this.body = body;
+    this.body = own(body);
     this.condition = condition;
-    if (body != null)
-      body.parent = this;
   }
 
   void resolveAndCheck(Parser parser) {
     SwitchLoopList loop = SwitchLoopList.push(parser, this);
-    boolean bodyCompletes = true;
-    if (body != null) {
-      body.resolveAndCheck(parser);
-      bodyCompletes = body.canComplete;
-    }
-    BitSet def = bodyCompletes ? parser.defSet : null;
-    if (loop.contDefSet != null)
-      def = and(def, loop.contDefSet);
-    parser.defSet = def != null ? def : MethodContext.get(parser).allSet(parser);
+    boolean bodyCompletes = check(parser, body);
+    parser.defSet = loop.continueSet(parser, bodyCompletes);
     condition = checkCondition(parser, condition);
     BitSet[] sets = conditionSets(parser, condition);
     loop.pop(parser);

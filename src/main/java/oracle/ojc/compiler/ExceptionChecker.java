@@ -1,7 +1,5 @@
 package oracle.ojc.compiler;
 
-import java.util.ArrayList;
-
 /**
  * Checked exceptions: every exception thrown (throw statements, declared exceptions of invoked
  * methods and constructors) must be caught by an enclosing try or declared by the method.
@@ -10,24 +8,16 @@ final class ExceptionChecker
 {
   ExceptionChecker outer;
   TypeSymbol[] catchTypes;
-  /** the checked exceptions the try block can throw */
-  ArrayList<ClassSymbol> thrownTypes = new ArrayList<ClassSymbol>();
-  /** errors (dependent ones too) before the try block */
-  int errors;
 
-  /** Reports errorUncaughtException unless type is unchecked, caught or declared (pos < 0: only records it). */
+  /** Reports errorUncaughtException unless type is unchecked, caught or declared. */
   static void thrown(Parser parser, int pos, TypeSymbol type) {
     if (type == null || type.isErroneous() || !(type instanceof ClassSymbol) || !isChecked((ClassSymbol)type))
       return;
     MethodContext ctx = MethodContext.get(parser);
-    for (ExceptionChecker e = ctx.tries; e != null; e = e.outer) {
-      e.thrownTypes.add((ClassSymbol)type);
+    for (ExceptionChecker e = ctx.tries; e != null; e = e.outer)
       for (TypeSymbol t : e.catchTypes)
-        if (isSubclass((ClassSymbol)type, t) && pos >= 0)
+        if (isSubclass((ClassSymbol)type, t))
           return;
-    }
-    if (pos < 0)
-      return;
     if (ctx.method != null) {
       for (TypeSymbolList l = ctx.method.exceptions; l != null; l = l.next)
         if (isSubclass((ClassSymbol)type, l.typeSymbol))
@@ -50,34 +40,12 @@ final class ExceptionChecker
       for (TypeSymbolList l = method.exceptions; l != null; l = l.next)
         if (!(l.typeSymbol instanceof TypeParameterSymbol) || ((TypeParameterSymbol)l.typeSymbol).definingSymbol != method)
           thrown(parser, pos, l.typeSymbol);
-        else
-          thrown(parser, -1, l.typeSymbol.eraseType());
-  }
-
-  /**
-   * Reports the catch clauses of checked exceptions (other than Exception and Throwable) that the
-   * try block cannot throw (not after errors in it: unresolved calls throw unknown exceptions).
-   */
-  static void checkCatches(Parser parser, ArrayList parameters) {
-    ExceptionChecker e = MethodContext.get(parser).tries;
-    for (Object o : parameters) {
-      TypeSymbol t = ((LocalVariableSymbol)o).type;
-      if (!(t instanceof ClassSymbol) || t.isErroneous() || !isChecked((ClassSymbol)t)
-          || String.valueOf(t.getInternalName()).matches("java/lang/(Exception|Throwable)"))
-        continue;
-      boolean reached = false;
-      for (ClassSymbol c : e.thrownTypes)
-        reached |= isSubclass(c, t) || isSubclass((ClassSymbol)t, c);
-      if (!reached)
-        parser.error(Message.errorUnreachable, ((LocalVariableSymbol)o).pos, parser.errorCalls != e.errors);
-    }
   }
 
   static void push(Parser parser, TypeSymbol[] catchTypes) {
     MethodContext ctx = MethodContext.get(parser);
     ExceptionChecker e = new ExceptionChecker();
     e.catchTypes = catchTypes;
-    e.errors = parser.errorCalls;
     e.outer = ctx.tries;
     ctx.tries = e;
   }

@@ -18,6 +18,9 @@ class FieldExpression extends VariableExpression
   /** The qualifier expression of a static field read, evaluated for its side effects only. */
   Expression discardedQualifier;
 
+  /** Synthetic accessors that read and write a private or protected field out of reach (ClassFileWriter.accessor). */
+  MethodSymbol readAccessor, writeAccessor;
+
   FieldExpression(int pos) {
     super(pos);
   }
@@ -42,19 +45,20 @@ class FieldExpression extends VariableExpression
   }
 
   Expression resolveAndCheck(Parser parser) {
-    return check(parser, false);
+    return check(parser, 1);
   }
 
   Expression resolveAndCheckWrite(Parser parser) {
-    return check(parser, true);
+    return check(parser, 2);
   }
 
   Expression resolveAndCheckReadBeforeWrite(Parser parser) {
-    return check(parser, true);
+    return check(parser, 3);
   }
 
   /** Computes the type; reports writes to final fields; folds constant variables read without a qualifier to evaluate. */
-  Expression check(Parser parser, boolean write) {
+  Expression check(Parser parser, int mode) {
+    boolean write = (mode & 2) != 0;
     FieldSymbol f = (FieldSymbol)field;
     TypeSymbol type = f.type;
     if (!isStatic() && thisArgument != null && thisArgument.getType() instanceof ClassSymbol) {
@@ -70,6 +74,9 @@ class FieldExpression extends VariableExpression
     if (f.isDeprecated() && f.definingClass != null && f.definingClass.getTopLevelClass() != parser.currentClassSymbol.getTopLevelClass())
       parser.warning(f, Message.warningIsDeprecated, pos, errorName());
     if (write) {
+      if ((mode & 1) != 0)
+        readAccessor = ClassFileWriter.accessor(parser, f, f.definingClass, parser.currentClassSymbol, 0);
+      writeAccessor = ClassFileWriter.accessor(parser, f, f.definingClass, parser.currentClassSymbol, 1);
       if ((f.access & ACC_FINAL) != 0 && !mayAssignFinal(parser, f))
         parser.error(Message.errorFinalCannotBeAssigned, pos, false, errorName());
       return this;
@@ -80,6 +87,7 @@ class FieldExpression extends VariableExpression
       if (constant != null)
         return constant;
     }
+    readAccessor = ClassFileWriter.accessor(parser, f, f.definingClass, parser.currentClassSymbol, 0);
     return this;
   }
 
@@ -221,10 +229,13 @@ class FieldExpression extends VariableExpression
 
   private void generateGet(ByteCodeGenerator bcg) {
     FieldSymbol f = (FieldSymbol)field;
-    bcg.generate_8_16(isStatic() ? (byte)0xb2 : (byte)0xb4, fieldRef(bcg)); // getstatic, getfield
-    if (!isStatic())
-      bcg.decOpStackHeight(1);
-    bcg.incOpStackHeight(BoxingExpression.slots(f.type));
+    if (readAccessor != null)
+      bcg.generateInvoke((byte)0xb8, ClassFileWriter.accessorRef(bcg.constantPool, readAccessor), isStatic() ? 0 : 1, BoxingExpression.slots(f.type));
+    else {
+      bcg.generate_8_16(isStatic() ? (byte)0xb2 : (byte)0xb4, fieldRef(bcg)); // getstatic, getfield
+      bcg.decOpStackHeight(isStatic() ? 0 : 1);
+      bcg.incOpStackHeight(BoxingExpression.slots(f.type));
+    }
     if (getType().isReferenceType() && !getType().equalTo(f.type))
       CastExpression.generateCheckcast(bcg, f.type, getType());
   }
@@ -257,7 +268,10 @@ class FieldExpression extends VariableExpression
 
   void generateByteCodeWrite(ByteCodeGenerator bcg) {
     FieldSymbol f = (FieldSymbol)field;
-    bcg.generate_8_16(isStatic() ? (byte)0xb3 : (byte)0xb5, fieldRef(bcg)); // putstatic, putfield
+    if (writeAccessor != null)
+      bcg.generate_8_16((byte)0xb8, ClassFileWriter.accessorRef(bcg.constantPool, writeAccessor));
+    else
+      bcg.generate_8_16(isStatic() ? (byte)0xb3 : (byte)0xb5, fieldRef(bcg)); // putstatic, putfield
     bcg.decOpStackHeight(BoxingExpression.slots(f.type) + (isStatic() ? 0 : 1));
   }
 }

@@ -23,9 +23,7 @@ final class ForEachStatement extends Statement
     super(parent, pos, (byte)11);
     this.variable = variable;
     this.iterable = iterable;
-    this.body = body;
-    if (body != null)
-      body.parent = this;
+    this.body = own(body);
   }
 
   private Expression read(LocalVariableSymbol v) {

@@ -14,14 +14,10 @@ final class ForStatement extends Statement
 
   ForStatement(StatementList parent, int pos, StatementList init, Expression condition, ExpressionList update, StatementList body) {
     super(parent, pos, (byte)10);
-    this.init = init;
+    this.init = own(init);
     this.condition = condition;
     this.update = update;
-    this.body = body;
-    if (init != null)
-      init.parent = this;
-    if (body != null)
-      body.parent = this;
+    this.body = own(body);
   }
 
   void resolveAndCheck(Parser parser) {
@@ -43,10 +39,7 @@ final class ForStatement extends Statement
     SwitchLoopList loop = SwitchLoopList.push(parser, this);
     parser.defSet = sets[0];
     WhileStatement.checkBody(parser, condition, body);
-    BitSet def = body == null || body.canComplete ? parser.defSet : null;
-    if (loop.contDefSet != null)
-      def = and(def, loop.contDefSet);
-    parser.defSet = def != null ? def : ctx.allSet(parser);
+    parser.defSet = loop.continueSet(parser, body == null || body.canComplete);
     if (update != null) {
       updateStatements = new StatementList(this);
       updateStatements.scope = scope;

@@ -11,12 +11,8 @@ final class IfStatement extends Statement
   IfStatement(StatementList parent, int pos, Expression condition, StatementList thenStatements, StatementList elseStatements) {
     super(parent, pos, (byte)4);
     this.condition = condition;
-    this.thenStatements = thenStatements;
-    this.elseStatements = elseStatements;
-    if (thenStatements != null)
-      thenStatements.parent = this;
-    if (elseStatements != null)
-      elseStatements.parent = this;
+    this.thenStatements = own(thenStatements);
+    this.elseStatements = own(elseStatements);
   }
 
   void resolveAndCheck(Parser parser) {
@@ -39,15 +35,6 @@ final class IfStatement extends Statement
     parser.posSet.or(posThen);
     parser.useSet.or(useThen);
     completes = thenCompletes || elseCompletes;
-  }
-
-  private static boolean check(Parser parser, StatementList list) {
-    if (list == null)
-      return true;
-    list.resolveAndCheck(parser);
-    if (!list.canComplete)
-      parser.defSet = MethodContext.get(parser).allSet(parser);
-    return list.canComplete;
   }
 
   void generateByteCode(ByteCodeGenerator bcg) {

@@ -22,7 +22,7 @@ class InvokeExpression extends Expression
   RawClassSymbol implicitOwner;
   /** super.m(): invokespecial. */
   boolean superCall;
-  /** Outer.super.m(): the static accessor of Outer that makes the invokespecial. */
+  /** The static synthetic accessor that makes the call: Outer.super.m(), private or protected members (ClassFileWriter.accessor). */
   MethodSymbol accessor;
   /** The value type (the node's type becomes void in an expression statement). */
   TypeSymbol resultType;
@@ -35,6 +35,8 @@ class InvokeExpression extends Expression
   Expression discardedQualifier;
   /** The explicit enclosing instance of outer.super(...). */
   Expression outerInstance;
+  /** The assignment context the result is inferred for. */
+  private TypeSymbol expected;
 
   /**
    * thisArgument is the qualifier (null when unqualified, a NewExpression for new X(...)); flags
@@ -50,6 +52,10 @@ class InvokeExpression extends Expression
 
   public String toString() {
     return identifier.toString();
+  }
+
+  boolean takeAssignmentContext() {
+    return true;
   }
 
   /** A common supertype of two class types, or null (Expression.findCommonSuperclass is the fallback). */
@@ -118,6 +124,7 @@ class InvokeExpression extends Expression
   }
 
   Expression resolveAndCheck(Parser parser) {
+    expected = parser.assignmentContext;
     parser.assignmentContext = null;
     if (thisArgument != null && thisArgument.kind == EK_NEW)
       return resolveNew(parser);
@@ -158,6 +165,7 @@ class InvokeExpression extends Expression
     TypeSymbol[] argTypes = resolveArguments(parser);
     if (argTypes == null)
       return ErrorExpression.errorExpression;
+    ArrayList<RawClassSymbol> imported = new ArrayList<RawClassSymbol>();
     if (recv == null) {
       // the innermost enclosing class with a method of that name, then the static imports
       for (RawClassSymbol c = current; c != null && recv == null; c = c.getOuterClass())
@@ -166,22 +174,24 @@ class InvokeExpression extends Expression
           implicitOwner = c;
         }
       SourceFile sf = NameExpression.currentSourceFile(parser);
-      for (int pass = 0; recv == null && sf != null && pass < 2; pass++)
-        for (UnresolvedStaticImportList l = sf.usil; l != null && recv == null; l = l.next)
+      for (int pass = 0; recv == null && imported.isEmpty() && sf != null && pass < 2; pass++)
+        for (UnresolvedStaticImportList l = sf.usil; l != null; l = l.next)
           if (pass == 0 ? l.memberName == identifier : l.memberName == null) {
             RawClassSymbol c = NameExpression.staticImportClass(parser, l);
-            if (hasMethod(parser, c, identifier)) {
-              recv = RawClassSymbol.pcs(c);
-              staticOnly = true;
-            }
+            if (hasMethod(parser, c, identifier) && !imported.contains(c))
+              imported.add(c);
           }
+      if (recv == null && !imported.isEmpty()) {
+        recv = RawClassSymbol.pcs(imported.remove(0));
+        staticOnly = true;
+      }
       if (recv == null) {
         parser.error(Message.errorNoMethodFound, pos, false, signatureText(identifier, argTypes), current.errorName());
         return ErrorExpression.errorExpression;
       }
     }
     receiverType = recv;
-    MethodSymbol m = RawClassSymbol.lookupMethod(parser, pos, identifier, argTypes, current, recv);
+    MethodSymbol m = RawClassSymbol.lookupMethod(parser, pos, identifier, argTypes, current, recv, imported);
     if (m == null)
       return ErrorExpression.errorExpression;
     method = m;
@@ -202,10 +212,12 @@ class InvokeExpression extends Expression
       thisArgument = null;
     }
     if (!isStatic && thisArgument instanceof SuperExpression && !superCall)
-      accessor = ClassFileWriter.superAccessor(parser, (RawClassSymbol)((SuperExpression)thisArgument).outerClassSymbol, m);
+      accessor = ClassFileWriter.accessor(parser, m, null, (RawClassSymbol)((SuperExpression)thisArgument).outerClassSymbol, 3);
+    else if (!superCall)
+      accessor = ClassFileWriter.accessor(parser, m, m.definingClass, current, 2);
     if ((superCall || accessor != null) && (m.access & 0x400) != 0)
       parser.error(Message.errorNoMethodFound, pos, false, signatureText(identifier, argTypes), recv.errorName());
-    TypeSymbol type = m.getReturnType(parser, recv, argTypes);
+    TypeSymbol type = m.getReturnType(parser, recv, argTypes, expected);
     if (type == null)
       type = m.returnType;
     boolean cloneOfArray = arrayClone && identifier == cloneIdentifier && m.parameters.length == 0;
@@ -281,6 +293,8 @@ class InvokeExpression extends Expression
     if (m == null)
       return ErrorExpression.errorExpression;
     method = m;
+    MethodSymbol c = m.syntheticKind == 4 && m.superConstructor != null ? m.superConstructor : m;
+    ClassFileWriter.accessor(parser, c, c.definingClass, c == m ? parser.currentClassSymbol : m.definingClass, 4);
     finish(parser, m, type, argTypes, true);
     resultType = type;
     setType(type);
@@ -306,6 +320,7 @@ class InvokeExpression extends Expression
     if (m == null)
       return ErrorExpression.errorExpression;
     method = m;
+    ClassFileWriter.accessor(parser, m, m.definingClass, current, 4);
     finish(parser, m, target, argTypes, true);
     resultType = TypeSymbol.voidSymbol;
     setType(TypeSymbol.voidSymbol);
@@ -405,8 +420,8 @@ class InvokeExpression extends Expression
     short index;
     if (accessor != null) {
       opcode = (byte)0xb8;
-      index = cp.enterConstantPoolMethodRef(accessor.definingClass.getInternalName(), accessor.identifier.name, ClassFileWriter.accessorDescriptor(accessor));
-      slots++;
+      index = ClassFileWriter.accessorRef(cp, accessor);
+      slots += isStatic ? 0 : 1;
     }
     else if (owner.isInterface() && !isStatic) {
       opcode = (byte)0xb9;

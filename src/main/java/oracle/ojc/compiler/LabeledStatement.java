@@ -8,9 +8,7 @@ final class LabeledStatement extends Statement
   LabeledStatement(StatementList parent, int pos, Identifier label, StatementList body) {
     super(parent, pos, (byte)12);
     this.label = label;
-    this.body = body;
-    if (body != null)
-      body.parent = this;
+    this.body = own(body);
   }
 
   void resolveAndCheck(Parser parser) {
@@ -19,11 +17,7 @@ final class LabeledStatement extends Statement
         parser.error(Message.errorDuplicateVariable, pos, false, label.toString());
     SwitchLoopList entry = SwitchLoopList.push(parser, this);
     entry.label = label;
-    boolean bodyCompletes = true;
-    if (body != null) {
-      body.resolveAndCheck(parser);
-      bodyCompletes = body.canComplete;
-    }
+    boolean bodyCompletes = check(parser, body);
     entry.pop(parser);
     parser.defSet = entry.exitSet(parser, bodyCompletes ? parser.defSet : null);
     completes = bodyCompletes || entry.breakDefSet != null;

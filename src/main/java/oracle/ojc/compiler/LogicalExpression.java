@@ -15,29 +15,35 @@ final class LogicalExpression extends BinaryExpression
     super(kind, pos, leftOperand, rightOperand);
   }
 
-  /** Requires a boolean operand; unboxes java.lang.Boolean at source 1.5. */
+  /**
+   * Requires a boolean operand of operator (null: a statement's condition); unboxes
+   * java.lang.Boolean at source 1.5.
+   */
   static Expression checkBoolean(Parser parser, Expression expr, Expression operator) {
     TypeSymbol type = expr.getType();
+    if (type == null)
+      return ErrorExpression.errorExpression;
     if (type.typeKind == 2)
       return expr;
     if (parser.options.sourceJDKVersion >= 150 && type.equalTo(parser.javaLangBooleanSymbol))
       return expr.promoteType(parser, TypeSymbol.booleanSymbol);
-    parser.error(Message.errorOperatorNotApplicable, expr.pos, type.isErroneous(), operator.toString(), type.errorName());
+    if (operator == null)
+      parser.error(Message.errorIncompatibleTypes, expr.pos, type.isErroneous() || expr.kind == 0, type.errorName(), "boolean");
+    else
+      parser.error(Message.errorOperatorNotApplicable, expr.pos, type.isErroneous(), operator.toString(), type.errorName());
     return ErrorExpression.errorExpression;
   }
 
-  /** Every variable: the set after a constant that cannot have the value looked at. */
-  static BitSet universalSet(Parser parser) {
-    return MethodContext.get(parser).allSet(parser);
-  }
-
-  /** Variables definitely assigned after expr when it is value (expr was just resolved). */
+  /**
+   * Variables definitely assigned after expr when it is value (expr was just resolved): every
+   * variable when a constant expr cannot have the value.
+   */
   static BitSet defSetWhen(Parser parser, Expression expr, boolean value) {
-    if (expr.isLogicalExpression())
-      return (BitSet)(value ? expr.getLogicalExpressionTrueDefSet() : expr.getLogicalExpressionFalseDefSet()).clone();
     if (expr.isConstantBooleanExpression() && expr.getConstantBooleanExpressionValue() != value)
-      return universalSet(parser);
-    return (BitSet)parser.defSet.clone();
+      return MethodContext.get(parser).allSet(parser);
+    BitSet set = !expr.isLogicalExpression() ? null
+      : value ? expr.getLogicalExpressionTrueDefSet() : expr.getLogicalExpressionFalseDefSet();
+    return (BitSet)(set != null ? set : parser.defSet).clone();
   }
 
   Expression resolveAndCheck(Parser parser) {

@@ -30,6 +30,9 @@ class MethodSymbol extends Symbol
   boolean deprecated;
   byte syntheticKind;
   MethodSymbol superConstructor;
+  /** Of a synthetic accessor (ClassFileWriter.accessor): the member it uses and how. */
+  Symbol accessed;
+  byte accessKind;
 
   MethodSymbol(int pos, RawClassSymbol definingClass, Identifier identifier, short access, TypeSymbol returnType, TypeParameterList typeParameters) {
     super(pos, identifier, 64, access);

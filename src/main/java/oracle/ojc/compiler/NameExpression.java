@@ -105,7 +105,7 @@ final class NameExpression extends FieldExpression
     FieldExpression fe = new FieldExpression(pos, f, isStatic ? null : q, isStatic ? (ClassSymbol)type : null);
     if (isStatic && !(q instanceof MethodVariableExpression || q instanceof ThisExpression))
       fe.discardedQualifier = q;
-    return fe.check(parser, (mode & WRITE) != 0);
+    return fe.check(parser, mode);
   }
 
   static Symbol lookupField(ClassSymbol type, Identifier identifier) {
@@ -116,7 +116,7 @@ final class NameExpression extends FieldExpression
 
   private Expression fieldExpression(Parser parser, FieldSymbol f, Expression receiver, ClassSymbol qualification, int mode) {
     FieldExpression fe = new FieldExpression(pos, f, receiver, qualification);
-    return fe.check(parser, (mode & WRITE) != 0);
+    return fe.check(parser, mode);
   }
 
   private Expression resolveSimpleName(Parser parser, int mode) {

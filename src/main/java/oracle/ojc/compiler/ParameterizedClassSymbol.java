@@ -88,15 +88,9 @@ class ParameterizedClassSymbol extends ClassSymbol
     ClassSymbolList l = genericClassSymbol.getInterfaces();
     if (l == null || genericClassSymbol.getTypeParameterList() == null)
       return l;
-    ClassSymbolList result = null, last = null;
-    for (; l != null; l = l.next) {
-      ClassSymbolList e = new ClassSymbolList(substitute(l.classSymbol), null);
-      if (last == null)
-        result = e;
-      else
-        last.next = e;
-      last = e;
-    }
+    ClassSymbolList result = null;
+    for (; l != null; l = l.next)
+      result = RawClassSymbol.append(result, substitute(l.classSymbol));
     return result;
   }
 

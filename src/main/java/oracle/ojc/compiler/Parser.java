@@ -48,16 +48,6 @@ class Parser
   SourceFile sourceFile;
   Storage storage;
 
-  /** Every SourceFile parsed, in order (command line and additional sources). */
-  ArrayList sourceFiles = new ArrayList();
-
-  /** Pairs (outer, inner) recorded by addAmbiguityCheck. */
-  ArrayList ambiguityChecks = new ArrayList();
-
-  /** Symbol.flags bit for deprecated symbols (the parser sets ClassData/FieldSymbol/MethodSymbol
-   *  .deprecated for a javadoc @deprecated instead). */
-  static final int DEPRECATED_FLAG = 0x10000;
-
   // Parse state: tokens, current token index, class whose body is being parsed, and the local
   // classes visible at this point (their simple names are resolved while parsing).
   private Scanner sc;
@@ -79,11 +69,7 @@ class Parser
 
   // ---------------------------------------------------------------- messages
 
-  /** errors found so far, also the dependent ones not printed */
-  int errorCalls;
-
   void error(ErrorInfo message, int pos, boolean dependentError, String... args) {
-    errorCalls++;
     if (dependentError || message == null || options == null || options.log == null)
       return;
     if (sc != null && sourceFile != null)
@@ -97,8 +83,8 @@ class Parser
     options.log.printWarning(storage, pos, Message.format(message, args));
   }
 
+  /** Called by NewExpression; the pairs were never used, so nothing is recorded. */
   void addAmbiguityCheck(RawClassSymbol outerClass, RawClassSymbol innerClass) {
-    ambiguityChecks.add(new RawClassSymbol[] {outerClass, innerClass});
   }
 
   // ---------------------------------------------------------------- additional sources
@@ -263,6 +249,34 @@ class Parser
     }
   }
 
+  /** Runs part; a syntax error in it skips to the end of the statement or declaration. */
+  private void guard(Runnable part) {
+    try {
+      part.run();
+    }
+    catch (RuntimeException e) {
+      if (e != SYNTAX)
+        throw e;
+      recover();
+    }
+  }
+
+  /** Runs part up to the closing '}' (a part that takes no token skips one). */
+  private void untilBrace(Runnable part) {
+    while (!is("}") && kind() != Scanner.EOF) {
+      int at = t;
+      guard(part);
+      if (t == at)
+        next();
+    }
+  }
+
+  /** Forgets the local classes named since mark. */
+  private void popTypeNames(int mark) {
+    while (typeNames.size() > mark)
+      typeNames.remove(typeNames.size() - 1);
+  }
+
   // ---------------------------------------------------------------- compilation unit
 
   SourceFile parse(Storage storage, char[] text) {
@@ -274,7 +288,6 @@ class Parser
     sf.storage = storage;
     if (storage != null && storage.getPath() != null)
       parsedPaths.add(storage.getPath());
-    sourceFiles.add(sf);
     this.storage = storage;
     sourceFile = sf;
     parseClass = null;
@@ -299,23 +312,14 @@ class Parser
 
   private void compilationUnit(SourceFile sf) {
     int start = t;
-    try {
+    guard(() -> {
       if (is("@")) {
         modifiers();
         if (!is("package"))
           t = start;
       }
       if (accept("package")) {
-        IdentifierList head = null, tail = null;
-        do {
-          IdentifierList l = new IdentifierList(null, pos(), null);
-          l.identifier = ident();
-          if (head == null)
-            head = l;
-          else
-            tail.next = l;
-          tail = l;
-        } while (accept("."));
+        IdentifierList head = packageName();
         sf.packageIdentifiers = head;
         StringBuffer sb = new StringBuffer();
         for (IdentifierList l = head; l != null; l = l.next)
@@ -323,12 +327,7 @@ class Parser
         sf.packageName = sb.toString();
         semicolon();
       }
-    }
-    catch (RuntimeException e) {
-      if (e != SYNTAX)
-        throw e;
-      recover();
-    }
+    });
     sf.packageScope = getPackageScope(sf.packageName);
     importJavaLang((PackageScope) sf.packageScope);
     ImportDescriptor last = null;
@@ -353,11 +352,9 @@ class Parser
       int at = t;
       try {
         if (!accept(";")) {
-          boolean deprecated = sc.deprecated.get(t);
           int access = modifiers();
-          deprecated |= deprecatedAnnotation;
-          if (is("class") || is("interface") || is("enum") || is("@"))
-            classDeclaration(access, deprecated, 0);
+          if (isClassStart())
+            classDeclaration(access, deprecatedAnnotation, 0);
           else
             throw syntaxError("class, interface or enum declaration");
         }
@@ -372,6 +369,14 @@ class Parser
       if (t == at)
         next();
     }
+  }
+
+  /** identifier {. identifier} */
+  private IdentifierList packageName() {
+    IdentifierList l = new IdentifierList(null, pos(), null);
+    l.identifier = ident();
+    l.next = accept(".") ? packageName() : null;
+    return l;
   }
 
   private ImportDescriptor importDeclaration() {
@@ -447,11 +452,12 @@ class Parser
     return 0;
   }
 
-  /** Parses modifiers and annotations (skipped, except that @Deprecated sets deprecatedAnnotation);
+  /** Parses modifiers and annotations (skipped, except that @Deprecated, or a javadoc @deprecated
+   *  before them, sets deprecatedAnnotation);
    *  stops before '@interface'. */
   private int modifiers() {
     int access = 0;
-    deprecatedAnnotation = false;
+    deprecatedAnnotation = sc.deprecated.get(t);
     while (true) {
       if (is("@") && textAt(t + 1) != "interface") {
         annotation();
@@ -465,6 +471,10 @@ class Parser
       access |= bit;
       next();
     }
+  }
+
+  private boolean isClassStart() {
+    return is("class") || is("interface") || is("enum") || is("@");
   }
 
   private void annotation() {
@@ -526,14 +536,16 @@ class Parser
   }
 
   private TypeSymbol parseType() {
-    TypeSymbol type;
-    if (isPrimitive(sc.text[t])) {
-      type = primitiveType(sc.text[t]);
-      next();
-    }
-    else
-      type = classType();
-    return dims(type);
+    return dims(baseType());
+  }
+
+  /** A primitive type or a class type. */
+  private TypeSymbol baseType() {
+    if (!isPrimitive(sc.text[t]))
+      return classType();
+    TypeSymbol type = primitiveType(sc.text[t]);
+    next();
+    return type;
   }
 
   private TypeSymbol dims(TypeSymbol type) {
@@ -551,8 +563,19 @@ class Parser
     int idPos = p0;
     Identifier id = ident();
     TypeVariableList args = typeArguments();
+    UnresolvedClassSymbol outer = null;
     while (is(".") && kindAt(t + 1) == Scanner.ID) {
       next();
+      if (args != null || outer != null) {
+        IdentifierList q = null;
+        for (IdentifierList k = head, e = null; k != null; k = k.next) {
+          IdentifierList c = new IdentifierList(k.identifier, k.pos, null);
+          if (e == null) q = c; else e.next = c;
+          e = c;
+        }
+        UnresolvedClassSymbol o = new UnresolvedClassSymbol(q, id, args, typeScope());
+        o.pos = p0; o.outerType = outer; outer = o;
+      }
       IdentifierList l = new IdentifierList(id, idPos, null);
       if (head == null)
         head = l;
@@ -563,7 +586,9 @@ class Parser
       id = ident();
       args = typeArguments();
     }
-    return makeClassType(head, id, args, p0);
+    ClassSymbol r = makeClassType(head, id, args, p0);
+    if (r instanceof UnresolvedClassSymbol) ((UnresolvedClassSymbol)r).outerType = outer;
+    return r;
   }
 
   /** A simple name naming a visible local class gives that class; other names stay unresolved
@@ -577,14 +602,6 @@ class Parser
       }
     UnresolvedClassSymbol u = new UnresolvedClassSymbol(qualifiers, id, args, typeScope());
     u.pos = p0;
-    if (u.identifier == null)
-      u.identifier = id;
-    if (u.qualifierList == null)
-      u.qualifierList = qualifiers;
-    if (u.typeVariableList == null)
-      u.typeVariableList = args;
-    if (u.scope == null)
-      u.scope = typeScope();
     return u;
   }
 
@@ -593,31 +610,27 @@ class Parser
       return null;
     require15(pos(), "generic type");
     next();
-    TypeVariableList head = null, tail = null;
-    do {
-      TypeVariable tv;
-      if (accept("?")) {
-        if (accept("extends"))
-          tv = new TypeVariable((byte) 2, parseType());
-        else if (accept("super"))
-          tv = new TypeVariable((byte) 3, parseType());
-        else
-          tv = new TypeVariable((byte) 4, null);
-      }
-      else {
-        if (is("@"))
-          modifiers();
-        tv = new TypeVariable((byte) 1, parseType());
-      }
-      TypeVariableList l = new TypeVariableList(tv, null);
-      if (head == null)
-        head = l;
-      else
-        tail.next = l;
-      tail = l;
-    } while (accept(","));
+    TypeVariableList head = typeArgumentList();
     closeAngle();
     return head;
+  }
+
+  private TypeVariableList typeArgumentList() {
+    TypeVariable tv;
+    if (accept("?")) {
+      if (accept("extends"))
+        tv = new TypeVariable((byte) 2, parseType());
+      else if (accept("super"))
+        tv = new TypeVariable((byte) 3, parseType());
+      else
+        tv = new TypeVariable((byte) 4, null);
+    }
+    else {
+      if (is("@"))
+        modifiers();
+      tv = new TypeVariable((byte) 1, parseType());
+    }
+    return new TypeVariableList(tv, accept(",") ? typeArgumentList() : null);
   }
 
   /** Consumes one '>' (splitting '>>', '>>>', '>=' ...). */
@@ -638,36 +651,24 @@ class Parser
       return null;
     require15(pos(), "generic type");
     next();
-    TypeParameterList head = null, tail = null;
-    do {
-      if (is("@"))
-        modifiers();
-      int p0 = pos();
-      TypeParameterSymbol tp = new TypeParameterSymbol(p0, ident());
-      tp.pos = p0;
-      tp.methodTypeParameter = owner != null;
-      TypeParameterList l = new TypeParameterList(tp, null);
-      if (head == null)
-        head = l;
-      else
-        tail.next = l;
-      tail = l;
-      if (accept("extends")) {
-        tp.boundPos = pos();
-        tp.bound = classType();
-        ClassSymbolList itail = null;
-        while (accept("&")) {
-          ClassSymbolList il = new ClassSymbolList(classType(), null);
-          if (itail == null)
-            tp.interfaceBounds = il;
-          else
-            itail.next = il;
-          itail = il;
-        }
-      }
-    } while (accept(","));
+    TypeParameterList head = typeParameterList(owner);
     closeAngle();
     return head;
+  }
+
+  private TypeParameterList typeParameterList(Symbol owner) {
+    if (is("@"))
+      modifiers();
+    int p0 = pos();
+    TypeParameterSymbol tp = new TypeParameterSymbol(p0, ident());
+    tp.methodTypeParameter = owner != null;
+    if (accept("extends")) {
+      tp.boundPos = pos();
+      tp.bound = classType();
+      if (accept("&"))
+        tp.interfaceBounds = classTypeList("&");
+    }
+    return new TypeParameterList(tp, accept(",") ? typeParameterList(owner) : null);
   }
 
   // Token-level lookahead (no messages): index after a type starting at i, or -1.
@@ -793,12 +794,12 @@ class Parser
     cd.deprecated |= deprecated;
     if (accept("extends")) {
       if (isInterface)
-        cd.interfaces = classTypeList();
+        cd.interfaces = classTypeList(",");
       else
         cd.superClass = classType();
     }
     if (accept("implements")) {
-      ClassSymbolList l = classTypeList();
+      ClassSymbolList l = classTypeList(",");
       if (cd.interfaces == null)
         cd.interfaces = l;
       else {
@@ -817,8 +818,7 @@ class Parser
     if (where == 2)
       typeNames.add(cls);
     classBody(cls, isEnum);
-    while (typeNames.size() > mark)
-      typeNames.remove(typeNames.size() - 1);
+    popTypeNames(mark);
     return cls;
   }
 
@@ -838,17 +838,13 @@ class Parser
     return scope;
   }
 
-  private ClassSymbolList classTypeList() {
-    ClassSymbolList head = null, tail = null;
-    do {
-      ClassSymbolList l = new ClassSymbolList(classType(), null);
-      if (head == null)
-        head = l;
-      else
-        tail.next = l;
-      tail = l;
-    } while (accept(","));
-    return head;
+  /** classType {sep classType} */
+  private ClassSymbolList classTypeList(String sep) {
+    return new ClassSymbolList(classType(), accept(sep) ? classTypeList(sep) : null);
+  }
+
+  private TypeSymbolList exceptionList() {
+    return new TypeSymbolList(classType(), accept(",") ? exceptionList() : null);
   }
 
   /**
@@ -900,19 +896,7 @@ class Parser
       expect("{");
       if (isEnum)
         enumConstants(cls);
-      while (!is("}") && kind() != Scanner.EOF) {
-        int at = t;
-        try {
-          member(cls);
-        }
-        catch (RuntimeException e) {
-          if (e != SYNTAX)
-            throw e;
-          recover();
-        }
-        if (t == at)
-          next();
-      }
+      untilBrace(() -> member(cls));
       expect("}");
     }
     finally {
@@ -923,9 +907,8 @@ class Parser
   private void enumConstants(RawClassSymbol cls) {
     int ordinal = 0;
     while (kind() == Scanner.ID || is("@")) {
-      boolean deprecated = sc.deprecated.get(t);
       modifiers();
-      deprecated |= deprecatedAnnotation;
+      boolean deprecated = deprecatedAnnotation;
       int p0 = pos();
       Identifier id = ident();
       ExpressionList args = is("(") ? arguments() : null;
@@ -963,8 +946,7 @@ class Parser
     classSymbolList.add(anon);
     int mark = typeNames.size();
     classBody(anon, false);
-    while (typeNames.size() > mark)
-      typeNames.remove(typeNames.size() - 1);
+    popTypeNames(mark);
     return anon;
   }
 
@@ -979,10 +961,9 @@ class Parser
       (isStatic ? cls.cd.staticInitializers : cls.cd.instanceInitializers).add(new BlockStatement(null, p0, body));
       return;
     }
-    boolean deprecated = sc.deprecated.get(t);
     int access = modifiers();
-    deprecated |= deprecatedAnnotation;
-    if (is("class") || is("interface") || is("enum") || is("@")) {
+    boolean deprecated = deprecatedAnnotation;
+    if (isClassStart()) {
       classDeclaration(access, deprecated, 1);
       return;
     }
@@ -1032,8 +1013,7 @@ class Parser
       semicolon();
     }
     finally {
-      while (typeNames.size() > mark)
-        typeNames.remove(typeNames.size() - 1);
+      popTypeNames(mark);
     }
   }
 
@@ -1067,25 +1047,12 @@ class Parser
     if (varargs)
       access |= 0x80;
     MethodSymbol m = new MethodSymbol(namePos, cls, id, (short) access, returnType, tps);
-    m.access |= (short) access;
-    m.pos = namePos;
     m.isVarargs = varargs;
     m.parameters = new MethodVariableSymbol[params.size()];
     params.toArray(m.parameters);
     m.deprecated = deprecated;
-    for (TypeParameterList l = tps; l != null; l = l.next)
-      l.typeParameter.definingSymbol = m;
-    if (accept("throws")) {
-      TypeSymbolList tail = null;
-      do {
-        TypeSymbolList l = new TypeSymbolList(classType(), null);
-        if (tail == null)
-          m.exceptions = l;
-        else
-          tail.next = l;
-        tail = l;
-      } while (accept(","));
-    }
+    if (accept("throws"))
+      m.exceptions = exceptionList();
     cls.addMethod(m);
     if (is("{")) {
       if ((access & 0x500) != 0)
@@ -1144,21 +1111,8 @@ class Parser
   private void blockInto(StatementList list) {
     expect("{");
     int mark = typeNames.size();
-    while (!is("}") && kind() != Scanner.EOF) {
-      int at = t;
-      try {
-        blockStatement(list);
-      }
-      catch (RuntimeException e) {
-        if (e != SYNTAX)
-          throw e;
-        recover();
-      }
-      if (t == at)
-        next();
-    }
-    while (typeNames.size() > mark)
-      typeNames.remove(typeNames.size() - 1);
+    untilBrace(() -> blockStatement(list));
+    popTypeNames(mark);
     expect("}");
   }
 
@@ -1170,21 +1124,17 @@ class Parser
     else {
       int mark = typeNames.size();
       statement(list);
-      while (typeNames.size() > mark)
-        typeNames.remove(typeNames.size() - 1);
+      popTypeNames(mark);
     }
     return list;
   }
 
   private void blockStatement(StatementList list) {
     int p0 = pos();
-    if (is("class") || is("interface") || is("enum") || is("abstract") || is("strictfp")
-        || is("static") || is("final") || is("@")) {
-      boolean deprecated = sc.deprecated.get(t);
+    if (isClassStart() || is("abstract") || is("strictfp") || is("static") || is("final")) {
       int access = modifiers();
-      deprecated |= deprecatedAnnotation;
-      if (is("class") || is("interface") || is("enum") || is("@")) {
-        RawClassSymbol cls = classDeclaration(access, deprecated, 2);
+      if (isClassStart()) {
+        RawClassSymbol cls = classDeclaration(access, deprecatedAnnotation, 2);
         if (cls != null) {
           new LocalClassStatement(list, p0, (InnerClassSymbol) cls);
           typeNames.add(cls);
@@ -1281,34 +1231,23 @@ class Parser
       StatementList body = new StatementList(null);
       expect("{");
       int mark = typeNames.size();
-      while (!is("}") && kind() != Scanner.EOF) {
-        int at = t;
-        try {
-          int lp = pos();
-          if (accept("case")) {
-            Expression e = expression();
-            expect(":");
-            new CaseStatement(body, lp, e);
-          }
-          else if (accept("default")) {
-            expect(":");
-            new LabelStatement(body, lp, (byte) 6, new Label());
-          }
-          else if (at == t && body.first == null)
-            throw syntaxError("'case' or 'default'");
-          else
-            blockStatement(body);
+      untilBrace(() -> {
+        int lp = pos();
+        if (accept("case")) {
+          Expression e = expression();
+          expect(":");
+          new CaseStatement(body, lp, e);
         }
-        catch (RuntimeException e) {
-          if (e != SYNTAX)
-            throw e;
-          recover();
+        else if (accept("default")) {
+          expect(":");
+          new LabelStatement(body, lp, (byte) 6, new Label());
         }
-        if (t == at)
-          next();
-      }
-      while (typeNames.size() > mark)
-        typeNames.remove(typeNames.size() - 1);
+        else if (body.first == null)
+          throw syntaxError("'case' or 'default'");
+        else
+          blockStatement(body);
+      });
+      popTypeNames(mark);
       expect("}");
       new SwitchStatement(list, p0, expr, body);
     }
@@ -1386,8 +1325,7 @@ class Parser
           LocalVariableSymbol v = new LocalVariableSymbol(vp, id, type, (short) access);
           int mark = typeNames.size();
           new ForEachStatement(list, p0, v, iterable, subStatement());
-          while (typeNames.size() > mark)
-            typeNames.remove(typeNames.size() - 1);
+          popTypeNames(mark);
           return;
         }
         localVariables(init, access, type, id);
@@ -1402,17 +1340,7 @@ class Parser
     semicolon();
     Expression cond = is(";") ? null : expression();
     semicolon();
-    ExpressionList update = null, tail = null;
-    if (!is(")")) {
-      do {
-        ExpressionList l = new ExpressionList(expression(), null);
-        if (tail == null)
-          update = l;
-        else
-          tail.next = l;
-        tail = l;
-      } while (accept(","));
-    }
+    ExpressionList update = is(")") ? null : expressions();
     expect(")");
     new ForStatement(list, p0, init, cond, update, subStatement());
   }
@@ -1422,36 +1350,31 @@ class Parser
   Expression expression() {
     Expression lhs = conditional();
     String s = kind() == Scanner.OP ? sc.text[t] : null;
-    if (s == null || s.length() < 1 || s.charAt(s.length() - 1) != '=' || s == "==" || s == "<="
-        || s == ">=" || s == "!=")
+    if (!ASSIGNMENT_OPS.contains(s))
       return lhs;
     int p0 = pos();
     next();
     Expression rhs = expression();
-    if (s == "=")
+    byte k = (byte) (Expression.EK_ASSIGNMENT + ASSIGNMENT_OPS.indexOf(s));
+    if (k == Expression.EK_ASSIGNMENT)
       return new AssignmentExpression(p0, lhs, rhs);
-    if (s == "+=")
+    if (k == Expression.EK_ASSIGNMENT_PLUS)
       return new AssignmentPlusExpression(p0, lhs, rhs);
-    if (s == "-=")
-      return new AssignmentArithmeticExpression(Expression.EK_ASSIGNMENT_MINUS, p0, lhs, rhs);
-    if (s == "*=")
-      return new AssignmentArithmeticExpression(Expression.EK_ASSIGNMENT_MULTIPLY, p0, lhs, rhs);
-    if (s == "/=")
-      return new AssignmentArithmeticExpression(Expression.EK_ASSIGNMENT_DIVIDE, p0, lhs, rhs);
-    if (s == "%=")
-      return new AssignmentArithmeticExpression(Expression.EK_ASSIGNMENT_MODULO, p0, lhs, rhs);
-    if (s == "&=")
-      return new AssignmentBitExpression(Expression.EK_ASSIGNMENT_BIT_AND, p0, lhs, rhs);
-    if (s == "|=")
-      return new AssignmentBitExpression(Expression.EK_ASSIGNMENT_BIT_OR, p0, lhs, rhs);
-    if (s == "^=")
-      return new AssignmentBitExpression(Expression.EK_ASSIGNMENT_BIT_XOR, p0, lhs, rhs);
-    if (s == "<<=")
-      return new AssignmentShiftExpression(Expression.EK_ASSIGNMENT_SHIFT_LEFT, p0, lhs, rhs);
-    if (s == ">>=")
-      return new AssignmentShiftExpression(Expression.EK_ASSIGNMENT_SHIFT_RIGHT, p0, lhs, rhs);
-    return new AssignmentShiftExpression(Expression.EK_ASSIGNMENT_UNSIGNED_SHIFT_RIGHT, p0, lhs, rhs);
+    if (k <= Expression.EK_ASSIGNMENT_MODULO)
+      return new AssignmentArithmeticExpression(k, p0, lhs, rhs);
+    if (k <= Expression.EK_ASSIGNMENT_BIT_AND)
+      return new AssignmentBitExpression(k, p0, lhs, rhs);
+    return new AssignmentShiftExpression(k, p0, lhs, rhs);
   }
+
+  /** The assignment operators in the order of their kinds (from EK_ASSIGNMENT). */
+  private static final List<String> ASSIGNMENT_OPS = Arrays.asList("=", "+=", "-=", "*=", "/=", "%=", "|=", "^=", "&=",
+    "<<=", ">>=", ">>>=");
+
+  /** The binary operators in the order of their kinds (from EK_LOGICAL_OR; "?" is EK_CONDITIONAL), and their precedences. */
+  private static final List<String> BINARY_OPS = Arrays.asList("||", "&&", "|", "^", "&", "==", "!=", "<", ">", "<=", ">=",
+    "instanceof", "?", "<<", ">>", ">>>", "+", "-", "*", "/", "%");
+  private static final byte[] PRECEDENCE = {1, 2, 3, 4, 5, 6, 6, 7, 7, 7, 7, 7, 0, 8, 8, 8, 9, 9, 10, 10, 10};
 
   private Expression conditional() {
     Expression cond = binary(1);
@@ -1465,18 +1388,8 @@ class Parser
   }
 
   private static int precedence(String s) {
-    if (s == null) return 0;
-    if (s == "||") return 1;
-    if (s == "&&") return 2;
-    if (s == "|") return 3;
-    if (s == "^") return 4;
-    if (s == "&") return 5;
-    if (s == "==" || s == "!=") return 6;
-    if (s == "<" || s == ">" || s == "<=" || s == ">=" || s == "instanceof") return 7;
-    if (s == "<<" || s == ">>" || s == ">>>") return 8;
-    if (s == "+" || s == "-") return 9;
-    if (s == "*" || s == "/" || s == "%") return 10;
-    return 0;
+    int i = BINARY_OPS.indexOf(s);
+    return i < 0 ? 0 : PRECEDENCE[i];
   }
 
   private Expression binary(int minPrecedence) {
@@ -1498,36 +1411,19 @@ class Parser
   }
 
   private static Expression makeBinary(String s, int p, Expression l, Expression r) {
-    switch (s.charAt(0)) {
-      case '|': return s == "||" ? (Expression) new LogicalExpression(Expression.EK_LOGICAL_OR, p, l, r)
-                                 : new BitOperatorExpression(Expression.EK_BIT_OR, p, l, r);
-      case '&': return s == "&&" ? (Expression) new LogicalExpression(Expression.EK_LOGICAL_AND, p, l, r)
-                                 : new BitOperatorExpression(Expression.EK_BIT_AND, p, l, r);
-      case '^': return new BitOperatorExpression(Expression.EK_BIT_XOR, p, l, r);
-      case '=': return new EqualityOperatorExpression(Expression.EK_EQUAL, p, l, r);
-      case '!': return new EqualityOperatorExpression(Expression.EK_NOT_EQUAL, p, l, r);
-      case '+': return new PlusExpression(p, l, r);
-      case '-': return new ArithmeticExpression(Expression.EK_MINUS, p, l, r);
-      case '*': return new ArithmeticExpression(Expression.EK_MULTIPLY, p, l, r);
-      case '/': return new ArithmeticExpression(Expression.EK_DIVIDE, p, l, r);
-      case '%': return new ArithmeticExpression(Expression.EK_MODULO, p, l, r);
-    }
-    if (s == "<<") return new ShiftOperatorExpression(Expression.EK_SHIFT_LEFT, p, l, r);
-    if (s == ">>") return new ShiftOperatorExpression(Expression.EK_SHIFT_RIGHT, p, l, r);
-    if (s == ">>>") return new ShiftOperatorExpression(Expression.EK_UNSIGNED_SHIFT_RIGHT, p, l, r);
-    if (s == "<") return new RelationalOperatorExpression(Expression.EK_LESS, p, l, r);
-    if (s == ">") return new RelationalOperatorExpression(Expression.EK_GREATER, p, l, r);
-    if (s == "<=") return new RelationalOperatorExpression(Expression.EK_LESS_OR_EQUAL, p, l, r);
-    return new RelationalOperatorExpression(Expression.EK_GREATER_OR_EQUAL, p, l, r);
+    byte k = (byte) (Expression.EK_LOGICAL_OR + BINARY_OPS.indexOf(s));
+    if (k <= Expression.EK_LOGICAL_AND) return new LogicalExpression(k, p, l, r);
+    if (k <= Expression.EK_BIT_AND) return new BitOperatorExpression(k, p, l, r);
+    if (k <= Expression.EK_NOT_EQUAL) return new EqualityOperatorExpression(k, p, l, r);
+    if (k <= Expression.EK_GREATER_OR_EQUAL) return new RelationalOperatorExpression(k, p, l, r);
+    if (k <= Expression.EK_UNSIGNED_SHIFT_RIGHT) return new ShiftOperatorExpression(k, p, l, r);
+    if (k == Expression.EK_PLUS) return new PlusExpression(p, l, r);
+    return new ArithmeticExpression(k, p, l, r);
   }
 
   private Expression unary() {
     int p0 = pos();
     String s = kind() == Scanner.OP ? sc.text[t] : null;
-    if (s == "+") {
-      next();
-      return new UnaryPlusExpression(p0, unary());
-    }
     if (s == "-") {
       next();
       int k = kind();
@@ -1538,13 +1434,10 @@ class Parser
       }
       return new NegateExpression(p0, unary());
     }
-    if (s == "~") {
+    if (s == "+" || s == "~" || s == "!") {
       next();
-      return new BinaryComplementExpression(p0, unary());
-    }
-    if (s == "!") {
-      next();
-      return new NotExpression(p0, unary());
+      Expression e = unary();
+      return s == "+" ? new UnaryPlusExpression(p0, e) : s == "~" ? (Expression) new BinaryComplementExpression(p0, e) : new NotExpression(p0, e);
     }
     if (s == "++" || s == "--") {
       next();
@@ -1570,19 +1463,14 @@ class Parser
 
   private ExpressionList arguments() {
     expect("(");
-    ExpressionList head = null, tail = null;
-    if (!is(")")) {
-      do {
-        ExpressionList l = new ExpressionList(expression(), null);
-        if (head == null)
-          head = l;
-        else
-          tail.next = l;
-        tail = l;
-      } while (accept(","));
-    }
+    ExpressionList head = is(")") ? null : expressions();
     expect(")");
     return head;
+  }
+
+  /** expression {, expression} */
+  private ExpressionList expressions() {
+    return new ExpressionList(expression(), accept(",") ? expressions() : null);
   }
 
   private Expression primary() {
@@ -1609,12 +1497,8 @@ class Parser
       case Scanner.STRING:
         next();
         return new StringConstantExpression(p0, javaLangStringSymbol, (char[]) v);
-      case Scanner.ID: {
-        Identifier id = ident();
-        if (is("("))
-          return new InvokeExpression(p0, null, id, arguments(), 0);
-        return new NameExpression(p0, null, id);
-      }
+      case Scanner.ID:
+        return memberAccess(null);
       case Scanner.EOF:
         throw syntaxError("expression");
     }
@@ -1627,12 +1511,8 @@ class Parser
       next();
       return new NullConstantExpression(p0);
     }
-    if (s == "(") {
-      next();
-      Expression e = expression();
-      expect(")");
-      return e;
-    }
+    if (s == "(")
+      return parenthesized();
     if (s == "this") {
       next();
       if (is("("))
@@ -1664,11 +1544,14 @@ class Parser
     expect(".");
     if (is("<"))
       typeArguments();
+    return memberAccess(sup);
+  }
+
+  /** name or name(args), selected from q (null: unqualified). */
+  private Expression memberAccess(Expression q) {
     int p = pos();
     Identifier id = ident();
-    if (is("("))
-      return new InvokeExpression(p, sup, id, arguments(), 0);
-    return new NameExpression(p, sup, id);
+    return is("(") ? (Expression) new InvokeExpression(p, q, id, arguments(), 0) : new NameExpression(p, q, id);
   }
 
   /** The type named by a chain of simple names (a.b.C), or null. */
@@ -1708,11 +1591,8 @@ class Parser
           continue;
         }
         String s = sc.text[t];
-        if (kind() == Scanner.ID) {
-          int p = pos();
-          Identifier id = ident();
-          e = is("(") ? (Expression) new InvokeExpression(p, e, id, arguments(), 0) : new NameExpression(p, e, id);
-        }
+        if (kind() == Scanner.ID)
+          e = memberAccess(e);
         else if (s == "this") {
           int p = pos();
           next();
@@ -1764,14 +1644,8 @@ class Parser
     expect("new");
     if (is("<"))
       typeArguments();
-    TypeSymbol base;
     boolean primitive = isPrimitive(sc.text[t]);
-    if (primitive) {
-      base = primitiveType(sc.text[t]);
-      next();
-    }
-    else
-      base = classType();
+    TypeSymbol base = baseType();
     if (is("[")) {
       ExpressionList head = null, tail = null;
       int d = 0;

@@ -235,15 +235,7 @@ class RawClassSymbol extends ClassSymbol
    */
   void addInnerClass(InnerClassSymbol inner) {
     ensureLoaded();
-    TypeSymbolList node = new TypeSymbolList(inner, null);
-    if (cd.innerClassList == null)
-      cd.innerClassList = node;
-    else {
-      TypeSymbolList l = cd.innerClassList;
-      while (l.next != null)
-        l = l.next;
-      l.next = node;
-    }
+    cd.innerClassList = append(cd.innerClassList, inner);
     if (inner.cd == null)
       return;
     inner.cd.outerClass = this;
@@ -252,13 +244,18 @@ class RawClassSymbol extends ClassSymbol
     if (inner.cd.ccd.sourceFile == null)
       inner.cd.ccd.sourceFile = cd.ccd.sourceFile;
     if (inner.isLocal) {
-      ClassData top = getTopLevelClass().cd;
-      int n = ++top.localClassCount;
-      if (inner.identifier == null) {
+      // Outer$<n><Name>: the first n not yet used by a sibling (anonymous: no name, identifier "n")
+      String name = inner.identifier == null ? "" : inner.identifier.toString();
+      boolean taken = true;
+      int n = 0;
+      while (taken) {
+        inner.internalName = (new String(getInternalName()) + "$" + ++n + name).toCharArray();
+        taken = false;
+        for (TypeSymbolList l = cd.innerClassList; l != null; l = l.next)
+          taken |= l.typeSymbol != inner && Arrays.equals(inner.internalName, ((RawClassSymbol)l.typeSymbol).internalName);
+      }
+      if (inner.identifier == null)
         inner.identifier = Identifier.getIdentifier(Integer.toString(n));
-        inner.internalName = (new String(getInternalName()) + "$" + n).toCharArray();
-      } else
-        inner.internalName = (new String(getInternalName()) + "$" + n + inner.identifier).toCharArray();
     } else {
       if ((access & 0x200) != 0)
         inner.access |= 9;
@@ -266,6 +263,27 @@ class RawClassSymbol extends ClassSymbol
         inner.access |= 8;
       ensureClassScope().enterSymbol(inner);
     }
+  }
+
+  /** list with t appended (the head). */
+  static TypeSymbolList append(TypeSymbolList list, TypeSymbol t) {
+    TypeSymbolList l = list, node = new TypeSymbolList(t, null);
+    while (l != null && l.next != null)
+      l = l.next;
+    if (l == null)
+      return node;
+    l.next = node;
+    return list;
+  }
+
+  static ClassSymbolList append(ClassSymbolList list, ClassSymbol c) {
+    ClassSymbolList l = list, node = new ClassSymbolList(c, null);
+    while (l != null && l.next != null)
+      l = l.next;
+    if (l == null)
+      return node;
+    l.next = node;
+    return list;
   }
 
   /** The static initializer, created (static, empty body) when absent. */
@@ -350,6 +368,21 @@ class RawClassSymbol extends ClassSymbol
       Compiler.switchSourceFile(parser, old);
   }
 
+  /** Resolves the bounds of the type parameters tpl of definer (this class or a method with methodTps). */
+  private void resolveTypeParameters(Parser parser, TypeParameterList tpl, Symbol definer, TypeParameterList methodTps) {
+    for (TypeParameterList l = tpl; l != null; l = l.next) {
+      TypeParameterSymbol tp = l.typeParameter;
+      tp.definingSymbol = definer;
+      tp.methodTypeParameter = definer != this;
+      if (definer == this && classScope.lookupSymbolInScope(tp.identifier, false) != tp)
+        classScope.enterSymbol(tp);
+      if (tp.bound == null)
+        tp.bound = parser.javaLangObjectPcs;
+      tp.replaceUnresolvedTypeParameters(visibleTypeParameters(methodTps));
+      tp.resolveType(parser, tp.pos, true, false);
+    }
+  }
+
   /** Resolves superclass, interfaces and type parameter bounds (once). */
   void resolveSupertypes(Parser parser) {
     if (resolveState != 0 || !isSource())
@@ -360,16 +393,7 @@ class RawClassSymbol extends ClassSymbol
     parser.currentClassSymbol = this;
     try {
       ensureClassScope();
-      for (TypeParameterList l = cd.typeParameters; l != null; l = l.next) {
-        TypeParameterSymbol tp = l.typeParameter;
-        tp.definingSymbol = this;
-        if (classScope.lookupSymbolInScope(tp.identifier, false) != tp)
-          classScope.enterSymbol(tp);
-        if (tp.bound == null)
-          tp.bound = parser.javaLangObjectPcs;
-        tp.replaceUnresolvedTypeParameters(visibleTypeParameters(null));
-        tp.resolveType(parser, tp.pos, true, false);
-      }
+      resolveTypeParameters(parser, cd.typeParameters, this, null);
       ClassSymbol sc = null;
       if (cd.superClass != null) {
         TypeSymbol t = resolveMemberType(parser, cd.superClass, null, pos);
@@ -384,14 +408,9 @@ class RawClassSymbol extends ClassSymbol
             sc = null;
           } else if ((r.access & 0x10) != 0)
             parser.error(Message.errorCannotInherit, pos, false, r.errorName());
-          else {
-            int depth = 0;
-            for (RawClassSymbol c = r; c != null && depth++ < 64; c = c.getSuperRawClass())
-              if (c == this) {
-                parser.error(Message.errorCannotInherit, pos, false, errorName() + " (cyclic inheritance)");
-                sc = null;
-                break;
-              }
+          else if (r == this || isSuperclass(r)) {
+            parser.error(Message.errorCannotInherit, pos, false, errorName() + " (cyclic inheritance)");
+            sc = null;
           }
         }
       }
@@ -482,15 +501,7 @@ class RawClassSymbol extends ClassSymbol
       boolean hasConstructor = false;
       for (Object o : cd.methods) {
         MethodSymbol m = (MethodSymbol)o;
-        for (TypeParameterList l = m.typeParameters; l != null; l = l.next) {
-          TypeParameterSymbol tp = l.typeParameter;
-          tp.definingSymbol = m;
-          tp.methodTypeParameter = true;
-          if (tp.bound == null)
-            tp.bound = parser.javaLangObjectPcs;
-          tp.replaceUnresolvedTypeParameters(visibleTypeParameters(m.typeParameters));
-          tp.resolveType(parser, tp.pos, true, false);
-        }
+        resolveTypeParameters(parser, m.typeParameters, m, m.typeParameters);
         m.returnType = m.returnType == null ? TypeSymbol.voidSymbol : resolveMemberType(parser, m.returnType, m.typeParameters, m.pos);
         for (MethodVariableSymbol p : m.parameters)
           p.type = resolveMemberType(parser, p.type, m.typeParameters, p.pos);
@@ -986,7 +997,7 @@ class RawClassSymbol extends ClassSymbol
   private static TypeSymbol paramType(MethodSymbol m, int i, ClassSymbol receiver) {
     TypeSymbol t = m.parameters[i].type;
     if (receiver != null && (m.access & 8) == 0) {
-      TypeSymbol s = substitute(t, receiver, m.definingClass);
+      TypeSymbol s = substitute(t, receiver, m.definingClass, true);
       if (s != null)
         t = s;
     }
@@ -1184,9 +1195,14 @@ class RawClassSymbol extends ClassSymbol
   /**
    * type (a member type of definingClass) with the type arguments of receiver (and of its
    * enclosing parameterized types) substituted: erased when receiver is a raw use of a generic
-   * class, unchanged without receiver.
+   * class, unchanged without receiver. A bare T bound to "? super X" reads as T's bound.
    */
   static TypeSymbol substitute(TypeSymbol type, ClassSymbol receiver, RawClassSymbol definingClass) {
+    return substitute(type, receiver, definingClass, false);
+  }
+
+  /** As above; write: a bare T bound to "? super X" gives X (a parameter type). */
+  static TypeSymbol substitute(TypeSymbol type, ClassSymbol receiver, RawClassSymbol definingClass, boolean write) {
     if (type == null || receiver == null || definingClass == null || !type.involvesTypeParameter())
       return type;
     if (receiver instanceof RawClassSymbol)
@@ -1201,10 +1217,18 @@ class RawClassSymbol extends ClassSymbol
         continue;
       if (p.typeVariableList == null)
         return type.eraseType();
-      TypeSymbol r = type.applyTypeVariables(params, p.typeVariableList, true);
+      TypeVariableList tvl = p.typeVariableList;
+      if (!write && (type instanceof ArraySymbol ? ((ArraySymbol)type).baseType : type) instanceof TypeParameterSymbol)
+        tvl = readable(tvl);
+      TypeSymbol r = type.applyTypeVariables(params, tvl, true);
       type = r == null ? type.eraseType() : r;
     }
     return type;
+  }
+
+  /** tvl with each "? super X" made "?" (read as the parameter's bound). */
+  private static TypeVariableList readable(TypeVariableList tvl) {
+    return tvl == null ? null : new TypeVariableList(tvl.typeVariable.typeVariableKind == 3 ? new TypeVariable((byte)4, null) : tvl.typeVariable, readable(tvl.next));
   }
 
   /**
@@ -1224,17 +1248,29 @@ class RawClassSymbol extends ClassSymbol
       TypeSymbol formal = formalAt(m, Math.min(i, k - 1), expand ? 3 : 1, null);
       unify(parser, formal, argTypes[i], tps, bind, 0);
     }
+    for (int n = 0; n < 2; n++) { // through the bounds of inferred parameters: V extends List<K>
+      TypeSymbol[] fromBounds = new TypeSymbol[bind.length];
+      for (int j = 0; j < bind.length; j++)
+        if (bind[j] != null)
+          for (ClassSymbolList l = new ClassSymbolList(tps.get(j).bound, tps.get(j).interfaceBounds); l != null; l = l.next)
+            unify(parser, l.classSymbol, bind[j], tps, fromBounds, 0);
+      fillUnknown(bind, fromBounds);
+    }
     if (expected != null && expected.typeKind >= 10) {
       TypeSymbol[] fromResult = new TypeSymbol[bind.length];
       unify(parser, m.returnType, expected, tps, fromResult, 0);
-      for (int j = 0; j < bind.length; j++)
-        if (bind[j] == null)
-          bind[j] = fromResult[j];
+      fillUnknown(bind, fromResult);
     }
     TypeVariableList list = null;
     for (int j = bind.length - 1; j >= 0; j--)
       list = new TypeVariableList(new TypeVariable((byte)1, bind[j]), list);
     return list;
+  }
+
+  private static void fillUnknown(TypeSymbol[] bind, TypeSymbol[] from) {
+    for (int j = 0; j < bind.length; j++)
+      if (bind[j] == null)
+        bind[j] = from[j];
   }
 
   private static void unify(Parser parser, TypeSymbol formal, TypeSymbol actual, ArrayList<TypeParameterSymbol> tps, TypeSymbol[] bind, int depth) {

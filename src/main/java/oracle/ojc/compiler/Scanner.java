@@ -273,6 +273,11 @@ public class Scanner
     return Character.digit(c, radix) >= 0 && c < 128;
   }
 
+  private void skipDigits(int radix) {
+    while (isDigit(peek(p), radix))
+      p++;
+  }
+
   private void scanNumber() {
     int start = p, e0 = errors.size();
     boolean hex = buf[p] == '0' && (peek(p + 1) == 'x' || peek(p + 1) == 'X');
@@ -281,32 +286,27 @@ public class Scanner
     if (hex) {
       p += 2;
       digitsStart = p;
-      while (isDigit(peek(p), 16))
-        p++;
+      skipDigits(16);
       if (peek(p) == '.') {
         fp = true;
         p++;
-        while (isDigit(peek(p), 16))
-          p++;
+        skipDigits(16);
       }
       if (peek(p) == 'p' || peek(p) == 'P') {
         fp = true;
         p++;
         if (peek(p) == '+' || peek(p) == '-')
           p++;
-        while (isDigit(peek(p), 10))
-          p++;
+        skipDigits(10);
       }
     }
     else {
       digitsStart = p;
-      while (isDigit(peek(p), 10))
-        p++;
+      skipDigits(10);
       if (peek(p) == '.' && !(peek(p + 1) == '.' && peek(p + 2) == '.')) {
         fp = true;
         p++;
-        while (isDigit(peek(p), 10))
-          p++;
+        skipDigits(10);
       }
       if (peek(p) == 'e' || peek(p) == 'E') {
         fp = true;
@@ -315,8 +315,7 @@ public class Scanner
           p++;
         if (!isDigit(peek(p), 10))
           numberError(e0, Message.errorSyntax, start, "malformed number " + new String(buf, start, p - start));
-        while (isDigit(peek(p), 10))
-          p++;
+        skipDigits(10);
       }
     }
     char suffix = Character.toLowerCase(peek(p));

@@ -27,6 +27,21 @@ abstract class Statement
       parent.append(this);
   }
 
+  /** Makes this statement the parent of a nested list. */
+  StatementList own(StatementList list) {
+    if (list != null)
+      list.parent = this;
+    return list;
+  }
+
+  /** Checks a nested list (if any); tells whether its end can be reached. */
+  static boolean check(Parser parser, StatementList list) {
+    if (list == null)
+      return true;
+    list.resolveAndCheck(parser);
+    return list.canComplete;
+  }
+
   abstract void resolveAndCheck(Parser parser);
 
   abstract void generateByteCode(ByteCodeGenerator bcg);
@@ -53,35 +68,12 @@ abstract class Statement
   /** Resolves a condition; it must be boolean (Boolean is unboxed from source 1.5). */
   static Expression checkCondition(Parser parser, Expression cond) {
     parser.assignmentContext = null;
-    cond = cond.resolveAndCheck(parser);
-    TypeSymbol type = cond.getType();
-    if (type == null)
-      return ErrorExpression.errorExpression;
-    if (type.typeKind != 2) {
-      if (parser.options.sourceJDKVersion >= 150 && type.equalTo(parser.javaLangBooleanSymbol))
-        return cond.promoteType(parser, TypeSymbol.booleanSymbol);
-      parser.error(Message.errorIncompatibleTypes, cond.pos, type.isErroneous() || cond.kind == 0, type.errorName(), "boolean");
-      return ErrorExpression.errorExpression;
-    }
-    return cond;
+    return LogicalExpression.checkBoolean(parser, cond.resolveAndCheck(parser), null);
   }
 
   /** Definitely-assigned sets after a condition when true [0] and when false [1]. */
   static BitSet[] conditionSets(Parser parser, Expression cond) {
-    BitSet t = null, f = null;
-    if (cond.isLogicalExpression()) {
-      t = cond.getLogicalExpressionTrueDefSet();
-      f = cond.getLogicalExpressionFalseDefSet();
-    }
-    t = (BitSet)(t != null ? t : parser.defSet).clone();
-    f = (BitSet)(f != null ? f : parser.defSet).clone();
-    if (cond.isConstantBooleanExpression()) {
-      if (cond.getConstantBooleanExpressionValue())
-        f = MethodContext.get(parser).allSet(parser);
-      else
-        t = MethodContext.get(parser).allSet(parser);
-    }
-    return new BitSet[] {t, f};
+    return new BitSet[] {LogicalExpression.defSetWhen(parser, cond, true), LogicalExpression.defSetWhen(parser, cond, false)};
   }
 
   /** The type of a resolved expression; the error type when resolution failed. */
@@ -199,6 +191,20 @@ abstract class Statement
     }
     if (from < end)
       bcg.addExceptionHandler(from, end, handler, type);
+  }
+
+  /** At a handler: stores the caught exception in slot. */
+  static void storeCaught(ByteCodeGenerator bcg, TypeSymbol type, short slot) {
+    bcg.setOpStackHeight(0);
+    bcg.incOpStackHeight(1);
+    bcg.storeLocalVariable(type, slot);
+  }
+
+  /** Throws the exception kept in slot again. */
+  static void rethrow(ByteCodeGenerator bcg, short slot) {
+    bcg.loadLocalVariable(bcg.parser.javaLangObjectSymbol, slot);
+    bcg.generate_8((byte)0xbf); // athrow
+    bcg.decOpStackHeight(1);
   }
 
   static short classIndex(ByteCodeGenerator bcg, TypeSymbol type) {

@@ -39,8 +39,11 @@ class StatementList
     parser.currentScope = scope;
     checkStatements(parser);
     parser.currentScope = savedScope;
-    if (ownScope)
+    if (ownScope) {
       ctx.nextLocalSlot = savedSlot;
+      if (scope.symbolCount > 0)
+        new EndOfScopeStatement(this, scope); // generating the list records the end PC of its locals
+    }
   }
 
   /** Checks the statements in the current scope, reporting the first unreachable one. */
@@ -68,15 +71,11 @@ class StatementList
         bcg.addLineNumber(s.pos);
       s.generateByteCode(bcg);
     }
-    if (ownScope)
-      endScope(bcg, scope);
   }
 
-  /** Records the end PC of the local variables of a scope. */
+  /** Records the end PC of the local variables of a scope now. */
   static void endScope(ByteCodeGenerator bcg, Scope scope) {
     if (scope != null && scope.symbolCount > 0)
-      for (Symbol v : scope.getSymbols())
-        if (v instanceof MethodVariableSymbol)
-          ((MethodVariableSymbol)v).endPC = (short)bcg.generateGetPC();
+      new EndOfScopeStatement(null, scope).generateByteCode(bcg);
   }
 }

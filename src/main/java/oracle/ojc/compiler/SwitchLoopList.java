@@ -40,11 +40,19 @@ class SwitchLoopList
     parser.innerSwitchLoop = outerSwitchLoop;
   }
 
-  /** Definitely-assigned set after the statement: the normal end (if it completes) and the breaks. */
+  /** Definitely-assigned set where a loop continues: the end of the body (if it completes) and the continues. */
+  BitSet continueSet(Parser parser, boolean bodyCompletes) {
+    return exitSet(parser, bodyCompletes ? parser.defSet : null, contDefSet);
+  }
+
+  /** Definitely-assigned set after the statement: the normal end (if it completes; may be changed) and the breaks. */
   BitSet exitSet(Parser parser, BitSet normal) {
-    BitSet result = normal != null ? (BitSet)normal.clone() : null;
-    if (breakDefSet != null)
-      result = Statement.and(result, breakDefSet);
-    return result != null ? result : MethodContext.get(parser).allSet(parser);
+    return exitSet(parser, normal, breakDefSet);
+  }
+
+  private static BitSet exitSet(Parser parser, BitSet normal, BitSet jumps) {
+    if (jumps != null)
+      normal = Statement.and(normal, jumps);
+    return normal != null ? normal : MethodContext.get(parser).allSet(parser);
   }
 }

@@ -13,9 +13,7 @@ final class SynchronizedStatement extends Statement
   SynchronizedStatement(StatementList parent, int pos, Expression lock, StatementList body) {
     super(parent, pos, (byte)18);
     this.lock = lock;
-    this.body = body;
-    if (body != null)
-      body.parent = this;
+    this.body = own(body);
   }
 
   void resolveAndCheck(Parser parser) {
@@ -29,10 +27,7 @@ final class SynchronizedStatement extends Statement
     lockTemp = ctx.temp(parser, parser.javaLangObjectSymbol);
     exceptionTemp = ctx.temp(parser, parser.javaLangObjectSymbol);
     SwitchLoopList entry = SwitchLoopList.push(parser, this);
-    if (body != null) {
-      body.resolveAndCheck(parser);
-      completes = body.canComplete;
-    }
+    completes = check(parser, body);
     entry.pop(parser);
     ctx.nextLocalSlot = savedSlot;
   }
@@ -67,15 +62,11 @@ final class SynchronizedStatement extends Statement
     }
     int handler = bcg.generateGetPC();
     if (start < handler) {
-      bcg.setOpStackHeight(0);
-      bcg.incOpStackHeight(1);
-      bcg.storeLocalVariable(object, exceptionTemp.varStackIndex);
+      storeCaught(bcg, object, exceptionTemp.varStackIndex);
       bcg.loadLocalVariable(object, lockTemp.varStackIndex);
       bcg.generate_8((byte)0xc3);
       bcg.decOpStackHeight(1);
-      bcg.loadLocalVariable(object, exceptionTemp.varStackIndex);
-      bcg.generate_8((byte)0xbf);
-      bcg.decOpStackHeight(1);
+      rethrow(bcg, exceptionTemp.varStackIndex);
       addHandler(bcg, start, handler, gaps, handler, (short)0);
     }
     bcg.setLabel(exit);

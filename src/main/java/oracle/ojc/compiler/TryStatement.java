@@ -18,16 +18,12 @@ final class TryStatement extends Statement
 
   TryStatement(StatementList parent, int pos, StatementList tryStatements, ArrayList catchParameters, ArrayList catchStatements, StatementList finallyStatements) {
     super(parent, pos, (byte)17);
-    this.tryStatements = tryStatements;
+    this.tryStatements = own(tryStatements);
     this.catchParameters = catchParameters;
     this.catchStatements = catchStatements;
-    this.finallyStatements = finallyStatements;
-    if (tryStatements != null)
-      tryStatements.parent = this;
-    if (finallyStatements != null)
-      finallyStatements.parent = this;
+    this.finallyStatements = own(finallyStatements);
     for (Object catchList : catchStatements)
-      ((StatementList)catchList).parent = this;
+      own((StatementList)catchList);
   }
 
   void resolveAndCheck(Parser parser) {
@@ -57,10 +53,8 @@ final class TryStatement extends Statement
     if (n > 0)
       ExceptionChecker.push(parser, types);
     tryStatements.resolveAndCheck(parser);
-    if (n > 0) {
-      ExceptionChecker.checkCatches(parser, catchParameters);
+    if (n > 0)
       ExceptionChecker.pop(parser);
-    }
     boolean any = tryStatements.canComplete;
     BitSet result = any ? (BitSet)parser.defSet.clone() : null;
     catchScopes = new Scope[n];
@@ -74,6 +68,7 @@ final class TryStatement extends Statement
       ctx.declare(parser, p);
       parser.defSet.set(MethodContext.bit(parser, p));
       list.resolveAndCheck(parser);
+      new EndOfScopeStatement(list, catchScopes[i]);
       parser.currentScope = savedScope;
       ctx.nextLocalSlot = slot;
       if (list.canComplete) {
@@ -120,26 +115,18 @@ final class TryStatement extends Statement
         StatementList list = (StatementList)catchStatements.get(i);
         int handler = bcg.generateGetPC();
         addHandler(bcg, start, end, gaps, handler, classIndex(bcg, p.type));
-        bcg.setOpStackHeight(0);
-        bcg.incOpStackHeight(1);
-        bcg.storeLocalVariable(p.type, p.varStackIndex);
+        storeCaught(bcg, p.type, p.varStackIndex);
         p.startPC = (short)bcg.generateGetPC();
         list.generateByteCode(bcg);
-        StatementList.endScope(bcg, catchScopes[i]);
         if (list.canComplete)
           exitNormally(bcg, exit);
       }
       if (finallyStatements != null) {
         int handler = bcg.generateGetPC();
-        bcg.setOpStackHeight(0);
-        bcg.incOpStackHeight(1);
-        bcg.storeLocalVariable(bcg.parser.javaLangObjectSymbol, exceptionTemp.varStackIndex);
+        storeCaught(bcg, bcg.parser.javaLangObjectSymbol, exceptionTemp.varStackIndex);
         finallyStatements.generateByteCode(bcg);
-        if (finallyStatements.canComplete) {
-          bcg.loadLocalVariable(bcg.parser.javaLangObjectSymbol, exceptionTemp.varStackIndex);
-          bcg.generate_8((byte)0xbf);
-          bcg.decOpStackHeight(1);
-        }
+        if (finallyStatements.canComplete)
+          rethrow(bcg, exceptionTemp.varStackIndex);
         addHandler(bcg, start, handler, gaps, handler, (short)0);
       }
     }

@@ -20,27 +20,22 @@ class TypeVariable
   }
 
   void toString(StringBuffer sb) {
-    if (typeVariableKind == 4 || refSymbol == null) {
-      sb.append('?');
-      return;
-    }
-    if (typeVariableKind == 2)
-      sb.append("? extends ");
-    else if (typeVariableKind == 3)
-      sb.append("? super ");
-    sb.append(refSymbol.errorName());
+    append(sb, false);
   }
 
   void appendGenericSignature(StringBuffer sb) {
-    if (typeVariableKind == 4 || refSymbol == null) {
-      sb.append('*');
-      return;
+    append(sb, true);
+  }
+
+  /** "? extends T" (sig: "+LT;"). */
+  private void append(StringBuffer sb, boolean sig) {
+    if (typeVariableKind == 4 || refSymbol == null)
+      sb.append(sig ? "*" : "?");
+    else {
+      if (typeVariableKind > 1)
+        sb.append(sig ? (typeVariableKind == 2 ? "+" : "-") : typeVariableKind == 2 ? "? extends " : "? super ");
+      sb.append(sig ? new String(refSymbol.getGenericSignature()) : refSymbol.errorName());
     }
-    if (typeVariableKind == 2)
-      sb.append('+');
-    else if (typeVariableKind == 3)
-      sb.append('-');
-    sb.append(refSymbol.getGenericSignature());
   }
 
   /** The identical type: type parameters only equal themselves. */

@@ -10,9 +10,7 @@ final class WhileStatement extends Statement
   WhileStatement(StatementList parent, int pos, Expression condition, StatementList body) {
     super(parent, pos, (byte)8);
     this.condition = condition;
-    this.body = body;
-    if (body != null)
-      body.parent = this;
+    this.body = own(body);
   }
 
   void resolveAndCheck(Parser parser) {
