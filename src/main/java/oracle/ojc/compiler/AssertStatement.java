@@ -37,6 +37,7 @@ final class AssertStatement extends Statement
     bcg.generate_8_16((byte)0xb2, cp.enterConstantPoolFieldRef(cls.getInternalName(), assertionsDisabled.identifier.name, "Z".toCharArray()));
     bcg.incOpStackHeight(1);
     bcg.generateBranch_ifne(end);
+    bcg.decOpStackHeight(1);
     if (!isConstant(condition, true)) {
       if (!condition.isConstantBooleanExpression())
         condition.generateByteCodeBranch(bcg, end, false);

@@ -117,12 +117,13 @@ class ByteCodeGenerator
     return pc;
   }
 
+  /** ifeq and ifne leave the stack height to the caller, which drops the tested value. */
   void generateBranch_ifeq(Label label) {
-    generateBranch((byte)0x99, label);
+    branch(0x99, label);
   }
 
   void generateBranch_ifne(Label label) {
-    generateBranch((byte)0x9a, label);
+    branch(0x9a, label);
   }
 
   void generateBranch_goto(Label label) {
@@ -143,6 +144,10 @@ class ByteCodeGenerator
       incOpStackHeight(1);
       decOpStackHeight(1);
     }
+    branch(op, label);
+  }
+
+  private void branch(int op, Label label) {
     int at = pc;
     if (fatCode && (op < 0xa7 || op > 0xa8)) {
       // the inverted condition skips a goto_w

@@ -698,8 +698,6 @@ final class ClassFileWriter
         bcg.addLineNumber(s.pos);
       s.generateByteCode(bcg);
     }
-    if (list != null && list.ownScope)
-      StatementList.endScope(bcg, list.scope);
   }
 
   static boolean canCompleteNormally(StatementList body) {
@@ -972,6 +970,7 @@ final class ClassFileWriter
         "desiredAssertionStatus".toCharArray(), "()Z".toCharArray()), 0, 1);
     Label set = new Label(), done = new Label();
     bcg.generateBranch_ifne(set);
+    bcg.decOpStackHeight(1);
     bcg.generateLoadInt(1);
     bcg.generateBranch_goto(done);
     bcg.setLabel(set);

@@ -618,7 +618,8 @@ abstract class Expression {
   // to be called on expressions with type boolean only ...
   void generateByteCodeBranch(ByteCodeGenerator bcg, Label label, boolean conditionValue) {
     // This emits the value and then branches on it. ifeq jumps when the value is 0 (false), so
-    // conditionValue true uses ifeq.
+    // conditionValue true uses ifeq. The tested value is consumed, which is why the stack height
+    // drops by one.
     assert(type.typeKind == 2); // boolean
 
     generateByteCode(bcg);
@@ -628,6 +629,7 @@ abstract class Expression {
     else {
       bcg.generateBranch_ifne(label);
     }
+    bcg.decOpStackHeight(1);
   }
 
 }
