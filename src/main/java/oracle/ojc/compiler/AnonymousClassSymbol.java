@@ -44,7 +44,7 @@ class AnonymousClassSymbol extends InnerClassSymbol
     if (completed)
       return;
     completed = true;
-    cd.staticContext = isStaticContext(parser);
+    cd.staticContext = isStaticContext(parser) || parser.currentClassSymbol != null && InvokeExpression.ctorCallClass == parser.currentClassSymbol;
     if (cd.outerClass == null && parser.currentClassSymbol != null)
       parser.currentClassSymbol.addInnerClass(this);
     ensureClassScope().outerScope = parser.currentScope;

@@ -134,6 +134,10 @@ class ArraySymbol extends ReferenceTypeSymbol
     return baseType.involvesTypeParameter();
   }
 
+  boolean involvesGenerics() {
+    return baseType.involvesGenerics();
+  }
+
   boolean containsTypeParameterDefinedBy(Symbol definitionSymbol) {
     return baseType.containsTypeParameterDefinedBy(definitionSymbol);
   }

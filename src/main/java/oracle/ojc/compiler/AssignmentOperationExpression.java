@@ -96,7 +96,7 @@ abstract class AssignmentOperationExpression extends BinaryExpression {
 
     if (rightType.isReferenceType())
       AutoUnboxingExpression.generateByteCode(byteCodeGenerator,
-                                              rightType, leftType);
+                                              rightType, rightType = TypeSymbol.unbox(parser, rightType));
 
     byteCodeGenerator.generateWideningPrimitiveConversion(rightType.typeClass,
                                                           cls);

@@ -164,7 +164,7 @@ final class AssignmentPlusExpression extends AssignmentOperationExpression {
 
       if (rightType.isReferenceType())
         AutoUnboxingExpression.generateByteCode(byteCodeGenerator,
-                                                rightType, leftType);
+                                                rightType, rightType = TypeSymbol.unbox(parser, rightType));
 
       byteCodeGenerator.generateWideningPrimitiveConversion(rightType.typeClass,
                                                             cls);

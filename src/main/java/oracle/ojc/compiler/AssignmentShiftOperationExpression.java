@@ -86,11 +86,8 @@ extends BinaryExpression {
 		rightOperand.generateByteCode(generator);
 		TypeSymbol type1 = rightOperand.getType();
 		if (type1.isReferenceType()) {
-			AutoUnboxingExpression.generateByteCode(generator, type1, type0);
-			TypeSymbol primitiveType1 = BoxingExpression.getPrimitiveType(generator.parser, type1);
-			// An unboxed distance is narrowed to int, since the shift instruction takes an int
-			// distance.
-			generator.generateNarrowingPrimitiveConversion(primitiveType1.typeClass, (byte) 6);
+			// the shift instruction takes an int distance
+			AutoUnboxingExpression.generateByteCode(generator, type1, TypeSymbol.intSymbol);
 		}
 		switch (type0.typeClass) {
 			default :

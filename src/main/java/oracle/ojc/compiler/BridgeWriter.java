@@ -60,26 +60,23 @@ final class BridgeWriter
     RawClassSymbol raw = type.getClassSymbol();
     if (raw == null || raw.cd == null || !seen.add(raw))
       return;
-    TypeParameterList tpl = raw.cd.typeParameters;
-    TypeVariableList tvl = type instanceof ParameterizedClassSymbol ? ((ParameterizedClassSymbol)type).typeVariableList : null;
     for (Object o : raw.cd.methods) {
       MethodSymbol sm = (MethodSymbol)o;
       if ((sm.access & 0x100a) != 0 || sm.isConstructor() || sm.parameters == null)
         continue;
       StringBuilder sb = new StringBuilder("(");
       for (MethodVariableSymbol p : sm.parameters)
-        sb.append(erasedSignature(substitute(p.type, tpl, tvl)));
+        sb.append(erasedSignature(substitute(p.type, type, raw)));
       out.add(new Object[] {sm, sb.append(')').toString()});
     }
-    collect(substitute(raw.cd.superClass, tpl, tvl), out, seen);
+    collect(substitute(raw.cd.superClass, type, raw), out, seen);
     for (ClassSymbolList l = raw.cd.interfaces; l != null; l = l.next)
-      collect(substitute(l.classSymbol, tpl, tvl), out, seen);
+      collect(substitute(l.classSymbol, type, raw), out, seen);
   }
 
-  private static <T extends TypeSymbol> T substitute(T t, TypeParameterList tpl, TypeVariableList tvl) {
-    if (t == null || tpl == null || tvl == null)
-      return t;
-    TypeSymbol r = t.applyTypeVariables(tpl, tvl, false);
+  /** t with the type arguments of type (a use of raw, also those of its outer types) substituted */
+  private static <T extends TypeSymbol> T substitute(T t, ClassSymbol type, RawClassSymbol raw) {
+    TypeSymbol r = RawClassSymbol.substitute(t, type, raw, true);
     try {
       return r == null ? t : (T)r;
     }

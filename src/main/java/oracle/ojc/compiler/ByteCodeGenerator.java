@@ -33,6 +33,8 @@ class ByteCodeGenerator
   boolean offsetTooLarge;
   /** set when the method is generated again because a 16-bit branch offset overflowed */
   boolean fatCode;
+  /** in a constructor before its this(...)/super(...) returns: slot of the first captured value */
+  int capturedBase = -1;
 
   /** Reported when a branch offset or the code length does not fit the class file. */
   static ErrorInfo errorCodeTooLarge = new ErrorInfo(190, "code too large in %1");
@@ -387,7 +389,7 @@ class ByteCodeGenerator
       c = currentClass.getOuterClass();
       loadLocalVariable(c, (short)1);
     }
-    while (c != null && !reaches(c, outerClass)) {
+    while (c != null && !(flag ? c.equalTo(outerClass) : reaches(c, outerClass))) { // flag: Outer.this, Outer.super
       FieldSymbol f = getOuterThisField(c);
       RawClassSymbol next = c.getOuterClass();
       if (f == null || next == null)
@@ -407,27 +409,6 @@ class ByteCodeGenerator
     return ("L" + new String(c.getInternalName()) + ";").toCharArray();
   }
 
-  /**
-   * Pushes the captured values for a constructor of local/anonymous class cls (after the
-   * declared arguments): from the val$ fields when the current class captures them too, else
-   * from the locals.
-   */
-  void generateCapturedArguments(RawClassSymbol cls) {
-    RawClassSymbol current = parser.currentClassSymbol;
-    ArrayList<MethodVariableSymbol> own = current != null ? MethodVariableExpression.getCapturedVariables(current) : null;
-    for (MethodVariableSymbol v : MethodVariableExpression.getCapturedVariables(cls)) {
-      if (own != null && own.contains(v)) {
-        loadLocalVariable(current, (short)0);
-        put(0xb4); // getfield
-        generate_16(constantPool.enterConstantPoolFieldRef(current.getInternalName(),
-                    MethodVariableExpression.capturedFieldName(v).name, v.type.getSignature()));
-        decOpStackHeight(1);
-        incOpStackHeight(ClassFileWriter.slots(v.type));
-      }
-      else
-        loadLocalVariable(v.type, v.varStackIndex);
-    }
-  }
 
   void addExceptionHandler(int startPC, int endPC, int handlerPC, short catchType) {
     if (startPC == endPC)

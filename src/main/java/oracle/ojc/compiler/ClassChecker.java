@@ -153,7 +153,7 @@ final class ClassChecker
           ((Statement)o).resolveAndCheck(parser);
       }
       if (isStatic)
-        checkBlankFinals(parser, cls, true, cls.pos);
+        checkBlankFinals(parser, cls, true, 0);
       return parser.defSet;
     }
     finally {
@@ -206,7 +206,7 @@ final class ClassChecker
     for (Object o : cls.cd.fields) {
       FieldSymbol f = (FieldSymbol)o;
       if (f.index >= 0 && (f.access & 0x1010) == 0x10 && ((f.access & 8) != 0) == isStatic && f.initializer == null && !parser.defSet.get(f.index))
-        parser.error(Message.errorNotInitialized, pos, false, f.identifier.toString());
+        parser.error(Message.errorNotInitialized, pos != 0 ? pos : f.pos, false, f.identifier.toString());
     }
   }
 
@@ -257,9 +257,9 @@ final class ClassChecker
       m.body.scope = scope;
       m.body.resolveAndCheck(parser);
       if (m.body.canComplete && !m.isConstructor() && m.returnType != null && m.returnType.typeKind != 1 && !m.returnType.isErroneous())
-        parser.error(Message.errorMissingReturn, m.pos, false);
+        parser.error(Message.errorMissingReturn, m.body.endPos, false);
       if (m.isConstructor() && !thisCall && m.body.canComplete)
-        checkBlankFinals(parser, cls, false, m.pos);
+        checkBlankFinals(parser, cls, false, m.body.endPos);
       if (m.cmd == null)
         m.cmd = new CompiledMethodData();
       m.cmd.localVariables = ctx.localVariables;

@@ -463,7 +463,7 @@ final class ClassFileWriter
       count += writeEmptyAttribute(a, "Synthetic");
     if (f.isDeprecated())
       count += writeEmptyAttribute(a, "Deprecated");
-    if (target >= 150 && f.type.involvesGenerics())
+    if (target >= 150 && f.type.involvesGenerics() && (f.access & 0x1000) == 0)
       count += writeSignature(a, genericSignature(f.type));
     out.writeShort(count);
     bos.writeTo(out);
@@ -721,6 +721,7 @@ final class ClassFileWriter
       if (m.cmd != null)
         bcg.useLocal(0, m.cmd.maxLocals + added);
       InvokeExpression call = explicitConstructorCall(s);
+      bcg.capturedBase = capturedSlot(m);
       if (call != null && (call.flags & 1) != 0) {
         bcg.addLineNumber(s.pos);
         if (hiddenParameters(cls).length() > 0 || !captured(cls).isEmpty())
@@ -750,9 +751,11 @@ final class ClassFileWriter
           bcg.generateInvoke((byte)0xb7, cp.enterConstantPoolMethodRef(superName, Identifier.initializerIdentifier.name,
                                                                        Identifier.voidMethodSignature.name), 0, 0);
         }
+        bcg.capturedBase = -1;
         generateInitializers(bcg, cd.instanceInitializers, false);
       }
     }
+    bcg.capturedBase = -1;
     generateStatements(bcg, m.body, s);
     if (m.returnType == null || m.returnType.typeKind == 1) {
       if (canCompleteNormally(m.body) || bcg.lastLabelPC == bcg.pc)
@@ -858,6 +861,8 @@ final class ClassFileWriter
       slot += slots(p.type);
     }
     RawClassSymbol superClass = sc != null ? sc.definingClass : cd.superClass != null ? cd.superClass.getClassSymbol() : null;
+    if (superClass != null)
+      InvokeExpression.generateCapturedArguments(bcg, superClass);
     char[] owner = superClass != null ? superClass.getInternalName() : "java/lang/Object".toCharArray();
     char[] desc = sc != null ? getMethodDescriptor(sc)
       : (isEnumLike(cls) ? "(Ljava/lang/String;I)V".toCharArray() : Identifier.voidMethodSignature.name);

@@ -245,7 +245,7 @@ final class ConditionalExpression extends Expression
         	// that comes a common superclass, but only when neither type is an interface, so two
         	// unrelated interfaces end with null.
         	if (result == null && parser.options.sourceJDKVersion >= 150) {
-        		if (fType.involvesGenerics() && tType.involvesGenerics()) {
+        		if (fType.involvesGenerics() && tType.involvesGenerics() && !fType.isArrayType() && !tType.isArrayType()) {
 					// generic types: compute the least upper bound
         			result = InvokeExpression.computeLeastUpperBound(parser, 
         									(ClassSymbol)fType, (ClassSymbol)tType);

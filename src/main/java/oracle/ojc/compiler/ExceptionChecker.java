@@ -8,16 +8,22 @@ final class ExceptionChecker
 {
   ExceptionChecker outer;
   TypeSymbol[] catchTypes;
+  /** per catch type: may catch what the try throws */
+  boolean[] used;
 
   /** Reports errorUncaughtException unless type is unchecked, caught or declared. */
   static void thrown(Parser parser, int pos, TypeSymbol type) {
     if (type == null || type.isErroneous() || !(type instanceof ClassSymbol) || !isChecked((ClassSymbol)type))
       return;
     MethodContext ctx = MethodContext.get(parser);
-    for (ExceptionChecker e = ctx.tries; e != null; e = e.outer)
-      for (TypeSymbol t : e.catchTypes)
-        if (isSubclass((ClassSymbol)type, t))
-          return;
+    for (ExceptionChecker e = ctx.tries; e != null; e = e.outer) {
+      boolean caught = false;
+      for (int i = 0; i < e.used.length; i++)
+        if ((caught |= isSubclass((ClassSymbol)type, e.catchTypes[i])) || e.catchTypes[i] instanceof ClassSymbol && isSubclass((ClassSymbol)e.catchTypes[i], type))
+          e.used[i] = true;
+      if (caught)
+        return;
+    }
     if (ctx.method != null) {
       for (TypeSymbolList l = ctx.method.exceptions; l != null; l = l.next)
         if (isSubclass((ClassSymbol)type, l.typeSymbol))
@@ -40,19 +46,30 @@ final class ExceptionChecker
       for (TypeSymbolList l = method.exceptions; l != null; l = l.next)
         if (!(l.typeSymbol instanceof TypeParameterSymbol) || ((TypeParameterSymbol)l.typeSymbol).definingSymbol != method)
           thrown(parser, pos, l.typeSymbol);
+        else // inferred at the call: any catch may get it
+          for (ExceptionChecker e = MethodContext.get(parser).tries; e != null; e = e.outer)
+            java.util.Arrays.fill(e.used, true);
   }
 
   static void push(Parser parser, TypeSymbol[] catchTypes) {
     MethodContext ctx = MethodContext.get(parser);
     ExceptionChecker e = new ExceptionChecker();
     e.catchTypes = catchTypes;
+    e.used = new boolean[catchTypes.length];
     e.outer = ctx.tries;
     ctx.tries = e;
   }
 
-  static void pop(Parser parser) {
+  /** Leaves the innermost try; reports its unused catches of checked exceptions below Exception. */
+  static void pop(Parser parser, int[] pos) {
     MethodContext ctx = MethodContext.get(parser);
-    ctx.tries = ctx.tries.outer;
+    ExceptionChecker e = ctx.tries;
+    ctx.tries = e.outer;
+    for (int i = 0; i < pos.length; i++) {
+      TypeSymbol t = e.catchTypes[i];
+      if (!e.used[i] && t instanceof ClassSymbol && !t.isErroneous() && isChecked((ClassSymbol)t) && isChecked(((ClassSymbol)t).getSuperClassSymbol().getSuperClassSymbol()))
+        parser.error(Message.errorNeverThrown, pos[i], false, t.errorName());
+    }
   }
 
   /** c is t or a subclass of t. */

@@ -62,7 +62,11 @@ class FieldExpression extends VariableExpression
     FieldSymbol f = (FieldSymbol)field;
     TypeSymbol type = f.type;
     if (!isStatic() && thisArgument != null && thisArgument.getType() instanceof ClassSymbol) {
-      TypeSymbol t = f.getType((ClassSymbol)thisArgument.getType());
+      ClassSymbol r = (ClassSymbol)thisArgument.getType();
+      RawClassSymbol c = r.getClassSymbol(); // an implicit this: the enclosing class that has f
+      while (thisArgument instanceof ThisExpression && c != null && RawClassSymbol.asSuper(r, f.definingClass) == null && (c = c.getOuterClass()) != null)
+        r = c.getThisType();
+      TypeSymbol t = f.getType(r);
       if (t != null)
         type = t;
     }

@@ -342,6 +342,9 @@ abstract class IncrementExpression
             codeGenerator.generate_8_8((byte) 4, isIncOp ? (byte) 96 : (byte) 100);
             codeGenerator.incOpStackHeight(1);
             codeGenerator.decOpStackHeight(1);
+            if (primitiveType.typeKind != 6) {
+              codeGenerator.generateNarrowingPrimitiveConversion((byte) 4, primitiveType.typeKind);
+            }
             break;
           case 8:
             codeGenerator.generate_8_8((byte) 10, isIncOp ? (byte) 97 : (byte) 101);

@@ -22,6 +22,7 @@ class InvokeExpression extends Expression
   RawClassSymbol implicitOwner;
   /** super.m(): invokespecial. */
   boolean superCall;
+  static RawClassSymbol ctorCallClass;
   /** The static synthetic accessor that makes the call: Outer.super.m(), private or protected members (ClassFileWriter.accessor). */
   MethodSymbol accessor;
   /** The value type (the node's type becomes void in an expression statement). */
@@ -126,7 +127,7 @@ class InvokeExpression extends Expression
   Expression resolveAndCheck(Parser parser) {
     expected = parser.assignmentContext;
     parser.assignmentContext = null;
-    if (thisArgument != null && thisArgument.kind == EK_NEW)
+    if (thisArgument != null && thisArgument.kind == EK_NEW && identifier == Identifier.initializerIdentifier)
       return resolveNew(parser);
     if ((flags & 3) != 0)
       return resolveConstructorCall(parser);
@@ -205,6 +206,11 @@ class InvokeExpression extends Expression
         thisArgument = NameExpression.implicitThis(parser, pos, implicitOwner, m.kindName() + " " + m.errorName());
         if (thisArgument == null)
           return ErrorExpression.errorExpression;
+        if (implicitOwner != current && implicitOwner.isSuperclass(current)) { // private, not inherited: Outer.this
+          ThisExpression t = new ThisExpression(pos, current);
+          t.outerClassSymbol = implicitOwner;
+          thisArgument = t.resolveAndCheck(parser);
+        }
       }
     }
     else if (isStatic) {
@@ -308,7 +314,10 @@ class InvokeExpression extends Expression
       outerInstance = thisArgument.resolveAndCheck(parser);
     // never null here: ExpressionStatement reads thisArgument.kind after a constructor call
     thisArgument = new ThisExpression(pos, current);
+    RawClassSymbol old = ctorCallClass;
+    ctorCallClass = current; // anonymous classes in the arguments have no enclosing instance
     TypeSymbol[] argTypes = resolveArguments(parser);
+    ctorCallClass = old;
     if (target == null) {
       parser.error(Message.errorNoSuperclass, pos, false);
       return ErrorExpression.errorExpression;
@@ -356,7 +365,7 @@ class InvokeExpression extends Expression
   }
 
   /** Pushes the values of the captured variables the constructors of a local class take last. */
-  private static void generateCapturedArguments(ByteCodeGenerator bcg, RawClassSymbol cls) {
+  static void generateCapturedArguments(ByteCodeGenerator bcg, RawClassSymbol cls) {
     for (MethodVariableSymbol v : MethodVariableExpression.getCapturedVariables(cls)) {
       MethodVariableExpression e = new MethodVariableExpression(0, v);
       if (MethodVariableExpression.getCapturedVariables(bcg.parser.currentClassSymbol).contains(v))
@@ -368,7 +377,7 @@ class InvokeExpression extends Expression
   void generateByteCode(ByteCodeGenerator bcg) {
     ConstantPool cp = bcg.constantPool;
     MethodSymbol m = method;
-    if ((flags & 3) != 0 || thisArgument != null && thisArgument.kind == EK_NEW) {
+    if ((flags & 3) != 0 || thisArgument != null && thisArgument.kind == EK_NEW && identifier == Identifier.initializerIdentifier) {
       RawClassSymbol target = receiverType.getClassSymbol();
       int height = bcg.getOpStackHeight();
       if (thisArgument != null && thisArgument.kind == EK_NEW)

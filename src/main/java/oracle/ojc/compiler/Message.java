@@ -82,6 +82,8 @@ public class Message
   // Added on request of other parts
   static ErrorInfo errorDuplicateCaseLabel = e(37, "duplicate case label %1");
   // Used by the first-commit classes
+  static ErrorInfo errorNotFinal = e(38, "%1 must be final to be used in an inner class");
+  static ErrorInfo errorNeverThrown = e(39, "%1 is never thrown in the try");
   static ErrorInfo errorAbstractInstantiation = e(40, "%1 is abstract and cannot be instantiated");
   static ErrorInfo errorAccessError = e(41, "%1 has %2 access %3");
   static ErrorInfo errorArrayRequired = e(42, "array required, but %1 found");

@@ -57,6 +57,8 @@ class MethodVariableExpression extends VariableExpression
         return constant;
     }
     if (capturedIn != null) {
+      if ((variable.access & ACC_FINAL) == 0)
+        parser.error(Message.errorNotFinal, pos, false, errorName());
       ArrayList<MethodVariableSymbol> list = capturedVariables.get(capturedIn);
       if (list == null)
         capturedVariables.put(capturedIn, list = new ArrayList<MethodVariableSymbol>());
@@ -92,7 +94,16 @@ class MethodVariableExpression extends VariableExpression
   }
 
   void generateByteCode(ByteCodeGenerator bcg) {
-    if (capturedIn != null) {
+    int slot = bcg.capturedBase;
+    if (capturedIn != null && slot >= 0) {
+      for (MethodVariableSymbol v : ClassFileWriter.captured(capturedIn)) {
+        if (v == variable)
+          break;
+        slot += BoxingExpression.slots(v.type);
+      }
+      bcg.loadLocalVariable(variable.type, (short)slot);
+    }
+    else if (capturedIn != null) {
       bcg.loadLocalVariable(capturedIn, (short)0);
       bcg.generate_8_16((byte)0xb4, bcg.constantPool.enterConstantPoolFieldRef(capturedIn.getInternalName(),
           capturedFieldName(variable).name, variable.type.getSignature())); // getfield

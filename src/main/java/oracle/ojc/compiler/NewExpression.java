@@ -228,7 +228,7 @@ final class NewExpression extends Expression
       }
       // The abstract-class error does not end resolution; checking continues and the node is still
       // returned.
-      if((rawClassSymbol.access & 0x0400) != 0)   // abstract
+      if((rawClassSymbol.access & 0x0400) != 0 && anonymousClass == null)   // abstract
       {
         parser.error(Message.errorAbstractInstantiation, pos, 
                      rawClassSymbol.isErroneous(), 

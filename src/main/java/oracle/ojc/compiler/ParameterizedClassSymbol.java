@@ -60,6 +60,10 @@ class ParameterizedClassSymbol extends ClassSymbol
     return super.involvesTypeParameter() || outerClassSymbol != null && outerClassSymbol.involvesTypeParameter();
   }
 
+  boolean involvesGenerics() {
+    return super.involvesGenerics() || outerClassSymbol != null && outerClassSymbol.involvesGenerics();
+  }
+
   boolean isReifiable() {
     return super.isReifiable() && (outerClassSymbol == null || outerClassSymbol.isReifiable());
   }

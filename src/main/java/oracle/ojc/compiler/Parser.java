@@ -473,6 +473,14 @@ class Parser
     }
   }
 
+  /** Reports a modifier not allowed or in conflict. */
+  private void checkModifiers(int access, int allowed, int abstractConflicts, int pos) {
+    int bad = access & ~allowed | (Integer.bitCount(access & 7) > 1 ? access & 6 : 0)
+      | ((access & 0x400) != 0 ? access & abstractConflicts : 0) | ((access & 0x50) == 0x50 ? 0x40 : 0);
+    if (bad != 0)
+      error(Message.errorIllegalModifier, pos, false, java.lang.reflect.Modifier.toString(Integer.lowestOneBit(bad)));
+  }
+
   private boolean isClassStart() {
     return is("class") || is("interface") || is("enum") || is("@");
   }
@@ -765,6 +773,7 @@ class Parser
     boolean isInterface = is("interface"), isEnum = is("enum");
     next();
     int p0 = pos();
+    checkModifiers(access, where == 0 ? 0xc11 : where == 1 ? 0xc1f : 0xc10, 0x10, p0);
     Identifier id = ident();
     int mark = typeNames.size();
     TypeParameterList tps = isEnum ? null : typeParameters(null);
@@ -812,8 +821,11 @@ class Parser
     cls.classScope = newClassScope(cls);
     if (where == 0)
       enterTopLevelClass(cls);
-    else
+    else {
+      if (clashes(id, where == 1))
+        error(Message.errorDuplicateClass, p0, false, id.toString());
       parseClass.addInnerClass((InnerClassSymbol) cls);
+    }
     classSymbolList.add(cls);
     if (where == 2)
       typeNames.add(cls);
@@ -866,6 +878,17 @@ class Parser
       cls.cd.ccd.sourceFile = sourceFile;
     cls.cd.typeParameters = tps;
     return cls;
+  }
+
+  /** id names parseClass, a class around it or (member) an earlier member class of it. */
+  private boolean clashes(Identifier id, boolean member) {
+    for (TypeSymbolList l = member ? parseClass.cd.innerClassList : null; l != null; l = l.next)
+      if (l.typeSymbol.identifier == id && !((RawClassSymbol) l.typeSymbol).isLocal)
+        return true;
+    for (RawClassSymbol o = parseClass; o != null; o = o.cd.outerClass)
+      if (o.identifier == id)
+        return true;
+    return false;
   }
 
   /**
@@ -972,9 +995,10 @@ class Parser
       TypeParameterList tps = typeParameters(cls);
       int namePos = pos();
       if (kind() == Scanner.ID && textAt(t + 1) == "(") {  // constructor
-        if (sc.value[t] != cls.identifier)
+        if (sc.value[t] != cls.identifier || isInterface)
           error(Message.errorSyntax, namePos, false, "return type expected for method " + sc.value[t]);
         next();
+        checkModifiers(access, 7, 0, namePos);
         if ((cls.access & 0x4000) != 0 && (access & 7) == 0)
           access |= 0x2;  // enum constructors are private
         method(cls, access, tps, TypeSymbol.voidSymbol, Identifier.initializerIdentifier, namePos, deprecated);
@@ -987,6 +1011,7 @@ class Parser
         type = parseType();
       namePos = pos();
       Identifier id = ident();
+      checkModifiers(access, is("(") ? isInterface ? 0x401 : 0xd3f : isInterface ? 0x19 : 0xdf, 0x93a, namePos);
       if (is("(")) {
         if (isInterface)
           access |= 0x401;
@@ -1113,6 +1138,7 @@ class Parser
     int mark = typeNames.size();
     untilBrace(() -> blockStatement(list));
     popTypeNames(mark);
+    list.endPos = pos();
     expect("}");
   }
 
@@ -1222,7 +1248,7 @@ class Parser
       if (accept("finally"))
         finallyList = block();
       else if (params.isEmpty())
-        throw syntaxError("'catch' or 'finally'");
+        throw syntaxError("'catch' or 'finally'", p0);
       new TryStatement(list, p0, tryList, params, lists, finallyList);
     }
     else if (s == "switch") {

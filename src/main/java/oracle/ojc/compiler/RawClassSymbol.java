@@ -859,7 +859,7 @@ class RawClassSymbol extends ClassSymbol
     for (Object o : cd.methods) {
       MethodSymbol m = (MethodSymbol)o;
       if ((name == null ? !m.isConstructor() && !m.isClassInitializer() : m.identifier == name)
-          && (m.access & 0x1000) == 0 && !(skipStatic && (m.access & 8) != 0)
+          && (m.access & 0x1000) == 0 && !(skipStatic && (m.access & 8) != 0) && !(inherited && (m.access & 2) != 0)
           && sigs.add(m.identifier + m.getParameterSignature()))
         out.add(m);
     }

@@ -145,7 +145,8 @@ abstract class Statement
       else if (e.label == label) {
         if (!isContinue)
           return e;
-        if (inner != null && isLoopKind(inner.stmt.kind) && inner.stmt.parent == ((LabeledStatement)e.stmt).body)
+        if (inner != null && isLoopKind(inner.stmt.kind) && inner.stmt.parent == ((LabeledStatement)e.stmt).body
+            && ((LabeledStatement)e.stmt).body.endPos == 0)
           return inner;
         return e;
       }

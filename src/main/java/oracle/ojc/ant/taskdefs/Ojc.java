@@ -617,7 +617,7 @@ public class Ojc extends Task {
             log("OJC Command Line: "+commandLine, Project.MSG_VERBOSE);
             // Both streams are drained on their own threads, which keeps the child from blocking
             // on a full pipe buffer while waitFor waits.
-            Process process = Runtime.getRuntime().exec(commandLine);
+            Process process = Runtime.getRuntime().exec(Commandline.translateCommandline(commandLine), null, getProject().getBaseDir());
             RedirectOutput outputGobbler = new RedirectOutput(process.getInputStream());
             RedirectOutput errorGobbler = new RedirectOutput(process.getErrorStream());
             outputGobbler.start();
@@ -750,6 +750,11 @@ public class Ojc extends Task {
             commandline.createArgument().setValue("-g");
         }
         
+        if (encoding != null) {
+            commandline.createArgument().setValue("-encoding");
+            commandline.createArgument().setValue(encoding);
+        }
+        
         if (strictFP) {
             commandline.createArgument().setValue("-strictfp");
         }
@@ -841,9 +846,7 @@ public class Ojc extends Task {
                     buffer.append(paths[i]);
                     if (i+1 < paths.length) buffer.append(";");
                 }
-                // setLine splits the joined path on whitespace, so a source path entry that
-                // contains a space turns into separate arguments.
-                commandline.createArgument().setLine(buffer.toString());
+                commandline.createArgument().setValue(buffer.toString());
             }
         }
         
@@ -852,8 +855,6 @@ public class Ojc extends Task {
             commandline.createArgument().setFile(destDir);
         }
 
-        // The arguments are joined into one string, and Runtime.exec splits it again on
-        // whitespace, so an argument containing spaces does not stay whole.
         return commandline.toString();
         
     }

@@ -163,7 +163,7 @@ public class OjcAdapter implements CompilerAdapter {
         options.sourcepathStr = javac.getSrcdir().toString();
         
         // Destination option
-        options.destinationDir = javac.getDestdir().getPath();
+        options.destinationDir = javac.getDestdir() == null ? null : javac.getDestdir().getPath();
         
         // Source files
         File[] fileList = javac.getFileList();
