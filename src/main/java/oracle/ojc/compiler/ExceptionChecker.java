@@ -8,7 +8,6 @@ final class ExceptionChecker
 {
   ExceptionChecker outer;
   TypeSymbol[] catchTypes;
-  /** per catch type: may catch what the try throws */
   boolean[] used;
 
   /** Reports errorUncaughtException unless type is unchecked, caught or declared. */
@@ -44,9 +43,9 @@ final class ExceptionChecker
       ClassChecker.created(parser.currentClassSymbol, parser.currentScope, method.definingClass);
     if (method != null)
       for (TypeSymbolList l = method.exceptions; l != null; l = l.next)
-        if (!(l.typeSymbol instanceof TypeParameterSymbol) || ((TypeParameterSymbol)l.typeSymbol).definingSymbol != method)
+        if (!(l.typeSymbol instanceof TypeParameterSymbol) || ((TypeParameterSymbol)l.typeSymbol).definingSymbol == parser.currentClassSymbol)
           thrown(parser, pos, l.typeSymbol);
-        else // inferred at the call: any catch may get it
+        else
           for (ExceptionChecker e = MethodContext.get(parser).tries; e != null; e = e.outer)
             java.util.Arrays.fill(e.used, true);
   }
@@ -60,15 +59,15 @@ final class ExceptionChecker
     ctx.tries = e;
   }
 
-  /** Leaves the innermost try; reports its unused catches of checked exceptions below Exception. */
-  static void pop(Parser parser, int[] pos) {
+  /** Leaves a try; reports catches of checked exceptions never thrown. */
+  static void pop(Parser parser, java.util.ArrayList params) {
     MethodContext ctx = MethodContext.get(parser);
     ExceptionChecker e = ctx.tries;
     ctx.tries = e.outer;
-    for (int i = 0; i < pos.length; i++) {
+    for (int i = 0; i < params.size(); i++) {
       TypeSymbol t = e.catchTypes[i];
-      if (!e.used[i] && t instanceof ClassSymbol && !t.isErroneous() && isChecked((ClassSymbol)t) && isChecked(((ClassSymbol)t).getSuperClassSymbol().getSuperClassSymbol()))
-        parser.error(Message.errorNeverThrown, pos[i], false, t.errorName());
+      if (!e.used[i] && t instanceof ClassSymbol && isChecked((ClassSymbol)t) && isChecked(((ClassSymbol)t).getSuperClassSymbol().getSuperClassSymbol()))
+        parser.error(Message.errorNeverThrown, ((Symbol)params.get(i)).pos, false, t.errorName());
     }
   }
 

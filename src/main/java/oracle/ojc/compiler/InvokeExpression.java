@@ -206,7 +206,7 @@ class InvokeExpression extends Expression
         thisArgument = NameExpression.implicitThis(parser, pos, implicitOwner, m.kindName() + " " + m.errorName());
         if (thisArgument == null)
           return ErrorExpression.errorExpression;
-        if (implicitOwner != current && implicitOwner.isSuperclass(current)) { // private, not inherited: Outer.this
+        if (implicitOwner != current) { // Outer.this: the class that has the method (a private one is not inherited)
           ThisExpression t = new ThisExpression(pos, current);
           t.outerClassSymbol = implicitOwner;
           thisArgument = t.resolveAndCheck(parser);

@@ -473,10 +473,9 @@ class Parser
     }
   }
 
-  /** Reports a modifier not allowed or in conflict. */
-  private void checkModifiers(int access, int allowed, int abstractConflicts, int pos) {
+  private void checkModifiers(int access, int allowed, int conflicts, int pos) {
     int bad = access & ~allowed | (Integer.bitCount(access & 7) > 1 ? access & 6 : 0)
-      | ((access & 0x400) != 0 ? access & abstractConflicts : 0) | ((access & 0x50) == 0x50 ? 0x40 : 0);
+      | ((access & 0x400) != 0 ? access & conflicts : 0) | ((access & 0x50) == 0x50 ? 0x40 : 0);
     if (bad != 0)
       error(Message.errorIllegalModifier, pos, false, java.lang.reflect.Modifier.toString(Integer.lowestOneBit(bad)));
   }
@@ -880,7 +879,7 @@ class Parser
     return cls;
   }
 
-  /** id names parseClass, a class around it or (member) an earlier member class of it. */
+  /** id names parseClass, an outer class or (member) an earlier member. */
   private boolean clashes(Identifier id, boolean member) {
     for (TypeSymbolList l = member ? parseClass.cd.innerClassList : null; l != null; l = l.next)
       if (l.typeSymbol.identifier == id && !((RawClassSymbol) l.typeSymbol).isLocal)

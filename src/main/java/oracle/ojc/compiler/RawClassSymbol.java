@@ -1218,17 +1218,19 @@ class RawClassSymbol extends ClassSymbol
       if (p.typeVariableList == null)
         return type.eraseType();
       TypeVariableList tvl = p.typeVariableList;
-      if (!write && (type instanceof ArraySymbol ? ((ArraySymbol)type).baseType : type) instanceof TypeParameterSymbol)
-        tvl = readable(tvl);
+      if (write ? type instanceof TypeParameterSymbol : (type instanceof ArraySymbol ? ((ArraySymbol)type).baseType : type) instanceof TypeParameterSymbol)
+        tvl = readable(tvl, write);
       TypeSymbol r = type.applyTypeVariables(params, tvl, true);
       type = r == null ? type.eraseType() : r;
     }
     return type;
   }
 
-  /** tvl with each "? super X" made "?" (read as the parameter's bound). */
-  private static TypeVariableList readable(TypeVariableList tvl) {
-    return tvl == null ? null : new TypeVariableList(tvl.typeVariable.typeVariableKind == 3 ? new TypeVariable((byte)4, null) : tvl.typeVariable, readable(tvl.next));
+  /** tvl with each "? super X" made "?" (read as the parameter's bound); write: "?" and "? extends X" made the null type. */
+  private static TypeVariableList readable(TypeVariableList tvl, boolean write) {
+    int k = tvl == null ? 0 : tvl.typeVariable.typeVariableKind;
+    return tvl == null ? null : new TypeVariableList(!write && k == 3 ? new TypeVariable((byte)4, null)
+      : write && (k == 2 || k == 4) ? new TypeVariable((byte)1, ReferenceTypeSymbol.nullTypeSymbol) : tvl.typeVariable, readable(tvl.next, write));
   }
 
   /**

@@ -9,8 +9,7 @@ class StatementList
   Statement first;
   Statement last;
   Scope scope;
-  /** the position of a block's '}' */
-  int endPos;
+  int endPos; // of a block's '}'
   /** set by checking: the end of the list can be reached */
   boolean canComplete = true;
   /** the scope was opened by resolveAndCheck (its locals end with the list) */

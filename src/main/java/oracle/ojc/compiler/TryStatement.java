@@ -36,10 +36,8 @@ final class TryStatement extends Statement
     }
     int n = catchParameters.size();
     TypeSymbol[] types = new TypeSymbol[n];
-    int[] pos = new int[n];
     for (int i = 0; i < n; i++) {
       LocalVariableSymbol p = (LocalVariableSymbol)catchParameters.get(i);
-      pos[i] = p.pos;
       p.type = types[i] = p.type.resolveType(parser, p.pos, true, true);
       if (!p.type.isErroneous()) {
         if (!ExceptionChecker.isThrowable(p.type))
@@ -56,7 +54,7 @@ final class TryStatement extends Statement
       ExceptionChecker.push(parser, types);
     tryStatements.resolveAndCheck(parser);
     if (n > 0)
-      ExceptionChecker.pop(parser, pos);
+      ExceptionChecker.pop(parser, catchParameters);
     boolean any = tryStatements.canComplete;
     BitSet result = any ? (BitSet)parser.defSet.clone() : null;
     catchScopes = new Scope[n];
