@@ -1,10 +1,6 @@
 package oracle.ojc.compiler;
 
-/**
- * An anonymous class. superClass is the class or interface named after new (as parsed, then
- * resolved); the class is named Outer$n when added with outer.addInnerClass, and completed (members
- * resolved, constructors made) by completeAnonymousClass where the new expression is checked.
- */
+/** An anonymous class; superClass is the type named after new. Completed by completeAnonymousClass. */
 class AnonymousClassSymbol extends InnerClassSymbol
 {
   ClassSymbol superClass;
@@ -35,10 +31,8 @@ class AnonymousClassSymbol extends InnerClassSymbol
   }
 
   /**
-   * Resolves superClass (an interface becomes the implemented interface, with Object as
-   * superclass), the members, and adds one constructor per accessible superclass constructor with
-   * the same parameters (syntheticKind SK_ANONYMOUS_CONSTRUCTOR, superConstructor set, empty body:
-   * code generation makes the super call with the hidden arguments).
+   * Resolves superClass and the members, and adds an SK_ANONYMOUS_CONSTRUCTOR per accessible
+   * superclass constructor (code generation writes its super call).
    */
   void completeAnonymousClass(Parser parser) {
     if (completed)

@@ -1,9 +1,6 @@
 package oracle.ojc.compiler;
 
-/**
- * One operand of a string concatenation: appends expr to the StringBuffer/StringBuilder that the
- * enclosing + or += left on the stack.
- */
+/** Appends one operand of a string concatenation to the StringBuffer/StringBuilder on the stack. */
 class AppendStringExpression extends Expression
 {
   Expression expr;

@@ -1,8 +1,6 @@
 package oracle.ojc.compiler;
 
-/**
- * The -, *, / and % operators.
- */
+/** The -, *, / and % operators. */
 final class ArithmeticExpression extends NumericBinaryExpression
 {
   ArithmeticExpression(byte kind, int pos, Expression leftOperand, Expression rightOperand) {

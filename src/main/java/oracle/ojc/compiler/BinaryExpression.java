@@ -50,10 +50,7 @@ abstract class BinaryExpression extends Expression
   /** Condition codes in the order of ifeq..ifle; x ^ 1 negates. */
   static final int CC_EQ = 0, CC_NE = 1, CC_LT = 2, CC_GE = 3, CC_GT = 4, CC_LE = 5;
 
-  /**
-   * Compares leftOperand with rightOperand (same type) and jumps to label when the comparison cc
-   * is not conditionValue (the convention of Expression.generateByteCodeBranch).
-   */
+  /** Compares the operands and jumps to label when comparison cc is not conditionValue. */
   void generateCompareBranch(ByteCodeGenerator bcg, Label label, boolean conditionValue, int cc) {
     int jcc = conditionValue ? cc ^ 1 : cc;
     TypeSymbol type = leftOperand.getType();

@@ -1,14 +1,11 @@
 package oracle.ojc.compiler;
 
-/**
- * The scope of a method body (SC_METHOD) or a block (SC_BLOCK): local variables and local classes.
- * Lookups that fail here continue in outerScope.
- */
+/** The scope of a method body (SC_METHOD) or a block (SC_BLOCK): local variables and local classes. */
 final class BlockScope extends Scope
 {
   Scope outerScope;
 
-  /** The type parameters of the method whose body this is (SC_METHOD), seen by its local and anonymous classes too. */
+  /** The type parameters of the method whose body this is (SC_METHOD). */
   private TypeParameterList typeParameters;
 
   BlockScope(byte kind, Scope outerScope, Parser parser) {

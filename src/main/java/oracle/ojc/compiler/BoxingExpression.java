@@ -85,6 +85,6 @@ abstract class BoxingExpression extends Expression
   }
 
   static int slots(TypeSymbol type) {
-    return type.typeKind == 1 ? 0 : (type.typeClass & 0x28) != 0 ? 2 : 1;
+    return type == null || type.typeKind == 1 ? 0 : (type.typeClass & 0x28) != 0 ? 2 : 1;
   }
 }

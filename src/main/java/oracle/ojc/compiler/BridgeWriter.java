@@ -3,11 +3,7 @@ package oracle.ojc.compiler;
 import java.io.IOException;
 import java.util.*;
 
-/**
- * Bridge methods: when a method of the class overrides a supertype method whose erased
- * descriptor differs (generic parameters, covariant return), a synthetic bridge with the
- * supertype's descriptor casts the arguments and calls the method.
- */
+/** Bridge methods for overrides whose erased descriptor differs from the overridden method's. */
 final class BridgeWriter
 {
   static void writeBridges(ClassFileWriter w) throws IOException {
@@ -74,7 +70,7 @@ final class BridgeWriter
       collect(substitute(l.classSymbol, type, raw), out, seen);
   }
 
-  /** t with the type arguments of type (a use of raw, also those of its outer types) substituted */
+  /** t with the type arguments of type (a use of raw) and of its outer types substituted */
   private static <T extends TypeSymbol> T substitute(T t, ClassSymbol type, RawClassSymbol raw) {
     TypeSymbol r = RawClassSymbol.substitute(t, type, raw, true);
     try {

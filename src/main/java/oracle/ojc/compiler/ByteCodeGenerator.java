@@ -5,9 +5,8 @@ import java.util.*;
 import oracle.ojc.interfaces.*;
 
 /**
- * Collects the code of one method. generate_* append raw bytes and leave the operand-stack height
- * alone; the callers keep it with inc/decOpStackHeight. Helpers that load, store, branch, invoke
- * or convert keep the height themselves.
+ * Collects the code of one method. generate_* leave the operand-stack height to the caller; the
+ * other helpers keep it themselves.
  */
 class ByteCodeGenerator
 {
@@ -169,7 +168,7 @@ class ByteCodeGenerator
 
   private void generateOffset(Label label, int at, boolean wide) {
     if (label.owner != this) {
-      // a label left from another method's code (initializer code is generated per constructor)
+      // a label left from another method's code (initializers are generated per constructor)
       label.owner = this;
       label.pc = -1;
       label.refCount = 0;
@@ -378,9 +377,8 @@ class ByteCodeGenerator
   }
 
   /**
-   * Reaches the instance of outerClass enclosing currentClass. Outside constructors the caller
-   * has pushed `this`; in a constructor the hidden outer-this parameter (local 1) is loaded here.
-   * Then this$0 fields are followed until a class that is or extends outerClass.
+   * Reaches the instance of outerClass enclosing currentClass through this$0 fields, from `this`
+   * pushed by the caller or, in a constructor, from the outer-this parameter (local 1).
    */
   void generateOuterClassFieldAccessor(RawClassSymbol outerClass, RawClassSymbol currentClass, boolean flag) {
     RawClassSymbol c = currentClass;
@@ -396,7 +394,7 @@ class ByteCodeGenerator
         break;
       put(0xb4); // getfield
       generate_16(constantPool.enterConstantPoolFieldRef(c.getInternalName(), f.identifier.name,
-                                                         f.type != null ? f.type.getSignature() : descriptor(next)));
+                                                         f.type != null ? f.type.getSignature() : next.getSignature()));
       c = next;
     }
   }
@@ -404,11 +402,6 @@ class ByteCodeGenerator
   private static boolean reaches(RawClassSymbol c, RawClassSymbol outer) {
     return c == outer || c.equalTo(outer) || outer.isSuperclass(c) || (outer.isInterface() && c.implementsInterface(outer));
   }
-
-  static char[] descriptor(RawClassSymbol c) {
-    return ("L" + new String(c.getInternalName()) + ";").toCharArray();
-  }
-
 
   void addExceptionHandler(int startPC, int endPC, int handlerPC, short catchType) {
     if (startPC == endPC)
@@ -441,10 +434,7 @@ class ByteCodeGenerator
     lineCount++;
   }
 
-  /**
-   * Writes the Code attribute. localVars holds the LocalVariableTable entries as MethodVariableSymbols
-   * (null: no table). Reports errorCodeTooLarge and returns false when the code does not fit.
-   */
+  /** Writes the Code attribute (localVars: LocalVariableTable entries, or null); false when too large. */
   boolean writeCode(DataOutputStream out, boolean lineNumbers, ArrayList localVars, String thisDescriptor, boolean isStatic) throws IOException {
     if (offsetTooLarge || pc > 65535) {
       parser.error(errorCodeTooLarge, methodSymbol != null ? methodSymbol.pos : 0, false,
@@ -472,7 +462,7 @@ class ByteCodeGenerator
         int[] e = {start, end - start, cp.enterConstantPoolUtf8(v.identifier.name), cp.enterConstantPoolUtf8(sig), v.varStackIndex};
         if (seen.add(Arrays.toString(e))) {
           lvt.add(e);
-          useLocal(v.varStackIndex, ClassFileWriter.slots(v.type));
+          useLocal(v.varStackIndex, BoxingExpression.slots(v.type));
         }
       }
     }

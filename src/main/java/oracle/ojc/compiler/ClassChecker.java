@@ -2,10 +2,7 @@ package oracle.ojc.compiler;
 
 import java.util.*;
 
-/**
- * Checks one class from source: field initializers, initializer blocks and method bodies
- * (types, data flow, reachability, exceptions, local variable slots).
- */
+/** Checks one class from source: field initializers, initializer blocks and method bodies. */
 final class ClassChecker
 {
   private static final Map<Object, Boolean> checked = Collections.synchronizedMap(new WeakHashMap<Object, Boolean>());
@@ -53,7 +50,7 @@ final class ClassChecker
                          parser.suspendDataFlowChecking};
   }
 
-  /** Puts back the class, field and scope; with flow the method, switch-loop list and data-flow sets; with all the rest. */
+  /** Puts back the class, field and scope; with flow also the method and flow state; with all the rest. */
   private static void restore(Parser parser, Object[] s, boolean flow, boolean all) {
     parser.currentClassSymbol = (RawClassSymbol)s[0];
     parser.currentFieldSymbol = (FieldSymbol)s[1];
@@ -74,10 +71,7 @@ final class ClassChecker
   /** per local class, the classes creating or enclosing it, each with the scope there */
   private static final Map<RawClassSymbol, ArrayList<Object[]>> creators = new WeakHashMap<RawClassSymbol, ArrayList<Object[]>>();
 
-  /**
-   * Class from creates or encloses class c at scope: it and the classes around it need the values
-   * c captures from outside them too (in val$ fields). Updates all recorded sites until no change.
-   */
+  /** Class from creates or encloses c: it and its outer classes need c's captured values too (val$ fields). */
   static void created(RawClassSymbol from, Scope scope, RawClassSymbol c) {
     RawClassSymbol o = c;
     while (o != null && !o.isLocal && !o.isAnonymousInnerClass())
@@ -113,7 +107,7 @@ final class ClassChecker
     return false;
   }
 
-  /** Fields count as assigned, except blank finals of the kind (static or instance) being initialized. */
+  /** Fields count as assigned, except blank finals of the kind being initialized. */
   private static BitSet fieldSet(RawClassSymbol cls, boolean isStatic, boolean blankFinalsAssigned) {
     BitSet set = new BitSet();
     for (Object o : cls.cd.fields) {
@@ -167,11 +161,7 @@ final class ClassChecker
     }
   }
 
-  /**
-   * Resolves the initializer of a field (once) and converts it to the field type; the result
-   * replaces f.initializer (a constant for a constant final field). Also callable on demand, e.g.
-   * to fold a final field of a class not checked yet.
-   */
+  /** Resolves f.initializer (once) and converts it to the field type; also used on demand to fold constants. */
   static void checkFieldInitializer(Parser parser, FieldSymbol f) {
     if (f.initializer == null || checked.put(f, Boolean.TRUE) != null)
       return;
@@ -201,7 +191,7 @@ final class ClassChecker
     }
   }
 
-  /** Reports the blank final fields (static or instance) not definitely assigned in parser.defSet. */
+  /** Reports the blank final fields not definitely assigned in parser.defSet. */
   private static void checkBlankFinals(Parser parser, RawClassSymbol cls, boolean isStatic, int pos) {
     for (Object o : cls.cd.fields) {
       FieldSymbol f = (FieldSymbol)o;

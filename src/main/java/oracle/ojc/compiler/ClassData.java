@@ -2,11 +2,7 @@ package oracle.ojc.compiler;
 
 import java.util.ArrayList;
 
-/**
- * The members and supertypes of a class (from source or a class file). staticInitializers and
- * instanceInitializers hold FieldSymbols (fields with initializers) and BlockStatements in source
- * order.
- */
+/** The members and supertypes of a class; initializer lists hold FieldSymbols and BlockStatements in source order. */
 class ClassData
 {
   short fieldCount;

@@ -4,12 +4,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import oracle.ojc.interfaces.Storage;
 
-/**
- * Fills a RawClassSymbol from its class file (any version up to 61+): access, supertypes, fields
- * (ConstantValue as constant initializers), methods (no synthetic/bridge ones), member classes
- * (InnerClasses), generic Signatures and deprecation. Referenced classes become unloaded
- * RawClassSymbols (RawClassSymbol.classForName).
- */
+/** Fills a RawClassSymbol from its class file; referenced classes become unloaded RawClassSymbols. */
 final class ClassFileReader
 {
   private final Parser parser;
@@ -285,7 +280,7 @@ final class ClassFileReader
     }
   }
 
-  /** outer: the enclosing class whose instance is the hidden first constructor parameter, or null. */
+  /** outer: the class of the hidden first constructor parameter, or null. */
   private void readMethods(RawClassSymbol outer) {
     for (int n = u2(); n > 0; n--) {
       int access = u2();

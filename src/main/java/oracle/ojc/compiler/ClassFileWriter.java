@@ -4,11 +4,7 @@ import java.io.*;
 import java.util.*;
 import oracle.ojc.interfaces.*;
 
-/**
- * Builds the class file of one class (null when a method's code cannot be written): members, code (with the extra code the language needs:
- * outer-this stores, instance and static initializers, enum members, enum-switch maps, bridges)
- * and attributes.
- */
+/** Builds the class file of one class (null when a method's code cannot be written). */
 final class ClassFileWriter
 {
   static final Identifier valuesIdentifier = Identifier.getIdentifier("$VALUES");
@@ -41,7 +37,7 @@ final class ClassFileWriter
   boolean isEnum;
   char[] className;
   int methodCount;
-  /** a method could not be written (the error is reported): no class file */
+  /** a method could not be written (error reported): no class file */
   boolean failed;
   ByteArrayOutputStream methodBytes = new ByteArrayOutputStream();
   DataOutputStream methods = new DataOutputStream(methodBytes);
@@ -63,7 +59,6 @@ final class ClassFileWriter
   private byte[] write() throws IOException {
     parser.currentClassSymbol = cls;
     short thisIndex = cp.enterConstantPoolClass(className);
-    // super class and interfaces
     ClassSymbol superClass = cd.superClass;
     if (superClass == null && cls instanceof AnonymousClassSymbol)
       superClass = ((AnonymousClassSymbol)cls).superClass;
@@ -103,7 +98,6 @@ final class ClassFileWriter
       if (a.definingClass == cls && a.accessKind < 4)
         writeAccessor(a);
 
-    // fields
     ByteArrayOutputStream fieldBytes = new ByteArrayOutputStream();
     DataOutputStream fields = new DataOutputStream(fieldBytes);
     ArrayList<FieldSymbol> fieldList = new ArrayList<FieldSymbol>();
@@ -114,7 +108,6 @@ final class ClassFileWriter
     for (FieldSymbol f : fieldList)
       writeField(fields, f);
 
-    // class attributes
     ByteArrayOutputStream attrBytes = new ByteArrayOutputStream();
     DataOutputStream attrs = new DataOutputStream(attrBytes);
     int attrCount = 0;
@@ -134,13 +127,12 @@ final class ClassFileWriter
       attrCount += writeEmptyAttribute(attrs, "Synthetic");
     if (cls.isDeprecated())
       attrCount += writeEmptyAttribute(attrs, "Deprecated");
-    // interface indices are entered before InnerClasses so their classes are listed there too
+    // entered before InnerClasses, so that their classes are listed there
     short[] interfaceIndices = new short[interfaces.size()];
     for (int i = 0; i < interfaceIndices.length; i++)
       interfaceIndices[i] = cp.enterConstantPoolClass(interfaces.get(i).getClassSymbol().getInternalName());
     attrCount += writeInnerClasses(attrs);
 
-    // assemble
     ByteArrayOutputStream result = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(result);
     out.writeInt(0xCAFEBABE);
@@ -226,8 +218,6 @@ final class ClassFileWriter
     return 1;
   }
 
-  // ---------------------------------------------------------------- signatures
-
   static String genericSignature(TypeSymbol t) {
     char[] s = t.getGenericSignature();
     if (s == null)
@@ -283,9 +273,7 @@ final class ClassFileWriter
     return sb.toString();
   }
 
-  // ---------------------------------------------------------------- descriptors, hidden parameters
-
-  /** true for an enum or an enum constant's class body: constructors take (String name, int ordinal) first */
+  /** constructors of c take (String name, int ordinal) first: an enum or an enum constant's body */
   static boolean isEnumLike(RawClassSymbol c) {
     if ((c.access & 0x4000) != 0 && (c.access & 0x200) == 0)
       return true;
@@ -316,24 +304,20 @@ final class ClassFileWriter
     return r != null && r.isNonStaticInnerClass() && r.getOuterClass() != null ? r : null;
   }
 
-  /**
-   * Descriptors of the hidden parameters preceding the declared ones of c's constructors: enum
-   * name and ordinal; the enclosing instance; for an anonymous class, the enclosing instance of
-   * its inner superclass.
-   */
+  /** Descriptors of the hidden parameters before the declared ones of c's constructors. */
   static String hiddenParameters(RawClassSymbol c) {
     if (isEnumLike(c))
       return "Ljava/lang/String;I";
-    String s = hasOuterThis(c) && c.getOuterClass() != null ? new String(ByteCodeGenerator.descriptor(c.getOuterClass())) : "";
+    String s = hasOuterThis(c) && c.getOuterClass() != null ? new String(c.getOuterClass().getSignature()) : "";
     RawClassSymbol sup = innerSuperClass(c);
-    return sup == null ? s : s + new String(ByteCodeGenerator.descriptor(sup.getOuterClass()));
+    return sup == null ? s : s + new String(sup.getOuterClass().getSignature());
   }
 
   static int hiddenSlots(RawClassSymbol c) {
     return isEnumLike(c) ? 2 : (hasOuterThis(c) && c.getOuterClass() != null ? 1 : 0) + (innerSuperClass(c) != null ? 1 : 0);
   }
 
-  /** the final locals of enclosing methods that local/anonymous class c captures (extra last constructor parameters) */
+  /** the locals class c captures (extra last constructor parameters) */
   static ArrayList<MethodVariableSymbol> captured(RawClassSymbol c) {
     return MethodVariableExpression.getCapturedVariables(c);
   }
@@ -346,11 +330,7 @@ final class ClassFileWriter
     return sb.append(')').append(m.returnType == null ? "V" : new String(m.returnType.getSignature())).toString();
   }
 
-  /**
-   * The descriptor a method has in the class file: getSignature(), with the hidden parameters of
-   * constructors (enum name/ordinal, enclosing instance) added when getSignature() lacks them.
-   * Use it for invokespecial of constructors.
-   */
+  /** The class-file descriptor of m: getSignature() with the hidden constructor parameters. */
   static char[] getMethodDescriptor(MethodSymbol m) {
     char[] sig = m.getSignature();
     if (!m.isConstructor() || m.definingClass == null)
@@ -366,10 +346,6 @@ final class ClassFileWriter
     return ("(" + hidden + plain.substring(1, close) + tail + plain.substring(close)).toCharArray();
   }
 
-  static int slots(TypeSymbol t) {
-    return t == null || t.typeKind == 1 ? 0 : (t.typeKind == 7 || t.typeKind == 9) ? 2 : 1;
-  }
-
   private MethodSymbol findMethod(Identifier id, int params) {
     for (Object o : cd.methods) {
       MethodSymbol m = (MethodSymbol)o;
@@ -378,8 +354,6 @@ final class ClassFileWriter
     }
     return null;
   }
-
-  // ---------------------------------------------------------------- fields
 
   /** Finds or creates a synthetic field of this class (not entered in the class scope). */
   private FieldSymbol getSyntheticField(Identifier id, TypeSymbol type, short access) {
@@ -401,11 +375,7 @@ final class ClassFileWriter
     return f;
   }
 
-  /**
-   * The synthetic static boolean $assertionsDisabled of cls, created on first use and set in
-   * <clinit> from Class.desiredAssertionStatus of the top-level class. Call it while checking
-   * an assert statement (or at the latest while generating a method other than <clinit>).
-   */
+  /** The synthetic $assertionsDisabled of cls, created on first use (before <clinit> is generated). */
   static FieldSymbol getAssertionsDisabledField(Parser parser, RawClassSymbol cls) {
     return getSyntheticField(cls, assertionsDisabledIdentifier, TypeSymbol.booleanSymbol, (short)0x1008);
   }
@@ -469,17 +439,13 @@ final class ClassFileWriter
     bos.writeTo(out);
   }
 
-  // ---------------------------------------------------------------- methods
-
   private static Parser accessorParser;
   private static ArrayList<MethodSymbol> accessors;
 
   /**
-   * The static synthetic method through which code of class from uses member m of def: kind 0
-   * reads, 1 writes a field, 2 calls a method, 3 makes def.super.m() (def = host). Private members
-   * of another class of the nest are reached in def, protected ones of a superclass in another
-   * package in the enclosing subclass. A used private constructor is written package-private
-   * instead (kind 4, a marker). null when from may use m directly.
+   * The static synthetic method through which class from uses member m of def: kind 0 reads,
+   * 1 writes a field, 2 calls a method, 3 makes def.super.m(); 4 marks a private constructor
+   * written package-private. null when from may use m directly.
    */
   static synchronized MethodSymbol accessor(Parser parser, Symbol m, RawClassSymbol def, RawClassSymbol from, int kind) {
     RawClassSymbol host = null;
@@ -526,7 +492,7 @@ final class ClassFileWriter
   }
 
   static char[] accessorDescriptor(MethodSymbol a) {
-    String recv = (a.accessed.access & 8) != 0 && a.accessKind != 3 ? "" : new String(ByteCodeGenerator.descriptor(a.definingClass));
+    String recv = (a.accessed.access & 8) != 0 && a.accessKind != 3 ? "" : new String(a.definingClass.getSignature());
     if (a.accessed instanceof MethodSymbol)
       return ("(" + recv + new String(((MethodSymbol)a.accessed).getSignature()).substring(1)).toCharArray();
     String t = new String(((FieldSymbol)a.accessed).type.getSignature());
@@ -544,7 +510,7 @@ final class ClassFileWriter
     }
     FieldSymbol f = (FieldSymbol)a.accessed;
     ByteCodeGenerator bcg = new ByteCodeGenerator(parser, cp, a);
-    int k = BridgeWriter.kindOf(new String(f.type.getSignature())), s = slots(f.type), r = isStatic ? 0 : 1;
+    int k = BridgeWriter.kindOf(new String(f.type.getSignature())), s = BoxingExpression.slots(f.type), r = isStatic ? 0 : 1;
     if (!isStatic)
       bcg.loadLocal(4, 0);
     if (a.accessKind == 1)
@@ -574,8 +540,8 @@ final class ClassFileWriter
     boolean synthesized = m.syntheticKind == 1 || m.syntheticKind == 2 || (isEnum && m.body == null
       && (m.identifier == valuesMethodIdentifier || m.identifier == valueOfIdentifier) && (m.access & 8) != 0);
     if (descriptor == null)
-      descriptor = synthesized ? (m.identifier == valuesMethodIdentifier ? "()[" + new String(ByteCodeGenerator.descriptor(cls))
-                                  : "(Ljava/lang/String;)" + new String(ByteCodeGenerator.descriptor(cls))).toCharArray()
+      descriptor = synthesized ? (m.identifier == valuesMethodIdentifier ? "()[" + new String(cls.getSignature())
+                                  : "(Ljava/lang/String;)" + new String(cls.getSignature())).toCharArray()
                                : getMethodDescriptor(m);
     if (code == null && (m.body != null || synthesized || m.isConstructor()) && (access & 0x500) == 0) {
       do {
@@ -592,7 +558,7 @@ final class ClassFileWriter
     int count = 0;
     if (code != null) {
       if (!code.writeCode(a, parser.options.lineNumbers, parser.options.localVariables ? localVariables(m) : null,
-                          new String(ByteCodeGenerator.descriptor(cls)), (m.access & 8) != 0)) {
+                          new String(cls.getSignature()), (m.access & 8) != 0)) {
         failed = true;
         return;
       }
@@ -641,19 +607,15 @@ final class ClassFileWriter
     return list;
   }
 
-  /**
-   * Makes room for the hidden constructor parameters when the checker numbered the declared
-   * parameters from slot 1 and the locals after them: the parameters move up by the hidden
-   * prefix, the locals also by the captured values. Returns the number of slots added.
-   */
+  /** Moves a constructor's parameters and locals up past the hidden parameters; returns the slots added. */
   private int reserveHiddenSlots(MethodSymbol m) {
     int prefix = hiddenSlots(cls), declared = 0, extra = 0;
     for (MethodVariableSymbol v : captured(cls))
-      extra += slots(v.type);
+      extra += BoxingExpression.slots(v.type);
     IdentityHashMap params = new IdentityHashMap();
     for (MethodVariableSymbol p : m.parameters) {
       params.put(p, p);
-      declared += slots(p.type);
+      declared += BoxingExpression.slots(p.type);
     }
     int minParam = Integer.MAX_VALUE, minLocal = Integer.MAX_VALUE;
     ArrayList vars = localVariables(m);
@@ -677,11 +639,11 @@ final class ClassFileWriter
     if (m.isConstructor()) {
       n += hiddenSlots(cls);
       for (MethodVariableSymbol v : captured(cls))
-        n += slots(v.type);
+        n += BoxingExpression.slots(v.type);
     }
     if (m.parameters != null)
       for (MethodVariableSymbol p : m.parameters)
-        n += slots(p.type);
+        n += BoxingExpression.slots(p.type);
     bcg.useLocal(0, n);
     return bcg;
   }
@@ -773,7 +735,7 @@ final class ClassFileWriter
   private int capturedSlot(MethodSymbol m) {
     int n = 1 + hiddenSlots(cls);
     for (MethodVariableSymbol p : m.parameters)
-      n += slots(p.type);
+      n += BoxingExpression.slots(p.type);
     return n;
   }
 
@@ -792,7 +754,7 @@ final class ClassFileWriter
       bcg.loadLocalVariable(v.type, (short)slot);
       bcg.generate_8_16((byte)0xb5, cp.enterConstantPoolFieldRef(className, MethodVariableExpression.capturedFieldName(v).name, v.type.getSignature()));
       bcg.setOpStackHeight(0);
-      slot += slots(v.type);
+      slot += BoxingExpression.slots(v.type);
     }
   }
 
@@ -807,11 +769,7 @@ final class ClassFileWriter
         bcg.loadLocal(4, i);
   }
 
-  /**
-   * An explicit constructor call the generator makes itself: this(...) with the hidden and
-   * captured arguments passed on; super(...) of an enum-like class with name and ordinal
-   * (java.lang.Enum(String, int) for an enum).
-   */
+  /** An explicit constructor call the generator makes itself, passing the hidden arguments on. */
   private void generateConstructorCall(ByteCodeGenerator bcg, InvokeExpression call, MethodSymbol m) {
     bcg.loadLocalVariable(cls, (short)0);
     char[] owner, desc;
@@ -824,7 +782,7 @@ final class ClassFileWriter
         int slot = capturedSlot(m);
         for (MethodVariableSymbol v : captured(cls)) {
           bcg.loadLocalVariable(v.type, (short)slot);
-          slot += slots(v.type);
+          slot += BoxingExpression.slots(v.type);
         }
       }
       owner = isThis ? className : call.method.definingClass.getInternalName();
@@ -858,7 +816,7 @@ final class ClassFileWriter
     }
     for (MethodVariableSymbol p : m.parameters) {
       bcg.loadLocal(ByteCodeGenerator.loadStoreKind(p.type), slot);
-      slot += slots(p.type);
+      slot += BoxingExpression.slots(p.type);
     }
     RawClassSymbol superClass = sc != null ? sc.definingClass : cd.superClass != null ? cd.superClass.getClassSymbol() : null;
     if (superClass != null)
@@ -897,8 +855,6 @@ final class ClassFileWriter
       }
     }
   }
-
-  // ---------------------------------------------------------------- <clinit>
 
   private void writeClassInitializer(FieldSymbol valuesField) throws IOException {
     MethodSymbol clinit = null;
@@ -1002,7 +958,7 @@ final class ClassFileWriter
     for (Object o : cd.fields)
       if ((((FieldSymbol)o).access & 0x4000) != 0)
         constants.add((FieldSymbol)o);
-    char[] desc = ByteCodeGenerator.descriptor(cls);
+    char[] desc = cls.getSignature();
     bcg.generateLoadInt(constants.size());
     bcg.generate_8_16((byte)0xbd, cp.enterConstantPoolClass(className)); // anewarray
     for (int i = 0; i < constants.size(); i++) {
@@ -1044,14 +1000,14 @@ final class ClassFileWriter
       bcg.generate_8_16((byte)0xb7, cp.enterConstantPoolMethodRef(typeName, Identifier.initializerIdentifier.name, desc));
       bcg.setOpStackHeight(height + 1);
     }
-    bcg.generate_8_16((byte)0xb3, cp.enterConstantPoolFieldRef(className, f.identifier.name, ByteCodeGenerator.descriptor(cls)));
+    bcg.generate_8_16((byte)0xb3, cp.enterConstantPoolFieldRef(className, f.identifier.name, cls.getSignature()));
     bcg.setOpStackHeight(height);
   }
 
   /** values() and valueOf(String) of an enum */
   private ByteCodeGenerator generateEnumMethod(MethodSymbol m) {
     ByteCodeGenerator bcg = newGenerator(m);
-    String desc = new String(ByteCodeGenerator.descriptor(cls));
+    String desc = new String(cls.getSignature());
     if (m.identifier == valuesMethodIdentifier) {
       bcg.useLocal(0, 0);
       bcg.generate_8_16((byte)0xb2, cp.enterConstantPoolFieldRef(className, valuesIdentifier.name, ("[" + desc).toCharArray()));
@@ -1077,7 +1033,7 @@ final class ClassFileWriter
     short nsfe = cp.enterConstantPoolClass("java/lang/NoSuchFieldError");
     for (EnumMapClassSymbol.EnumDescriptor d = map.enumList; d != null; d = d.next) {
       char[] enumName = d.enumClassSymbol.getInternalName();
-      String enumDesc = new String(ByteCodeGenerator.descriptor(d.enumClassSymbol));
+      String enumDesc = new String(d.enumClassSymbol.getSignature());
       short mapField = cp.enterConstantPoolFieldRef(className, d.enumMapField.identifier.name, "[I".toCharArray());
       bcg.generateInvoke((byte)0xb8, cp.enterConstantPoolMethodRef(enumName, valuesMethodIdentifier.name,
           ("()[" + enumDesc).toCharArray()), 0, 1);
@@ -1106,8 +1062,6 @@ final class ClassFileWriter
       }
     }
   }
-
-  // ---------------------------------------------------------------- InnerClasses
 
   private int writeInnerClasses(DataOutputStream out) throws IOException {
     LinkedHashSet<RawClassSymbol> set = new LinkedHashSet<RawClassSymbol>();

@@ -1,8 +1,6 @@
 package oracle.ojc.compiler;
 
-/**
- * T.class
- */
+/** T.class */
 final class ClassLiteralExpression extends Expression
 {
   TypeSymbol classType;

@@ -3,11 +3,8 @@ package oracle.ojc.compiler;
 import java.util.*;
 
 /**
- * A class or interface type: RawClassSymbol (the class itself), ParameterizedClassSymbol (a use
- * with type arguments), UnresolvedClassSymbol (a name as parsed) or TypeParameterSymbol.
- * Queries about the class go to getClassSymbol(); the defaults below answer them for a
- * RawClassSymbol from its ClassData (cd) and classScope, so RawClassSymbol overrides only what
- * needs loading or more data.
+ * A class or interface type. Queries go to getClassSymbol(); the defaults below answer them for a
+ * RawClassSymbol from its ClassData and classScope.
  */
 abstract class ClassSymbol extends ReferenceTypeSymbol
 {

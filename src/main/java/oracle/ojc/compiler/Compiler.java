@@ -8,20 +8,15 @@ import oracle.ojc.interfaces.*;
 import oracle.ojc.storage.DirectoryStorage;
 import oracle.ojc.storage.FileStorage;
 
-/**
- * The compiler's driver: one compilation of a list of sources (main(ArrayList, Options)) and the
- * command line (main(String[])).
- */
+/** The compiler's driver: a compilation of a list of sources, and the command line. */
 public class Compiler
 {
   /** The source file whose imports are entered in its package scope now. */
   private static SourceFile entered;
 
   /**
-   * Makes sf the file being worked on: its imports are entered in its package scope (those of the
-   * file entered before are removed) and parser.sourceFile/storage/currentPackageScope are set.
-   * Returns the file entered before, so that a caller can switch back: any code that resolves or
-   * checks a class of another file than the current one should do so.
+   * Makes sf the file being worked on (its imports entered in its package scope, the previous
+   * file's removed); returns the previous file, to switch back to.
    */
   static SourceFile switchSourceFile(Parser parser, SourceFile sf) {
     SourceFile old = entered;
@@ -94,7 +89,6 @@ public class Compiler
         log.println("[class path: " + options.getClassPath() + "]");
         log.println("[source path: " + options.getSourcePath() + "]");
       }
-      // Parse
       ArrayList<SourceFile> files = new ArrayList<SourceFile>();
       for (Storage storage : sources) {
         String path = storage.getPath();
@@ -115,8 +109,7 @@ public class Compiler
         ImportDescriptor.processImports(parser, sf);
       }
       parser.sourceFile = null;
-      // Resolve member signatures and check bodies; classes that appear meanwhile (sources found
-      // on the source path, enum-switch maps) join the list.
+      // Resolve and check; classes that appear meanwhile join the list.
       ArrayList list = parser.classSymbolList;
       HashSet<SourceFile> refused = new HashSet<SourceFile>();
       HashSet<SourceFile> asked = new HashSet<SourceFile>();
@@ -142,7 +135,6 @@ public class Compiler
         ClassChecker.checkClass(parser, cls);
       }
       switchSourceFile(parser, null);
-      // Write
       if (log.nerrors() == 0 && !options.nowrite) {
         DirectoryStorage root = null;
         if (options.destinationDir != null) {
@@ -411,7 +403,7 @@ public class Compiler
     return options.log.nerrors() == 0 ? 0 : 1;
   }
 
-  /** Adds dir's .java files, and those of its subfolders to depth levels (negative = all), skipping rx names. */
+  /** Adds dir's .java files and those of its subfolders down to depth (negative = all), skipping rx. */
   private static void addPackageSources(File dir, String pkg, int depth, ArrayList<String> rx, Set<File> seen) {
     File[] list = dir.listFiles();
     if (list == null)

@@ -27,10 +27,7 @@ abstract class ConstantExpression extends Expression
     return this;
   }
 
-  /**
-   * The constant value of a constant variable (final, with a constant initializer) converted to
-   * the variable's type, or null.
-   */
+  /** The value of a constant variable converted to its type, or null. */
   static Expression constantValue(Expression init, TypeSymbol type, int pos) {
     if (init == null || init.kind != EK_CONSTANT || init instanceof NullConstantExpression || type == null || init.getType() == null)
       return null;

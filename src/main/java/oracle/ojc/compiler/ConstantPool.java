@@ -4,10 +4,7 @@ import java.io.*;
 import java.util.*;
 import oracle.ojc.interfaces.ErrorInfo;
 
-/**
- * The constant pool of one class file. Entries are deduplicated; each one is written to a byte
- * buffer as it is entered, so write() only copies the buffer.
- */
+/** The constant pool of one class file: deduplicated entries, written to a buffer as entered. */
 class ConstantPool
 {
   Parser parser;

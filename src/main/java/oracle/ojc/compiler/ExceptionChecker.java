@@ -1,9 +1,6 @@
 package oracle.ojc.compiler;
 
-/**
- * Checked exceptions: every exception thrown (throw statements, declared exceptions of invoked
- * methods and constructors) must be caught by an enclosing try or declared by the method.
- */
+/** Checked exceptions must be caught by an enclosing try or declared by the method. */
 final class ExceptionChecker
 {
   ExceptionChecker outer;

@@ -2,11 +2,7 @@ package oracle.ojc.compiler;
 
 import java.util.HashSet;
 
-/**
- * A field access. thisArgument is the receiver of an instance field (a ThisExpression for an
- * unqualified name, also for fields of enclosing classes) and null for a static field;
- * qualification is the class named in Type.field.
- */
+/** A field access; thisArgument is the receiver (null for a static field), qualification the Type of Type.field. */
 class FieldExpression extends VariableExpression
 {
   Symbol field;
@@ -18,7 +14,7 @@ class FieldExpression extends VariableExpression
   /** The qualifier expression of a static field read, evaluated for its side effects only. */
   Expression discardedQualifier;
 
-  /** Synthetic accessors that read and write a private or protected field out of reach (ClassFileWriter.accessor). */
+  /** Synthetic accessors of a private or protected field out of reach (ClassFileWriter.accessor). */
   MethodSymbol readAccessor, writeAccessor;
 
   FieldExpression(int pos) {
@@ -56,7 +52,7 @@ class FieldExpression extends VariableExpression
     return check(parser, 3);
   }
 
-  /** Computes the type; reports writes to final fields; folds constant variables read without a qualifier to evaluate. */
+  /** Computes the type, reports writes to final fields and folds constant variables. */
   Expression check(Parser parser, int mode) {
     boolean write = (mode & 2) != 0;
     FieldSymbol f = (FieldSymbol)field;
@@ -95,7 +91,7 @@ class FieldExpression extends VariableExpression
     return this;
   }
 
-  /** A blank final field may be assigned by simple name or this.f in the initializers and constructors of its class. */
+  /** A blank final may be assigned as f or this.f in its class's initializers and constructors. */
   private boolean mayAssignFinal(Parser parser, FieldSymbol f) {
     if (f.initializer != null && (f.flags & 0x8004) != 0x8004 || f.definingClass != parser.currentClassSymbol)
       return false;
@@ -119,10 +115,7 @@ class FieldExpression extends VariableExpression
 
   private static HashSet<FieldSymbol> resolving = new HashSet<FieldSymbol>();
 
-  /**
-   * The initializer of a final field when it may be a constant; a source initializer that is not
-   * checked yet is resolved here (in the field's own context) when it looks like a constant.
-   */
+  /** The initializer of a final field when it may be a constant (resolved here if not checked yet). */
   static Expression constantInitializer(Parser parser, FieldSymbol f) {
     Expression init = f.initializer;
     if (init == null || init.kind == EK_CONSTANT || !mayBeConstant(init) || f.definingClass == null
@@ -198,11 +191,7 @@ class FieldExpression extends VariableExpression
     generateReceiver(bcg, thisArgument, ((FieldSymbol)field).definingClass, qualification);
   }
 
-  /**
-   * Pushes the receiver ea of a member of memberClass; for a member of an enclosing class the
-   * outer instance is reached through the this$0 chain (in a constructor from the hidden outer
-   * parameter instead of this).
-   */
+  /** Pushes the receiver ea of a member of memberClass (an enclosing instance through this$0). */
   static void generateReceiver(ByteCodeGenerator bcg, Expression ea, RawClassSymbol memberClass, ClassSymbol qualification) {
     RawClassSymbol classSymbol = memberClass;
     if (ea != null) {

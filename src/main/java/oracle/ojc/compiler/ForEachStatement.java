@@ -2,10 +2,7 @@ package oracle.ojc.compiler;
 
 import java.util.BitSet;
 
-/**
- * for (T v : e): over an array with an index, over an Iterable with iterator()/hasNext()/next().
- * Temporaries are unnamed locals read through MethodVariableExpressions.
- */
+/** for (T v : e) over an array or an Iterable; temporaries are unnamed locals. */
 final class ForEachStatement extends Statement
 {
   LocalVariableSymbol variable;

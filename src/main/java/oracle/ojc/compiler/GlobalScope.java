@@ -2,10 +2,7 @@ package oracle.ojc.compiler;
 
 import java.util.HashMap;
 
-/**
- * The outermost scope: the top-level packages. Packages that exist on the class or source path
- * are created on demand by lookups for packages.
- */
+/** The outermost scope: the top-level packages, created on demand from the class and source paths. */
 final class GlobalScope extends StorageScope
 {
   /** The unnamed package (not entered in the table). */
@@ -29,10 +26,7 @@ final class GlobalScope extends StorageScope
     return (flags & 16) != 0 ? lookupPackage(null, identifier) : null;
   }
 
-  /**
-   * The package named identifier in parent (null = top level), its classes read: an existing one,
-   * or a new one entered when the class or source path has such a directory; null otherwise.
-   */
+  /** The package identifier in parent (null = top level), entered when the paths have it; else null. */
   PackageSymbol lookupPackage(PackageSymbol parent, Identifier identifier) {
     StorageScope scope = parent == null ? this : parent.packageScope;
     PackageSymbol p = (PackageSymbol)scope.lookupSpecificSymbolInScope(identifier, 16, false);

@@ -2,9 +2,7 @@ package oracle.ojc.compiler;
 
 import java.util.HashMap;
 
-/**
- * An interned name: one Identifier per name, so identifiers compare by reference.
- */
+/** An interned name: one Identifier per name, so identifiers compare by reference. */
 final class Identifier
 {
   private static final HashMap<String, Identifier> identifiers = new HashMap<String, Identifier>();

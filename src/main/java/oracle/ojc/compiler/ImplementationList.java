@@ -1,14 +1,6 @@
 package oracle.ojc.compiler;
 
-/** Linked list of the interfaces a class implements (ClassSymbol.getImplementationList). */
+/** Interfaces a class implements (ClassSymbol.getImplementationList; never computed). */
 class ImplementationList
 {
-  ClassSymbol classSymbol;
-
-  ImplementationList next;
-
-  ImplementationList(ClassSymbol classSymbol, ImplementationList next) {
-    this.classSymbol = classSymbol;
-    this.next = next;
-  }
 }

@@ -3,11 +3,7 @@ package oracle.ojc.compiler;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-/**
- * A method call, an explicit constructor call this(...)/super(...) (flags 1/2), or the
- * constructor call of new X(...) (thisArgument is the NewExpression, which pushes new, dup and
- * the hidden outer instance).
- */
+/** A method call, this(...)/super(...) (flags 1/2), or the constructor call of new X(...) (thisArgument the NewExpression). */
 class InvokeExpression extends Expression
 {
   int flags;
@@ -18,19 +14,19 @@ class InvokeExpression extends Expression
 
   /** The type the method was looked up in. */
   ClassSymbol receiverType;
-  /** The class of an unqualified instance method found in the current or an enclosing class. */
+  /** The current or enclosing class where an unqualified instance method was found. */
   RawClassSymbol implicitOwner;
   /** super.m(): invokespecial. */
   boolean superCall;
   static RawClassSymbol ctorCallClass;
-  /** The static synthetic accessor that makes the call: Outer.super.m(), private or protected members (ClassFileWriter.accessor). */
+  /** The synthetic accessor that makes the call (ClassFileWriter.accessor). */
   MethodSymbol accessor;
   /** The value type (the node's type becomes void in an expression statement). */
   TypeSymbol resultType;
   /** Arguments after promotion; from varargsFrom on they are packed into an array. */
   Expression[] args;
   int varargsFrom = -1;
-  /** The erased type of the varargs array, type arguments inferred (asList("a") makes a String[]). */
+  /** The erased type of the varargs array, after inference. */
   TypeSymbol varargsType;
   /** The qualifier expression of a static method, evaluated for its side effects only. */
   Expression discardedQualifier;
@@ -39,10 +35,6 @@ class InvokeExpression extends Expression
   /** The assignment context the result is inferred for. */
   private TypeSymbol expected;
 
-  /**
-   * thisArgument is the qualifier (null when unqualified, a NewExpression for new X(...)); flags
-   * 1 and 2 mark this(...) and super(...).
-   */
   InvokeExpression(int pos, Expression thisArgument, Identifier identifier, ExpressionList arguments, int flags) {
     super(EK_INVOKE, pos);
     this.thisArgument = thisArgument;
@@ -70,8 +62,7 @@ class InvokeExpression extends Expression
       return RawClassSymbol.pcs(r1);
     if (r2.isSuperclass(r1) || r2.isInterface() && r1.implementsInterface(r2))
       return RawClassSymbol.pcs(r2);
-    // the nearest superclass of type1 that is a supertype of type2, unless it is Object and they
-    // share an interface
+    // the nearest superclass of type1 that is a supertype of type2, unless Object with a shared interface
     for (ClassSymbol s = r1.getSuperClassSymbol(); s != null; s = s.getSuperClassSymbol()) {
       RawClassSymbol r = s.getClassSymbol();
       if (r != null && (r.equalTo(r2) || r.isSuperclass(r2)) && !r.equalTo(parser.javaLangObjectSymbol))

@@ -1,9 +1,6 @@
 package oracle.ojc.compiler;
 
-/**
- * A branch target. pc is -1 until ByteCodeGenerator.setLabel places it; branches emitted before
- * that are recorded in refs and patched then.
- */
+/** A branch target; pc is -1 until setLabel places it and patches the branches recorded in refs. */
 class Label
 {
   int pc = -1;

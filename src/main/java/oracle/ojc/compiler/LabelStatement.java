@@ -1,8 +1,6 @@
 package oracle.ojc.compiler;
 
-/**
- * A switch label: CaseStatement (kind 5) or default (kind 6). The label marks its code position.
- */
+/** A switch label: CaseStatement (kind 5) or default (kind 6). The label marks its code position. */
 class LabelStatement extends Statement
 {
   Label label;

@@ -2,10 +2,7 @@ package oracle.ojc.compiler;
 
 import java.util.*;
 
-/**
- * Per-method checking state (local slots, local variable list, try-catch frames), kept per parser;
- * nested for local classes checked inside a method.
- */
+/** Per-method checking state: local slots, local variables, try-catch frames. */
 final class MethodContext
 {
   private static final Map<Parser, MethodContext> contexts = Collections.synchronizedMap(new WeakHashMap<Parser, MethodContext>());
@@ -57,10 +54,7 @@ final class MethodContext
     return (short)slot;
   }
 
-  /**
-   * An unnamed local (no LocalVariableTable entry) for values the generated code keeps; it is
-   * listed in localVariables so that slot moves by the class file writer reach it too.
-   */
+  /** An unnamed local for the generated code, listed in localVariables so that slot moves reach it. */
   LocalVariableSymbol temp(Parser parser, TypeSymbol type) {
     LocalVariableSymbol v = new LocalVariableSymbol(0, null, type, (short)0);
     v.varStackIndex = allocate(type);

@@ -1,21 +1,18 @@
 package oracle.ojc.compiler;
 
 /**
- * A method or constructor (identifier <init>) or class initializer (<clinit>). parameters are the
- * declared parameters only: the hidden (String name, int ordinal) of enum constructors
- * (isEnumConstructor), the enclosing instance of inner-class constructors and captured locals are
- * added by code generation. syntheticKind marks bodies code generation must make itself.
+ * A method, constructor (<init>) or class initializer (<clinit>). parameters are the declared ones
+ * only: code generation adds the hidden ones. syntheticKind marks bodies code generation makes.
  */
 class MethodSymbol extends Symbol
 {
-  static final byte SK_NONE = 0;
   /** Enum values(): return $VALUES.clone(). */
   static final byte SK_ENUM_VALUES = 1;
   /** Enum valueOf(String): return (E)Enum.valueOf(E.class, name). */
   static final byte SK_ENUM_VALUEOF = 2;
   /** Default constructor (body: empty list; the implicit super() is added by the checker). */
   static final byte SK_DEFAULT_CONSTRUCTOR = 3;
-  /** Anonymous class constructor: empty body; code generation calls superConstructor with its parameters. */
+  /** Anonymous class constructor: code generation calls superConstructor with its parameters. */
   static final byte SK_ANONYMOUS_CONSTRUCTOR = 4;
 
   CompiledMethodData cmd;
@@ -58,10 +55,6 @@ class MethodSymbol extends Symbol
     return deprecated;
   }
 
-  TypeSymbol getParameterType(int i) {
-    return parameters[i].type;
-  }
-
   /** The erased descriptor of the declared parameters, "(ILjava/lang/String;)". */
   String getParameterSignature() {
     StringBuffer sb = new StringBuffer("(");
@@ -80,11 +73,7 @@ class MethodSymbol extends Symbol
     return getReturnType(parser, receiverType, argTypes, null);
   }
 
-  /**
-   * As above; type arguments not inferable from argTypes are inferred from expected (the
-   * assignment target, may be null). A result that still involves unknown type arguments is
-   * erased (a bare type variable becomes its bound).
-   */
+  /** As above, also inferring from expected (the assignment target, or null); unknown arguments are erased. */
   TypeSymbol getReturnType(Parser parser, ClassSymbol receiverType, TypeSymbol[] argTypes, TypeSymbol expected) {
     TypeSymbol t = returnType;
     if (identifier == Identifier.getClassIdentifier && parameters.length == 0 && receiverType != null) // Class<? extends |T|>

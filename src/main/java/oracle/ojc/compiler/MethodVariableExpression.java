@@ -3,10 +3,7 @@ package oracle.ojc.compiler;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-/**
- * A local variable or parameter. A final local of an enclosing method read inside a local or
- * anonymous class (capturedIn) is read from the synthetic field val$name of that class.
- */
+/** A local variable or parameter; one captured by a local or anonymous class is read from its val$name field. */
 class MethodVariableExpression extends VariableExpression
 {
   MethodVariableSymbol variable;

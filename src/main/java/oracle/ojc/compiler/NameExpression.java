@@ -1,10 +1,6 @@
 package oracle.ojc.compiler;
 
-/**
- * A simple name, or a name selected from a qualifier (a.b, expr.f, a.b.length); resolveAndCheck
- * replaces it with a local, field, constant or array length. As a FieldExpression with an
- * UnresolvedSymbol field it serves as an enum case label (see CaseStatement).
- */
+/** A simple or qualified name; resolveAndCheck replaces it with a local, field, constant or array length. */
 final class NameExpression extends FieldExpression
 {
   Expression qualifier;
@@ -157,10 +153,7 @@ final class NameExpression extends FieldExpression
       || parser.currentFieldSymbol != null && (parser.currentFieldSymbol.access & ACC_STATIC) != 0;
   }
 
-  /**
-   * The receiver for an unqualified instance member of class owner: this, through which the
-   * code generators reach an enclosing instance; null after an error.
-   */
+  /** The receiver (this) of an unqualified instance member of owner; null after an error. */
   static Expression implicitThis(Parser parser, int pos, RawClassSymbol owner, String what) {
     boolean ok = !isStaticContext(parser);
     for (RawClassSymbol c = parser.currentClassSymbol; ok && c != null && !c.equalTo(owner) && !owner.isSuperclass(c)

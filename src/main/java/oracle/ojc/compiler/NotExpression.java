@@ -2,9 +2,7 @@ package oracle.ojc.compiler;
 
 import java.util.BitSet;
 
-/**
- * The ! operator.
- */
+/** The ! operator. */
 final class NotExpression extends UnaryExpression
 {
   BitSet trueDefSet;

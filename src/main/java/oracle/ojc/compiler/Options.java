@@ -7,10 +7,7 @@ import oracle.ojc.interfaces.*;
 import oracle.ojc.storage.DirectoryStorage;
 import oracle.ojc.storage.JarStorage;
 
-/**
- * What one compilation is asked to do, and where it finds classes and sources: the boot class
- * path, then the class path (directories and jars); the source path (default: the class path).
- */
+/** What one compilation is asked to do, and where it finds classes and sources. */
 public class Options
 {
   /** Asked before parsing, checking and writing each file; null = everything allowed. */
@@ -163,7 +160,7 @@ public class Options
     return findFile(getSourcePath(), internalName + ".java");
   }
 
-  /** Identifiers of the names (without suffix) of the package's files, or null when no entry has the package. */
+  /** Identifiers of the package's files (suffix removed), or null when no entry has the package. */
   private static ArrayList findInPackage(ArrayList<Storage> path, PackageSymbol packageSymbol, String suffix) {
     String name = packageSymbol == null ? "" : packageSymbol.getFullName().replace('.', '/');
     ArrayList<Identifier> result = null;
@@ -205,7 +202,7 @@ public class Options
     return findInPackage(getSourcePath(), packageSymbol, ".java");
   }
 
-  /** Whether the class with this internal name is named (itself or an enclosing class) in excludeClasses. */
+  /** Whether the class or an enclosing class is in excludeClasses. */
   boolean isExcluded(String internalName) {
     if (excludeClasses == null)
       return false;

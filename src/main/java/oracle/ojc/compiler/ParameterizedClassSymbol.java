@@ -2,11 +2,7 @@ package oracle.ojc.compiler;
 
 import java.util.*;
 
-/**
- * A use of a class with type arguments (typeVariableList; null = raw or non-generic use) and,
- * for inner classes of a parameterized class, that outer type. Canonical: one object per raw
- * class, arguments and outer type, so == compares them.
- */
+/** A use of a class with type arguments (null: raw) and outer type; canonical, so == compares them. */
 class ParameterizedClassSymbol extends ClassSymbol
 {
   RawClassSymbol genericClassSymbol;

@@ -48,8 +48,7 @@ class Parser
   SourceFile sourceFile;
   Storage storage;
 
-  // Parse state: tokens, current token index, class whose body is being parsed, and the local
-  // classes visible at this point (their simple names are resolved while parsing).
+  // Parse state: tokens, token index, class being parsed, visible local classes.
   private Scanner sc;
   private int t;
   private int lastErrorToken = -1;
@@ -66,8 +65,6 @@ class Parser
     this.globalScope = globalScope;
     classSymbolList = new ArrayList();
   }
-
-  // ---------------------------------------------------------------- messages
 
   void error(ErrorInfo message, int pos, boolean dependentError, String... args) {
     if (dependentError || message == null || options == null || options.log == null)
@@ -86,8 +83,6 @@ class Parser
   /** Called by NewExpression; the pairs were never used, so nothing is recorded. */
   void addAmbiguityCheck(RawClassSymbol outerClass, RawClassSymbol innerClass) {
   }
-
-  // ---------------------------------------------------------------- additional sources
 
   /** internalName of a class id in a package scope, "p/q/id" (just "id" in the global scope). */
   private static String internalName(Scope scope, Identifier id) {
@@ -111,8 +106,7 @@ class Parser
       parseAdditionalSource(source);
   }
 
-  /** Parses a source found on the source path and processes its imports; its classes join
-   *  classSymbolList, so they are resolved, checked and written like the others. */
+  /** Parses a source found on the source path; its classes join classSymbolList. */
   void parseAdditionalSource(Storage storage) {
     String path = storage.getPath();
     if (path != null && parsedPaths.contains(path))
@@ -136,8 +130,6 @@ class Parser
       currentPackageScope = savedPackageScope;
     }
   }
-
-  // ---------------------------------------------------------------- token helpers
 
   private int kind() {
     return sc.kind[t];
@@ -277,8 +269,6 @@ class Parser
       typeNames.remove(typeNames.size() - 1);
   }
 
-  // ---------------------------------------------------------------- compilation unit
-
   SourceFile parse(Storage storage, char[] text) {
     Scanner savedSc = sc;
     int savedT = t, savedLast = lastErrorToken;
@@ -320,7 +310,6 @@ class Parser
       }
       if (accept("package")) {
         IdentifierList head = packageName();
-        sf.packageIdentifiers = head;
         StringBuffer sb = new StringBuffer();
         for (IdentifierList l = head; l != null; l = l.next)
           sb.append(l == head ? "" : ".").append(l.identifier);
@@ -438,8 +427,6 @@ class Parser
     }
   }
 
-  // ---------------------------------------------------------------- modifiers and annotations
-
   private static final String[] MODIFIERS = {"public", "private", "protected", "static", "final",
     "synchronized", "volatile", "transient", "native", "abstract", "strictfp"};
   private static final int[] MODIFIER_BITS = {0x1, 0x2, 0x4, 0x8, 0x10, 0x20, 0x40, 0x80, 0x100,
@@ -452,9 +439,7 @@ class Parser
     return 0;
   }
 
-  /** Parses modifiers and annotations (skipped, except that @Deprecated, or a javadoc @deprecated
-   *  before them, sets deprecatedAnnotation);
-   *  stops before '@interface'. */
+  /** Modifiers; annotations are skipped (@Deprecated sets deprecatedAnnotation); stops before '@interface'. */
   private int modifiers() {
     int access = 0;
     deprecatedAnnotation = sc.deprecated.get(t);
@@ -515,8 +500,6 @@ class Parser
     if (v != 0 && v < 150 && sourceFile.syntaxErrors == 0)
       error(Message.errorSourceVersion, p, false, construct, "1.5");
   }
-
-  // ---------------------------------------------------------------- types
 
   private static boolean isPrimitive(String s) {
     return s == "int" || s == "boolean" || s == "long" || s == "char" || s == "byte"
@@ -598,8 +581,7 @@ class Parser
     return r;
   }
 
-  /** A simple name naming a visible local class gives that class; other names stay unresolved
-   *  (type parameter names too: replaceUnresolvedTypeParameters turns them into the parameters). */
+  /** A visible local class named by a simple name, else an UnresolvedClassSymbol. */
   private ClassSymbol makeClassType(IdentifierList qualifiers, Identifier id, TypeVariableList args, int p0) {
     if (qualifiers == null && args == null)
       for (int i = typeNames.size() - 1; i >= 0; i--) {
@@ -753,8 +735,6 @@ class Parser
       || s == "super" || s == "new" || s == "true" || s == "false" || s == "null" || isPrimitive(s);
   }
 
-  // ---------------------------------------------------------------- declarations
-
   private static void ensureData(RawClassSymbol cls) {
     if (cls.cd == null)
       cls.cd = new ClassData();
@@ -833,8 +813,7 @@ class Parser
     return cls;
   }
 
-  /** The class scope of a new class: its type parameters, then the enclosing class scope (local and
-   *  anonymous classes get the enclosing block scope when checked). */
+  /** The class scope of a new class: its type parameters, then the enclosing class scope. */
   private ClassScope newClassScope(RawClassSymbol cls) {
     ClassScope scope = new ClassScope(cls, parseClass == null ? null : parseClass.classScope, this);
     for (TypeParameterList l = cls.cd.typeParameters; l != null; l = l.next) {
@@ -858,11 +837,7 @@ class Parser
     return new TypeSymbolList(classType(), accept(",") ? exceptionList() : null);
   }
 
-  /**
-   * A class symbol that is in the package scope only because the package listing (class path or
-   * source path) named it, and is not loaded yet, becomes the source class (same identity, so
-   * references made through it stay valid); else null.
-   */
+  /** An unloaded class entered from a package listing becomes the source class (keeping its identity); else null. */
   private RawClassSymbol reusePlaceholder(Identifier id, int p0, int access, TypeParameterList tps, boolean isInterface) {
     Symbol old = sourceFile.packageScope.lookupSpecificSymbolInScope(id, 32, false);
     if (old == null || old.getClass() != RawClassSymbol.class || ((RawClassSymbol) old).cd != null)
@@ -890,10 +865,7 @@ class Parser
     return false;
   }
 
-  /**
-   * Enters a top-level class in its package scope. A class read from a class file is replaced, so
-   * the source wins; a class declared by another source is an error.
-   */
+  /** Enters a top-level class in its package scope, replacing one read from a class file. */
   private void enterTopLevelClass(RawClassSymbol cls) {
     sourceFile.classes.add(cls);
     StorageScope ps = sourceFile.packageScope;
@@ -1122,8 +1094,6 @@ class Parser
                                          new ExpressionList(new IntConstantExpression(p0, TypeSymbol.intSymbol, n), null));
     return new ArrayInitializerExpression(ne, head);
   }
-
-  // ---------------------------------------------------------------- statements
 
   /** Parses '{ statements }' into a new list (parent null: set by the statement that takes it). */
   private StatementList block() {
@@ -1370,8 +1340,6 @@ class Parser
     new ForStatement(list, p0, init, cond, update, subStatement());
   }
 
-  // ---------------------------------------------------------------- expressions
-
   Expression expression() {
     Expression lhs = conditional();
     String s = kind() == Scanner.OP ? sc.text[t] : null;
@@ -1396,7 +1364,7 @@ class Parser
   private static final List<String> ASSIGNMENT_OPS = Arrays.asList("=", "+=", "-=", "*=", "/=", "%=", "|=", "^=", "&=",
     "<<=", ">>=", ">>>=");
 
-  /** The binary operators in the order of their kinds (from EK_LOGICAL_OR; "?" is EK_CONDITIONAL), and their precedences. */
+  /** The binary operators in the order of their kinds (from EK_LOGICAL_OR), and their precedences. */
   private static final List<String> BINARY_OPS = Arrays.asList("||", "&&", "|", "^", "&", "==", "!=", "<", ">", "<=", ">=",
     "instanceof", "?", "<<", ">>", ">>>", "+", "-", "*", "/", "%");
   private static final byte[] PRECEDENCE = {1, 2, 3, 4, 5, 6, 6, 7, 7, 7, 7, 7, 0, 8, 8, 8, 9, 9, 10, 10, 10};

@@ -3,11 +3,7 @@ package oracle.ojc.compiler;
 import java.math.BigInteger;
 import java.util.*;
 
-/**
- * Splits a source text into tokens, all at once, into parallel arrays the parser indexes.
- * Keywords and operators are tokens of kind OP whose text is an interned string, so the parser
- * compares them with ==.
- */
+/** Splits a source into parallel token arrays; keyword and operator texts are interned (compared with ==). */
 public class Scanner
 {
   static final int EOF = 0, ID = 1, INT = 2, LONG = 3, FLOAT = 4, DOUBLE = 5, CHAR = 6, STRING = 7,
@@ -33,9 +29,7 @@ public class Scanner
   }
   private static final BigInteger TWO31 = BigInteger.ONE.shiftLeft(31), TWO63 = BigInteger.ONE.shiftLeft(63);
 
-  // Token arrays: kind, position, text (OP tokens), value (Identifier, Long, Float, Double,
-  // Character, char[]), boundary = decimal 2147483648 / 9223372036854775808L (legal only after -),
-  // deprecated = a javadoc comment with @deprecated came right before the token.
+  // Token arrays. boundary: 2147483648 / 9223372036854775808L (legal only after -); deprecated: after a javadoc @deprecated.
   int count;
   int[] kind = new int[256];
   int[] pos = new int[256];

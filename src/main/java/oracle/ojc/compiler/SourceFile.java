@@ -16,8 +16,7 @@ class SourceFile
 
   Storage storage;
 
-  /** Package name as parsed (null for the unnamed package) and as "a.b" ("" when unnamed). */
-  IdentifierList packageIdentifiers;
+  /** "a.b" ("" when unnamed). */
   String packageName = "";
 
   /** Number of errors reported while parsing (lexical and syntax). */

@@ -16,9 +16,7 @@ abstract class Statement
   Label breakLabel;
   Label continueLabel;
 
-  /**
-   * Appends the new statement to its list, so statements are built in source order.
-   */
+  /** Appends the new statement to its list, in source order. */
   Statement(StatementList parent, int pos, byte kind) {
     this.parent = parent;
     this.pos = pos;
@@ -50,10 +48,7 @@ abstract class Statement
     return true;
   }
 
-  /**
-   * Tells whether the statement after this one can be reached, i.e. whether this statement
-   * can complete normally (as found by resolveAndCheck).
-   */
+  /** Whether this statement can complete normally (as found by resolveAndCheck). */
   boolean canReachNextStatement(boolean reachable) {
     return completes;
   }

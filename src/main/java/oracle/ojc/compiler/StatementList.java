@@ -1,8 +1,6 @@
 package oracle.ojc.compiler;
 
-/**
- * A list of statements. parent is the statement holding the list, or null for a method body.
- */
+/** A list of statements. parent is the statement holding the list, or null for a method body. */
 class StatementList
 {
   Object parent;

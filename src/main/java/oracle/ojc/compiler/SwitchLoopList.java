@@ -2,11 +2,7 @@ package oracle.ojc.compiler;
 
 import java.util.*;
 
-/**
- * The stack of statements enclosing the statement being checked that jumps refer to: switches,
- * loops, labeled statements, and try-finally / synchronized statements (which a jump must leave
- * through their exit code).
- */
+/** The enclosing switches, loops, labeled, try-finally and synchronized statements that jumps refer to or leave. */
 class SwitchLoopList
 {
   SwitchStatement switchStmt;

@@ -1,9 +1,6 @@
 package oracle.ojc.compiler;
 
-/**
- * A name that denotes a class (type set) or a package (packageSymbol set); it only occurs as the
- * qualifier of a static member, a member class or a subpackage.
- */
+/** A qualifier that names a class (type) or a package (packageSymbol). */
 final class TypeNameExpression extends Expression
 {
   PackageSymbol packageSymbol;

@@ -82,10 +82,7 @@ abstract class TypeSymbol extends Symbol
     return primitiveTypes[k];
   }
 
-  /**
-   * Same type: class types compare raw class and type arguments (a raw use matches any
-   * arguments); a type parameter equals only itself.
-   */
+  /** Same type (a raw use matches any type arguments). */
   boolean equalTo(TypeSymbol type) {
     return this == type;
   }
@@ -159,19 +156,12 @@ abstract class TypeSymbol extends Symbol
     return applyTypeVariables(typeParameters, typeVariables, false);
   }
 
-  /**
-   * Substitutes typeVariableList for typeParameterList; an unset (null) variable gives null, or the
-   * parameter's bound with tryLowerBound.
-   */
+  /** As above; an unset variable gives null, or with tryLowerBound the parameter's bound. */
   TypeSymbol applyTypeVariables(TypeParameterList typeParameterList, TypeVariableList typeVariableList, boolean tryLowerBound) {
     return this;
   }
 
   boolean isTypeParameter() {
-    return false;
-  }
-
-  boolean isMethodTypeParameter() {
     return false;
   }
 

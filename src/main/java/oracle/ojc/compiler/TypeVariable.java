@@ -15,10 +15,6 @@ class TypeVariable
     this.refSymbol = refSymbol;
   }
 
-  boolean isWildcard() {
-    return typeVariableKind != 1;
-  }
-
   void toString(StringBuffer sb) {
     append(sb, false);
   }

@@ -1,16 +1,13 @@
 package oracle.ojc.compiler;
 
-/**
- * A class name as parsed: qualifiers, last identifier and type arguments, resolved in scope
- * (the enclosing class or block scope, or the package scope of the source file).
- */
+/** A class name as parsed, resolved in scope. */
 class UnresolvedClassSymbol extends ClassSymbol
 {
   IdentifierList qualifierList;
 
   TypeVariableList typeVariableList;
 
-  /** The qualifier with its type arguments when it has some (Outer<String> of Outer<String>.In), set by the parser. */
+  /** The qualifier when it has type arguments (Outer<String> of Outer<String>.In). */
   UnresolvedClassSymbol outerType;
 
   private TypeSymbol resolved;
@@ -93,10 +90,7 @@ class UnresolvedClassSymbol extends ClassSymbol
     typeVariableList = ParameterizedClassSymbol.resolveArguments(parser, pos, typeVariableList, true, true);
   }
 
-  /**
-   * The type named: a ParameterizedClassSymbol (also for raw uses), a TypeParameterSymbol, or
-   * errorSymbol after reporting errorUndefinedClass / errorNotFound at errorPos.
-   */
+  /** The type named, or errorSymbol after an error reported at errorPos. */
   TypeSymbol resolveType(Parser parser, int errorPos, boolean checkAccess, boolean checkTypeArguments) {
     if (resolved == null) {
       if (resolving)
@@ -171,7 +165,7 @@ class UnresolvedClassSymbol extends ClassSymbol
       o instanceof ParameterizedClassSymbol && r.isNonStaticInnerClass() ? (ParameterizedClassSymbol)o : null);
   }
 
-  /** The outer type of a simply named inner class of a generic class, as seen from the current class (C<T> for In in C<T>). */
+  /** The outer type of a simply named inner class of a generic class (C<T> for In in C<T>). */
   private static ClassSymbol enclosingType(Parser parser, RawClassSymbol r) {
     RawClassSymbol o = r.isNonStaticInnerClass() && !r.isLocalInnerClass() ? r.getOuterClass() : null;
     if (o != null && o.getTypeParameterList() != null)

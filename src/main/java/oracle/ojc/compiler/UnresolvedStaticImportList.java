@@ -1,9 +1,6 @@
 package oracle.ojc.compiler;
 
-/**
- * A static import queued on SourceFile.usil: classSymbol names the class, memberName the member
- * (null for import static C.*). resolvedClass is set by whoever resolves it.
- */
+/** A static import queued on SourceFile.usil (memberName null for import static C.*). */
 class UnresolvedStaticImportList
 {
   ImportDescriptor descriptor;

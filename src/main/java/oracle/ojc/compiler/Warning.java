@@ -30,12 +30,12 @@ public class Warning
       disabled.clear(number);
   }
 
-  public static void disableWarning(int number) {
+  static void disableWarning(int number) {
     if (number >= 0)
       disabled.set(number);
   }
 
-  public static boolean isEnabled(int number) {
+  static boolean isEnabled(int number) {
     return number < 200 || !disabled.get(number);
   }
 }

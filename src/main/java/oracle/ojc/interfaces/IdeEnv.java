@@ -1,8 +1,6 @@
 package oracle.ojc.interfaces;
 
-/**
- * Asked by the compiler before it parses, checks or writes a file; false stops that step.
- */
+/** Asked by the compiler before it parses, checks or writes a file; false stops that step. */
 public interface IdeEnv
 {
 	boolean authorizeParsing(Storage storage, String path);

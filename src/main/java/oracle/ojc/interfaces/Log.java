@@ -1,8 +1,6 @@
 package oracle.ojc.interfaces;
 
-/**
- * Receives the compiler's output and messages and counts errors and warnings.
- */
+/** Receives the compiler's output and messages and counts errors and warnings. */
 public interface Log
 {
 	void redirect(String fileName);

@@ -3,9 +3,7 @@ package oracle.ojc.interfaces;
 import java.io.IOException;
 import java.util.ArrayList;
 
-/**
- * A file, directory or jar entry the compiler reads sources and classes from, or writes classes to.
- */
+/** A file, directory or jar entry the compiler reads sources and classes from, or writes classes to. */
 public interface Storage
 {
 	String getName();

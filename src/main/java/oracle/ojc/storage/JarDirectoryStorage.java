@@ -5,9 +5,7 @@ import java.util.ArrayList;
 
 import oracle.ojc.interfaces.Storage;
 
-/**
- * A folder inside a jar; JarStorage fills its entries, so it never looks at the file system.
- */
+/** A folder inside a jar; JarStorage fills its entries, so it never looks at the file system. */
 final class JarDirectoryStorage extends DirectoryStorage
 {
 	JarDirectoryStorage(DirectoryStorage directory, String name)
