@@ -37,7 +37,8 @@ final class BridgeWriter
         continue;
       for (Object[] e : i < owned ? supers : added) {
         MethodSymbol sm = (MethodSymbol)e[0];
-        if (sm.identifier != m.identifier || !candidates.get(i)[1].equals(e[1]) || i >= owned && sup != null && sup.implementsInterface(sm.definingClass))
+        if (sm.identifier != m.identifier || !candidates.get(i)[1].equals(e[1]) || i >= owned && sup != null && sup.implementsInterface(sm.definingClass)
+            || (sm.access & 5) == 0 && sm.definingClass.getPackageScope() != cls.getPackageScope())
           continue;
         String desc = new String(ClassFileWriter.getMethodDescriptor(sm));
         if (desc.equals(own) || !have.add(m.identifier + desc))

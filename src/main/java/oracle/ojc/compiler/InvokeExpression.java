@@ -194,7 +194,7 @@ class InvokeExpression extends Expression
     }
     if (implicitOwner != null) {
       if (!isStatic) {
-        thisArgument = NameExpression.implicitThis(parser, pos, implicitOwner, m.kindName() + " " + m.errorName());
+        thisArgument = NameExpression.implicitThis(parser, pos, implicitOwner, false, m.kindName() + " " + m.errorName());
         if (thisArgument == null)
           return ErrorExpression.errorExpression;
         if (implicitOwner != current) { // Outer.this: the class that has the method (a private one is not inherited)

@@ -5,7 +5,7 @@ import oracle.ojc.interfaces.*;
 /**
  * The compiler's messages. Errors are numbered from 1, warnings from 200; the numbers are stable.
  * A text holds %1, %2, %3 where format puts the String arguments of parser.error/warning.
- * Free numbers for new errors: 38, 39, 70..199; new warnings: 206 and up.
+ * Free numbers for new errors: 75..199; new warnings: 206 and up.
  */
 public class Message
 {
@@ -114,6 +114,11 @@ public class Message
   static ErrorInfo errorTypeNotAllowed = e(67, "type %1 not allowed here");
   static ErrorInfo errorTypeParameterOutOfBounds = e(68, "type argument %1 is not within its bounds");
   static ErrorInfo errorUndefinedThis = e(69, "no enclosing instance of %1 in scope");
+  static ErrorInfo errorOverrideFinal = e(70, "%1 cannot override %2; overridden method is final");
+  static ErrorInfo errorOverrideStatic = e(71, "%1 cannot override %2; %3 method is static");
+  static ErrorInfo errorOverrideAccess = e(72, "%1 cannot override %2; attempting to assign weaker access privileges; was %3");
+  static ErrorInfo errorOverrideReturn = e(73, "%1 cannot override %2; return type %3 is not compatible with %4");
+  static ErrorInfo errorOverrideThrows = e(74, "%1 cannot override %2; overridden method does not throw %3");
 
   // Warnings
   public static ErrorInfo warningIsDeprecated = e(200, "%1 has been deprecated");

@@ -154,23 +154,27 @@ final class NameExpression extends FieldExpression
   }
 
   /** The receiver (this) of an unqualified instance member of owner; null after an error. */
-  static Expression implicitThis(Parser parser, int pos, RawClassSymbol owner, String what) {
+  static Expression implicitThis(Parser parser, int pos, RawClassSymbol owner, boolean priv, String what) {
     boolean ok = !isStaticContext(parser);
-    for (RawClassSymbol c = parser.currentClassSymbol; ok && c != null && !c.equalTo(owner) && !owner.isSuperclass(c)
-         && !(owner.isInterface() && c.implementsInterface(owner)); c = c.getOuterClass())
+    RawClassSymbol c = parser.currentClassSymbol;
+    for (; ok && c != null && !c.equalTo(owner) && (priv || !owner.isSuperclass(c)
+         && !(owner.isInterface() && c.implementsInterface(owner))); c = c.getOuterClass())
       ok = ClassFileWriter.hasOuterThis(c);
     if (!ok) {
       parser.error(Message.errorNonStaticFromStatic, pos, false, what);
       return null;
     }
-    Expression t = new ThisExpression(pos, parser.currentClassSymbol).resolveAndCheck(parser);
+    ThisExpression te = new ThisExpression(pos, parser.currentClassSymbol);
+    if (priv && c != parser.currentClassSymbol)
+      te.outerClassSymbol = c; // Outer.this.f (not inherited)
+    Expression t = te.resolveAndCheck(parser);
     return t.kind == EK_ERROR ? null : t;
   }
 
   private Expression implicitField(Parser parser, FieldSymbol f, int mode) {
     if ((f.access & ACC_STATIC) != 0)
       return fieldExpression(parser, f, null, null, mode);
-    Expression t = implicitThis(parser, pos, f.definingClass, Message.variableString + " " + identifier);
+    Expression t = implicitThis(parser, pos, f.definingClass, (f.access & 2) != 0, Message.variableString + " " + identifier);
     if (t == null)
       return ErrorExpression.errorExpression;
     return fieldExpression(parser, f, t, null, mode);

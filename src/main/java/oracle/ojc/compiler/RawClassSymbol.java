@@ -546,6 +546,7 @@ class RawClassSymbol extends ClassSymbol
         plain -= l.typeSymbol.isAnonymousInnerClass() && (l.typeSymbol.access & 0x4000) != 0 ? 1 : 0;
       if ((access & 0x600) == 0 && (plain > 0 || constants == 0))
         checkAbstractMethods(parser);
+      checkOverrides(parser);
     } finally {
       parser.currentClassSymbol = oldClass;
       leave(parser, old);
@@ -597,6 +598,62 @@ class RawClassSymbol extends ClassSymbol
         for (int i = 0; i < m.parameters.length; i++)
           sb.append(i > 0 ? ", " : "").append(substitute(m.parameters[i].type, thisType, m.definingClass).errorName());
         parser.error(Message.errorMethodNotImplemented, pos, false, sb.append(')').toString(), errorName());
+      }
+  }
+
+  /** Reports methods declared here that override or hide a supertype method as JLS 8.4.8 forbids. */
+  private void checkOverrides(Parser parser) {
+    ArrayList<RawClassSymbol> sups = new ArrayList<RawClassSymbol>();
+    addSupertypes(sups);
+    ClassSymbol tt = getThisType();
+    for (Object o : cd.methods)
+      for (RawClassSymbol c : sups) {
+        MethodSymbol m = (MethodSymbol)o;
+        String sig = m.getParameterSignature();
+        c.ensureMembers();
+        for (Object p : c.cd.methods) {
+          MethodSymbol s = (MethodSymbol)p;
+          if (s.identifier == m.identifier && (m.access & 0x1000) == 0 && m.identifier.name[0] != '<' && (s.access & 0x1002) == 0
+              && ((s.access & 5) != 0 || c.getPackageScope() == getPackageScope()) && !((s.access & 8) != 0 && c.isInterface())
+              && (s.getParameterSignature().equals(sig) || memberSignature(s, tt).equals(sig)))
+            checkOverride(parser, m, s, tt);
+        }
+      }
+  }
+
+  private void addSupertypes(ArrayList<RawClassSymbol> out) {
+    ArrayList<RawClassSymbol> d = new ArrayList<RawClassSymbol>();
+    d.add(getSuperRawClass());
+    for (ClassSymbolList l = getInterfaceList(); l != null; l = l.next)
+      d.add(erasedClass(l.classSymbol));
+    for (RawClassSymbol s : d)
+      if (s != null && !out.contains(s) && out.add(s))
+        s.addSupertypes(out);
+  }
+
+  private void checkOverride(Parser parser, MethodSymbol m, MethodSymbol s, ClassSymbol tt) {
+    String n = m.errorName() + " in " + errorName(), sn = s.errorName() + " in " + s.definingClass.errorName();
+    int ma = m.access, sa = s.access;
+    TypeSymbol r = m.returnType, sr = substitute(s.returnType, tt, s.definingClass);
+    if (((ma ^ sa) & 8) != 0)
+      parser.error(Message.errorOverrideStatic, m.pos, false, n, sn, (ma & 8) != 0 ? "overriding" : "overridden");
+    else if ((sa & 0x10) != 0)
+      parser.error(Message.errorOverrideFinal, m.pos, false, n, sn);
+    else if (((ma & 1) << 3 | ma & 4 | ~ma & 2) < ((sa & 1) << 3 | sa & 4 | ~sa & 2))
+      parser.error(Message.errorOverrideAccess, m.pos, false, n, sn, (sa & 1) != 0 ? "public" : (sa & 4) != 0 ? "protected" : "package");
+    else if (r.typeKind < 10 || sr.typeKind < 10 || parser.options.sourceJDKVersion < 150
+             ? !Arrays.equals(r.getSignature(), sr.getSignature()) : !isRefConvertible(r, sr))
+      parser.error(Message.errorOverrideReturn, m.pos, r.isErroneous() | sr.isErroneous(), n, sn, r.errorName(), sr.errorName());
+    else
+      for (TypeSymbolList l = m.exceptions; l != null; l = l.next) {
+        TypeSymbol t = l.typeSymbol;
+        boolean ok = !(t instanceof ClassSymbol) || t instanceof TypeParameterSymbol || !ExceptionChecker.isChecked((ClassSymbol)t);
+        for (TypeSymbolList k = s.exceptions; k != null && !ok; k = k.next) {
+          TypeSymbol st = substitute(k.typeSymbol, tt, s.definingClass);
+          ok = st instanceof TypeParameterSymbol || ExceptionChecker.isSubclass((ClassSymbol)t, st);
+        }
+        if (!ok)
+          parser.error(Message.errorOverrideThrows, m.pos, false, n, sn, t.errorName());
       }
   }
 

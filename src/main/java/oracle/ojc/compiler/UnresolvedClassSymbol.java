@@ -202,11 +202,9 @@ class UnresolvedClassSymbol extends ClassSymbol
       return null;
     cls = load(parser, cls, pos);
     RawClassSymbol m = cls.lookupInnerClassByName(id);
-    if (m != null)
-      return m;
     ClassScope cs = cls.getClassScope();
-    Symbol s = cs == null ? null : cs.lookupSpecificSymbolInScope(id, 32, false);
-    if (s instanceof RawClassSymbol)
+    Symbol s = m != null || cs == null ? m : cs.lookupSpecificSymbolInScope(id, 32, false);
+    if (s instanceof RawClassSymbol && (depth == 0 || (s.access & 2) == 0))
       return (RawClassSymbol)s;
     ClassSymbol sup = cls.getSuperClassSymbol();
     if (sup != null && (m = lookupMemberClass(parser, sup.getClassSymbol(), id, pos, depth + 1)) != null)
