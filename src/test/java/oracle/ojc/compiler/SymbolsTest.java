@@ -66,4 +66,24 @@ public class SymbolsTest
       }
       """)));
   }
+
+  @Test
+  public void inheritanceRules() throws Exception {
+    assertEquals("1 3e70 4e71 5e72 6e73 7e74", messages(compile(tmp.getRoot(), "", "O.java", """
+      class B { final void f() {} void g() {} public void h() {} int i() { return 0; } void j() {} }
+      class O extends B {
+        void f() {}
+        static void g() {}
+        void h() {}
+        long i() { return 0; }
+        void j() throws Exception {}
+      }
+      """)));
+    assertEquals("0\n", compile(tmp.getRoot(), "", "P.java", """
+      public class P { private int k; P(int k) { this.k = k; }
+        String g() { return new P(-1) { public String toString() { return "" + k; } }.toString(); }
+        public static void main(String[] a) { System.out.println(new P(5).g()); } }
+      """));
+    assertEquals("0\n5\n", java(tmp.getRoot(), "P"));
+  }
 }
