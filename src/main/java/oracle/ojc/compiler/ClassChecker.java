@@ -253,6 +253,9 @@ final class ClassChecker
       if (m.cmd == null)
         m.cmd = new CompiledMethodData();
       m.cmd.localVariables = ctx.localVariables;
+      for (Object o : parser.options.log != null && parser.options.log.nerrors() == 0 ? ctx.localVariables : new java.util.ArrayList())
+        if ((((Symbol)o).flags & 0x30) == 0x20 && (((Symbol)o).access & 0x10) == 0) // finals may be used by later-checked inner classes
+          parser.warning(null, Message.warningUnusedLocal, ((Symbol)o).pos, ((Symbol)o).identifier.toString());
       m.cmd.maxLocals = (short)ctx.maxLocals;
     }
     finally {

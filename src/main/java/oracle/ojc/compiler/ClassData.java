@@ -23,6 +23,8 @@ class ClassData
   boolean staticContext;
   /** Synthetic this$0 of inner classes with an enclosing instance. */
   FieldSymbol outerThisField;
+  /** Of a local or anonymous class (EnclosingMethod). */
+  MethodSymbol enclosingMethod;
   MethodSymbol[] methodTable;
 
   TypeParameterList getTypeParameterList() {

@@ -132,6 +132,14 @@ final class ClassFileWriter
     for (int i = 0; i < interfaceIndices.length; i++)
       interfaceIndices[i] = cp.enterConstantPoolClass(interfaces.get(i).getClassSymbol().getInternalName());
     attrCount += writeInnerClasses(attrs);
+    if (target >= 150 && (cls.isLocal || cls.isAnonymousInnerClass()) && cd.outerClass != null) {
+      MethodSymbol m = cd.enclosingMethod;
+      attrs.writeShort(cp.enterConstantPoolUtf8("EnclosingMethod"));
+      attrs.writeInt(4);
+      attrs.writeShort(cp.enterConstantPoolClass(cd.outerClass.getInternalName()));
+      attrs.writeShort(m == null ? 0 : cp.enterConstantPoolNameAndType(m.identifier.toString(), new String(getMethodDescriptor(m))));
+      attrCount++;
+    }
 
     ByteArrayOutputStream result = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(result);
@@ -720,8 +728,11 @@ final class ClassFileWriter
     bcg.capturedBase = -1;
     generateStatements(bcg, m.body, s);
     if (m.returnType == null || m.returnType.typeKind == 1) {
-      if (canCompleteNormally(m.body) || bcg.lastLabelPC == bcg.pc)
+      if (canCompleteNormally(m.body) || bcg.lastLabelPC == bcg.pc) {
+        if (m.body != null && m.body.endPos != 0 && m.body.first != null)
+          bcg.addLineNumber(m.body.endPos);
         bcg.generate_8((byte)0xb1);
+      }
     }
     else if (bcg.lastLabelPC == bcg.pc) {
       // a branch target at the very end: never reached, but it must be an instruction

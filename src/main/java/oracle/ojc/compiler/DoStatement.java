@@ -36,8 +36,10 @@ final class DoStatement extends Statement
     bcg.setOpStackHeight(0);
     if (isConstant(condition, true))
       bcg.generateBranch_goto(top);
-    else if (!condition.isConstantBooleanExpression())
+    else if (!condition.isConstantBooleanExpression()) {
+      bcg.addLineNumber(condition.pos);
       condition.generateByteCodeBranch(bcg, top, false);
+    }
     bcg.setLabel(breakLabel);
   }
 }

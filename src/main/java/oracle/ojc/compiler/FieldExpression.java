@@ -56,6 +56,8 @@ class FieldExpression extends VariableExpression
   Expression check(Parser parser, int mode) {
     boolean write = (mode & 2) != 0;
     FieldSymbol f = (FieldSymbol)field;
+    if (f.definingClass != null)
+      f.definingClass.ensureMembers(); // field types of a class met first here
     TypeSymbol type = f.type;
     if (!isStatic() && thisArgument != null && thisArgument.getType() instanceof ClassSymbol) {
       ClassSymbol r = (ClassSymbol)thisArgument.getType();

@@ -64,8 +64,10 @@ final class ForStatement extends Statement
       Label top = new Label();
       bcg.setLabel(top);
       bcg.setOpStackHeight(0);
-      if (condition != null && !condition.isConstantBooleanExpression())
+      if (condition != null && !condition.isConstantBooleanExpression()) {
+        bcg.addLineNumber(condition.pos);
         condition.generateByteCodeBranch(bcg, breakLabel, true);
+      }
       if (body != null)
         body.generateByteCode(bcg);
       bcg.setLabel(continueLabel);

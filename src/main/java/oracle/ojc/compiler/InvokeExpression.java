@@ -432,6 +432,8 @@ class InvokeExpression extends Expression
       index = cp.enterConstantPoolMethodRef(ownerName, m.identifier.name, m.getSignature());
     }
     int result = BoxingExpression.slots(m.returnType);
+    if (identifier != Identifier.initializerIdentifier || (flags & 3) != 0)
+      bcg.addLineNumber(pos); // javac marks each call with its line
     bcg.generateInvoke(opcode, index, slots, result);
     if (result > 0 && getType().typeKind == 1) {
       bcg.generate_8(result == 2 ? (byte)0x58 : (byte)0x57); // pop2, pop

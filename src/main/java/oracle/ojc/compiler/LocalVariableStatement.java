@@ -14,6 +14,7 @@ final class LocalVariableStatement extends Statement
   void resolveAndCheck(Parser parser) {
     variable.type = variable.type.resolveType(parser, variable.pos, true, true);
     MethodContext.get(parser).declare(parser, variable);
+    variable.flags |= 0x20; // a declared local: warning 205 when never used
     if (initializer != null) {
       initializer = checkAssign(parser, initializer, variable.type);
       int bit = MethodContext.bit(parser, variable);

@@ -126,7 +126,7 @@ final class NameExpression extends FieldExpression
     FieldSymbol imported = staticImportField(parser, identifier, from);
     if (imported != null)
       return fieldExpression(parser, imported, null, from[0], mode);
-    s = scope.lookupSpecificSymbol(identifier, 32, false);
+    s = UnresolvedClassSymbol.lookupClass(parser, scope, identifier);
     if (s instanceof TypeSymbol)
       return new TypeNameExpression(pos, resolveClass(parser, null, identifier));
     s = parser.globalScope.lookupSpecificSymbol(identifier, 16, false);
@@ -138,6 +138,7 @@ final class NameExpression extends FieldExpression
 
   private Expression localVariable(Parser parser, MethodVariableSymbol v, int mode) {
     MethodVariableExpression mve = new MethodVariableExpression(pos, v);
+    v.flags |= 0x10; // used (warning 205)
     if (v.scope != null)
       for (Scope sc = parser.currentScope; sc != null && sc != v.scope; sc = sc.getOuterScope())
         if (sc.kind == Scope.SC_CLASS) {

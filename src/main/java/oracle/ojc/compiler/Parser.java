@@ -53,6 +53,7 @@ class Parser
   private int t;
   private int lastErrorToken = -1;
   private RawClassSymbol parseClass;
+  private MethodSymbol parseMethod;
   private ArrayList typeNames = new ArrayList();
   private HashSet parsedPaths = new HashSet();
   private HashSet autoImported = new HashSet();
@@ -117,6 +118,11 @@ class Parser
     SourceFile savedFile = sourceFile;
     Storage savedStorage = this.storage;
     StorageScope savedPackageScope = currentPackageScope;
+    // amid the imports of another file: set those so far aside
+    ArrayList pending = savedPackageScope != null ? savedPackageScope.recordDeclarations(null) : null;
+    Symbol[] held = pending == null ? null : (Symbol[]) pending.toArray(new Symbol[0]);
+    if (held != null)
+      savedPackageScope.removeDeclarations(held);
     SourceFile entered = Compiler.switchSourceFile(this, null);
     try {
       SourceFile sf = parse(storage, text);
@@ -128,6 +134,10 @@ class Parser
       this.storage = savedStorage;
       sourceFile = savedFile;
       currentPackageScope = savedPackageScope;
+      if (held != null) {
+        savedPackageScope.enterDeclarations(held);
+        savedPackageScope.recordDeclarations(pending);
+      }
     }
   }
 
@@ -885,7 +895,10 @@ class Parser
 
   private void classBody(RawClassSymbol cls, boolean isEnum) {
     RawClassSymbol saved = parseClass;
+    MethodSymbol savedMethod = parseMethod;
     parseClass = cls;
+    cls.cd.enclosingMethod = parseMethod;
+    parseMethod = null;
     try {
       expect("{");
       if (isEnum)
@@ -895,6 +908,7 @@ class Parser
     }
     finally {
       parseClass = saved;
+      parseMethod = savedMethod;
     }
   }
 
@@ -1053,7 +1067,9 @@ class Parser
     if (is("{")) {
       if ((access & 0x500) != 0)
         error(Message.errorSyntax, pos(), false, "';' (abstract or native method has no body)");
+      parseMethod = m;
       m.body = block();
+      parseMethod = null;
     }
     else {
       if ((access & 0x500) == 0)

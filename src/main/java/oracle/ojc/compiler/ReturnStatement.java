@@ -64,6 +64,7 @@ final class ReturnStatement extends Statement
     if (valueTemp != null)
       bcg.storeLocalVariable(type, valueTemp.varStackIndex);
     int[][] gaps = generateExits(bcg, exits);
+    bcg.addLineNumber(pos); // javac marks the return itself with the statement's line
     if (valueTemp != null)
       bcg.loadLocalVariable(type, valueTemp.varStackIndex);
     bcg.generate_8(returnOpcode(type));

@@ -56,6 +56,8 @@ final class SynchronizedStatement extends Statement
       body.generateByteCode(bcg);
     Label exit = new Label();
     if (body == null || body.canComplete) {
+      if (body != null)
+        bcg.addLineNumber(body.endPos); // javac: the block's '}'
       int[] gap = generateExit(bcg);
       bcg.generateBranch_goto(exit);
       gap[1] = bcg.generateGetPC();

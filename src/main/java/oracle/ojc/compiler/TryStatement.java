@@ -115,16 +115,20 @@ final class TryStatement extends Statement
         StatementList list = (StatementList)catchStatements.get(i);
         int handler = bcg.generateGetPC();
         addHandler(bcg, start, end, gaps, handler, classIndex(bcg, p.type));
+        bcg.addLineNumber(p.pos); // javac: the catch clause's line
         storeCaught(bcg, p.type, p.varStackIndex);
         p.startPC = (short)bcg.generateGetPC();
         list.generateByteCode(bcg);
-        if (list.canComplete)
+        if (list.canComplete && (finallyStatements != null || i < catchParameters.size() - 1)) // the last falls through
           exitNormally(bcg, exit);
       }
       if (finallyStatements != null) {
         int handler = bcg.generateGetPC();
+        if (finallyStatements.first != null)
+          bcg.addLineNumber(finallyStatements.first.pos);
         storeCaught(bcg, bcg.parser.javaLangObjectSymbol, exceptionTemp.varStackIndex);
         finallyStatements.generateByteCode(bcg);
+        bcg.addLineNumber(finallyStatements.endPos);
         if (finallyStatements.canComplete)
           rethrow(bcg, exceptionTemp.varStackIndex);
         addHandler(bcg, start, handler, gaps, handler, (short)0);
@@ -135,6 +139,8 @@ final class TryStatement extends Statement
 
   private void exitNormally(ByteCodeGenerator bcg, Label exit) {
     int[] gap = finallyStatements != null ? generateExit(bcg) : null;
+    // javac gives the jump out the line of the statement's last '}'
+    bcg.addLineNumber(gap != null ? finallyStatements.endPos : ((StatementList)catchStatements.get(catchStatements.size() - 1)).endPos);
     if (finallyStatements == null || finallyStatements.canComplete)
       bcg.generateBranch_goto(exit);
     if (gap != null)

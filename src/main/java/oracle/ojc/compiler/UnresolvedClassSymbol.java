@@ -113,7 +113,7 @@ class UnresolvedClassSymbol extends ClassSymbol
   private TypeSymbol resolve(Parser parser, int pos, boolean checkAccess) {
     Scope sc = scope;
     boolean inBody = parser.currentScope != null
-      && (sc == null || parser.currentScope != sc && parser.currentScope.isSubScopeOf(sc));
+      && (sc == null || parser.currentScope != sc && !(sc instanceof PackageScope) && parser.currentScope.isSubScopeOf(sc));
     if (inBody) // checking a body nested in scope: local classes and method type parameters too
       sc = parser.currentScope;
     else if (sc == null)
@@ -189,6 +189,11 @@ class UnresolvedClassSymbol extends ClassSymbol
     Symbol s = scope.lookupSpecificSymbol(id, 32, false);
     while (s instanceof ImportSymbol)
       s = ((ImportSymbol)s).importedSymbol;
+    SourceFile sf = s == null ? NameExpression.currentSourceFile(parser) : null;
+    for (int pass = 0; s == null && sf != null && pass < 2; pass++) // import static of member classes
+      for (UnresolvedStaticImportList l = sf.usil; l != null && s == null; l = l.next)
+        if (pass == 0 ? l.memberName == id : l.memberName == null)
+          s = lookupMemberClass(parser, NameExpression.staticImportClass(parser, l), id, 0);
     return s instanceof RawClassSymbol || s instanceof TypeParameterSymbol ? s : null;
   }
 
