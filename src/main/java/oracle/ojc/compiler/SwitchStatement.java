@@ -27,8 +27,10 @@ class SwitchStatement extends Statement
     TypeSymbol type = typeOf(switchExpr);
     if (!type.isErroneous()) {
       if (type.isEnum()) {
-        if (parser.options.sourceJDKVersion < 150 || parser.options.targetJDKVersion < 150)
+        if (parser.options.sourceJDKVersion < 150 || parser.options.targetJDKVersion < 150) {
           parser.error(Message.errorIncompatibleTypes, switchExpr.pos, false, type.errorName(), "int");
+          switchExpr = ErrorExpression.errorExpression;
+        }
         else
           emc = EnumMapClassSymbol.getEnumMapClass(parser, parser.currentClassSymbol);
       }
