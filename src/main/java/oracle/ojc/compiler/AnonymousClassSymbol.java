@@ -5,6 +5,7 @@ class AnonymousClassSymbol extends InnerClassSymbol
 {
   ClassSymbol superClass;
   private boolean completed;
+  boolean outerFromParameter;
 
   AnonymousClassSymbol(int pos, short access) {
     super(pos, null, access, null, null, true);
@@ -38,9 +39,15 @@ class AnonymousClassSymbol extends InnerClassSymbol
     if (completed)
       return;
     completed = true;
-    cd.staticContext = isStaticContext(parser) || parser.currentClassSymbol != null && InvokeExpression.ctorCallClass == parser.currentClassSymbol;
-    if (cd.outerClass == null && parser.currentClassSymbol != null)
-      parser.currentClassSymbol.addInnerClass(this);
+    RawClassSymbol cur = parser.currentClassSymbol;
+    boolean inCall = cur != null && InvokeExpression.ctorCallClass == cur;
+    // in this(...)/super(...) arguments the enclosing instance is the constructor's outer-instance parameter
+    outerFromParameter = inCall && ClassFileWriter.hasOuterThis(cur) && cur.getOuterClass() != null;
+    cd.staticContext = isStaticContext(parser) || inCall && !outerFromParameter;
+    if (cd.outerClass == null && cur != null)
+      cur.addInnerClass(this);
+    if (outerFromParameter)
+      cd.outerClass = cur.getOuterClass();
     ensureClassScope().outerScope = parser.currentScope;
     if (superClass == null)
       superClass = parser.javaLangObjectPcs;

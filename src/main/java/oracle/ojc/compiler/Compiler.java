@@ -36,6 +36,17 @@ public class Compiler
     return old;
   }
 
+  /** Reports static imports of missing members, as javac. */
+  static void checkStaticImports(Parser parser, SourceFile sf) {
+    for (UnresolvedStaticImportList l = sf.usil; l != null; l = l.next) {
+      RawClassSymbol c = NameExpression.staticImportClass(parser, l);
+      Identifier id = l.memberName;
+      if (c != null && id != null && NameExpression.lookupField(c, id) == null && !InvokeExpression.hasMethod(parser, c, id)
+          && UnresolvedClassSymbol.lookupMemberClass(parser, c, id, 0) == null)
+        parser.error(Message.errorNotFound, l.descriptor.pos, false, "symbol " + id, "in " + c.errorName());
+    }
+  }
+
   static void error(Options options, Storage storage, ErrorInfo info, String... args) {
     options.log.printError(storage, 0, Message.format(info, args));
   }
@@ -112,7 +123,7 @@ public class Compiler
       // Resolve and check; classes that appear meanwhile join the list.
       ArrayList list = parser.classSymbolList;
       HashSet<SourceFile> refused = new HashSet<SourceFile>();
-      HashSet<SourceFile> asked = new HashSet<SourceFile>();
+      HashSet<SourceFile> asked = new HashSet<SourceFile>(), importsChecked = new HashSet<SourceFile>();
       for (int resolved = 0, checked = 0; checked < list.size(); ) {
         while (resolved < list.size()) {
           RawClassSymbol cls = (RawClassSymbol) list.get(resolved++);
@@ -132,6 +143,8 @@ public class Compiler
           continue;
         if (options.verbose)
           log.println("[checking " + cls.errorName() + "]");
+        if (importsChecked.add(sf))
+          checkStaticImports(parser, sf);
         ClassChecker.checkClass(parser, cls);
       }
       switchSourceFile(parser, null);

@@ -67,6 +67,16 @@ final class GlobalScope extends StorageScope
     return p;
   }
 
+  /** Whether ps (read first) has a class, as import ps.* needs. */
+  static boolean hasClass(PackageScope ps) {
+    ps.readPackage();
+    for (Symbol s : (Symbol[])ps.symbolTable)
+      for (; s != null; s = s.nextHashed)
+        if ((s.kind & 0x24) == 32)
+          return true;
+    return false;
+  }
+
   String errorName() {
     return "";
   }

@@ -119,6 +119,7 @@ public class Message
   static ErrorInfo errorOverrideAccess = e(72, "%1 cannot override %2; attempting to assign weaker access privileges; was %3");
   static ErrorInfo errorOverrideReturn = e(73, "%1 cannot override %2; return type %3 is not compatible with %4");
   static ErrorInfo errorOverrideThrows = e(74, "%1 cannot override %2; overridden method does not throw %3");
+  static ErrorInfo errorAmbiguousClass = e(75, "reference to %1 is ambiguous: both %2 and %3 match");
 
   // Warnings
   public static ErrorInfo warningIsDeprecated = e(200, "%1 has been deprecated");

@@ -233,7 +233,7 @@ final class NameExpression extends FieldExpression
 
   static RawClassSymbol staticImportClass(Parser parser, UnresolvedStaticImportList l) {
     if (l.resolvedClass == null && l.classSymbol != null) {
-      TypeSymbol t = l.classSymbol.resolveType(parser, 0, false, false);
+      TypeSymbol t = l.classSymbol.resolveType(parser, l.descriptor.pos, false, false);
       if (t instanceof ClassSymbol && !t.isErroneous())
         l.resolvedClass = ((ClassSymbol)t).getClassSymbol();
     }

@@ -471,7 +471,7 @@ final class NewExpression extends Expression
         && ((AnonymousClassSymbol)tSymbol).hasHiddenOuterThisArgument() )
       {
         // Local 0 is pushed as the hidden first constructor argument for the enclosing instance.
-        codeGen.generate_8((byte)0x2a);
+        codeGen.generate_8(((AnonymousClassSymbol)tSymbol).outerFromParameter ? (byte)0x2b : (byte)0x2a);
         codeGen.incOpStackHeight(1);
       }
       if(outerClassExpression != null)

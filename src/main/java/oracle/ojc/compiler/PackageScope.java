@@ -39,7 +39,7 @@ final class PackageScope extends StorageScope
   {
     // readPackage runs before the table is walked so that the scope is populated. Only explicit
     // imports report a package that yields nothing.
-    if ((!readPackage()) && explicitImport)
+    if (!GlobalScope.hasClass(this) && explicitImport)
     {
       parser.error(Message.errorDirectoryAccessError, pos, false,
                    packageSymbol.errorName());

@@ -126,7 +126,7 @@ class UnresolvedClassSymbol extends ClassSymbol
           if (l.typeParameter.identifier == identifier)
             sym = l.typeParameter;
       if (sym == null)
-        sym = lookupClass(parser, sc, identifier);
+        sym = ambiguity(parser, lookupClass(parser, sc, identifier), identifier, pos);
       if (sym == null) {
         parser.error(Message.errorUndefinedClass, pos, false, identifier.toString());
         return TypeSymbol.errorSymbol;
@@ -197,6 +197,19 @@ class UnresolvedClassSymbol extends ClassSymbol
     return s instanceof RawClassSymbol || s instanceof TypeParameterSymbol ? s : null;
   }
 
+  /** s, after reporting two on-demand imports of classes named id. */
+  static Symbol ambiguity(Parser parser, Symbol s, Identifier id, int pos) {
+    Scope ps = parser.currentPackageScope;
+    Symbol b = ps == null || s == null ? null : ps.lookupSpecificSymbolInScope(id, 32, false);
+    if (b instanceof ImportSymbol && (b.flags & 0xc) == 4 && ImportSymbol.unwrap(b) == s)
+      for (Symbol o = b.nextHashed; o != null; o = o.nextHashed)
+        if (o.identifier == id && o instanceof ImportSymbol && (o.flags & 0xc) == 4 && ImportSymbol.unwrap(o) != s) {
+          parser.error(Message.errorAmbiguousClass, pos, false, id.toString(), o.errorName(), s.errorName());
+          break;
+        }
+    return s;
+  }
+
   /** A member class named id of cls or of its supertypes, or null. */
   static RawClassSymbol lookupMemberClass(Parser parser, RawClassSymbol cls, Identifier id, int pos) {
     return lookupMemberClass(parser, cls, id, pos, 0);
@@ -235,7 +248,7 @@ class UnresolvedClassSymbol extends ClassSymbol
   /** Resolves qualifier.id: the first qualifier is a visible class or a top-level package. */
   private Symbol resolveQualified(Parser parser, Scope sc, int pos) {
     IdentifierList q = qualifierList;
-    Symbol cur = lookupClass(parser, sc, q.identifier);
+    Symbol cur = ambiguity(parser, lookupClass(parser, sc, q.identifier), q.identifier, pos);
     if (cur instanceof TypeParameterSymbol)
       cur = null;
     if (cur == null)
