@@ -335,6 +335,11 @@ class Parser
         continue;
       try {
         ImportDescriptor d = importDeclaration();
+        IdentifierList q = d.importSymbol.qualifierList;
+        // java.lang.* is imported already: an explicit import of it adds nothing
+        if (d.flags == ImportDescriptor.ID_STAR && d.importSymbol.identifier.toString().equals("lang")
+            && q != null && q.next == null && q.identifier.toString().equals("java"))
+          continue;
         if (last == null)
           sf.importList = d;
         else
