@@ -27,10 +27,6 @@ class AnonymousClassSymbol extends InnerClassSymbol
     return cd.superClass;
   }
 
-  ClassSymbolList getInterfaceList() {
-    return cd.interfaces;
-  }
-
   /**
    * Resolves superClass and the members, and adds an SK_ANONYMOUS_CONSTRUCTOR per accessible
    * superclass constructor (code generation writes its super call).

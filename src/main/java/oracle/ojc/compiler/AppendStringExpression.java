@@ -37,17 +37,13 @@ class AppendStringExpression extends Expression
     Expression expr = this.expr;
     TypeSymbol type = expr.getType();
     // a nested string + appends its own operands into the same buffer
-    if (expr.kind == EK_PLUS && type.equalTo(bcg.parser.javaLangStringSymbol)) {
-      boolean saved = bcg.doingStringConcatonation;
-      bcg.doingStringConcatonation = true;
-      expr.generateByteCode(bcg);
-      bcg.doingStringConcatonation = saved;
-      return;
-    }
+    boolean nested = expr.kind == EK_PLUS && type.equalTo(bcg.parser.javaLangStringSymbol);
     boolean saved = bcg.doingStringConcatonation;
-    bcg.doingStringConcatonation = false;
+    bcg.doingStringConcatonation = nested;
     expr.generateByteCode(bcg);
     bcg.doingStringConcatonation = saved;
+    if (nested)
+      return;
     String arg;
     switch (type.typeKind) {
     case 2: arg = "Z"; break;
@@ -59,9 +55,9 @@ class AppendStringExpression extends Expression
     default:
       arg = type.equalTo(bcg.parser.javaLangStringSymbol) ? "Ljava/lang/String;" : "Ljava/lang/Object;";
     }
-    String buffer = bcg.parser.options.targetJDKVersion < 150 ? "java/lang/StringBuffer" : "java/lang/StringBuilder";
-    bcg.generate_8_16((byte)0xb6, bcg.constantPool.enterConstantPoolMethodRef(buffer.toCharArray(),
-        Identifier.appendIdentifier.name, ("(" + arg + ")L" + buffer + ";").toCharArray()));
+    char[] buffer = (bcg.parser.options.targetJDKVersion < 150 ? Identifier.javaLangStringBufferInternal : Identifier.javaLangStringBuilderInternal).name;
+    bcg.generate_8_16((byte)0xb6, bcg.constantPool.enterConstantPoolMethodRef(buffer,
+        Identifier.appendIdentifier.name, ("(" + arg + ")L" + new String(buffer) + ";").toCharArray()));
     bcg.decOpStackHeight(BoxingExpression.slots(type));
   }
 }

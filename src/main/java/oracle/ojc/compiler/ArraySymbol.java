@@ -37,10 +37,6 @@ class ArraySymbol extends ReferenceTypeSymbol
     }
   }
 
-  TypeSymbol componentType() {
-    return getArrayType(baseType, dimension - 1);
-  }
-
   boolean isArrayType() {
     return true;
   }
@@ -90,10 +86,6 @@ class ArraySymbol extends ReferenceTypeSymbol
       sb.append("[]");
   }
 
-  String kindName() {
-    return "array";
-  }
-
   void checkDeprecated(Parser parser, int pos) {
     baseType.checkDeprecated(parser, pos);
   }
@@ -122,10 +114,6 @@ class ArraySymbol extends ReferenceTypeSymbol
     return b == baseType ? this : getArrayType(b == null ? baseType.eraseType() : b, dimension);
   }
 
-  TypeSymbol replaceTypeParameters(TypeParameterList typeParameterList) {
-    return getArrayType(baseType.replaceTypeParameters(typeParameterList), dimension);
-  }
-
   TypeSymbol replaceUnresolvedTypeParameters(TypeParameterList typeParameterList) {
     return getArrayType(baseType.replaceUnresolvedTypeParameters(typeParameterList), dimension);
   }
@@ -138,16 +126,8 @@ class ArraySymbol extends ReferenceTypeSymbol
     return baseType.involvesGenerics();
   }
 
-  boolean containsTypeParameterDefinedBy(Symbol definitionSymbol) {
-    return baseType.containsTypeParameterDefinedBy(definitionSymbol);
-  }
-
   boolean containsTypeParameter(TypeParameterSymbol tps) {
     return baseType.containsTypeParameter(tps);
-  }
-
-  void getTypeParameterSymbol(ArrayList typeParameterSymbols) {
-    baseType.getTypeParameterSymbol(typeParameterSymbols);
   }
 
   void changeScope(Scope scope) {

@@ -7,7 +7,6 @@ final class AssertStatement extends Statement
   Expression condition;
   Expression message;
   FieldSymbol assertionsDisabled;
-  RawClassSymbol cls;
 
   AssertStatement(StatementList parent, int pos, Expression condition, Expression message) {
     super(parent, pos, (byte)19);
@@ -27,14 +26,13 @@ final class AssertStatement extends Statement
         parser.error(Message.errorIncompatibleTypes, message.pos, false, message.getType().errorName(), "java.lang.Object");
     }
     parser.defSet = def;
-    cls = parser.currentClassSymbol;
-    assertionsDisabled = ClassFileWriter.getAssertionsDisabledField(parser, cls);
+    assertionsDisabled = ClassFileWriter.getAssertionsDisabledField(parser, parser.currentClassSymbol);
   }
 
   void generateByteCode(ByteCodeGenerator bcg) {
     ConstantPool cp = bcg.constantPool;
     Label end = new Label();
-    bcg.generate_8_16((byte)0xb2, cp.enterConstantPoolFieldRef(cls.getInternalName(), assertionsDisabled.identifier.name, "Z".toCharArray()));
+    bcg.generate_8_16((byte)0xb2, cp.enterConstantPoolFieldRef(assertionsDisabled.definingClass.getInternalName(), assertionsDisabled.identifier.name, "Z".toCharArray()));
     bcg.incOpStackHeight(1);
     bcg.generateBranch_ifne(end);
     bcg.decOpStackHeight(1);

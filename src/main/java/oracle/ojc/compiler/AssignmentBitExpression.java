@@ -8,10 +8,7 @@ final class AssignmentBitExpression extends AssignmentBitOperationExpression
   }
 
   void generateByteCode(ByteCodeGenerator bcg) {
-    switch (kind) {
-    case EK_ASSIGNMENT_BIT_AND: generateByteCode(bcg, (byte)0x7e, (byte)0x7f); break;
-    case EK_ASSIGNMENT_BIT_OR: generateByteCode(bcg, (byte)0x80, (byte)0x81); break;
-    default: generateByteCode(bcg, (byte)0x82, (byte)0x83); break;
-    }
+    int op = BitOperatorExpression.opcode(kind - EK_ASSIGNMENT_BIT_OR);
+    generateByteCode(bcg, (byte)op, (byte)(op + 1));
   }
 }

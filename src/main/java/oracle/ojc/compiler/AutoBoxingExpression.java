@@ -4,21 +4,12 @@ package oracle.ojc.compiler;
 class AutoBoxingExpression extends BoxingExpression
 {
   AutoBoxingExpression(Expression expr, TypeSymbol boxedType) {
-    super(EK_AUTOBOXING, expr);
-    setType(boxedType);
-  }
-
-  Expression resolveAndCheck(Parser parser) {
-    return this;
+    super(EK_AUTOBOXING, expr, boxedType);
   }
 
   void generateByteCode(ByteCodeGenerator bcg) {
     expr.generateByteCode(bcg);
     generateByteCode(bcg, expr.getType(), getType());
-    if (getType().typeKind == 1) {
-      bcg.generate_8((byte)0x57); // pop
-      bcg.decOpStackHeight(1);
-    }
   }
 
   /** Boxes the primitive on the stack into boxedType (a wrapper, or Object/Number etc.). */
@@ -29,8 +20,8 @@ class AutoBoxingExpression extends BoxingExpression
     CastExpression.generatePrimitiveConversion(bcg, primitiveType, target);
     int k = target.typeKind;
     char[] wrapper = wrapperInternalName(k);
-    char[] sig = ("(" + descriptors.charAt(k) + ")L" + new String(wrapper) + ";").toCharArray();
-    bcg.generate_8_16((byte)0xb8, bcg.constantPool.enterConstantPoolMethodRef(wrapper, "valueOf".toCharArray(), sig));
+    char[] sig = ("(" + new String(target.getSignature()) + ")L" + new String(wrapper) + ";").toCharArray();
+    bcg.generate_8_16((byte)0xb8, bcg.constantPool.enterConstantPoolMethodRef(wrapper, RawClassSymbol.valueOfIdentifier.name, sig));
     bcg.decOpStackHeight(slots(target));
     bcg.incOpStackHeight(1);
   }

@@ -4,23 +4,12 @@ package oracle.ojc.compiler;
 class AutoUnboxingExpression extends BoxingExpression
 {
   AutoUnboxingExpression(Expression expr, TypeSymbol primitiveType) {
-    super(EK_AUTOUNBOXING, expr);
-    setType(primitiveType);
-  }
-
-  Expression resolveAndCheck(Parser parser) {
-    return this;
+    super(EK_AUTOUNBOXING, expr, primitiveType);
   }
 
   void generateByteCode(ByteCodeGenerator bcg) {
     expr.generateByteCode(bcg);
-    TypeSymbol type = getType();
-    if (type.typeKind == 1) {
-      bcg.generate_8((byte)0x57); // pop
-      bcg.decOpStackHeight(1);
-    }
-    else
-      generateByteCode(bcg, expr.getType(), type);
+    generateByteCode(bcg, expr.getType(), getType());
   }
 
   /** Unboxes the reference of type boxedType on the stack and converts it to primitiveType. */
@@ -32,8 +21,8 @@ class AutoUnboxingExpression extends BoxingExpression
     char[] wrapper = wrapperInternalName(k);
     if (boxedType.isTypeParameter())
       bcg.generate_8_16((byte)0xc0, bcg.constantPool.enterConstantPoolClass(wrapper)); // checkcast
-    char[] sig = ("()" + descriptors.charAt(k)).toCharArray();
-    bcg.generate_8_16((byte)0xb6, bcg.constantPool.enterConstantPoolMethodRef(wrapper, (primitiveNames[k] + "Value").toCharArray(), sig));
+    char[] sig = ("()" + new String(own.getSignature())).toCharArray();
+    bcg.generate_8_16((byte)0xb6, bcg.constantPool.enterConstantPoolMethodRef(wrapper, (own.identifier + "Value").toCharArray(), sig));
     bcg.decOpStackHeight(1);
     bcg.incOpStackHeight(slots(own));
     CastExpression.generatePrimitiveConversion(bcg, own, primitiveType);

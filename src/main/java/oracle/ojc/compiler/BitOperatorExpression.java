@@ -23,11 +23,13 @@ final class BitOperatorExpression extends BitExpression
     return this;
   }
 
+  /** ior 0x80, ixor 0x82, iand 0x7e for |, ^, & (k 0, 1, 2); the long form follows each. */
+  static int opcode(int k) {
+    return k == 2 ? 0x7e : 0x80 + 2 * k;
+  }
+
   void generateByteCode(ByteCodeGenerator bcg) {
-    switch (kind) {
-    case EK_BIT_AND: generateByteCode(bcg, (byte)0x7e, (byte)0x7f); break;
-    case EK_BIT_OR: generateByteCode(bcg, (byte)0x80, (byte)0x81); break;
-    default: generateByteCode(bcg, (byte)0x82, (byte)0x83); break;
-    }
+    int op = opcode(kind - EK_BIT_OR);
+    generateByteCode(bcg, (byte)op, (byte)(op + 1));
   }
 }

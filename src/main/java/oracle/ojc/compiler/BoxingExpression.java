@@ -1,54 +1,28 @@
 package oracle.ojc.compiler;
 
-import java.util.HashMap;
-
-/** Base of the boxing and unboxing conversions, with the wrapper-class tables. */
+/** Base of the boxing and unboxing conversions, with the wrapper-class helpers. */
 abstract class BoxingExpression extends Expression
 {
   Expression expr;
 
-  BoxingExpression(byte kind, Expression expr) {
+  BoxingExpression(byte kind, Expression expr, TypeSymbol type) {
     super(kind, expr.pos);
     this.expr = expr;
+    setType(type);
   }
 
-  /** Wrapper class names and primitive descriptors, indexed by typeKind 2..9. */
+  Expression resolveAndCheck(Parser parser) {
+    return this;
+  }
+
+  /** Wrapper class names, indexed by typeKind 2..9. */
   static final String[] wrapperNames = {null, null, "Boolean", "Byte", "Character", "Short", "Integer", "Long", "Float", "Double"};
-  static final String[] primitiveNames = {null, null, "boolean", "byte", "char", "short", "int", "long", "float", "double"};
-  static final String descriptors = "??ZBCSIJFD";
 
-  private static Parser cacheParser;
-  private static HashMap<String, TypeSymbol> cache;
-
-  static TypeSymbol primitiveType(int typeKind) {
-    switch (typeKind) {
-    case 2: return TypeSymbol.booleanSymbol;
-    case 3: return TypeSymbol.byteSymbol;
-    case 4: return TypeSymbol.charSymbol;
-    case 5: return TypeSymbol.shortSymbol;
-    case 6: return TypeSymbol.intSymbol;
-    case 7: return TypeSymbol.longSymbol;
-    case 8: return TypeSymbol.floatSymbol;
-    case 9: return TypeSymbol.doubleSymbol;
-    }
-    return null;
-  }
-
-  /** The class java.lang.name, resolved through the class path; cached per compilation. */
-  static synchronized TypeSymbol javaLangClass(Parser parser, String name) {
-    if (cacheParser != parser) {
-      cacheParser = parser;
-      cache = new HashMap<String, TypeSymbol>();
-    }
-    TypeSymbol type = cache.get(name);
-    if (type == null) {
-      IdentifierList qualifiers = new IdentifierList(Identifier.getIdentifier("java"), 0,
-                                                     new IdentifierList(Identifier.getIdentifier("lang"), 0, null));
-      Scope scope = parser.currentPackageScope != null ? parser.currentPackageScope : parser.globalScope;
-      type = new UnresolvedClassSymbol(qualifiers, Identifier.getIdentifier(name), null, scope).resolveType(parser, 0, false, false);
-      cache.put(name, type);
-    }
-    return type;
+  /** The class java.lang.name, loaded. */
+  static TypeSymbol javaLangClass(Parser parser, String name) {
+    RawClassSymbol c = RawClassSymbol.classForName(parser, "java/lang/" + name);
+    c.resolveType(parser, 0, false, false);
+    return RawClassSymbol.pcs(c);
   }
 
   /** The primitive type of a wrapper class type (java.lang.Integer -> int), or null. */
@@ -57,12 +31,9 @@ abstract class BoxingExpression extends Expression
       return null;
     RawClassSymbol raw = ((ClassSymbol)type).getClassSymbol();
     char[] name = raw == null ? null : raw.getInternalName();
-    if (name == null || name.length < 14 || name[0] != 'j' || name[5] != 'l' || name[9] != '/')
-      return null;
-    String s = new String(name);
-    for (int k = 2; k <= 9; k++)
-      if (s.startsWith("java/lang/") && s.length() == 10 + wrapperNames[k].length() && s.endsWith(wrapperNames[k]))
-        return primitiveType(k);
+    for (int k = 2; name != null && k <= 9; k++)
+      if (java.util.Arrays.equals(name, wrapperInternalName(k)))
+        return TypeSymbol.primitiveTypes[k];
     return null;
   }
 

@@ -2,18 +2,14 @@ package oracle.ojc.compiler;
 
 import java.util.ArrayList;
 
-/** break (kind 13) and, for ContinueStatement, continue (kind 14). */
-class BreakStatement extends Statement
+/** break (kind 13) or continue (kind 14). */
+final class BreakStatement extends Statement
 {
   Identifier label;
   /** the statement left (loop, switch or labeled statement), or the loop continued */
   Statement target;
   /** the try-finally and synchronized statements left on the way, inner first */
   Statement[] exits;
-
-  BreakStatement(StatementList parent, int pos, Identifier label) {
-    this(parent, pos, label, (byte)13);
-  }
 
   BreakStatement(StatementList parent, int pos, Identifier label, byte kind) {
     super(parent, pos, kind);
@@ -24,7 +20,7 @@ class BreakStatement extends Statement
     completes = false;
     boolean isContinue = kind == 14;
     ArrayList list = new ArrayList();
-    SwitchLoopList e = findTarget(parser, pos, label, isContinue, list);
+    SwitchLoopList e = findTarget(parser, label, isContinue, list);
     if (e == null && label != null)
       parser.error(Message.errorUndefinedLabel, pos, false, label.toString());
     else if (e == null || isContinue && !isLoopKind(e.stmt.kind))

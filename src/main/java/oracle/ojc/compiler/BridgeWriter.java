@@ -129,13 +129,13 @@ final class BridgeWriter
     for (int i = 0; i < from.size(); i++) {
       int kind = kindOf(from.get(i));
       bcg.loadLocal(kind, slot);
-      slot += kind == 1 || kind == 3 ? 2 : 1;
+      slot += ByteCodeGenerator.slots(kind);
       String target = to.get(i);
       if (kind == 4 && !target.equals(from.get(i)) && !target.equals("Ljava/lang/Object;"))
         bcg.generate_8_16((byte)0xc0, cp.enterConstantPoolClass(target));
     }
     String ret = own.substring(own.indexOf(')') + 1), want = desc.substring(desc.indexOf(')') + 1);
-    int resultSlots = ret.equals("V") ? 0 : (kindOf(ret) == 1 || kindOf(ret) == 3) ? 2 : 1;
+    int resultSlots = ret.equals("V") ? 0 : ByteCodeGenerator.slots(kindOf(ret));
     bcg.generateInvoke(opcode, cp.enterConstantPoolMethodRef(owner, m.identifier.name, own.toCharArray()), opcode == (byte)0xb8 ? slot : slot - 1, resultSlots);
     if (kindOf(ret) == 4 && !want.equals(ret) && !want.equals("Ljava/lang/Object;")) // an inherited Object get() for a String get()
       bcg.generate_8_16((byte)0xc0, cp.enterConstantPoolClass(want));

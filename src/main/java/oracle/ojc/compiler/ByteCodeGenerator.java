@@ -2,7 +2,6 @@ package oracle.ojc.compiler;
 
 import java.io.*;
 import java.util.*;
-import oracle.ojc.interfaces.*;
 
 /**
  * Collects the code of one method. generate_* leave the operand-stack height to the caller; the
@@ -34,9 +33,6 @@ class ByteCodeGenerator
   boolean fatCode;
   /** in a constructor before its this(...)/super(...) returns: slot of the first captured value */
   int capturedBase = -1;
-
-  /** Reported when a branch offset or the code length does not fit the class file. */
-  static ErrorInfo errorCodeTooLarge = new ErrorInfo(190, "code too large in %1");
 
   ByteCodeGenerator(Parser parser, ConstantPool cp, MethodSymbol method) {
     this.parser = parser;
@@ -131,33 +127,26 @@ class ByteCodeGenerator
     generateBranch((byte)0xa7, label);
   }
 
-  /**
-   * Emits a branch: if*, ifnull, ifnonnull pop 1; if_icmp*, if_acmp* pop 2; goto nothing; jsr
-   * pushes the return address for the subroutine (not counted after it).
-   */
+  /** Emits a branch: if*, ifnull, ifnonnull pop 1; if_icmp*, if_acmp* pop 2; goto nothing. */
   void generateBranch(byte opcode, Label label) {
     int op = opcode & 0xff;
     if ((op >= 0x99 && op <= 0x9e) || op == 0xc6 || op == 0xc7)
       decOpStackHeight(1);
     else if (op >= 0x9f && op <= 0xa6)
       decOpStackHeight(2);
-    else if (op == 0xa8) {
-      incOpStackHeight(1);
-      decOpStackHeight(1);
-    }
     branch(op, label);
   }
 
   private void branch(int op, Label label) {
     int at = pc;
-    if (fatCode && (op < 0xa7 || op > 0xa8)) {
+    if (fatCode && op != 0xa7) {
       // the inverted condition skips a goto_w
       put(op > 0xa8 ? op ^ 1 : ((op - 0x99) ^ 1) + 0x99);
       generate_16(8);
       at = pc;
       op = 0xa7;
     }
-    put(fatCode ? op + 0x21 : op); // goto_w, jsr_w
+    put(fatCode ? op + 0x21 : op); // goto_w
     generateOffset(label, at, fatCode);
   }
 
@@ -227,7 +216,13 @@ class ByteCodeGenerator
     }
   }
 
-  private void localAccess(int base, int shortBase, int kind, int index) {
+  /** slots of a value of kind (as loadStoreKind) */
+  static int slots(int kind) {
+    return kind == 1 || kind == 3 ? 2 : 1;
+  }
+
+  /** Emits a load or store of local index; returns the slots it moves. */
+  private int localAccess(int base, int shortBase, int kind, int index) {
     if (index <= 3)
       put(shortBase + kind * 4 + index);
     else if (index <= 255) {
@@ -239,9 +234,8 @@ class ByteCodeGenerator
       put(base + kind);
       generate_16(index);
     }
-    int slots = (kind == 1 || kind == 3) ? 2 : 1;
-    if (index + slots > maxLocals)
-      maxLocals = index + slots;
+    useLocal(index, slots(kind));
+    return slots(kind);
   }
 
   void loadLocalVariable(TypeSymbol type, short index) {
@@ -250,14 +244,11 @@ class ByteCodeGenerator
 
   /** kind as loadStoreKind: 0 int, 1 long, 2 float, 3 double, 4 reference */
   void loadLocal(int kind, int index) {
-    localAccess(0x15, 0x1a, kind, index);
-    incOpStackHeight((kind == 1 || kind == 3) ? 2 : 1);
+    incOpStackHeight(localAccess(0x15, 0x1a, kind, index));
   }
 
   void storeLocalVariable(TypeSymbol type, short index) {
-    int kind = loadStoreKind(type);
-    localAccess(0x36, 0x3b, kind, index & 0xffff);
-    decOpStackHeight((kind == 1 || kind == 3) ? 2 : 1);
+    decOpStackHeight(localAccess(0x36, 0x3b, loadStoreKind(type), index & 0xffff));
   }
 
   /** Marks a local slot as used (for max_locals) without emitting code. */
@@ -437,7 +428,7 @@ class ByteCodeGenerator
   /** Writes the Code attribute (localVars: LocalVariableTable entries, or null); false when too large. */
   boolean writeCode(DataOutputStream out, boolean lineNumbers, ArrayList localVars, String thisDescriptor, boolean isStatic) throws IOException {
     if (offsetTooLarge || pc > 65535) {
-      parser.error(errorCodeTooLarge, methodSymbol != null ? methodSymbol.pos : 0, false,
+      parser.error(Message.errorCodeTooLarge, methodSymbol != null ? methodSymbol.pos : 0, false,
                    methodSymbol != null && methodSymbol.identifier != null ? methodSymbol.identifier.toString() : "");
       return false;
     }

@@ -114,8 +114,6 @@ class CastExpression extends Expression
     bcg.generate_8_16((byte)0xc0, bcg.constantPool.enterConstantPoolClass(erasedTo.getInternalName()));
   }
 
-  private static final int[] slot = {0, 0, 1, 1, 1, 1, 1, 2, 1, 2, 1, 1};
-
   /** Numeric conversion (i2l ... i2s) between primitive types; boolean needs none. */
   static void generatePrimitiveConversion(ByteCodeGenerator bcg, TypeSymbol from, TypeSymbol to) {
     byte fromClass = from.typeClass, toClass = to.typeClass;
@@ -125,8 +123,8 @@ class CastExpression extends Expression
     if (f != t) {
       // i2l 0x85 i2f i2d l2i 0x88 l2f l2d f2i 0x8b f2l f2d d2i 0x8e d2l d2f
       bcg.generate_8((byte)(0x85 + 3 * f + (t > f ? t - 1 : t)));
-      bcg.decOpStackHeight(slot[from.typeKind]);
-      bcg.incOpStackHeight(slot[to.typeKind]);
+      bcg.decOpStackHeight(BoxingExpression.slots(from));
+      bcg.incOpStackHeight(BoxingExpression.slots(to));
     }
     byte k = to.typeKind;
     byte fk = f != 0 ? 6 : from.typeKind;

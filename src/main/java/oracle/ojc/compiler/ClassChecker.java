@@ -16,13 +16,13 @@ final class ClassChecker
       parser.suspendDataFlowChecking = false;
       ClassData cd = cls.cd;
       MethodSymbol clinit = null;
-      int base = 1 + ClassFileWriter.hiddenSlots(cls);
+      int hidden = 1 + ClassFileWriter.hiddenSlots(cls), base = hidden;
       for (Object o : cd.methods) {
         MethodSymbol m = (MethodSymbol)o;
         if (m.identifier == Identifier.classInitializerIdentifier)
           clinit = m;
         else if (m.isConstructor() && m.parameters != null) {
-          int n = 1 + ClassFileWriter.hiddenSlots(cls);
+          int n = hidden;
           for (MethodVariableSymbol p : m.parameters)
             n += (p.type.typeClass & 0x28) != 0 ? 2 : 1;
           base = Math.max(base, n);
@@ -122,9 +122,9 @@ final class ClassChecker
 
   /** Checks field initializers and initializer blocks; returns the definitely-assigned set after them. */
   private static BitSet checkInitializers(Parser parser, RawClassSymbol cls, ArrayList list, boolean isStatic, MethodSymbol clinit, int base) {
-    if ((list == null || list.isEmpty()) && !isStatic)
+    if (list.isEmpty() && !isStatic)
       return null;
-    if (isStatic && clinit == null && list != null && !list.isEmpty())
+    if (isStatic && clinit == null && !list.isEmpty())
       clinit = cls.getClassInitializer(); // makes the initializers a static context
     MethodContext ctx = MethodContext.enter(parser, cls, null, isStatic);
     ctx.nextLocalSlot = ctx.maxLocals = base;
@@ -134,7 +134,7 @@ final class ClassChecker
     parser.posSet = new BitSet();
     parser.useSet = new BitSet();
     try {
-      for (Object o : list != null ? list : new ArrayList()) {
+      for (Object o : list) {
         parser.currentScope = cls.classScope;
         parser.currentFieldSymbol = null;
         if (o instanceof FieldSymbol) {
@@ -143,7 +143,7 @@ final class ClassChecker
           if (f.index >= 0)
             parser.defSet.set(f.index);
         }
-        else if (o instanceof Statement)
+        else
           ((Statement)o).resolveAndCheck(parser);
       }
       if (isStatic)
@@ -253,7 +253,7 @@ final class ClassChecker
       if (m.cmd == null)
         m.cmd = new CompiledMethodData();
       m.cmd.localVariables = ctx.localVariables;
-      for (Object o : parser.options.log != null && parser.options.log.nerrors() == 0 ? ctx.localVariables : new java.util.ArrayList())
+      for (Object o : parser.options.log != null && parser.options.log.nerrors() == 0 ? ctx.localVariables : new ArrayList())
         if ((((Symbol)o).flags & 0x30) == 0x20 && (((Symbol)o).access & 0x10) == 0) // finals may be used by later-checked inner classes
           parser.warning(null, Message.warningUnusedLocal, ((Symbol)o).pos, ((Symbol)o).identifier.toString());
       m.cmd.maxLocals = (short)ctx.maxLocals;

@@ -35,10 +35,6 @@ final class ClassFileReader
     } finally {
       storage.close();
     }
-    readClass(parser, classSymbol, bytes);
-  }
-
-  static void readClass(Parser parser, RawClassSymbol classSymbol, byte[] bytes) {
     new ClassFileReader(parser, classSymbol, bytes).read();
   }
 
@@ -341,7 +337,6 @@ final class ClassFileReader
         if (pass == 0) {
           tp = new TypeParameterSymbol(0, id);
           tp.definingSymbol = owner;
-          tp.methodTypeParameter = isMethod;
           tps.add(tp);
         } else
           tp = tps.get(k);

@@ -2,15 +2,11 @@ package oracle.ojc.compiler;
 
 import java.io.*;
 import java.util.*;
-import oracle.ojc.interfaces.*;
 
 /** Builds the class file of one class (null when a method's code cannot be written). */
 final class ClassFileWriter
 {
-  static final Identifier valuesIdentifier = Identifier.getIdentifier("$VALUES");
   static final Identifier assertionsDisabledIdentifier = Identifier.getIdentifier("$assertionsDisabled");
-  static final Identifier valuesMethodIdentifier = Identifier.getIdentifier("values");
-  static final Identifier valueOfIdentifier = Identifier.getIdentifier("valueOf");
 
   static byte[] writeClass(Parser parser, RawClassSymbol classSymbol) {
     RawClassSymbol saveClass = parser.currentClassSymbol;
@@ -46,12 +42,10 @@ final class ClassFileWriter
     this.parser = parser;
     this.cls = cls;
     cd = cls.cd;
-    if (cd.ccd == null)
-      cd.ccd = new CompiledClassData();
     if (cd.ccd.constantPool == null)
       cd.ccd.constantPool = new ConstantPool(parser);
     cp = cd.ccd.constantPool;
-    target = parser.options.targetJDKVersion == 0 ? 150 : parser.options.targetJDKVersion;
+    target = parser.options.targetJDKVersion;
     isEnum = (cls.access & 0x4000) != 0 && (cls.access & 0x200) == 0 && !(cls instanceof AnonymousClassSymbol);
     className = cls.getInternalName();
   }
@@ -76,10 +70,10 @@ final class ClassFileWriter
       superIndex = cp.enterConstantPoolClass(superClass.getClassSymbol().getInternalName());
     else if (!name.equals("java/lang/Object"))
       superIndex = cp.enterConstantPoolClass("java/lang/Object");
-    FieldSymbol valuesField = isEnum ? getSyntheticField(valuesIdentifier, ArraySymbol.getArrayType(cls, 1), (short)0x101a) : null;
+    FieldSymbol valuesField = isEnum ? getSyntheticField(cls, RawClassSymbol.dollarValuesIdentifier, ArraySymbol.getArrayType(cls, 1), (short)0x101a) : null;
 
     for (MethodVariableSymbol v : captured(cls))
-      getSyntheticField(MethodVariableExpression.capturedFieldName(v), v.type, (short)0x1010);
+      getSyntheticField(cls, MethodVariableExpression.capturedFieldName(v), v.type, (short)0x1010);
     // methods first: generating code may add fields ($assertionsDisabled) and constants
     for (Object o : new ArrayList(cd.methods)) {
       MethodSymbol m = (MethodSymbol)o;
@@ -87,10 +81,10 @@ final class ClassFileWriter
         writeMethod(m);
     }
     if (isEnum) {
-      if (findMethod(valuesMethodIdentifier, 0) == null)
-        writeMethod(new MethodSymbol(0, cls, valuesMethodIdentifier, (short)9, null, null));
-      if (findMethod(valueOfIdentifier, 1) == null)
-        writeMethod(new MethodSymbol(0, cls, valueOfIdentifier, (short)9, null, null));
+      if (findMethod(RawClassSymbol.valuesIdentifier, 0) == null)
+        writeMethod(new MethodSymbol(0, cls, RawClassSymbol.valuesIdentifier, (short)9, null, null));
+      if (findMethod(RawClassSymbol.valueOfIdentifier, 1) == null)
+        writeMethod(new MethodSymbol(0, cls, RawClassSymbol.valueOfIdentifier, (short)9, null, null));
     }
     writeClassInitializer(valuesField);
     BridgeWriter.writeBridges(this);
@@ -102,7 +96,7 @@ final class ClassFileWriter
     DataOutputStream fields = new DataOutputStream(fieldBytes);
     ArrayList<FieldSymbol> fieldList = new ArrayList<FieldSymbol>();
     for (Object o : cd.fields)
-      if (isEnum || ((FieldSymbol)o).identifier != valuesIdentifier || (((FieldSymbol)o).access & 0x1000) == 0)
+      if (isEnum || ((FieldSymbol)o).identifier != RawClassSymbol.dollarValuesIdentifier || (((FieldSymbol)o).access & 0x1000) == 0)
         fieldList.add((FieldSymbol)o);
     fields.writeShort(fieldList.size());
     for (FieldSymbol f : fieldList)
@@ -180,26 +174,21 @@ final class ClassFileWriter
   private boolean hasSubclassInSource() {
     for (Object o : parser.classSymbolList)
       if (o instanceof AnonymousClassSymbol) {
-        ClassSymbol s = ((AnonymousClassSymbol)o).superClass;
-        if (s == null)
-          s = ((AnonymousClassSymbol)o).cd.superClass;
+        ClassSymbol s = anonymousSuper((AnonymousClassSymbol)o);
         if (s != null && s.getClassSymbol() == cls)
           return true;
       }
     return false;
   }
 
+  /** the class an anonymous class extends (or the interface it implements) */
+  private static ClassSymbol anonymousSuper(AnonymousClassSymbol c) {
+    return c.superClass != null ? c.superClass : c.cd.superClass;
+  }
+
   private String getSourceFileName() {
-    Object sf = cd.ccd.sourceFile;
-    String name = null;
-    if (sf == null)
-      sf = cd.sourceFile;
-    if (sf instanceof SourceFile)
-      sf = ((SourceFile)sf).storage;
-    if (sf instanceof Storage)
-      name = ((Storage)sf).getName();
-    else if (sf instanceof String)
-      name = (String)sf;
+    Object sf = cd.ccd.sourceFile != null ? cd.ccd.sourceFile : cd.sourceFile;
+    String name = sf instanceof SourceFile && ((SourceFile)sf).storage != null ? ((SourceFile)sf).storage.getName() : null;
     if (name == null) {
       RawClassSymbol top = cls;
       while (top.cd != null && top.cd.outerClass != null)
@@ -286,9 +275,7 @@ final class ClassFileWriter
     if ((c.access & 0x4000) != 0 && (c.access & 0x200) == 0)
       return true;
     if (c instanceof AnonymousClassSymbol) {
-      ClassSymbol s = ((AnonymousClassSymbol)c).superClass;
-      if (s == null)
-        s = c.cd.superClass;
+      ClassSymbol s = anonymousSuper((AnonymousClassSymbol)c);
       return s != null && s.getClassSymbol() != null && (s.getClassSymbol().access & 0x4000) != 0;
     }
     return false;
@@ -305,9 +292,7 @@ final class ClassFileWriter
   static RawClassSymbol innerSuperClass(RawClassSymbol c) {
     if (!(c instanceof AnonymousClassSymbol) || isEnumLike(c))
       return null;
-    ClassSymbol s = ((AnonymousClassSymbol)c).superClass;
-    if (s == null)
-      s = c.cd.superClass;
+    ClassSymbol s = anonymousSuper((AnonymousClassSymbol)c);
     RawClassSymbol r = s == null ? null : s.getClassSymbol();
     return r != null && r.isNonStaticInnerClass() && r.getOuterClass() != null ? r : null;
   }
@@ -363,21 +348,12 @@ final class ClassFileWriter
     return null;
   }
 
-  /** Finds or creates a synthetic field of this class (not entered in the class scope). */
-  private FieldSymbol getSyntheticField(Identifier id, TypeSymbol type, short access) {
-    return getSyntheticField(cls, id, type, access);
-  }
-
+  /** Finds or creates a synthetic field of cls (not entered in the class scope). */
   static FieldSymbol getSyntheticField(RawClassSymbol cls, Identifier id, TypeSymbol type, short access) {
     for (Object o : cls.cd.fields)
       if (((FieldSymbol)o).identifier == id)
         return (FieldSymbol)o;
     FieldSymbol f = new FieldSymbol(0, cls, id, type, 0, access, null);
-    f.definingClass = cls;
-    f.identifier = id;
-    f.type = type;
-    f.access = access;
-    f.kind = 2;
     f.index = -1;
     cls.cd.fields.add(f);
     return f;
@@ -546,9 +522,9 @@ final class ClassFileWriter
     if ((cls.access & 0x200) != 0 && m.identifier != Identifier.classInitializerIdentifier)
       access |= (m.body == null ? 0x401 : 1);
     boolean synthesized = m.syntheticKind == 1 || m.syntheticKind == 2 || (isEnum && m.body == null
-      && (m.identifier == valuesMethodIdentifier || m.identifier == valueOfIdentifier) && (m.access & 8) != 0);
+      && (m.identifier == RawClassSymbol.valuesIdentifier || m.identifier == RawClassSymbol.valueOfIdentifier) && (m.access & 8) != 0);
     if (descriptor == null)
-      descriptor = synthesized ? (m.identifier == valuesMethodIdentifier ? "()[" + new String(cls.getSignature())
+      descriptor = synthesized ? (m.identifier == RawClassSymbol.valuesIdentifier ? "()[" + new String(cls.getSignature())
                                   : "(Ljava/lang/String;)" + new String(cls.getSignature())).toCharArray()
                                : getMethodDescriptor(m);
     if (code == null && (m.body != null || synthesized || m.isConstructor()) && (access & 0x500) == 0) {
@@ -800,8 +776,7 @@ final class ClassFileWriter
       desc = getMethodDescriptor(call.method);
     }
     else {
-      bcg.loadLocal(4, 1);
-      bcg.loadLocal(0, 2);
+      loadHiddenPrefix(bcg); // an enum's (String name, int ordinal)
       owner = "java/lang/Enum".toCharArray();
       desc = "(Ljava/lang/String;I)V".toCharArray();
     }
@@ -815,8 +790,7 @@ final class ClassFileWriter
     bcg.loadLocalVariable(cls, (short)0);
     int slot = 1;
     if (isEnumLike(cls)) {
-      bcg.loadLocal(4, 1);
-      bcg.loadLocal(0, 2);
+      loadHiddenPrefix(bcg);
       slot = 3;
     }
     else {
@@ -841,8 +815,6 @@ final class ClassFileWriter
 
   /** Code of instance (in constructors) or static (in <clinit>) initializers, in source order. */
   private void generateInitializers(ByteCodeGenerator bcg, ArrayList list, boolean isStatic) {
-    if (list == null)
-      return;
     for (Object o : list) {
       if (o instanceof FieldSymbol) {
         FieldSymbol f = (FieldSymbol)o;
@@ -874,11 +846,10 @@ final class ClassFileWriter
         clinit = (MethodSymbol)o;
     boolean hasBody = clinit != null && clinit.body != null && clinit.body.first != null;
     boolean needed = hasBody || valuesField != null || cls instanceof EnumMapClassSymbol;
-    if (cd.staticInitializers != null)
-      for (Object o : cd.staticInitializers)
-        if (!(o instanceof FieldSymbol) || (((FieldSymbol)o).initializer != null && constantValueIndex((FieldSymbol)o) == 0)
-            || (((FieldSymbol)o).access & 0x4000) != 0)
-          needed = true;
+    for (Object o : cd.staticInitializers)
+      if (!(o instanceof FieldSymbol) || (((FieldSymbol)o).initializer != null && constantValueIndex((FieldSymbol)o) == 0)
+          || (((FieldSymbol)o).access & 0x4000) != 0)
+        needed = true;
     FieldSymbol assertField = null;
     for (Object o : cd.fields)
       if (((FieldSymbol)o).identifier == assertionsDisabledIdentifier)
@@ -904,7 +875,7 @@ final class ClassFileWriter
       if (valuesField != null && constants == 0)
         generateValuesInit(bcg, valuesField);
       ArrayList rest = new ArrayList();
-      for (Object o : cd.staticInitializers == null ? new ArrayList() : cd.staticInitializers) {
+      for (Object o : cd.staticInitializers) {
         if (o instanceof FieldSymbol && (((FieldSymbol)o).access & 0x4000) != 0 && valuesField != null) {
           generateEnumConstant(bcg, (FieldSymbol)o, ordinal++);
           if (ordinal == constants)
@@ -912,15 +883,6 @@ final class ClassFileWriter
         }
         else
           rest.add(o);
-      }
-      if (valuesField != null && ordinal < constants && constants > 0) {
-        // constants not listed among the static initializers
-        for (Object o : cd.fields) {
-          FieldSymbol f = (FieldSymbol)o;
-          if ((f.access & 0x4000) != 0 && !cd.staticInitializers.contains(f))
-            generateEnumConstant(bcg, f, ordinal++);
-        }
-        generateValuesInit(bcg, valuesField);
       }
       generateInitializers(bcg, rest, true);
       if (hasBody)
@@ -1019,9 +981,9 @@ final class ClassFileWriter
   private ByteCodeGenerator generateEnumMethod(MethodSymbol m) {
     ByteCodeGenerator bcg = newGenerator(m);
     String desc = new String(cls.getSignature());
-    if (m.identifier == valuesMethodIdentifier) {
+    if (m.identifier == RawClassSymbol.valuesIdentifier) {
       bcg.useLocal(0, 0);
-      bcg.generate_8_16((byte)0xb2, cp.enterConstantPoolFieldRef(className, valuesIdentifier.name, ("[" + desc).toCharArray()));
+      bcg.generate_8_16((byte)0xb2, cp.enterConstantPoolFieldRef(className, RawClassSymbol.dollarValuesIdentifier.name, ("[" + desc).toCharArray()));
       bcg.incOpStackHeight(1);
       bcg.generateInvoke((byte)0xb6, cp.enterConstantPoolMethodRef(("[" + desc).toCharArray(), "clone".toCharArray(),
           "()Ljava/lang/Object;".toCharArray()), 0, 1);
@@ -1031,7 +993,7 @@ final class ClassFileWriter
       bcg.useLocal(0, 1);
       generateClassConstant(bcg, className);
       bcg.loadLocalVariable(parser.javaLangStringSymbol, (short)0);
-      bcg.generateInvoke((byte)0xb8, cp.enterConstantPoolMethodRef("java/lang/Enum".toCharArray(), valueOfIdentifier.name,
+      bcg.generateInvoke((byte)0xb8, cp.enterConstantPoolMethodRef("java/lang/Enum".toCharArray(), RawClassSymbol.valueOfIdentifier.name,
           "(Ljava/lang/Class;Ljava/lang/String;)Ljava/lang/Enum;".toCharArray()), 2, 1);
       bcg.generate_8_16((byte)0xc0, cp.enterConstantPoolClass(className));
     }
@@ -1046,7 +1008,7 @@ final class ClassFileWriter
       char[] enumName = d.enumClassSymbol.getInternalName();
       String enumDesc = new String(d.enumClassSymbol.getSignature());
       short mapField = cp.enterConstantPoolFieldRef(className, d.enumMapField.identifier.name, "[I".toCharArray());
-      bcg.generateInvoke((byte)0xb8, cp.enterConstantPoolMethodRef(enumName, valuesMethodIdentifier.name,
+      bcg.generateInvoke((byte)0xb8, cp.enterConstantPoolMethodRef(enumName, RawClassSymbol.valuesIdentifier.name,
           ("()[" + enumDesc).toCharArray()), 0, 1);
       bcg.generate_8((byte)0xbe); // arraylength
       bcg.generate_8_8((byte)0xbc, (byte)10); // newarray int

@@ -3,16 +3,11 @@ package oracle.ojc.compiler;
 import java.util.*;
 
 /**
- * A class or interface type. Queries go to getClassSymbol(); the defaults below answer them for a
- * RawClassSymbol from its ClassData and classScope.
+ * A class or interface type. The defaults below pass class queries to getClassSymbol(), the raw
+ * class, which answers them itself (null when unknown: unresolved names).
  */
 abstract class ClassSymbol extends ReferenceTypeSymbol
 {
-  /** Canonical ParameterizedClassSymbols of this raw class (see ParameterizedClassSymbol). */
-  ArrayList parameterizations;
-
-  private char[] internalName;
-
   ClassSymbol(int pos, Identifier identifier, byte typeKind, short access, Scope scope) {
     super(pos, identifier, typeKind, (byte)0x40, access);
     this.scope = scope;
@@ -23,22 +18,9 @@ abstract class ClassSymbol extends ReferenceTypeSymbol
     return this instanceof RawClassSymbol ? (RawClassSymbol)this : null;
   }
 
-  /** The raw class to delegate class queries to, or null for a raw class itself. */
-  private RawClassSymbol delegate() {
-    RawClassSymbol r = getClassSymbol();
-    return r == this ? null : r;
-  }
-
-  private ClassData data() {
-    RawClassSymbol r = getClassSymbol();
-    return r == this ? r.cd : null;
-  }
-
   ClassScope getClassScope() {
-    RawClassSymbol d = delegate();
-    if (d != null)
-      return d.getClassScope();
-    return getClassSymbol() == this ? ((RawClassSymbol)this).classScope : null;
+    RawClassSymbol d = getClassSymbol();
+    return d != null ? d.getClassScope() : null;
   }
 
   /** Actual type arguments (null for raw and non-generic uses). */
@@ -48,87 +30,60 @@ abstract class ClassSymbol extends ReferenceTypeSymbol
 
   /** The class's own type parameters. */
   TypeParameterList getTypeParameterList() {
-    RawClassSymbol d = delegate();
-    if (d != null)
-      return d.getTypeParameterList();
-    isInterface(); // loads a class-file class
-    ClassData cd = data();
-    return cd == null ? null : cd.typeParameters != null ? cd.typeParameters : cd.getTypeParameterList();
+    RawClassSymbol r = getClassSymbol();
+    if (r == null)
+      return null;
+    r.ensureLoaded();
+    return r.cd.typeParameters;
   }
 
   boolean isInnerClass() {
-    RawClassSymbol d = delegate();
-    return d != null ? d.isInnerClass() : getOuterClass() != null;
+    RawClassSymbol d = getClassSymbol();
+    return d != null && d.isInnerClass();
   }
 
   boolean isNonStaticInnerClass() {
-    RawClassSymbol d = delegate();
-    return d != null ? d.isNonStaticInnerClass() : isInnerClass() && (access & 0x4208) == 0;
+    RawClassSymbol d = getClassSymbol();
+    return d != null && d.isNonStaticInnerClass();
   }
 
   boolean isLocalInnerClass() {
-    RawClassSymbol d = delegate();
+    RawClassSymbol d = getClassSymbol();
     return d != null && d.isLocalInnerClass();
   }
 
   RawClassSymbol getOuterClass() {
-    RawClassSymbol d = delegate();
-    if (d != null)
-      return d.getOuterClass();
-    ClassData cd = data();
-    return cd == null ? null : cd.outerClass;
-  }
-
-  boolean isClass() {
-    return true;
-  }
-
-  boolean isRawClass() {
-    return getClassSymbol() == this;
+    RawClassSymbol d = getClassSymbol();
+    return d != null ? d.getOuterClass() : null;
   }
 
   boolean isInterface() {
-    RawClassSymbol d = delegate();
-    return d != null ? d.isInterface() : getClassSymbol() == this && (access & 0x200) != 0;
+    RawClassSymbol d = getClassSymbol();
+    return d != null && d.isInterface();
   }
 
   boolean isEnum() {
-    RawClassSymbol d = delegate();
-    return d != null ? d.isEnum() : getClassSymbol() == this && (access & 0x4000) != 0;
-  }
-
-  boolean isAnonymousInnerClass() {
-    return this instanceof AnonymousClassSymbol;
+    RawClassSymbol d = getClassSymbol();
+    return d != null && d.isEnum();
   }
 
   boolean isDeprecated() {
-    RawClassSymbol d = delegate();
+    RawClassSymbol d = getClassSymbol();
     return d != null && d.isDeprecated();
-  }
-
-  String kindName() {
-    return isInterface() ? "interface" : Message.classString != null ? Message.classString : "class";
   }
 
   /** Direct superclass (type arguments substituted for parameterized uses); null for Object. */
   ClassSymbol getSuperClassSymbol() {
-    RawClassSymbol d = delegate();
-    if (d != null)
-      return d.getSuperClassSymbol();
-    ClassData cd = data();
-    return cd == null ? null : cd.superClass;
+    RawClassSymbol d = getClassSymbol();
+    return d != null ? d.getSuperClassSymbol() : null;
   }
 
   /** Direct superinterfaces (substituted for parameterized uses; the interface bounds of T). */
   ClassSymbolList getInterfaces() {
     if (isTypeParameter())
       return ((TypeParameterSymbol)this).interfaceBounds;
-    RawClassSymbol d = delegate();
-    if (d != null)
-      return d.getInterfaces();
-    getSuperClassSymbol(); // RawClassSymbol resolves (or loads) its supertypes there
-    ClassData cd = data();
-    return cd == null ? null : cd.interfaces;
+    RawClassSymbol r = getClassSymbol();
+    return r != null ? r.getInterfaceList() : null;
   }
 
   /** This type or its supertype whose class is cls (with type arguments), or null. */
@@ -225,33 +180,9 @@ abstract class ClassSymbol extends ReferenceTypeSymbol
     return sig;
   }
 
-  /** "java/util/Map$Entry": package path, outer classes joined by '$'. */
+  /** "java/util/Map$Entry" (RawClassSymbol computes it). */
   char[] getInternalName() {
-    RawClassSymbol d = delegate();
-    if (d != null)
-      return d.getInternalName();
-    if (internalName == null) {
-      StringBuffer sb = new StringBuffer();
-      RawClassSymbol outer = getOuterClass();
-      if (outer != null)
-        sb.append(outer.getInternalName()).append('$');
-      else if (this instanceof RawClassSymbol)
-        appendPackageName(sb, ((RawClassSymbol)this).getPackageScope(), '/');
-      sb.append(identifier.name);
-      internalName = sb.toString().toCharArray();
-    }
-    return internalName;
-  }
-
-  /** Appends "java/lang/" (sep '/') or "java.lang." for a package scope; nothing otherwise. */
-  static void appendPackageName(StringBuffer sb, Scope scope, char sep) {
-    if (!(scope instanceof PackageScope))
-      return;
-    PackageScope ps = (PackageScope)scope;
-    appendPackageName(sb, ps.outerScope, sep);
-    if (ps.packageSymbol != null && ps.packageSymbol.identifier != null
-        && ps.packageSymbol.identifier.name.length > 0)
-      sb.append(ps.packageSymbol.identifier.name).append(sep);
+    return getClassSymbol().getInternalName();
   }
 
   char[] getGenericSignature() {
@@ -264,45 +195,16 @@ abstract class ClassSymbol extends ReferenceTypeSymbol
     return sb.append(';').toString().toCharArray();
   }
 
-  /** Qualified source name: "java.util.Map.Entry", "List<String>" for parameterized uses. */
-  protected void toString(StringBuffer sb) {
-    RawClassSymbol d = delegate();
-    if (d != null) {
-      d.toString(sb);
-      TypeVariableList.toString(sb, getTypeVariableList());
-      return;
-    }
-    RawClassSymbol outer = getOuterClass();
-    if (isLocalInnerClass() || isAnonymousInnerClass())
-      ;
-    else if (outer != null)
-      sb.append(outer.errorName()).append('.');
-    else if (this instanceof RawClassSymbol)
-      appendPackageName(sb, ((RawClassSymbol)this).getPackageScope(), '.');
-    if (identifier != null)
-      sb.append(identifier.name);
-  }
-
   boolean involvesGenerics() {
     return getTypeVariableList() != null;
   }
 
   boolean involvesTypeParameter() {
-    return TypeVariableList.anyMatch(getTypeVariableList(), 0, null);
-  }
-
-  boolean containsTypeParameterDefinedBy(Symbol definitionSymbol) {
-    return TypeVariableList.anyMatch(getTypeVariableList(), 1, definitionSymbol);
+    return TypeVariableList.anyMatch(getTypeVariableList(), null);
   }
 
   boolean containsTypeParameter(TypeParameterSymbol tps) {
-    return TypeVariableList.anyMatch(getTypeVariableList(), 2, tps);
-  }
-
-  void getTypeParameterSymbol(ArrayList typeParameterSymbols) {
-    for (TypeVariableList l = getTypeVariableList(); l != null; l = l.next)
-      if (l.typeVariable.refSymbol != null)
-        l.typeVariable.refSymbol.getTypeParameterSymbol(typeParameterSymbols);
+    return TypeVariableList.anyMatch(getTypeVariableList(), tps);
   }
 
   void changeScope(Scope scope) {
@@ -344,22 +246,14 @@ abstract class ClassSymbol extends ReferenceTypeSymbol
     }
   }
 
-  /** Methods of the class and its supertypes; implemented by RawClassSymbol. */
-  MethodSymbol[] getMethodTable(Parser parser) {
-    RawClassSymbol d = delegate();
-    return d != null ? d.getMethodTable(parser) : null;
-  }
-
-  boolean buildMethodTable(Parser parser) {
-    RawClassSymbol d = delegate();
-    return d != null && d.buildMethodTable(parser);
-  }
-
-  /** Adds the methods of pcs's class (as seen through pcs) to methodTable; RawClassSymbol implements it. */
+  /** Adds the member methods of pcs's class to methodTable unless one with the same name and parameters is there. */
   void mergeIntoMethodTable(Parser parser, ArrayList methodTable, ParameterizedClassSymbol pcs) {
-    RawClassSymbol r = pcs == null ? null : pcs.getClassSymbol();
-    if (r != null && r != this)
-      r.mergeIntoMethodTable(parser, methodTable, pcs);
+    HashSet<String> sigs = new HashSet<String>();
+    for (Object o : methodTable)
+      sigs.add(((MethodSymbol)o).identifier + ((MethodSymbol)o).getParameterSignature());
+    for (MethodSymbol m : pcs.genericClassSymbol.getMethodTable(parser))
+      if (sigs.add(m.identifier + m.getParameterSignature()))
+        methodTable.add(m);
   }
 
   void checkBounds(Parser parser, int pos, TypeSymbol actualTypeArgument, TypeParameterList typeParameters, TypeVariableList typeVariables) {

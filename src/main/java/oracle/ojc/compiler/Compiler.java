@@ -211,7 +211,7 @@ public class Compiler
     }
   }
 
-  /** A log that prints only the first limit messages (counting all). */
+  /** A log that prints only the first limit messages (counting every error). */
   private static final class LimitedLog implements Log {
     final Log log;
     final int limit;
@@ -274,11 +274,11 @@ public class Compiler
         continue;
       }
       String[] bad = null;
-      boolean takesValue = a.equals("-classpath") || a.equals("-cp") || a.equals("-bootclasspath") || a.equals("-sourcepath")
+      boolean takesValue = a.equals("-classpath") || a.equals("-bootclasspath") || a.equals("-sourcepath")
         || a.equals("-d") || a.equals("-exclude") || a.equals("-rx") || a.equals("-source") || a.equals("-target") || a.equals("-encoding");
       if (takesValue && v == null)
         bad = new String[] { a, "" };
-      else if (a.equals("-classpath") || a.equals("-cp"))
+      else if (a.equals("-classpath"))
         options.classpathStr = args[++i];
       else if (a.equals("-bootclasspath"))
         options.bootclasspathStr = args[++i];

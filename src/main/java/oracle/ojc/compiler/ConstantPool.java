@@ -2,7 +2,6 @@ package oracle.ojc.compiler;
 
 import java.io.*;
 import java.util.*;
-import oracle.ojc.interfaces.ErrorInfo;
 
 /** The constant pool of one class file: deduplicated entries, written to a buffer as entered. */
 class ConstantPool
@@ -17,8 +16,6 @@ class ConstantPool
   ArrayList<String> classNames = new ArrayList<String>();
   /** inner classes to list in the InnerClasses attribute */
   LinkedHashSet<RawClassSymbol> innerClasses = new LinkedHashSet<RawClassSymbol>();
-
-  static ErrorInfo errorStringTooLong = new ErrorInfo(191, "constant string too long in %1");
 
   ConstantPool(Parser parser) {
     this.parser = parser;
@@ -35,7 +32,7 @@ class ConstantPool
       for (int i = 0; tag == 1 && i < text.length(); i++)
         n += text.charAt(i) > 0 && text.charAt(i) < 0x80 ? 1 : text.charAt(i) < 0x800 ? 2 : 3;
       if (n > 65535) {
-        parser.error(errorStringTooLong, 0, false, parser.currentClassSymbol.errorName());
+        parser.error(Message.errorStringTooLong, 0, false, parser.currentClassSymbol.errorName());
         text = "";
       }
       data.writeByte(tag);
@@ -53,10 +50,6 @@ class ConstantPool
     count += (tag == 5 || tag == 6) ? 2 : 1;
     entries.put(key, index);
     return (short)index;
-  }
-
-  int size() {
-    return count;
   }
 
   short enterConstantPoolUtf8(char[] value) {

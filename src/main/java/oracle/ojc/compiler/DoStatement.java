@@ -30,8 +30,7 @@ final class DoStatement extends Statement
     continueLabel = new Label();
     Label top = new Label();
     bcg.setLabel(top);
-    if (body != null)
-      body.generateByteCode(bcg);
+    body.generateByteCode(bcg);
     bcg.setLabel(continueLabel);
     bcg.setOpStackHeight(0);
     if (isConstant(condition, true))

@@ -35,16 +35,17 @@ final class ExceptionChecker
    * inferred at the call (unknown here, e.g. RuntimeException for a sneaky throw): not reported.
    */
   static void thrown(Parser parser, int pos, MethodSymbol method) {
+    if (method == null)
+      return;
     // (every constructor call comes here: a created local class may need captured values)
-    if (method != null && method.isConstructor() && method.definingClass != null)
+    if (method.isConstructor() && method.definingClass != null)
       ClassChecker.created(parser.currentClassSymbol, parser.currentScope, method.definingClass);
-    if (method != null)
-      for (TypeSymbolList l = method.exceptions; l != null; l = l.next)
-        if (!(l.typeSymbol instanceof TypeParameterSymbol) || ((TypeParameterSymbol)l.typeSymbol).definingSymbol == parser.currentClassSymbol)
-          thrown(parser, pos, l.typeSymbol);
-        else
-          for (ExceptionChecker e = MethodContext.get(parser).tries; e != null; e = e.outer)
-            java.util.Arrays.fill(e.used, true);
+    for (TypeSymbolList l = method.exceptions; l != null; l = l.next)
+      if (!(l.typeSymbol instanceof TypeParameterSymbol) || ((TypeParameterSymbol)l.typeSymbol).definingSymbol == parser.currentClassSymbol)
+        thrown(parser, pos, l.typeSymbol);
+      else
+        for (ExceptionChecker e = MethodContext.get(parser).tries; e != null; e = e.outer)
+          java.util.Arrays.fill(e.used, true);
   }
 
   static void push(Parser parser, TypeSymbol[] catchTypes) {
@@ -97,7 +98,7 @@ final class ExceptionChecker
     return false;
   }
 
-  /** c is a subclass of java.lang.Throwable. */
+  /** t is java.lang.Throwable or a subclass. */
   static boolean isThrowable(TypeSymbol t) {
     int n = 0;
     if (t instanceof ClassSymbol)

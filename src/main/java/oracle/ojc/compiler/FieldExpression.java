@@ -28,10 +28,6 @@ class FieldExpression extends VariableExpression
     this.qualification = qualification;
   }
 
-  short getAccess() {
-    return field.access;
-  }
-
   String errorName() {
     return field.identifier.toString();
   }
@@ -244,8 +240,13 @@ class FieldExpression extends VariableExpression
 
   /** Evaluates the qualifier of a static field for its side effects (also before a write). */
   void generateDiscardedQualifier(ByteCodeGenerator bcg) {
-    if (discardedQualifier != null) {
-      discardedQualifier.generateByteCode(bcg);
+    generateDiscardedQualifier(bcg, discardedQualifier);
+  }
+
+  /** Evaluates qualifier (if any) and pops its value; InvokeExpression uses it for static methods too. */
+  static void generateDiscardedQualifier(ByteCodeGenerator bcg, Expression qualifier) {
+    if (qualifier != null) {
+      qualifier.generateByteCode(bcg);
       bcg.generate_8((byte)0x57); // pop
       bcg.decOpStackHeight(1);
     }

@@ -31,10 +31,6 @@ class FieldSymbol extends Symbol
     return deprecated;
   }
 
-  String kindName() {
-    return Message.variableString;
-  }
-
   protected void toString(StringBuffer sb) {
     sb.append(identifier.name);
   }

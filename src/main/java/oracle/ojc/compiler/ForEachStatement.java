@@ -62,8 +62,7 @@ final class ForEachStatement extends Statement
       element = convert(parser, element, variable.type);
     parser.defSet.set(MethodContext.bit(parser, variable));
     SwitchLoopList loop = SwitchLoopList.push(parser, this);
-    if (body != null)
-      body.resolveAndCheck(parser);
+    body.resolveAndCheck(parser);
     loop.pop(parser);
     parser.defSet = loop.exitSet(parser, def0);
     parser.currentScope = savedScope;
@@ -94,8 +93,7 @@ final class ForEachStatement extends Statement
     element.generateByteCode(bcg);
     bcg.storeLocalVariable(variable.type, variable.varStackIndex);
     variable.startPC = (short)bcg.generateGetPC();
-    if (body != null)
-      body.generateByteCode(bcg);
+    body.generateByteCode(bcg);
     bcg.setLabel(continueLabel);
     bcg.setOpStackHeight(0);
     if (index != null) {

@@ -39,7 +39,7 @@ final class ForStatement extends Statement
     SwitchLoopList loop = SwitchLoopList.push(parser, this);
     parser.defSet = sets[0];
     WhileStatement.checkBody(parser, condition, body);
-    parser.defSet = loop.continueSet(parser, body == null || body.canComplete);
+    parser.defSet = loop.continueSet(parser, body.canComplete);
     if (update != null) {
       updateStatements = new StatementList(this);
       updateStatements.scope = scope;
@@ -68,8 +68,7 @@ final class ForStatement extends Statement
         bcg.addLineNumber(condition.pos);
         condition.generateByteCodeBranch(bcg, breakLabel, true);
       }
-      if (body != null)
-        body.generateByteCode(bcg);
+      body.generateByteCode(bcg);
       bcg.setLabel(continueLabel);
       if (updateStatements != null)
         updateStatements.generateByteCode(bcg);

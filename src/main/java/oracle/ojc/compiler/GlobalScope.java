@@ -46,22 +46,13 @@ final class GlobalScope extends StorageScope
       if (unnamedPackage == null) {
         PackageScope ps = new PackageScope(parser, this);
         unnamedPackage = new PackageSymbol(0, Identifier.getIdentifier(""), ps);
-        ps.packageSymbol = unnamedPackage;
       }
       return unnamedPackage;
     }
     StorageScope scope = this;
     PackageSymbol p = null;
     for (String part : dottedName.split("\\.")) {
-      Identifier id = Identifier.getIdentifier(part);
-      Symbol s = scope.lookupSpecificSymbolInScope(id, 16, false);
-      if (s == null) {
-        PackageScope ps = new PackageScope(parser, scope);
-        s = new PackageSymbol(0, id, ps);
-        ps.packageSymbol = (PackageSymbol)s;
-        scope.enterSymbol(s);
-      }
-      p = (PackageSymbol)s;
+      p = UnresolvedClassSymbol.lookupPackage(parser, scope, Identifier.getIdentifier(part));
       scope = p.packageScope;
     }
     return p;

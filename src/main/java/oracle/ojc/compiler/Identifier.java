@@ -22,10 +22,6 @@ final class Identifier
     return identifier;
   }
 
-  static Identifier getIdentifier(char[] buffer, int offset, int length) {
-    return getIdentifier(new String(buffer, offset, length));
-  }
-
   public String toString() {
     return new String(name);
   }

@@ -46,11 +46,10 @@ final class IfStatement extends Statement
     }
     Label elseLabel = new Label();
     condition.generateByteCodeBranch(bcg, elseLabel, true);
-    if (thenStatements != null)
-      thenStatements.generateByteCode(bcg);
+    thenStatements.generateByteCode(bcg);
     if (elseStatements != null) {
       Label end = new Label();
-      if (thenStatements == null || thenStatements.canComplete)
+      if (thenStatements.canComplete)
         bcg.generateBranch_goto(end);
       bcg.setLabel(elseLabel);
       elseStatements.generateByteCode(bcg);

@@ -397,11 +397,7 @@ class InvokeExpression extends Expression
       return;
     }
     boolean isStatic = (m.access & 8) != 0;
-    if (discardedQualifier != null) {
-      discardedQualifier.generateByteCode(bcg);
-      bcg.generate_8((byte)0x57); // pop
-      bcg.decOpStackHeight(1);
-    }
+    FieldExpression.generateDiscardedQualifier(bcg, discardedQualifier);
     if (!isStatic) {
       if (implicitOwner != null)
         FieldExpression.generateReceiver(bcg, thisArgument, implicitOwner, null);

@@ -25,8 +25,7 @@ final class LabeledStatement extends Statement
 
   void generateByteCode(ByteCodeGenerator bcg) {
     breakLabel = new Label();
-    if (body != null)
-      body.generateByteCode(bcg);
+    body.generateByteCode(bcg);
     bcg.setLabel(breakLabel);
   }
 }

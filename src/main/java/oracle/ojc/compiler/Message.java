@@ -5,7 +5,7 @@ import oracle.ojc.interfaces.*;
 /**
  * The compiler's messages. Errors are numbered from 1, warnings from 200; the numbers are stable.
  * A text holds %1, %2, %3 where format puts the String arguments of parser.error/warning.
- * Free numbers for new errors: 75..199; new warnings: 206 and up.
+ * Free numbers for new errors: 25, 76..189; new warnings: 206 and up.
  */
 public class Message
 {
@@ -66,7 +66,6 @@ public class Message
   static ErrorInfo errorReturnValueMissing = e(22, "return value missing");
   static ErrorInfo errorReturnValueNotAllowed = e(23, "cannot return a value from a method whose result type is void");
   static ErrorInfo errorIllegalModifier = e(24, "illegal modifier %1");
-  static ErrorInfo errorAbstractMethodInNonAbstractClass = e(25, "abstract method %1 in class %2, which is not abstract");
   static ErrorInfo errorMethodNotImplemented = e(26, "abstract method %1 is not implemented in %2");
   static ErrorInfo errorNonStaticFromStatic = e(27, "non-static %1 cannot be referenced from a static context");
   static ErrorInfo errorCannotInherit = e(28, "cannot inherit from final %1");
@@ -120,6 +119,9 @@ public class Message
   static ErrorInfo errorOverrideReturn = e(73, "%1 cannot override %2; return type %3 is not compatible with %4");
   static ErrorInfo errorOverrideThrows = e(74, "%1 cannot override %2; overridden method does not throw %3");
   static ErrorInfo errorAmbiguousClass = e(75, "reference to %1 is ambiguous: both %2 and %3 match");
+  // Class file limits
+  static ErrorInfo errorCodeTooLarge = e(190, "code too large in %1");
+  static ErrorInfo errorStringTooLong = e(191, "constant string too long in %1");
 
   // Warnings
   public static ErrorInfo warningIsDeprecated = e(200, "%1 has been deprecated");

@@ -10,8 +10,6 @@ class MethodSymbol extends Symbol
   static final byte SK_ENUM_VALUES = 1;
   /** Enum valueOf(String): return (E)Enum.valueOf(E.class, name). */
   static final byte SK_ENUM_VALUEOF = 2;
-  /** Default constructor (body: empty list; the implicit super() is added by the checker). */
-  static final byte SK_DEFAULT_CONSTRUCTOR = 3;
   /** Anonymous class constructor: code generation calls superConstructor with its parameters. */
   static final byte SK_ANONYMOUS_CONSTRUCTOR = 4;
 
@@ -37,10 +35,8 @@ class MethodSymbol extends Symbol
     this.returnType = returnType;
     this.typeParameters = typeParameters;
     this.parameters = new MethodVariableSymbol[0];
-    for (TypeParameterList l = typeParameters; l != null; l = l.next) {
+    for (TypeParameterList l = typeParameters; l != null; l = l.next)
       l.typeParameter.definingSymbol = this;
-      l.typeParameter.methodTypeParameter = true;
-    }
   }
 
   boolean isConstructor() {

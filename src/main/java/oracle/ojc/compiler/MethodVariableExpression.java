@@ -9,10 +9,6 @@ class MethodVariableExpression extends VariableExpression
   MethodVariableSymbol variable;
   RawClassSymbol capturedIn;
 
-  MethodVariableExpression(int pos) {
-    super(pos);
-  }
-
   MethodVariableExpression(int pos, MethodVariableSymbol variable) {
     super(pos);
     this.variable = variable;
@@ -93,7 +89,7 @@ class MethodVariableExpression extends VariableExpression
   void generateByteCode(ByteCodeGenerator bcg) {
     int slot = bcg.capturedBase;
     if (capturedIn != null && slot >= 0) {
-      for (MethodVariableSymbol v : ClassFileWriter.captured(capturedIn)) {
+      for (MethodVariableSymbol v : getCapturedVariables(capturedIn)) {
         if (v == variable)
           break;
         slot += BoxingExpression.slots(v.type);

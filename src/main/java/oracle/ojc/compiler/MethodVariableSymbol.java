@@ -15,8 +15,4 @@ class MethodVariableSymbol extends Symbol
     super(pos, identifier, 2, access);
     this.type = type;
   }
-
-  String kindName() {
-    return Message.variableString;
-  }
 }

@@ -21,14 +21,6 @@ final class NameExpression extends FieldExpression
     field = symbol;
   }
 
-  short getAccess() {
-    return 0;
-  }
-
-  String errorName() {
-    return identifier.toString();
-  }
-
   public String toString() {
     return qualifier instanceof NameExpression ? qualifier + "." + identifier : identifier.toString();
   }

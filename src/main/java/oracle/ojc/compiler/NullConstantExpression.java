@@ -11,12 +11,6 @@ class NullConstantExpression extends ConstantExpression
     return new NullConstantExpression(pos);
   }
 
-  Expression resolveAndCheck(Parser parser) {
-    if (getType() == null)
-      setType(ReferenceTypeSymbol.nullTypeSymbol);
-    return this;
-  }
-
   void generateByteCode(ByteCodeGenerator bcg) {
     bcg.generate_8((byte)1); // aconst_null
     bcg.incOpStackHeight(1);

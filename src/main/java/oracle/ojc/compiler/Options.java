@@ -129,7 +129,7 @@ public class Options
   }
 
   /** The storage reached from dir by the '/'-separated path, or null. */
-  static Storage walk(Storage dir, String path) {
+  private static Storage walk(Storage dir, String path) {
     int start = 0;
     while (dir != null && start < path.length()) {
       int i = path.indexOf('/', start);
@@ -208,7 +208,7 @@ public class Options
       return false;
     String name = internalName.replace('/', '.');
     for (String ex : excludeClasses) {
-      ex = ex.trim().replace('/', '.');
+      ex = ex.replace('/', '.');
       if (ex.endsWith(".class"))
         ex = ex.substring(0, ex.length() - 6);
       if (name.equals(ex) || name.startsWith(ex + "$"))

@@ -35,8 +35,4 @@ class PackageSymbol extends Symbol
   String errorName() {
     return getFullName();
   }
-
-  String kindName() {
-    return "package";
-  }
 }

@@ -124,13 +124,8 @@ class ParameterizedClassSymbol extends ClassSymbol
     return getParameterizedClassSymbol(genericClassSymbol, args, outer);
   }
 
-  TypeSymbol replaceTypeParameters(TypeParameterList typeParameterList) {
-    TypeVariableList args = TypeVariableList.map(typeVariableList, 0, typeParameterList);
-    return args == typeVariableList ? this : getParameterizedClassSymbol(genericClassSymbol, args, outerClassSymbol);
-  }
-
   TypeSymbol replaceUnresolvedTypeParameters(TypeParameterList typeParameterList) {
-    TypeVariableList args = TypeVariableList.map(typeVariableList, 1, typeParameterList);
+    TypeVariableList args = TypeVariableList.replaceUnresolvedTypeParameters(typeVariableList, typeParameterList);
     return args == typeVariableList ? this : getParameterizedClassSymbol(genericClassSymbol, args, outerClassSymbol);
   }
 

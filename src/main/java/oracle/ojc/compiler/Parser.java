@@ -81,8 +81,32 @@ class Parser
     options.log.printWarning(storage, pos, Message.format(message, args));
   }
 
-  /** Called by NewExpression; the pairs were never used, so nothing is recorded. */
+  /**
+   * innerClass was found by name as a member of outerClass: it is ambiguous when outerClass inherits
+   * another member class of that name from a second supertype.
+   */
   void addAmbiguityCheck(RawClassSymbol outerClass, RawClassSymbol innerClass) {
+    ArrayList found = new ArrayList();
+    inheritedMemberClasses(outerClass, innerClass.identifier, found);
+    if (found.size() > 1)
+      error(Message.errorAmbiguousClass, currentClassSymbol == null ? 0 : currentClassSymbol.pos, false,
+          innerClass.identifier.toString(), ((Symbol)found.get(0)).errorName(), ((Symbol)found.get(1)).errorName());
+  }
+
+  /** The member classes named id that cls declares, or else inherits from each of its supertypes. */
+  private static void inheritedMemberClasses(RawClassSymbol cls, Identifier id, ArrayList found) {
+    RawClassSymbol member = cls.lookupInnerClassByName(id);
+    if (member == null || found.contains(member))
+      return;
+    if (member.getOuterClass() == cls) {
+      found.add(member);
+      return;
+    }
+    ClassSymbol superClass = cls.getSuperClassSymbol();
+    if (superClass != null)
+      inheritedMemberClasses(superClass.getClassSymbol(), id, found);
+    for (ClassSymbolList l = cls.getInterfaces(); l != null; l = l.next)
+      inheritedMemberClasses(l.classSymbol.getClassSymbol(), id, found);
   }
 
   /** internalName of a class id in a package scope, "p/q/id" (just "id" in the global scope). */
@@ -295,7 +319,7 @@ class Parser
     lastErrorToken = -1;
     t = 0;
     try {
-      sc = new Scanner(this, text, text.length);
+      sc = new Scanner(this, text);
       sc.reportErrors(0);
       compilationUnit(sf);
       sc.reportErrors(-1);
@@ -392,7 +416,7 @@ class Parser
       next();
       flags |= ImportDescriptor.ID_STATIC;
     }
-    IdentifierList head = null, tail = null;
+    IdentifierList head = new IdentifierList(null, 0, null), tail = head;  // qualifiers follow head
     int idPos = pos();
     Identifier id = ident();
     while (accept(".")) {
@@ -400,12 +424,7 @@ class Parser
         flags |= ImportDescriptor.ID_STAR;
         break;
       }
-      IdentifierList l = new IdentifierList(id, idPos, null);
-      if (head == null)
-        head = l;
-      else
-        tail.next = l;
-      tail = l;
+      tail = tail.next = new IdentifierList(id, idPos, null);
       idPos = pos();
       id = ident();
     }
@@ -413,7 +432,7 @@ class Parser
     UnresolvedSymbol us = new UnresolvedSymbol();
     us.identifier = id;
     us.pos = idPos;
-    us.qualifierList = head;
+    us.qualifierList = head.next;
     return new ImportDescriptor(p0, us, flags);
   }
 
@@ -564,7 +583,7 @@ class Parser
 
   private ClassSymbol classType() {
     int p0 = pos();
-    IdentifierList head = null, tail = null;
+    IdentifierList head = new IdentifierList(null, 0, null), tail = head;  // qualifiers follow head
     int idPos = p0;
     Identifier id = ident();
     TypeVariableList args = typeArguments();
@@ -572,26 +591,18 @@ class Parser
     while (is(".") && kindAt(t + 1) == Scanner.ID) {
       next();
       if (args != null || outer != null) {
-        IdentifierList q = null;
-        for (IdentifierList k = head, e = null; k != null; k = k.next) {
-          IdentifierList c = new IdentifierList(k.identifier, k.pos, null);
-          if (e == null) q = c; else e.next = c;
-          e = c;
-        }
-        UnresolvedClassSymbol o = new UnresolvedClassSymbol(q, id, args, typeScope());
+        IdentifierList q = new IdentifierList(null, 0, null);
+        for (IdentifierList k = head.next, e = q; k != null; k = k.next)
+          e = e.next = new IdentifierList(k.identifier, k.pos, null);
+        UnresolvedClassSymbol o = new UnresolvedClassSymbol(q.next, id, args, typeScope());
         o.pos = p0; o.outerType = outer; outer = o;
       }
-      IdentifierList l = new IdentifierList(id, idPos, null);
-      if (head == null)
-        head = l;
-      else
-        tail.next = l;
-      tail = l;
+      tail = tail.next = new IdentifierList(id, idPos, null);
       idPos = pos();
       id = ident();
       args = typeArguments();
     }
-    ClassSymbol r = makeClassType(head, id, args, p0);
+    ClassSymbol r = makeClassType(head.next, id, args, p0);
     if (r instanceof UnresolvedClassSymbol) ((UnresolvedClassSymbol)r).outerType = outer;
     return r;
   }
@@ -750,11 +761,6 @@ class Parser
       || s == "super" || s == "new" || s == "true" || s == "false" || s == "null" || isPrimitive(s);
   }
 
-  private static void ensureData(RawClassSymbol cls) {
-    if (cls.cd == null)
-      cls.cd = new ClassData();
-  }
-
   /** where: 0 top level, 1 member, 2 local. Current token is class/interface/enum/'@'. */
   private RawClassSymbol classDeclaration(int access, boolean deprecated, int where) {
     if (is("@")) {  // @interface: skipped
@@ -779,17 +785,11 @@ class Parser
       access |= 0x8;
     if (where == 1 && (parseClass.access & 0x200) != 0)
       access |= 0x1;
-    RawClassSymbol cls = where == 0 ? reusePlaceholder(id, p0, access, tps, isInterface) : null;
+    RawClassSymbol cls = where == 0 ? reusePlaceholder(id, p0, access) : null;
     if (cls == null)
       cls = where == 0 ? new RawClassSymbol(p0, id, (short) access, tps, sourceFile, isInterface, false)
         : new InnerClassSymbol(p0, id, (short) access, tps, sourceFile, where == 2);
-    cls.access |= (short) access;
-    if (cls.identifier == null)
-      cls.identifier = id;
-    cls.pos = p0;
-    ensureData(cls);
     ClassData cd = cls.cd;
-    cd.sourceFile = sourceFile;
     cd.typeParameters = tps;
     cd.outerClass = where == 0 ? null : parseClass;
     for (TypeParameterList l = tps; l != null; l = l.next)
@@ -853,19 +853,17 @@ class Parser
   }
 
   /** An unloaded class entered from a package listing becomes the source class (keeping its identity); else null. */
-  private RawClassSymbol reusePlaceholder(Identifier id, int p0, int access, TypeParameterList tps, boolean isInterface) {
+  private RawClassSymbol reusePlaceholder(Identifier id, int p0, int access) {
     Symbol old = sourceFile.packageScope.lookupSpecificSymbolInScope(id, 32, false);
     if (old == null || old.getClass() != RawClassSymbol.class || ((RawClassSymbol) old).cd != null)
       return null;
     RawClassSymbol cls = (RawClassSymbol) old;
     cls.pos = p0;
-    cls.access = (short) (access | (isInterface ? 0x600 : 0));
+    cls.access = (short) access;
     cls.notFound = false;
     cls.cd = new ClassData();
     cls.cd.sourceFile = sourceFile;
-    if (cls.cd.ccd != null)
-      cls.cd.ccd.sourceFile = sourceFile;
-    cls.cd.typeParameters = tps;
+    cls.cd.ccd.sourceFile = sourceFile;
     return cls;
   }
 
@@ -882,7 +880,6 @@ class Parser
 
   /** Enters a top-level class in its package scope, replacing one read from a class file. */
   private void enterTopLevelClass(RawClassSymbol cls) {
-    sourceFile.classes.add(cls);
     StorageScope ps = sourceFile.packageScope;
     Symbol old = ps.lookupSpecificSymbolInScope(cls.identifier, 32, false);
     if (old == cls)
@@ -947,10 +944,7 @@ class Parser
 
   private AnonymousClassSymbol anonymousClass(int p0, ClassSymbol superClass, short access) {
     AnonymousClassSymbol anon = new AnonymousClassSymbol(p0, access);
-    anon.access |= access;
-    anon.pos = p0;
     anon.superClass = superClass;
-    ensureData(anon);
     anon.cd.sourceFile = sourceFile;
     anon.cd.outerClass = parseClass;
     anon.classScope = newClassScope(anon);
@@ -1097,23 +1091,18 @@ class Parser
     }
     else if (type != null && (type.typeKind != 0))
       error(Message.errorSyntax, p0, false, "array type for an array initializer");
-    ExpressionList head = null, tail = null;
+    ExpressionList head = new ExpressionList(null, null), tail = head;  // elements follow head
     int n = 0;
     while (!is("}")) {
-      ExpressionList l = new ExpressionList(variableInitializer(component), null);
+      tail = tail.next = new ExpressionList(variableInitializer(component), null);
       n++;
-      if (head == null)
-        head = l;
-      else
-        tail.next = l;
-      tail = l;
       if (!accept(","))
         break;
     }
     expect("}");
     NewExpression ne = new NewExpression(p0, type, null,
                                          new ExpressionList(new IntConstantExpression(p0, TypeSymbol.intSymbol, n), null));
-    return new ArrayInitializerExpression(ne, head);
+    return new ArrayInitializerExpression(ne, head.next);
   }
 
   /** Parses '{ statements }' into a new list (parent null: set by the statement that takes it). */
@@ -1277,10 +1266,7 @@ class Parser
       next();
       Identifier label = kind() == Scanner.ID ? ident() : null;
       semicolon();
-      if (s == "break")
-        new BreakStatement(list, p0, label);
-      else
-        new ContinueStatement(list, p0, label);
+      new BreakStatement(list, p0, label, (byte) (s == "break" ? 13 : 14));
     }
     else if (s == "throw") {
       next();
@@ -1339,9 +1325,7 @@ class Parser
           Expression iterable = expression();
           expect(")");
           LocalVariableSymbol v = new LocalVariableSymbol(vp, id, type, (short) access);
-          int mark = typeNames.size();
           new ForEachStatement(list, p0, v, iterable, subStatement());
-          popTypeNames(mark);
           return;
         }
         localVariables(init, access, type, id);
@@ -1661,16 +1645,11 @@ class Parser
     boolean primitive = isPrimitive(sc.text[t]);
     TypeSymbol base = baseType();
     if (is("[")) {
-      ExpressionList head = null, tail = null;
+      ExpressionList head = new ExpressionList(null, null), tail = head;  // dimensions follow head
       int d = 0;
       while (is("[") && textAt(t + 1) != "]") {
         next();
-        ExpressionList l = new ExpressionList(expression(), null);
-        if (head == null)
-          head = l;
-        else
-          tail.next = l;
-        tail = l;
+        tail = tail.next = new ExpressionList(expression(), null);
         expect("]");
         d++;
       }
@@ -1679,12 +1658,12 @@ class Parser
         d++;
       }
       TypeSymbol type = ArraySymbol.getArrayType(base, d);
-      if (head == null) {
+      if (head.next == null) {
         if (!is("{"))
           throw syntaxError("array dimension or initializer");
         return arrayInitializer(type);
       }
-      return new NewExpression(p0, type, null, head);
+      return new NewExpression(p0, type, null, head.next);
     }
     if (primitive)
       throw syntaxError("'['");

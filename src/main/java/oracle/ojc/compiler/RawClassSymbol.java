@@ -24,11 +24,12 @@ class RawClassSymbol extends ClassSymbol
   byte resolveState;
   /** The symbol the parser made for this class when its source was found later (data shared). */
   RawClassSymbol forward;
+  /** Canonical ParameterizedClassSymbols of this class (see ParameterizedClassSymbol). */
+  ArrayList parameterizations;
 
   /** The parser of the running compilation (for lazy loading). */
   static Parser theParser;
-  static RawClassSymbol javaLangEnumSymbol, javaLangClassSymbol, javaLangCloneableSymbol,
-    javaIoSerializableSymbol, javaLangThrowableSymbol, javaLangIterableSymbol;
+  static RawClassSymbol javaLangEnumSymbol, javaLangClassSymbol, javaLangCloneableSymbol, javaIoSerializableSymbol;
   /** Wrapper classes indexed by the typeKind of their primitive (2 boolean .. 9 double). */
   static RawClassSymbol[] boxClasses = new RawClassSymbol[10];
   private static final String[] boxNames = { null, null, "Boolean", "Byte", "Character", "Short",
@@ -40,11 +41,6 @@ class RawClassSymbol extends ClassSymbol
 
   RawClassSymbol(int pos, Identifier identifier, short access, TypeParameterList typeParameters, SourceFile sourceFile, boolean isInterface, boolean isLocal) {
     super(pos, identifier, (byte)10, access, null);
-    this.pos = pos;
-    this.identifier = identifier;
-    this.kind = 32;
-    this.typeKind = 10;
-    this.typeClass = 0x40;
     this.access = (short)(access | (isInterface ? 0x600 : 0));
     this.isLocal = isLocal;
     if (sourceFile != null || isLocal) {
@@ -69,8 +65,6 @@ class RawClassSymbol extends ClassSymbol
     javaLangClassSymbol = classForName(parser, "java/lang/Class");
     javaLangCloneableSymbol = classForName(parser, "java/lang/Cloneable");
     javaIoSerializableSymbol = classForName(parser, "java/io/Serializable");
-    javaLangThrowableSymbol = classForName(parser, "java/lang/Throwable");
-    javaLangIterableSymbol = classForName(parser, "java/lang/Iterable");
     for (int k = 2; k < 10; k++)
       boxClasses[k] = classForName(parser, "java/lang/" + boxNames[k]);
   }
@@ -117,8 +111,7 @@ class RawClassSymbol extends ClassSymbol
   /** The type of this class as used in expressions (its own type parameters as arguments). */
   ClassSymbol getThisType() {
     ensureLoaded();
-    return ParameterizedClassSymbol.getParameterizedClassSymbol(this,
-      cd.typeParameters == null ? null : TypeVariableList.newTypeVariableList(cd.typeParameters), null);
+    return ParameterizedClassSymbol.getParameterizedClassSymbol(this, TypeVariableList.newTypeVariableList(cd.typeParameters), null);
   }
 
   static ClassSymbol pcs(RawClassSymbol c) {
@@ -129,30 +122,23 @@ class RawClassSymbol extends ClassSymbol
 
   void ensureLoaded() {
     if (cd == null)
-      loadType(theParser, 0, null);
+      loadType(theParser, 0);
   }
 
-  void loadType(Parser parser, int pos) {
-    loadType(parser, pos, null);
+  /** As loadType(parser, pos); every caller passes a null storage. */
+  void loadType(Parser parser, int pos, Storage storage) {
+    loadType(parser, pos);
   }
 
   /**
-   * Reads a class-file class: from storage when given (a .java storage is parsed instead), else
-   * from options.findClassFile, else the source from options.findSourceFile; reports errorNotFound
-   * when there is none.
+   * Reads a class-file class found by options.findClassFile, else the source from
+   * options.findSourceFile; reports errorNotFound when there is none.
    */
-  void loadType(Parser parser, int pos, Storage storage) {
+  void loadType(Parser parser, int pos) {
     if (cd != null)
       return;
     String name = new String(getInternalName());
-    if (storage != null && storage.getName().endsWith(".java")) {
-      parseSource(parser, storage);
-      if (cd != null)
-        return;
-      storage = null;
-    }
-    if (storage == null)
-      storage = parser.options.findClassFile(name);
+    Storage storage = parser.options.findClassFile(name);
     if (storage == null) {
       Storage source = parser.options.findSourceFile(name);
       if (source != null) {
@@ -303,12 +289,6 @@ class RawClassSymbol extends ClassSymbol
     return s instanceof RawClassSymbol ? (RawClassSymbol)s : null;
   }
 
-  /** The synthetic this$0 field of an inner class with an enclosing instance (else null). */
-  FieldSymbol getOuterThisField() {
-    ensureMembers();
-    return cd.outerThisField;
-  }
-
   /* Resolution of source classes */
 
   private boolean isSource() {
@@ -319,7 +299,7 @@ class RawClassSymbol extends ClassSymbol
     ensureLoaded();
     if (forward != null)
       forward.ensureSupertypes();
-    if (resolveState == 0 && isSource() && !isLocal)
+    if (!isLocal)
       resolveSupertypes(theParser);
   }
 
@@ -327,8 +307,8 @@ class RawClassSymbol extends ClassSymbol
     ensureSupertypes();
     if (forward != null)
       forward.ensureMembers();
-    if (resolveState < 3 && isSource() && !isLocal)
-      resolveMembers(theParser);
+    if (!isLocal)
+      doResolveMembers(theParser);
   }
 
   /** Resolves type (as parsed) in the context of this class (and method type parameters). */
@@ -373,7 +353,6 @@ class RawClassSymbol extends ClassSymbol
     for (TypeParameterList l = tpl; l != null; l = l.next) {
       TypeParameterSymbol tp = l.typeParameter;
       tp.definingSymbol = definer;
-      tp.methodTypeParameter = definer != this;
       if (definer == this && classScope.lookupSymbolInScope(tp.identifier, false) != tp)
         classScope.enterSymbol(tp);
       if (tp.bound == null)
@@ -526,7 +505,6 @@ class RawClassSymbol extends ClassSymbol
         MethodSymbol m = new MethodSymbol(pos, this, Identifier.initializerIdentifier,
           (short)(isEnum() ? 2 : access & 1), TypeSymbol.voidSymbol, null);
         m.body = new StatementList(null);
-        m.syntheticKind = MethodSymbol.SK_DEFAULT_CONSTRUCTOR;
         m.isEnumConstructor = isEnum();
         addMethod(m);
       }
@@ -708,12 +686,6 @@ class RawClassSymbol extends ClassSymbol
     return cd.interfaces;
   }
 
-  /** The supertype (as written, with this class's type parameters) that is interfaceSymbol, or null. */
-  ClassSymbol getInterface(RawClassSymbol interfaceSymbol) {
-    ClassSymbol s = asSuper(getThisType(), interfaceSymbol);
-    return s;
-  }
-
   /** This class is a proper superclass of cls. */
   boolean isSuperclass(ClassSymbol cls) {
     RawClassSymbol c = erasedClass(cls);
@@ -746,10 +718,6 @@ class RawClassSymbol extends ClassSymbol
     return false;
   }
 
-  boolean isClass() {
-    return true;
-  }
-
   boolean isRawClass() {
     return true;
   }
@@ -762,10 +730,6 @@ class RawClassSymbol extends ClassSymbol
   boolean isEnum() {
     ensureLoaded();
     return (access & 0x4000) != 0;
-  }
-
-  boolean isAnonymousInnerClass() {
-    return false;
   }
 
   boolean isLocalInnerClass() {
@@ -851,7 +815,7 @@ class RawClassSymbol extends ClassSymbol
   }
 
   TypeSymbol resolveType(Parser parser, int errorPos, boolean checkAccess, boolean checkTypeArguments) {
-    loadType(parser, errorPos, null);
+    loadType(parser, errorPos);
     return this;
   }
 
@@ -935,35 +899,14 @@ class RawClassSymbol extends ClassSymbol
   /** Every member method (own and inherited, overridden ones left out). */
   MethodSymbol[] getMethodTable(Parser parser) {
     ensureMembers();
-    if (cd.methodTable == null)
-      buildMethodTable(parser);
+    if (cd.methodTable == null) {
+      ArrayList list = new ArrayList();
+      HashSet<RawClassSymbol> visited = new HashSet<RawClassSymbol>();
+      visited.add(this);
+      collectMethods(null, list, new HashSet<String>(), visited);
+      cd.methodTable = (MethodSymbol[])list.toArray(new MethodSymbol[list.size()]);
+    }
     return cd.methodTable;
-  }
-
-  boolean buildMethodTable(Parser parser) {
-    ArrayList list = new ArrayList();
-    HashSet<RawClassSymbol> visited = new HashSet<RawClassSymbol>();
-    visited.add(this);
-    collectMethods(null, list, new HashSet<String>(), visited);
-    cd.methodTable = (MethodSymbol[])list.toArray(new MethodSymbol[list.size()]);
-    return true;
-  }
-
-  void mergeIntoMethodTable(Parser parser, ArrayList methodTable, ParameterizedClassSymbol pcs) {
-    mergeMethods(parser, methodTable, pcs);
-  }
-
-  /** Adds the member methods of type's class to methodTable unless one with the same name and parameters is there. */
-  static void mergeMethods(Parser parser, ArrayList methodTable, ClassSymbol type) {
-    RawClassSymbol c = erasedClass(type);
-    if (c == null)
-      return;
-    HashSet<String> sigs = new HashSet<String>();
-    for (Object o : methodTable)
-      sigs.add(((MethodSymbol)o).identifier + ((MethodSymbol)o).getParameterSignature());
-    for (MethodSymbol m : c.getMethodTable(parser))
-      if (sigs.add(m.identifier + m.getParameterSignature()))
-        methodTable.add(m);
   }
 
   /**
@@ -1140,11 +1083,9 @@ class RawClassSymbol extends ClassSymbol
     return null;
   }
 
+  /** Primitive widening conversion (nothing widens to char). */
   private static boolean widens(int from, int to) {
-    if (from < 3 || from > 9 || to < 3 || to > 9 || to == 4 || from == to)
-      return false;
-    int[] rank = { 0, 0, 0, 1, 2, 2, 3, 4, 5, 6 };
-    return rank[to] > rank[from] && !(from == 4 && to == 5);
+    return to != 4 && TypeSymbol.isWider((byte)to, (byte)from);
   }
 
   /** The primitive typeKind of a wrapper class type (0 if none). */

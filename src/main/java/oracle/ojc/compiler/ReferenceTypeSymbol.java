@@ -5,17 +5,8 @@ abstract class ReferenceTypeSymbol extends TypeSymbol
 {
   static final ReferenceTypeSymbol nullTypeSymbol = new NullTypeSymbol();
 
-  ReferenceTypeSymbol() {
-  }
-
   ReferenceTypeSymbol(int pos, Identifier identifier, byte typeKind, byte typeClass, short access) {
     super(pos, identifier, typeKind, typeClass, access);
-  }
-
-  /** The component type of an array type. */
-  static TypeSymbol componentType(TypeSymbol array) {
-    ArraySymbol a = (ArraySymbol)array;
-    return ArraySymbol.getArrayType(a.baseType, a.dimension - 1);
   }
 
   static boolean isNamed(RawClassSymbol cls, String internalName) {
@@ -40,7 +31,7 @@ abstract class ReferenceTypeSymbol extends TypeSymbol
     if (s.isArrayType() || t.isArrayType()) {
       if (!s.isArrayType() || !t.isArrayType())
         return false;
-      TypeSymbol sc = componentType(s), tc = componentType(t);
+      TypeSymbol sc = RawClassSymbol.componentType((ArraySymbol)s), tc = RawClassSymbol.componentType((ArraySymbol)t);
       if (sc.isPrimitiveType() || tc.isPrimitiveType())
         return sc == tc;
       return ((ReferenceTypeSymbol)sc).isCastCompatible(parser, (ReferenceTypeSymbol)tc);
@@ -82,7 +73,7 @@ abstract class ReferenceTypeSymbol extends TypeSymbol
     if (t.isArrayType()) {
       if (!s.isArrayType())
         return false;
-      TypeSymbol sc = componentType(s), tc = componentType(t);
+      TypeSymbol sc = RawClassSymbol.componentType((ArraySymbol)s), tc = RawClassSymbol.componentType((ArraySymbol)t);
       if (sc.isPrimitiveType() || tc.isPrimitiveType())
         return sc == tc;
       return ((ReferenceTypeSymbol)sc).isAssignmentCompatible(parser, (ReferenceTypeSymbol)tc);

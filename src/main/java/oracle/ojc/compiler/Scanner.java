@@ -56,12 +56,12 @@ public class Scanner
     return pos & 0xfff;
   }
 
-  Scanner(Parser parser, char[] source, int length) {
+  Scanner(Parser parser, char[] source) {
     this.parser = parser;
     int v = parser.options == null ? 0 : parser.options.sourceJDKVersion;
     enumKeyword = v == 0 || v >= 150;
     assertKeyword = v == 0 || v >= 140;
-    translateUnicode(source, length);
+    translateUnicode(source, source.length);
     scanAll();
   }
 
@@ -133,8 +133,7 @@ public class Scanner
   }
 
   private void errorAt(oracle.ojc.interfaces.ErrorInfo msg, int i, String... args) {
-    lexicalError.set(count);
-    errors.add(new Object[] {new Integer(count), msg, new Integer(position(i)), args});
+    error(msg, position(i), args);
   }
 
   /** Reports the lexical errors found before token index upTo (all when upTo < 0), in order. */
@@ -276,41 +275,24 @@ public class Scanner
     int start = p, e0 = errors.size();
     boolean hex = buf[p] == '0' && (peek(p + 1) == 'x' || peek(p + 1) == 'X');
     boolean fp = false;
-    int digitsStart;
-    if (hex) {
+    int radix = hex ? 16 : 10;
+    if (hex)
       p += 2;
-      digitsStart = p;
-      skipDigits(16);
-      if (peek(p) == '.') {
-        fp = true;
-        p++;
-        skipDigits(16);
-      }
-      if (peek(p) == 'p' || peek(p) == 'P') {
-        fp = true;
-        p++;
-        if (peek(p) == '+' || peek(p) == '-')
-          p++;
-        skipDigits(10);
-      }
+    int digitsStart = p;
+    skipDigits(radix);
+    if (peek(p) == '.' && (hex || !(peek(p + 1) == '.' && peek(p + 2) == '.'))) {
+      fp = true;
+      p++;
+      skipDigits(radix);
     }
-    else {
-      digitsStart = p;
+    if ((peek(p) | 0x20) == (hex ? 'p' : 'e')) {  // exponent
+      fp = true;
+      p++;
+      if (peek(p) == '+' || peek(p) == '-')
+        p++;
+      if (!hex && !isDigit(peek(p), 10))
+        numberError(e0, Message.errorSyntax, start, "malformed number " + new String(buf, start, p - start));
       skipDigits(10);
-      if (peek(p) == '.' && !(peek(p + 1) == '.' && peek(p + 2) == '.')) {
-        fp = true;
-        p++;
-        skipDigits(10);
-      }
-      if (peek(p) == 'e' || peek(p) == 'E') {
-        fp = true;
-        p++;
-        if (peek(p) == '+' || peek(p) == '-')
-          p++;
-        if (!isDigit(peek(p), 10))
-          numberError(e0, Message.errorSyntax, start, "malformed number " + new String(buf, start, p - start));
-        skipDigits(10);
-      }
     }
     char suffix = Character.toLowerCase(peek(p));
     if (suffix == 'f' || suffix == 'd') {
@@ -344,7 +326,6 @@ public class Scanner
       return;
     }
     int end = suffix == 'l' ? p - 1 : p;
-    int radix = hex ? 16 : 10;
     if (!hex && end - start > 1 && buf[start] == '0') {
       radix = 8;
       digitsStart = start + 1;

@@ -1,6 +1,5 @@
 package oracle.ojc.compiler;
 
-import java.util.*;
 import oracle.ojc.interfaces.*;
 
 /** One parsed compilation unit. */
@@ -21,7 +20,4 @@ class SourceFile
 
   /** Number of errors reported while parsing (lexical and syntax). */
   int syntaxErrors;
-
-  /** Top-level classes in source order. */
-  ArrayList classes = new ArrayList();
 }

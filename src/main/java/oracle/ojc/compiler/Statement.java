@@ -133,7 +133,7 @@ abstract class Statement
   }
 
   /** Collects the try-finally and synchronized statements a jump from here to target leaves. */
-  static SwitchLoopList findTarget(Parser parser, int pos, Identifier label, boolean isContinue, ArrayList exits) {
+  static SwitchLoopList findTarget(Parser parser, Identifier label, boolean isContinue, ArrayList exits) {
     SwitchLoopList inner = null;
     for (SwitchLoopList e = parser.innerSwitchLoop; e != null; e = e.outerSwitchLoop) {
       if (label == null) {
@@ -204,9 +204,5 @@ abstract class Statement
     bcg.loadLocalVariable(bcg.parser.javaLangObjectSymbol, slot);
     bcg.generate_8((byte)0xbf); // athrow
     bcg.decOpStackHeight(1);
-  }
-
-  static short classIndex(ByteCodeGenerator bcg, TypeSymbol type) {
-    return bcg.constantPool.enterConstantPoolClass(type.eraseType().getInternalName());
   }
 }

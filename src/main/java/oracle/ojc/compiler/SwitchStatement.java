@@ -17,8 +17,7 @@ class SwitchStatement extends Statement
   SwitchStatement(StatementList parent, int pos, Expression switchExpr, StatementList bodyStatements) {
     super(parent, pos, (byte)7);
     this.switchExpr = switchExpr;
-    this.bodyStatements = bodyStatements;
-    bodyStatements.parent = this;
+    this.bodyStatements = own(bodyStatements);
   }
 
   void resolveAndCheck(Parser parser) {
@@ -80,11 +79,10 @@ class SwitchStatement extends Statement
     else
       switchExpr.generateByteCode(bcg);
     Label dflt = defaultStmt != null ? defaultStmt.label : breakLabel;
-    int n = caseStmts.size();
     TreeMap<Integer, Label> keys = new TreeMap<Integer, Label>();
     for (Object o : caseStmts)
       keys.put(((CaseStatement)o).caseValue, ((CaseStatement)o).label);
-    n = keys.size();
+    int n = keys.size();
     int switchPC = bcg.generateGetPC();
     if (n == 0) {
       bcg.generate_8((byte)0x57); // pop

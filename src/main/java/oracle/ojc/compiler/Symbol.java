@@ -46,10 +46,6 @@ abstract class Symbol
     return false;
   }
 
-  String kindName() {
-    return "";
-  }
-
   /** JVM descriptor ("I", "Ljava/lang/String;", "[I"). */
   char[] getSignature() {
     return null;

@@ -52,12 +52,10 @@ final class SynchronizedStatement extends Statement
     bcg.generate_8((byte)0xc2); // monitorenter
     bcg.decOpStackHeight(1);
     int start = bcg.generateGetPC();
-    if (body != null)
-      body.generateByteCode(bcg);
+    body.generateByteCode(bcg);
     Label exit = new Label();
-    if (body == null || body.canComplete) {
-      if (body != null)
-        bcg.addLineNumber(body.endPos); // javac: the block's '}'
+    if (body.canComplete) {
+      bcg.addLineNumber(body.endPos); // javac: the block's '}'
       int[] gap = generateExit(bcg);
       bcg.generateBranch_goto(exit);
       gap[1] = bcg.generateGetPC();

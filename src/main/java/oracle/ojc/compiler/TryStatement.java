@@ -114,7 +114,7 @@ final class TryStatement extends Statement
         LocalVariableSymbol p = (LocalVariableSymbol)catchParameters.get(i);
         StatementList list = (StatementList)catchStatements.get(i);
         int handler = bcg.generateGetPC();
-        addHandler(bcg, start, end, gaps, handler, classIndex(bcg, p.type));
+        addHandler(bcg, start, end, gaps, handler, bcg.constantPool.enterConstantPoolClass(p.type.eraseType().getInternalName()));
         bcg.addLineNumber(p.pos); // javac: the catch clause's line
         storeCaught(bcg, p.type, p.varStackIndex);
         p.startPC = (short)bcg.generateGetPC();

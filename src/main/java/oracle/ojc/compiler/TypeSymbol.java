@@ -35,9 +35,6 @@ abstract class TypeSymbol extends Symbol
   // Widening order by kind: byte < short = char < int < long < float < double.
   private static final byte[] rank = { 0, 0, 0, 1, 2, 2, 3, 4, 5, 6, 0, 0 };
 
-  TypeSymbol() {
-  }
-
   TypeSymbol(int pos, Identifier identifier, byte typeKind, byte typeClass, short access) {
     super(pos, identifier, 32, access);
     this.typeKind = typeKind;
@@ -173,16 +170,8 @@ abstract class TypeSymbol extends Symbol
     return false;
   }
 
-  boolean containsTypeParameterDefinedBy(Symbol definitionSymbol) {
-    return false;
-  }
-
   boolean containsTypeParameter(TypeParameterSymbol tps) {
     return false;
-  }
-
-  /** Adds every type parameter occurring in this type to the list. */
-  void getTypeParameterSymbol(ArrayList typeParameterSymbols) {
   }
 
   /** Sets the scope in which unresolved names in this type resolve. */
@@ -194,17 +183,8 @@ abstract class TypeSymbol extends Symbol
     return this;
   }
 
-  /** Replaces type parameters by the same-named ones of the list. */
-  TypeSymbol replaceTypeParameters(TypeParameterList typeParameterList) {
-    return this;
-  }
-
   /** The type as written in a Signature attribute ("I", "Ljava/util/List<TE;>;", "TE;"). */
   char[] getGenericSignature() {
     return getSignature();
-  }
-
-  String kindName() {
-    return "type";
   }
 }

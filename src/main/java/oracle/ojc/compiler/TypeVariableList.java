@@ -78,30 +78,25 @@ class TypeVariableList
     return tv == list.typeVariable && next == list.next ? list : new TypeVariableList(tv, next);
   }
 
-  /** Applies an operation to each argument type; the same list when nothing changes. */
-  static TypeVariableList map(TypeVariableList list, int op, Object arg) {
+  /** TypeSymbol.replaceUnresolvedTypeParameters on each argument type; the same list when nothing changes. */
+  static TypeVariableList replaceUnresolvedTypeParameters(TypeVariableList list, TypeParameterList tpl) {
     if (list == null)
       return null;
     TypeVariable tv = list.typeVariable;
     TypeSymbol t = tv.refSymbol;
-    if (t != null && !(op == 1 && t.isTypeParameter())) { // a resolved parameter: its bounds are done
-      if (op == 0)
-        t = t.replaceTypeParameters((TypeParameterList)arg);
-      else
-        t = t.replaceUnresolvedTypeParameters((TypeParameterList)arg);
-    }
-    TypeVariableList next = map(list.next, op, arg);
+    if (t != null && !t.isTypeParameter()) // a resolved parameter: its bounds are done
+      t = t.replaceUnresolvedTypeParameters(tpl);
+    TypeVariableList next = replaceUnresolvedTypeParameters(list.next, tpl);
     if (t == tv.refSymbol && next == list.next)
       return list;
     return new TypeVariableList(new TypeVariable(tv.typeVariableKind, t), next);
   }
 
-  static boolean anyMatch(TypeVariableList list, int op, Object arg) {
+  /** Some argument type involves a type parameter (tps null) or contains tps. */
+  static boolean anyMatch(TypeVariableList list, TypeParameterSymbol tps) {
     for (; list != null; list = list.next) {
       TypeSymbol t = list.typeVariable.refSymbol;
-      if (t != null && (op == 0 ? t.involvesTypeParameter()
-                        : op == 1 ? t.containsTypeParameterDefinedBy((Symbol)arg)
-                        : t.containsTypeParameter((TypeParameterSymbol)arg)))
+      if (t != null && (tps == null ? t.involvesTypeParameter() : t.containsTypeParameter(tps)))
         return true;
     }
     return false;

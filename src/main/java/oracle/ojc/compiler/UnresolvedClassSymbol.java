@@ -76,12 +76,7 @@ class UnresolvedClassSymbol extends ClassSymbol
           return l.typeParameter;
     if (outerType != null)
       outerType.replaceUnresolvedTypeParameters(typeParameterList);
-    typeVariableList = TypeVariableList.map(typeVariableList, 1, typeParameterList);
-    return this;
-  }
-
-  TypeSymbol replaceTypeParameters(TypeParameterList typeParameterList) {
-    typeVariableList = TypeVariableList.map(typeVariableList, 0, typeParameterList);
+    typeVariableList = TypeVariableList.replaceUnresolvedTypeParameters(typeVariableList, typeParameterList);
     return this;
   }
 
@@ -142,10 +137,10 @@ class UnresolvedClassSymbol extends ClassSymbol
         parser.error(Message.errorTypeArgumentsCount, pos, false, errorName());
       return (TypeSymbol)sym;
     }
-    TypeSymbol t = ((RawClassSymbol)sym).resolveType(parser, pos, false, false);
-    if (t.isErroneous() || !(t instanceof ClassSymbol) || ((ClassSymbol)t).getClassSymbol() == null)
+    RawClassSymbol r = (RawClassSymbol)sym;
+    r.loadType(parser, pos);
+    if (r.isErroneous())
       return TypeSymbol.errorSymbol;
-    RawClassSymbol r = ((ClassSymbol)t).getClassSymbol();
     RawClassSymbol from = parser.currentClassSymbol;
     if (checkAccess && from != null && !r.isAccessible(from)) {
       if ((r.access & 6) != 0)
@@ -153,10 +148,9 @@ class UnresolvedClassSymbol extends ClassSymbol
                      (r.access & 2) != 0 ? "private" : "protected",
                      Message.inString + " " + (r.getOuterClass() != null ? r.getOuterClass() : from).errorName());
       else {
-        StringBuffer pkg = new StringBuffer();
-        appendPackageName(pkg, r.getPackageScope(), '.');
+        PackageScope ps = r.getPackageScope();
         parser.error(Message.errorNotPublic, pos, false, r.errorName(),
-                     pkg.length() == 0 ? "" : pkg.substring(0, pkg.length() - 1));
+                     ps == null || ps.packageSymbol == null ? "" : ps.packageSymbol.getFullName());
       }
     }
     resolveActualTypeParameters(parser, pos, false);
@@ -177,18 +171,9 @@ class UnresolvedClassSymbol extends ClassSymbol
     return null;
   }
 
-  /** Loads a class read from the class path (RawClassSymbol.resolveType). */
-  private static RawClassSymbol load(Parser parser, RawClassSymbol r, int pos) {
-    TypeSymbol t = r.resolveType(parser, pos, false, false);
-    RawClassSymbol l = t instanceof ClassSymbol ? ((ClassSymbol)t).getClassSymbol() : null;
-    return l != null ? l : r;
-  }
-
   /** A class or type parameter named id visible in scope (imports unwrapped), or null. */
   static Symbol lookupClass(Parser parser, Scope scope, Identifier id) {
-    Symbol s = scope.lookupSpecificSymbol(id, 32, false);
-    while (s instanceof ImportSymbol)
-      s = ((ImportSymbol)s).importedSymbol;
+    Symbol s = ImportSymbol.unwrap(scope.lookupSpecificSymbol(id, 32, false));
     SourceFile sf = s == null ? NameExpression.currentSourceFile(parser) : null;
     for (int pass = 0; s == null && sf != null && pass < 2; pass++) // import static of member classes
       for (UnresolvedStaticImportList l = sf.usil; l != null && s == null; l = l.next)
@@ -218,12 +203,10 @@ class UnresolvedClassSymbol extends ClassSymbol
   private static RawClassSymbol lookupMemberClass(Parser parser, RawClassSymbol cls, Identifier id, int pos, int depth) {
     if (cls == null || depth > 40)
       return null;
-    cls = load(parser, cls, pos);
+    cls.loadType(parser, pos);
     RawClassSymbol m = cls.lookupInnerClassByName(id);
-    ClassScope cs = cls.getClassScope();
-    Symbol s = m != null || cs == null ? m : cs.lookupSpecificSymbolInScope(id, 32, false);
-    if (s instanceof RawClassSymbol && (depth == 0 || (s.access & 2) == 0))
-      return (RawClassSymbol)s;
+    if (m != null && (depth == 0 || (m.access & 2) == 0))
+      return m;
     ClassSymbol sup = cls.getSuperClassSymbol();
     if (sup != null && (m = lookupMemberClass(parser, sup.getClassSymbol(), id, pos, depth + 1)) != null)
       return m;
@@ -241,7 +224,6 @@ class UnresolvedClassSymbol extends ClassSymbol
     PackageScope packageScope = new PackageScope(parser, (StorageScope)scope);
     PackageSymbol p = new PackageSymbol(0, id, packageScope);
     scope.enterSymbol(p);
-    packageScope.packageSymbol = p;
     return p;
   }
 
@@ -260,9 +242,7 @@ class UnresolvedClassSymbol extends ClassSymbol
       if (cur instanceof PackageSymbol) {
         PackageScope ps = ((PackageSymbol)cur).packageScope;
         ps.readPackage();
-        next = ps.lookupSpecificSymbolInScope(id, 32, false);
-        while (next instanceof ImportSymbol)
-          next = ((ImportSymbol)next).importedSymbol;
+        next = ImportSymbol.unwrap(ps.lookupSpecificSymbolInScope(id, 32, false));
         if (!(next instanceof RawClassSymbol))
           next = q == null ? null : lookupPackage(parser, ps, id);
       }

@@ -26,13 +26,11 @@ public class Warning
   }
 
   public static void enableWarning(int number) {
-    if (number >= 0)
-      disabled.clear(number);
+    disabled.clear(number);
   }
 
   static void disableWarning(int number) {
-    if (number >= 0)
-      disabled.set(number);
+    disabled.set(number);
   }
 
   static boolean isEnabled(int number) {

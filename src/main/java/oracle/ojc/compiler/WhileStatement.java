@@ -27,8 +27,6 @@ final class WhileStatement extends Statement
 
   /** Checks a loop body; it is unreachable when the condition is constant false. */
   static void checkBody(Parser parser, Expression condition, StatementList body) {
-    if (body == null)
-      return;
     boolean suspend = parser.suspendDataFlowChecking;
     if (condition != null && isConstant(condition, false)) {
       parser.error(Message.errorUnreachable, body.first != null ? body.first.pos : condition.pos, false);
@@ -46,8 +44,7 @@ final class WhileStatement extends Statement
     bcg.setLabel(continueLabel);
     if (!condition.isConstantBooleanExpression())
       condition.generateByteCodeBranch(bcg, breakLabel, true);
-    if (body != null)
-      body.generateByteCode(bcg);
+    body.generateByteCode(bcg);
     bcg.generateBranch_goto(continueLabel);
     bcg.setLabel(breakLabel);
   }

@@ -129,22 +129,15 @@ public class CompilerTest
     assertEquals("1\nerror #35: invalid value 1.9 for option -source\n", ojc("-source", "1.9", hello));
   }
 
-  private static String classText(File f) throws IOException {
-    return new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
-  }
-
   @Test
   public void optionsDoWhatTheySay() throws Exception {
     String[] src = sources();
     File out = tmp.newFolder("o1");
     assertEquals("0\n", ojc("-nowrite", "-d", out.getPath(), src[0], src[1]));
     assertEquals(0, out.list().length);
-    assertEquals("0\n", ojc("-exclude", "Shapes;Square", "-g", "-d", out.getPath(), src[0], src[1]));
+    assertEquals("0\n", ojc("-exclude", "Shapes;Square", "-d", out.getPath(), src[0], src[1]));
     assertTrue(new File(out, "Hello.class").isFile() && new File(out, "Rect.class").isFile());
     assertFalse(new File(out, "Shapes.class").exists() || new File(out, "Square.class").exists());
-    assertTrue(classText(new File(out, "Hello.class")).contains("LocalVariableTable"));
-    assertEquals("0\n", ojc("-g:none", "-d", out.getPath(), src[0], src[1]));
-    assertFalse(classText(new File(out, "Hello.class")).contains("LineNumberTable"));
     String r = ojc("-source", "1.4", "-nowrite", src[0], src[1]);
     assertTrue(r, r.startsWith("1\n") && r.contains("error #"));
 

@@ -79,6 +79,12 @@ public class SymbolsTest
         void j() throws Exception {}
       }
       """)));
+    assertEquals("1 4e75", messages(compile(tmp.getRoot(), "", "Q.java", """
+      class A { class In { } }
+      interface I { class In { } }
+      class B extends A implements I { }
+      class Q { void f(B b) { b.new In(); } }
+      """)));
     assertEquals("0\n", compile(tmp.getRoot(), "", "P.java", """
       public class P { private int k; P(int k) { this.k = k; }
         String g() { return new P(-1) { public String toString() { return "" + k; } }.toString(); }
