@@ -39,11 +39,11 @@ abstract class AssignmentBitOperationExpression extends BinaryExpression {
             parser.error(Message.errorDifferentKindRequired, leftValue.pos, leftValueKind == 0, Message.variableString, Message.valueString);
         }
         // Resolved a second time for the compound read, as resolution may change the expression
-        // and its kind.
+        // and its kind; a left side already reported is not reported again.
         leftValue = leftValue.resolveAndCheckReadBeforeWrite(parser);
         leftValueKind = leftValue.kind;
         if (leftValueKind != 1 &&  leftValueKind != 3) {
-            parser.error(Message.errorDifferentKindRequired, leftOperand.pos, leftValueKind == 0, Message.variableString, Message.valueString);
+            parser.error(Message.errorDifferentKindRequired, leftOperand.pos, leftValueKind == 0 || leftOperand.kind != 1 && leftOperand.kind != 3, Message.variableString, Message.valueString);
         }
        
          // Right operand

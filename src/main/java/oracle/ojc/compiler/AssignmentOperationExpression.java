@@ -31,7 +31,7 @@ abstract class AssignmentOperationExpression extends BinaryExpression {
     default:
       parser.error(Message.errorDifferentKindRequired,
                    leftOperand.pos,
-                   lkind == 0,
+                   lkind == 0 || leftOperand.kind != 1 && leftOperand.kind != 3,
                    Message.variableString, Message.valueString);
     }    
 

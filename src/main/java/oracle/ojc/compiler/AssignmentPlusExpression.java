@@ -27,7 +27,7 @@ final class AssignmentPlusExpression extends AssignmentOperationExpression {
       break;
     default:
       parser.error(Message.errorDifferentKindRequired,
-                   leftOperand.pos, lkind == 0,
+                   leftOperand.pos, lkind == 0 || leftOperand.kind != 1 && leftOperand.kind != 3,
                    Message.variableString, Message.valueString);
     }    
 

@@ -18,12 +18,13 @@ extends BinaryExpression {
 		byte kind = leftOperand.kind;
 		// Kind 1 or 3 is required on the left; the check repeats after resolution because
 		// resolving can change the kind.
-		if (kind != 1 && kind != 3)
+		boolean reported = kind != 1 && kind != 3;
+		if (reported)
 			parser.error(Message.errorDifferentKindRequired, leftOperand.pos, kind == 0, Message.variableString, Message.valueString);
 		this.leftOperand = leftOperand = leftOperand.resolveAndCheckReadBeforeWrite(parser);
 		kind = leftOperand.kind;
 		if (kind != 1 && kind != 3)
-			parser.error(Message.errorDifferentKindRequired, this.leftOperand.pos, kind == 0, Message.variableString, Message.valueString);
+			parser.error(Message.errorDifferentKindRequired, this.leftOperand.pos, kind == 0 || reported, Message.variableString, Message.valueString);
 		Expression rightOperand = this.rightOperand = this.rightOperand.resolveAndCheck(parser);
 		TypeSymbol type0 = leftOperand.getType();
 		// Mask 0xc accepts only int-class and long-class operands; from source level 150 a boxed

@@ -96,11 +96,10 @@ final class EndOfScopeStatement extends Statement
     	// {{{ EndOfScopeStatement.canReachNextStatement(boolean):boolean
         if (prev != null) {
         	// The marker is transparent for reachability and repeats what the previous statement
-        	// reports. As the first statement in a list it returns true regardless of the
-        	// argument.
+        	// reports. As the first statement in a list it passes the argument on.
         	return prev.canReachNextStatement(reachable);
         }
-        return true;
+        return reachable;
         // }}}
     }
        

@@ -275,6 +275,13 @@ abstract class Expression {
         unboxedType = BoxingExpression.getPrimitiveType(parser, oldType);
       }
     }
+    // Boxing follows no widening (int boxes to Integer, never to Long); only a constant may narrow
+    // to byte, char or short first.
+    if (unboxedType != null && oldType.isPrimitiveType() && unboxedType.typeKind != oldTypeKind
+        && (kind != EK_CONSTANT || unboxedType.typeKind > 5)) {
+      parser.error(Message.errorIncompatibleTypes, pos, false, oldType.errorName(), newType.errorName());
+      return ErrorExpression.errorExpression;
+    }
 
     // JLS 5.2
     switch (oldTypeKind) {

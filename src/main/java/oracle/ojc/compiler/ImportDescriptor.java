@@ -189,10 +189,16 @@ final class ImportDescriptor {
       }
 
       if ((flags & ID_STAR) != 0) {
-        // For a star import the last qualifier may be a class, in which case its inner classes are
-        // imported. Otherwise it is a package, and importSymbol.identifier is looked up in it as
-        // either package or class (16 | 32).
+        // For a star import the last qualifier may be a class, in which case the inner classes of
+        // its member class importSymbol.identifier are imported. Otherwise it is a package, and
+        // importSymbol.identifier is looked up in it as either package or class (16 | 32).
         if ((currentSymbol.kind & 0x20) != 0) {
+          currentSymbol = currentScope.lookupSpecificSymbolInScope(importSymbol.identifier, 32, false);
+          if (currentSymbol == null) {
+            parser.error(Message.errorNotFound, pos, false,
+                         Message.classString + " " + importSymbol.identifier.toString(), "");
+            return;
+          }
           importInnerClasses(parser, (RawClassSymbol) currentSymbol, pos);
         }
         else {
@@ -206,7 +212,7 @@ final class ImportDescriptor {
             if ((currentSymbol.kind & 0x20) != 0) {
               RawClassSymbol innerClassSymbol = (RawClassSymbol) currentSymbol;
               // Access bit 1 marks a public class. Only those are importable from another package.
-              if ((innerClassSymbol.access & 1) == 0) {
+              if ((innerClassSymbol.access & 1) == 0 && parser.currentPackageScope != currentScope) {
                 parser.error(Message.errorNotPublic, pos, false, innerClassSymbol.errorName(),
                              packageSymbol.errorName());
               }

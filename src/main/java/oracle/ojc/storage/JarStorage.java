@@ -13,8 +13,8 @@ public final class JarStorage extends DirectoryStorage
 	public JarStorage(AbstractStorage directory, String name)
 	{
 		super(directory, name);
-		// Any I/O error while reading the directory leaves r null and the entries partly filled,
-		// without reporting it.
+		// Any I/O error while reading the directory closes the file, leaves r null and the entries
+		// partly filled, without reporting it.
 		this.readJarDirectory();
 	}
 
@@ -41,7 +41,7 @@ public final class JarStorage extends DirectoryStorage
 		}
 		catch (IOException e)
 		{
-			this.r = null;
+			this.close();
 		}
 	}
 
@@ -133,8 +133,11 @@ public final class JarStorage extends DirectoryStorage
 				String name = new String(nameBuf, 0, nameOffset);
 				nameOffset = 0;
 
-				// Throws ClassCastException if a file entry already uses this segment name.
-				DirectoryStorage localDirectory = (DirectoryStorage) directory.find(name);
+				// A file entry that already uses this segment name makes the archive bad.
+				Storage found = directory.find(name);
+				if (found != null && !(found instanceof DirectoryStorage))
+					throw new IOException("bad dir entry");
+				DirectoryStorage localDirectory = (DirectoryStorage) found;
 				if (localDirectory != null)
 				{
 					directory = localDirectory;

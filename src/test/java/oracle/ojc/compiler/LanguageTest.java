@@ -126,6 +126,8 @@ public class LanguageTest
           System.out.println(ar[0] + ar[1] + ar[2] + st + fl + cb + l.secret);
           Object o = "str"; String n = null;
           System.out.println(((String) o).length() + n + true + 'c' + 1.25 + String.class.getName() + int.class + int[].class.getName());
+          Byte bb = 127; bb++; Character cc = 'y'; ++cc; int sd = 1; sd <<= bx;
+          System.out.println(bb + " " + cc + sd);
         }
       }
       """);
@@ -146,13 +148,14 @@ public class LanguageTest
       1 0 1101659111423 367219703807 3.0BC -56 4464 3 -2147483648 1.5 15
       14xB1.5true76
       3nulltruec1.25java.lang.Stringint[I
+      -128 z256
       """, java(tmp.getRoot(), "L"));
   }
 
   @Test
   public void eachCheckHasItsError() throws Exception {
     File d = tmp.getRoot();
-    assertEquals("1 2e13 3e11 4e12 5e54 6e14 7e15 8e1", messages(compile(d, "", "Bad.java", """
+    assertEquals("1 2e13 3e11 4e12 5e54 6e14 7e15 8e1 9e54", messages(compile(d, "", "Bad.java", """
       class Bad {
         int f() { int x; return x; }
         int g() { }
@@ -161,6 +164,7 @@ public class LanguageTest
         void j() { throw new Exception(); }
         void k() { break; }
         void l(int y) { case 1: y++; }
+        void m(int i) { Long l; l = i; }
       }
       """)));
     assertFalse(new File(d, "Bad.class").exists());

@@ -65,6 +65,9 @@ public class SymbolsTest
           new ArrayList<String>().get("x"); }
       }
       """)));
+    assertEquals("1 2e8", messages(compile(tmp.getRoot(), "", "p/Outer.java",
+      "package p;\npublic class Outer { public static class Inner { public static class Deep { } } public static class Sibling { } }\n",
+      "T.java", "import p.Outer.Inner.*;\nclass T { Deep d; Sibling s; }\n")));
   }
 
   @Test

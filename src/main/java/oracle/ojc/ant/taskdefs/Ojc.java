@@ -668,9 +668,15 @@ public class Ojc extends Task {
             commandline.setExecutable("ojc");
         }
 
-        if (classpath != null) {
+        // The files in the extension directories follow the classpath, which ojc defaults to ".".
+        if (classpath != null || extDirs.size() > 0) {
+            Path path = new Path(getProject());
+            path.append(classpath != null ? classpath : new Path(getProject(), "."));
+            for (int i=0; i<extDirs.size(); i++) {
+                path.addExtdirs(new Path(getProject(), ((Element)extDirs.get(i)).getName()));
+            }
             commandline.createArgument().setValue("-classpath");
-            commandline.createArgument().setPath(classpath);
+            commandline.createArgument().setPath(path);
         }
         
         if (bootClasspath != null) {

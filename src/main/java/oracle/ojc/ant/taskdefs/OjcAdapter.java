@@ -147,6 +147,7 @@ public class OjcAdapter implements CompilerAdapter {
         Path bootclasspath = javac.getBootclasspath();
         // The bootclasspath goes first so its entries are searched before the user classpath.
         if (bootclasspath != null) {
+            bootclasspath = (Path) bootclasspath.clone();
             bootclasspath.append(classpath);
             classpath = bootclasspath;
         }

@@ -6,12 +6,17 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.tools.ant.BuildEvent;
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
+import org.apache.tools.ant.types.Commandline;
+import org.apache.tools.ant.types.Path;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -43,7 +48,7 @@ public class AntTest
 
   /** Runs target on the build file with src holding the given sources (name, text pairs). */
   private void build(String target, String... sources) throws Exception {
-    File src = tmp.newFolder(), out = new File(tmp.getRoot(), "out" + src.getName());
+    File src = Files.createTempDirectory(tmp.getRoot().toPath(), "src ").toFile(), out = new File(tmp.getRoot(), "out" + src.getName());
     StringBuilder files = new StringBuilder();
     for (int i = 0; i < sources.length; i += 2)
       files.append(files.length() > 0 ? "," : "").append(write(src, sources[i], sources[i + 1]).getPath());
@@ -93,5 +98,16 @@ public class AntTest
     assertTrue(log.toString(), log.toString().matches("(?s).*\n0 [^\n]*Bad\\.java:3: error #\\d+: .*"));
     fails("nofiles", "packages or sourcefiles must be specified");
     fails("baddeprecation", "invalid value 'maybe' for deprecation parameter", "Hello.java", HELLO);
+
+    Ojc ojc = new Ojc();
+    ojc.setProject(new Project());
+    File ext = tmp.newFolder("ext dir"), jar = write(ext, "lib.jar", "");
+    ojc.setExtdirs(ext.getPath());
+    ojc.setEncoding("ISO-8859-1");
+    ojc.setSourcepath(new Path(ojc.getProject(), ext.getPath()));
+    ojc.setSourcefiles("A.java");
+    List<String> args = Arrays.asList(Commandline.translateCommandline(ojc.getCommandLine()));
+    assertTrue(args.toString(), args.get(args.indexOf("-classpath") + 1).endsWith(File.pathSeparator + jar.getPath())
+               && args.get(args.indexOf("-encoding") + 1).equals("ISO-8859-1") && args.get(args.indexOf("-sourcepath") + 1).equals(ext.getPath()));
   }
 }
