@@ -624,9 +624,9 @@ abstract class Expression {
 
   // to be called on expressions with type boolean only ...
   void generateByteCodeBranch(ByteCodeGenerator bcg, Label label, boolean conditionValue) {
-    // This emits the value and then branches on it. ifeq jumps when the value is 0 (false), so
-    // conditionValue true uses ifeq. The tested value is consumed, which is why the stack height
-    // drops by one.
+    // This emits the value and then jumps to label when it is not conditionValue, as the other
+    // forms do: ifeq jumps when the value is 0 (false), so conditionValue true uses ifeq. The
+    // tested value is consumed, which is why the stack height drops by one.
     assert(type.typeKind == 2); // boolean
 
     generateByteCode(bcg);
