@@ -94,10 +94,8 @@ abstract class Statement
     if (e.kind == Expression.EK_ERROR || e.getType() == null || e.getType().isErroneous() || type == null || type.isErroneous())
       return e;
     TypeSymbol rt = e.getType();
-    TypeSymbol p = BoxingExpression.getPrimitiveType(parser, type);
-    // no widening then boxing
-    if (rt.typeKind == 1 || rt == ReferenceTypeSymbol.nullTypeSymbol && type.isPrimitiveType()
-        || rt.isPrimitiveType() && p != null && p.typeKind != rt.typeKind && (e.kind != Expression.EK_CONSTANT || p.typeKind > 5)) {
+    // no widening then boxing: promoteType reports it
+    if (rt.typeKind == 1 || rt == ReferenceTypeSymbol.nullTypeSymbol && type.isPrimitiveType()) {
       parser.error(Message.errorIncompatibleTypes, e.pos, false, rt.errorName(), type.errorName());
       return ErrorExpression.errorExpression;
     }
