@@ -15,6 +15,7 @@ import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
+import org.apache.tools.ant.taskdefs.Javac;
 import org.apache.tools.ant.types.Commandline;
 import org.apache.tools.ant.types.Path;
 import org.junit.Rule;
@@ -89,6 +90,21 @@ public class AntTest
     build("adapter", "Hello.java", HELLO, "Shapes.java", SHAPES);
     fails("adapter", "Compile failed", "Bad.java", BAD);
     assertTrue(log.toString(), log.toString().matches("(?s).*\n0 [^\n]*Bad\\.java:3: error #\\d+: .*\n\\d 1 error\n.*"));
+
+    // The task's own boot class path is left as it was set.
+    Javac javac = new Javac();
+    javac.setProject(new Project());
+    File src = tmp.newFolder("boot src");
+    write(src, "Hello.java", HELLO);
+    write(src, "Shapes.java", SHAPES);
+    javac.setSrcdir(new Path(javac.getProject(), src.getPath()));
+    javac.setBootclasspath(new Path(javac.getProject(), jdk()));
+    javac.setClasspath(new Path(javac.getProject(), src.getPath()));
+    javac.setCompiler(OjcAdapter.class.getName());
+    javac.setIncludeantruntime(false);
+    javac.execute();
+    assertEquals(jdk(), javac.getBootclasspath().toString());
+    assertEquals("0\n" + EXPECTED, java(src, "Hello"));
   }
 
   @Test
