@@ -94,7 +94,7 @@ abstract class Statement
     if (e.kind == Expression.EK_ERROR || e.getType() == null || e.getType().isErroneous() || type == null || type.isErroneous())
       return e;
     TypeSymbol rt = e.getType();
-    // no widening then boxing: promoteType reports it
+    // void, or null to a primitive; widening before boxing is reported by promoteType
     if (rt.typeKind == 1 || rt == ReferenceTypeSymbol.nullTypeSymbol && type.isPrimitiveType()) {
       parser.error(Message.errorIncompatibleTypes, e.pos, false, rt.errorName(), type.errorName());
       return ErrorExpression.errorExpression;

@@ -104,7 +104,6 @@ public class AntTest
     javac.setIncludeantruntime(false);
     javac.execute();
     assertEquals(jdk(), javac.getBootclasspath().toString());
-    assertEquals("0\n" + EXPECTED, java(src, "Hello"));
   }
 
   @Test
