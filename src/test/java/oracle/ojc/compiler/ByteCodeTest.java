@@ -10,7 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 6: generated code runs with the verifier on; debug tables and class file versions. */
+/** Generated code runs with the verifier on; debug tables and class file versions. */
 public class ByteCodeTest
 {
   @Rule

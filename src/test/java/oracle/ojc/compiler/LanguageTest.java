@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 5: the whole language compiled and run; the checks' numbered errors and warnings. */
+/** The whole language compiled and run; the checks' numbered errors and warnings. */
 public class LanguageTest
 {
   @Rule

@@ -10,7 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 3: syntax and literal errors at their lines, parsing going on; literals, escapes and comments. */
+/** Syntax and literal errors at their lines, parsing going on; literals, escapes and comments. */
 public class ParserTest
 {
   @Rule

@@ -8,7 +8,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 4: library and own generic classes, method lookup and its errors. */
+/** Library and own generic classes, method lookup and its errors. */
 public class SymbolsTest
 {
   @Rule
