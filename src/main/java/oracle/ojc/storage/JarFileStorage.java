@@ -39,30 +39,30 @@ final class JarFileStorage extends AbstractStorage
 	@Override
 	public void open() throws IOException
 	{
-		RandomAccessFile r = this.jar.r;
-		if (r == null)
+		RandomAccessFile archive = this.jar.archive;
+		if (archive == null)
 			throw new IOException("jar closed");
 
 		long start = this.offset & 0xffffffffL;
 		byte[] header = new byte[30];
-		r.seek(start);
-		r.readFully(header);
+		archive.seek(start);
+		archive.readFully(header);
 		if (JarStorage.get4LE(header, 0) != 0x04034B50)
 			throw new IOException("bad local header");
 
 		// Name and extra field lengths at +26 and +28; the method at +8.
-		r.seek(start + 30 + JarStorage.get2LE(header, 26) + JarStorage.get2LE(header, 28));
+		archive.seek(start + 30 + JarStorage.get2LE(header, 26) + JarStorage.get2LE(header, 28));
 		switch (JarStorage.get2LE(header, 8))
 		{
 		case 0:
 			this.data = new byte[this.usize];
-			r.readFully(this.data);
+			archive.readFully(this.data);
 			break;
 
 		case 8:
 			// One dummy byte past the data, as Inflater asks for with nowrap.
 			byte[] compressed = new byte[this.csize + 1];
-			r.readFully(compressed, 0, this.csize);
+			archive.readFully(compressed, 0, this.csize);
 			this.data = this.inflate(compressed);
 			break;
 

@@ -8,12 +8,12 @@ import oracle.ojc.interfaces.Storage;
 
 public final class JarStorage extends DirectoryStorage
 {
-	RandomAccessFile r;
+	RandomAccessFile archive;
 
 	public JarStorage(AbstractStorage directory, String name)
 	{
 		super(directory, name);
-		// Any I/O error while reading the directory closes the file, leaves r null and the entries
+		// Any I/O error while reading the directory closes the file, leaves archive null and the entries
 		// partly filled, without reporting it.
 		this.readJarDirectory();
 	}
@@ -28,7 +28,7 @@ public final class JarStorage extends DirectoryStorage
 	{
 		try
 		{
-			this.r = new RandomAccessFile(this.file, "r");
+			this.archive = new RandomAccessFile(this.file, "r");
 			byte[] dir = this.findDir();
 
 			// The first two bytes of dir hold the entry count copied from the end record; entries
@@ -51,15 +51,15 @@ public final class JarStorage extends DirectoryStorage
 		int maxLength = buf.length;
 
 		// Scan backwards for the end-of-central-directory record, overlapping blocks by 21 bytes.
-		for (long offset = this.r.length(); offset >= 22; offset = offset - maxLength + 22 - 1)
+		for (long offset = this.archive.length(); offset >= 22; offset = offset - maxLength + 22 - 1)
 		{
 			if (offset < maxLength)
 				maxLength = (int) offset;
 
 			long start = offset - maxLength;
-			this.r.seek(start);
+			this.archive.seek(start);
 
-			if (this.r.read(buf, 0, maxLength) != maxLength)
+			if (this.archive.read(buf, 0, maxLength) != maxLength)
 				throw new IOException("read error");
 
 			int i;
@@ -68,7 +68,7 @@ public final class JarStorage extends DirectoryStorage
 				// A match also needs the comment length at +20 to reach exactly the file end, so
 				// signature bytes inside a comment are skipped.
 				if (buf[i] == 'P' && buf[i + 1] == 'K' && buf[i + 2] == 5 && buf[i + 3] == 6 &&
-						(start + i + 22 + get2LE(buf, i + 20) == this.r.length()))
+						(start + i + 22 + get2LE(buf, i + 20) == this.archive.length()))
 					break;
 			}
 
@@ -79,7 +79,7 @@ public final class JarStorage extends DirectoryStorage
 
 				// The limit keeps length + 2 from overflowing when the array is allocated.
 				if (length < 0 || length > Integer.MAX_VALUE - 2 || startDir < 0 ||
-						(long) startDir + length > this.r.length())
+						(long) startDir + length > this.archive.length())
 					throw new IOException("bad zip file");
 
 				byte[] dir = new byte[length + 2];
@@ -87,8 +87,8 @@ public final class JarStorage extends DirectoryStorage
 				dir[0] = buf[i + 10];
 				dir[1] = buf[i + 11];
 
-				this.r.seek(startDir);
-				if (this.r.read(dir, 2, dir.length - 2) != dir.length - 2)
+				this.archive.seek(startDir);
+				if (this.archive.read(dir, 2, dir.length - 2) != dir.length - 2)
 					throw new IOException("read error");
 
 				return dir;
@@ -182,14 +182,14 @@ public final class JarStorage extends DirectoryStorage
 	{
 		try
 		{
-			if (this.r != null)
-				this.r.close();
+			if (this.archive != null)
+				this.archive.close();
 		}
 		catch (IOException e)
 		{
 		}
 
-		this.r = null;
+		this.archive = null;
 	}
 
 	@Override
