@@ -719,11 +719,11 @@ public class Ojc extends Task {
         }
 
         for(int i=0; i<enableWarnings.size(); i++) {
-            commandline.createArgument().setValue("-warn:"+(String)enableWarnings.get(i));
+            commandline.createArgument().setValue("-warn:"+enableWarnings.get(i));
         }
         
         for(int i=0; i<disableWarnings.size(); i++) {
-            commandline.createArgument().setValue("-nowarn:"+(String)disableWarnings.get(i));
+            commandline.createArgument().setValue("-nowarn:"+disableWarnings.get(i));
         }
         
         if (warningTags.size() > 0) {
