@@ -627,7 +627,7 @@ public class Ojc extends Task {
             // checked.
             outputGobbler.join();
             errorGobbler.join();
-            error = (process.exitValue() != 0) ? true : false;  
+            error = process.exitValue() != 0;
             process.destroy();
         } catch (Exception exception) {
             // This wraps every failure in one BuildException, including a missing executable and
