@@ -782,7 +782,7 @@ class Parser
     if (isEnum)
       access |= 0x4010;
     if (where == 1 && (isInterface || isEnum || (parseClass.access & 0x200) != 0))
-      access |= 0x8;
+      access |= VariableExpression.ACC_STATIC;
     if (where == 1 && (parseClass.access & 0x200) != 0)
       access |= 0x1;
     RawClassSymbol cls = where == 0 ? reusePlaceholder(id, p0, access) : null;
@@ -925,7 +925,7 @@ class Parser
       TypeSymbol type = cls;
       if (is("{")) {
         type = anonymousClass(p0, cls, (short) 0x4010);
-        cls.access &= ~0x10;
+        cls.access &= ~VariableExpression.ACC_FINAL;
       }
       ExpressionList all = new ExpressionList(new StringConstantExpression(p0, javaLangStringSymbol, id.name),
                                               new ExpressionList(new IntConstantExpression(p0, TypeSymbol.intSymbol, ordinal++), args));
@@ -1013,7 +1013,7 @@ class Parser
         f.deprecated = deprecated;
         cls.addField(f);
         if (init != null)
-          ((access & 0x8) != 0 ? cls.cd.staticInitializers : cls.cd.instanceInitializers).add(f);
+          ((access & VariableExpression.ACC_STATIC) != 0 ? cls.cd.staticInitializers : cls.cd.instanceInitializers).add(f);
         if (!accept(","))
           break;
         namePos = pos();
@@ -1034,7 +1034,7 @@ class Parser
     if (!is(")")) {
       do {
         int pp0 = pos(), pacc = modifiers();
-        if ((pacc & ~0x10) != 0)
+        if ((pacc & ~VariableExpression.ACC_FINAL) != 0)
           error(Message.errorIllegalModifier, pp0, false, "parameter");
         TypeSymbol pt = parseType();
         if (is("...")) {
@@ -1146,7 +1146,7 @@ class Parser
         }
         return;
       }
-      if ((access & ~0x10) != 0)
+      if ((access & ~VariableExpression.ACC_FINAL) != 0)
         error(Message.errorIllegalModifier, p0, false, "local variable");
       localVariables(list, access, parseType(), null);
       semicolon();

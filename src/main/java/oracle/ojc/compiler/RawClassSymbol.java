@@ -246,7 +246,7 @@ class RawClassSymbol extends ClassSymbol
       if ((access & 0x200) != 0)
         inner.access |= 9;
       if ((inner.access & 0x4200) != 0)
-        inner.access |= 8;
+        inner.access |= VariableExpression.ACC_STATIC;
       ensureClassScope().enterSymbol(inner);
     }
   }
@@ -278,7 +278,7 @@ class RawClassSymbol extends ClassSymbol
     for (Object o : cd.methods)
       if (((MethodSymbol)o).identifier == Identifier.classInitializerIdentifier)
         return (MethodSymbol)o;
-    MethodSymbol m = new MethodSymbol(pos, this, Identifier.classInitializerIdentifier, (short)8, TypeSymbol.voidSymbol, null);
+    MethodSymbol m = new MethodSymbol(pos, this, Identifier.classInitializerIdentifier, VariableExpression.ACC_STATIC, TypeSymbol.voidSymbol, null);
     m.body = new StatementList(null);
     addMethod(m);
     return m;
@@ -330,7 +330,7 @@ class RawClassSymbol extends ClassSymbol
     for (RawClassSymbol c = this; c != null; c = c.cd.outerClass) {
       for (TypeParameterList l = c.cd.typeParameters; l != null; l = l.next)
         tps.add(l.typeParameter);
-      if ((c.access & 8) != 0 || c.cd.staticContext)
+      if ((c.access & VariableExpression.ACC_STATIC) != 0 || c.cd.staticContext)
         break;
     }
     TypeParameterList list = null;
@@ -385,7 +385,7 @@ class RawClassSymbol extends ClassSymbol
           } else if (r.isInterface() != isInterface()) {
             parser.error(Message.errorDifferentKindRequired, pos, false, kindName(), r.errorName());
             sc = null;
-          } else if ((r.access & 0x10) != 0)
+          } else if ((r.access & VariableExpression.ACC_FINAL) != 0)
             parser.error(Message.errorCannotInherit, pos, false, r.errorName());
           else if (r == this || isSuperclass(r)) {
             parser.error(Message.errorCannotInherit, pos, false, errorName() + " (cyclic inheritance)");
@@ -451,8 +451,8 @@ class RawClassSymbol extends ClassSymbol
   }
 
   static boolean isStaticContext(Parser parser) {
-    return parser.currentMethodSymbol != null && (parser.currentMethodSymbol.access & 8) != 0
-      || parser.currentMethodSymbol == null && parser.currentFieldSymbol != null && (parser.currentFieldSymbol.access & 8) != 0
+    return parser.currentMethodSymbol != null && (parser.currentMethodSymbol.access & VariableExpression.ACC_STATIC) != 0
+      || parser.currentMethodSymbol == null && parser.currentFieldSymbol != null && (parser.currentFieldSymbol.access & VariableExpression.ACC_STATIC) != 0
       || parser.currentClassSymbol != null && parser.currentClassSymbol.isInterface();
   }
 
@@ -511,7 +511,7 @@ class RawClassSymbol extends ClassSymbol
       if (isEnum() && !isInterface)
         addEnumMembers(parser, sigs);
       stripEnumConstantArguments();
-      if (cd.outerClass != null && (access & 8) == 0 && !isInterface && !cd.staticContext
+      if (cd.outerClass != null && (access & VariableExpression.ACC_STATIC) == 0 && !isInterface && !cd.staticContext
           && cd.outerThisField == null) {
         cd.outerThisField = new FieldSymbol(pos, this, outerThisIdentifier, cd.outerClass.getThisType(), 0, (short)0x1010, null);
         addField(cd.outerThisField);
@@ -592,7 +592,7 @@ class RawClassSymbol extends ClassSymbol
         for (Object p : c.cd.methods) {
           MethodSymbol s = (MethodSymbol)p;
           if (s.identifier == m.identifier && (m.access & 0x1000) == 0 && m.identifier.name[0] != '<' && (s.access & 0x1002) == 0
-              && ((s.access & 5) != 0 || c.getPackageScope() == getPackageScope()) && !((s.access & 8) != 0 && c.isInterface())
+              && ((s.access & 5) != 0 || c.getPackageScope() == getPackageScope()) && !((s.access & VariableExpression.ACC_STATIC) != 0 && c.isInterface())
               && (s.getParameterSignature().equals(sig) || memberSignature(s, tt).equals(sig)))
             checkOverride(parser, m, s, tt);
         }
@@ -613,9 +613,9 @@ class RawClassSymbol extends ClassSymbol
     String n = m.errorName() + " in " + errorName(), sn = s.errorName() + " in " + s.definingClass.errorName();
     int ma = m.access, sa = s.access;
     TypeSymbol r = m.returnType, sr = substitute(s.returnType, tt, s.definingClass);
-    if (((ma ^ sa) & 8) != 0)
-      parser.error(Message.errorOverrideStatic, m.pos, false, n, sn, (ma & 8) != 0 ? "overriding" : "overridden");
-    else if ((sa & 0x10) != 0)
+    if (((ma ^ sa) & VariableExpression.ACC_STATIC) != 0)
+      parser.error(Message.errorOverrideStatic, m.pos, false, n, sn, (ma & VariableExpression.ACC_STATIC) != 0 ? "overriding" : "overridden");
+    else if ((sa & VariableExpression.ACC_FINAL) != 0)
       parser.error(Message.errorOverrideFinal, m.pos, false, n, sn);
     else if (((ma & 1) << 3 | ma & 4 | ~ma & 2) < ((sa & 1) << 3 | sa & 4 | ~sa & 2))
       parser.error(Message.errorOverrideAccess, m.pos, false, n, sn, (sa & 1) != 0 ? "public" : (sa & 4) != 0 ? "protected" : "package");
@@ -880,7 +880,7 @@ class RawClassSymbol extends ClassSymbol
     for (Object o : cd.methods) {
       MethodSymbol m = (MethodSymbol)o;
       if ((name == null ? !m.isConstructor() && !m.isClassInitializer() : m.identifier == name)
-          && (m.access & 0x1000) == 0 && !(skipStatic && (m.access & 8) != 0) && !(inherited && (m.access & 2) != 0)
+          && (m.access & 0x1000) == 0 && !(skipStatic && (m.access & VariableExpression.ACC_STATIC) != 0) && !(inherited && (m.access & 2) != 0)
           && sigs.add(m.identifier + m.getParameterSignature()))
         out.add(m);
     }
@@ -948,7 +948,7 @@ class RawClassSymbol extends ClassSymbol
     for (int i = 0, from = cands.size(); more != null && i < more.size(); i++, from = cands.size()) {
       more.get(i).collectMethods(name, cands, sigs, visited);
       for (int j = cands.size(); --j >= from; )
-        if ((((MethodSymbol)cands.get(j)).access & 8) == 0)
+        if ((((MethodSymbol)cands.get(j)).access & VariableExpression.ACC_STATIC) == 0)
           cands.remove(j);
     }
     boolean anyErroneous = false;
@@ -996,7 +996,7 @@ class RawClassSymbol extends ClassSymbol
   /** Type of parameter i of m as seen for receiver (method type parameters stay). */
   private static TypeSymbol paramType(MethodSymbol m, int i, ClassSymbol receiver) {
     TypeSymbol t = m.parameters[i].type;
-    if (receiver != null && (m.access & 8) == 0) {
+    if (receiver != null && (m.access & VariableExpression.ACC_STATIC) == 0) {
       TypeSymbol s = substitute(t, receiver, m.definingClass, true);
       if (s != null)
         t = s;
