@@ -78,9 +78,8 @@ public class Message
   static ErrorInfo errorFeatureNotAvailable = e(34, "option %1 is not available in this compiler");
   static ErrorInfo errorInvalidOptionValue = e(35, "invalid value %2 for option %1");
   static ErrorInfo errorNoSourceFiles = e(36, "no source files");
-  // Added on request of other parts
+  // Statements, expressions and declarations
   static ErrorInfo errorDuplicateCaseLabel = e(37, "duplicate case label %1");
-  // Used by the first-commit classes
   static ErrorInfo errorNotFinal = e(38, "%1 must be final to be used in an inner class");
   static ErrorInfo errorNeverThrown = e(39, "%1 is never thrown in the try");
   static ErrorInfo errorAbstractInstantiation = e(40, "%1 is abstract and cannot be instantiated");
