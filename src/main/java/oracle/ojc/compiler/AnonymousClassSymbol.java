@@ -17,7 +17,7 @@ class AnonymousClassSymbol extends InnerClassSymbol
 
   /** Outside a static context the enclosing instance is passed as a hidden first constructor argument. */
   boolean hasHiddenOuterThisArgument() {
-    return getOuterClass() != null && !cd.staticContext && (access & 8) == 0;
+    return getOuterClass() != null && !cd.staticContext && (access & VariableExpression.ACC_STATIC) == 0;
   }
 
   ClassSymbol getSuperClassSymbol() {
@@ -77,7 +77,7 @@ class AnonymousClassSymbol extends InnerClassSymbol
       m.parameters = new MethodVariableSymbol[sc.parameters.length];
       m.body = new StatementList(null);
       for (int i = 0; i < m.parameters.length; i++)
-        m.parameters[i] = new MethodVariableSymbol(pos, Identifier.getIdentifier("x" + i), substitute(sc.parameters[i].type, superType, superRaw), (short)0x10);
+        m.parameters[i] = new MethodVariableSymbol(pos, Identifier.getIdentifier("x" + i), substitute(sc.parameters[i].type, superType, superRaw), VariableExpression.ACC_FINAL);
       addMethod(m);
     }
   }

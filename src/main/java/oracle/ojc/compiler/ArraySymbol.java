@@ -12,7 +12,7 @@ class ArraySymbol extends ReferenceTypeSymbol
   private char[] signature;
 
   private ArraySymbol(TypeSymbol baseType, int dimension) {
-    super(0, baseType.identifier, (byte)11, (byte)0x80, (short)((baseType.access & 7) | 0x10));
+    super(0, baseType.identifier, (byte)11, (byte)0x80, (short)((baseType.access & 7) | VariableExpression.ACC_FINAL));
     this.kind = 0;
     this.baseType = baseType;
     this.dimension = dimension;

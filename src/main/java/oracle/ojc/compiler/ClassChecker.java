@@ -114,7 +114,7 @@ final class ClassChecker
       FieldSymbol f = (FieldSymbol)o;
       if (f.index < 0)
         continue;
-      if (blankFinalsAssigned || (f.access & 0x10) == 0 || f.initializer != null || ((f.access & 8) != 0) != isStatic)
+      if (blankFinalsAssigned || (f.access & VariableExpression.ACC_FINAL) == 0 || f.initializer != null || ((f.access & VariableExpression.ACC_STATIC) != 0) != isStatic)
         set.set(f.index);
     }
     return set;
@@ -167,7 +167,7 @@ final class ClassChecker
       return;
     Object[] saved = save(parser);
     boolean nested = parser.currentClassSymbol != f.definingClass || parser.currentFieldSymbol != null;
-    MethodContext ctx = nested ? MethodContext.enter(parser, f.definingClass, null, (f.access & 8) != 0) : null;
+    MethodContext ctx = nested ? MethodContext.enter(parser, f.definingClass, null, (f.access & VariableExpression.ACC_STATIC) != 0) : null;
     try {
       parser.currentClassSymbol = f.definingClass;
       parser.currentFieldSymbol = f;
@@ -176,7 +176,7 @@ final class ClassChecker
       if (nested) {
         parser.currentMethodSymbol = null;
         parser.innerSwitchLoop = null;
-        parser.defSet = fieldSet(f.definingClass, (f.access & 8) != 0, true);
+        parser.defSet = fieldSet(f.definingClass, (f.access & VariableExpression.ACC_STATIC) != 0, true);
         parser.posSet = new BitSet();
         parser.useSet = new BitSet();
       }
@@ -195,7 +195,7 @@ final class ClassChecker
   private static void checkBlankFinals(Parser parser, RawClassSymbol cls, boolean isStatic, int pos) {
     for (Object o : cls.cd.fields) {
       FieldSymbol f = (FieldSymbol)o;
-      if (f.index >= 0 && (f.access & 0x1010) == 0x10 && ((f.access & 8) != 0) == isStatic && f.initializer == null && !parser.defSet.get(f.index))
+      if (f.index >= 0 && (f.access & 0x1010) == 0x10 && ((f.access & VariableExpression.ACC_STATIC) != 0) == isStatic && f.initializer == null && !parser.defSet.get(f.index))
         parser.error(Message.errorNotInitialized, pos != 0 ? pos : f.pos, false, f.identifier.toString());
     }
   }
@@ -208,7 +208,7 @@ final class ClassChecker
   private static void checkMethod(Parser parser, RawClassSymbol cls, MethodSymbol m, BitSet initialized) {
     if (m.body == null)
       return;
-    boolean isStatic = (m.access & 8) != 0;
+    boolean isStatic = (m.access & VariableExpression.ACC_STATIC) != 0;
     MethodContext ctx = MethodContext.enter(parser, cls, m, isStatic);
     try {
       boolean thisCall = false;
@@ -254,7 +254,7 @@ final class ClassChecker
         m.cmd = new CompiledMethodData();
       m.cmd.localVariables = ctx.localVariables;
       for (Object o : parser.options.log != null && parser.options.log.nerrors() == 0 ? ctx.localVariables : new ArrayList())
-        if ((((Symbol)o).flags & 0x30) == 0x20 && (((Symbol)o).access & 0x10) == 0) // finals may be used by later-checked inner classes
+        if ((((Symbol)o).flags & 0x30) == 0x20 && (((Symbol)o).access & VariableExpression.ACC_FINAL) == 0) // finals may be used by later-checked inner classes
           parser.warning(null, Message.warningUnusedLocal, ((Symbol)o).pos, ((Symbol)o).identifier.toString());
       m.cmd.maxLocals = (short)ctx.maxLocals;
     }

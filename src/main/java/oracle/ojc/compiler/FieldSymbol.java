@@ -22,7 +22,7 @@ class FieldSymbol extends Symbol
 
   /** The type with the type arguments of receiverType (a subtype of definingClass) substituted. */
   TypeSymbol getType(ClassSymbol receiverType) {
-    if ((access & 8) != 0)
+    if ((access & VariableExpression.ACC_STATIC) != 0)
       return type;
     return RawClassSymbol.substitute(type, receiverType, definingClass);
   }

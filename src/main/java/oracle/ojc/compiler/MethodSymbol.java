@@ -86,7 +86,7 @@ class MethodSymbol extends Symbol
       if (r != null)
         t = r;
     }
-    if ((access & 8) == 0)
+    if ((access & VariableExpression.ACC_STATIC) == 0)
       t = RawClassSymbol.substitute(t, receiverType, definingClass);
     return t == null ? returnType.eraseType() : t;
   }

@@ -46,9 +46,9 @@ abstract class ReferenceTypeSymbol extends TypeSymbol
     if (si && ti)
       return true;
     if (si)
-      return (tr.access & 0x10) == 0 || tr.implementsInterface(sr);
+      return (tr.access & VariableExpression.ACC_FINAL) == 0 || tr.implementsInterface(sr);
     if (ti)
-      return (sr.access & 0x10) == 0 || sr.implementsInterface(tr);
+      return (sr.access & VariableExpression.ACC_FINAL) == 0 || sr.implementsInterface(tr);
     return sr.isSuperclass(tr) || tr.isSuperclass(sr);
   }
 
