@@ -243,9 +243,9 @@ final class ImportDescriptor {
           classSymbol = (RawClassSymbol) currentSymbol;
         }
         else {
-          // An unknown class gets a placeholder symbol entered before loading. Inside a scope of
-          // kind 2 the placeholder is an InnerClassSymbol.
-          if (currentScope.kind == 2) {
+          // An unknown class gets a placeholder symbol entered before loading. Inside a class
+          // scope the placeholder is an InnerClassSymbol.
+          if (currentScope.kind == Scope.SC_CLASS) {
             classSymbol =
               new InnerClassSymbol(
                 pos,

@@ -20,7 +20,7 @@ final class PackageScope extends StorageScope
    */
   PackageScope(Parser parser, StorageScope outerScope)
   {
-    super((byte)1, PACKAGE_SYMBOLTABLE_SIZE, parser);
+    super(SC_PACKAGE, PACKAGE_SYMBOLTABLE_SIZE, parser);
     // outerScope must be non-null because isSubScopeOf and getOuterScope rely on it.
     assert (outerScope != null);
     this.outerScope = outerScope;
