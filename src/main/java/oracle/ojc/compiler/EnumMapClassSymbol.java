@@ -166,32 +166,32 @@ final class EnumMapClassSymbol extends AnonymousClassSymbol
      */
     int getEnumConst(RawClassSymbol enumClass, FieldSymbol enumConstField) { 
         // {{{ EnumMapClassSymbol.getEnumConst(RawClassSymbol, FieldSymbol):int
-        EnumDescriptor enumList = this.enumList;
+        EnumDescriptor enumDesc = enumList;
         // The first request for an enum creates its descriptor and map field. Positions are
         // 1-based, so 0 is never returned.
-        while (enumList != null) {
-        	if (enumList.enumClassSymbol == enumClass) {
+        while (enumDesc != null) {
+        	if (enumDesc.enumClassSymbol == enumClass) {
         		break;
         	}
-        	enumList = enumList.next;
+        	enumDesc = enumDesc.next;
         }
-        if (enumList == null) {
-		  	enumList = addEnumDescriptor(enumClass);
-        	enumList.enumConstList.add(enumConstField);
+        if (enumDesc == null) {
+		  	enumDesc = addEnumDescriptor(enumClass);
+        	enumDesc.enumConstList.add(enumConstField);
         	return 1;	
 		}
-		int enumConstCnt = enumList.enumConstList.size();
+		int enumConstCnt = enumDesc.enumConstList.size();
 		int i = 0;
 		while (i < enumConstCnt) {
 			// Constants are matched by identity, so a repeated request returns its existing
 			// position. A new constant gets size + 1; for example, a third distinct constant gets
 			// 3.
-			if (enumConstField == enumList.enumConstList.get(i)) {
+			if (enumConstField == enumDesc.enumConstList.get(i)) {
 				return i + 1;
 			}
 			i++;
 		}    
-		enumList.enumConstList.add(enumConstField);
+		enumDesc.enumConstList.add(enumConstField);
 		return enumConstCnt + 1;
         // }}}
     }

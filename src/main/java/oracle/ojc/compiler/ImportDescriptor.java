@@ -80,8 +80,8 @@ final class ImportDescriptor {
     IdentifierList identifierList = importSymbol.qualifierList;
     if ((flags & ID_STATIC) != 0) {
       if ((flags & ID_STAR) == 0) {
+        Identifier memberName = importSymbol.identifier;
         Identifier className = importSymbol.identifier;
-        Identifier idName = importSymbol.identifier;
         IdentifierList qualifiers = null;
         // Split off the last qualifier: it names the class, the rest its package.
         for ( ; identifierList != null; identifierList = identifierList.next) {
@@ -89,7 +89,7 @@ final class ImportDescriptor {
             qualifiers = identifierList;
             continue;
           }
-          idName = identifierList.identifier;
+          className = identifierList.identifier;
           if (qualifiers == null) {
             identifierList = null;
           }
@@ -107,8 +107,8 @@ final class ImportDescriptor {
           new UnresolvedStaticImportList(this,
                                          new UnresolvedClassSymbol(
                                            identifierList,
-                                           idName, null, parser.globalScope),
-                                         className);
+                                           className, null, parser.globalScope),
+                                         memberName);
         // Pushed at the head, so usil ends up in reverse declaration order.
         importList.next = sourceFile.usil;
         sourceFile.usil = importList;
@@ -210,14 +210,14 @@ final class ImportDescriptor {
           PackageScope packageScope;
           if (currentSymbol != null) {
             if ((currentSymbol.kind & 0x20) != 0) {
-              RawClassSymbol innerClassSymbol = (RawClassSymbol) currentSymbol;
+              RawClassSymbol classSymbol = (RawClassSymbol) currentSymbol;
               // Access bit 1 marks a public class. Only those are importable from another package.
-              if ((innerClassSymbol.access & 1) == 0 && parser.currentPackageScope != currentScope) {
-                parser.error(Message.errorNotPublic, pos, false, innerClassSymbol.errorName(),
+              if ((classSymbol.access & 1) == 0 && parser.currentPackageScope != currentScope) {
+                parser.error(Message.errorNotPublic, pos, false, classSymbol.errorName(),
                              packageSymbol.errorName());
               }
               else {
-                importInnerClasses(parser, innerClassSymbol, pos);
+                importInnerClasses(parser, classSymbol, pos);
               }
               return;
             }

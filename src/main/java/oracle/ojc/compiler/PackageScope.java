@@ -59,21 +59,21 @@ final class PackageScope extends StorageScope
             /* If the class is already declared or imported, then do not
              * add the import entry for the class, unless the existing one
              * is an automatic import.*/
-            ImportSymbol auxSym;
+            ImportSymbol existingImport;
             // An existing import of the same class only draws a duplicate warning. An automatic
             // import is overridden by a new explicit entry. An import of a different class with
             // the same name is kept, and nothing is added.
-            if ((auxSym = 
+            if ((existingImport = 
                  parser.currentPackageScope.
                  lookupImportSymbol(classSymbol.identifier, 
                                     (byte)32)) != null)
             {
-              if (auxSym.importedSymbol == classSymbol)
+              if (existingImport.importedSymbol == classSymbol)
               {
                 parser.warning(null, Message.warningDuplicateImport,
-                               pos, auxSym.errorName());
+                               pos, existingImport.errorName());
               }
-              else if ((auxSym.flags & 4) != 0) 
+              else if ((existingImport.flags & 4) != 0) 
               {
                 /*if import symbol is of automatic type, then we can over write 
                   it*/
@@ -185,14 +185,14 @@ final class PackageScope extends StorageScope
    *
    * @param id - The name of the symbol.
    */
-  Symbol lookupSymbol(Identifier id, boolean makePrivate)
+  Symbol lookupSymbol(Identifier id, boolean useProtected)
   {
     // Package entries shadow global ones of the same name.
     Symbol symbol;
-    if ((symbol = lookupSymbolInScope(id, makePrivate)) != null)
+    if ((symbol = lookupSymbolInScope(id, useProtected)) != null)
       return symbol;
     else
-      return parser.globalScope.lookupSymbol(id, makePrivate);
+      return parser.globalScope.lookupSymbol(id, useProtected);
   }
 
   /**
@@ -200,18 +200,18 @@ final class PackageScope extends StorageScope
    * and then, if that fails, then checks the global scope.
    *
    * @param id - The name of the symbol.
-   * @param symbolDataType - Do we want packages, raw classes, etc.?
+   * @param flags - Do we want packages, raw classes, etc.?
    */
-  Symbol lookupSpecificSymbol(Identifier id, int symbolDataType, 
-                              boolean staticOnly)
+  Symbol lookupSpecificSymbol(Identifier id, int flags, 
+                              boolean useProtected)
   {
     Symbol symbol;
-    if ((symbol = lookupSpecificSymbolInScope(id, symbolDataType, staticOnly)) 
+    if ((symbol = lookupSpecificSymbolInScope(id, flags, useProtected)) 
         != null)
       return symbol;
     else
-      return parser.globalScope.lookupSpecificSymbol(id, symbolDataType, 
-                                                     staticOnly);
+      return parser.globalScope.lookupSpecificSymbol(id, flags, 
+                                                     useProtected);
   }
 
   /**

@@ -77,36 +77,36 @@ final class TypeParameterSymbol extends ClassSymbol {
 
     /* TypeSymbol */
 
-    boolean equalTo(TypeSymbol sym0, TypeSymbol sym0_2) {
+    boolean equalTo(TypeSymbol type, TypeSymbol type2) {
 
-        if (this == sym0) {
+        if (this == type) {
             return true;
         }
         // Two type parameters count as equal when their class bounds are equal, whatever their
         // names.
-        if (sym0.isTypeParameter()) {
-            return bound.equalTo(((TypeParameterSymbol)sym0).bound);
+        if (type.isTypeParameter()) {
+            return bound.equalTo(((TypeParameterSymbol)type).bound);
         }
 
         // The second argument is passed only to this comparison with the bound.
-        if (bound.equalTo(sym0, sym0_2)) {
+        if (bound.equalTo(type, type2)) {
             return true;
         }
-        if (!sym0.isClass()) {
+        if (!type.isClass()) {
             return false;
         }
 
-        ClassSymbol sym1 = (ClassSymbol)sym0;
+        ClassSymbol cls = (ClassSymbol)type;
 
         // A class built from this same parameter, such as List<T> for T, is never taken as
         // matching T.
-        if (sym1.containsTypeParameter(this)) {
+        if (cls.containsTypeParameter(this)) {
             return false;
         } else {
             if (bound.isInterface()) {
-                return sym1.implementsInterface(bound);
+                return cls.implementsInterface(bound);
             } else {
-                return bound.isSuperclass(sym1);
+                return bound.isSuperclass(cls);
             }
         }
     }
@@ -236,8 +236,8 @@ final class TypeParameterSymbol extends ClassSymbol {
         return bound;
     }
 
-    ClassSymbol getInterface(RawClassSymbol interfaceSymbol0) {
-        return bound.getInterface(interfaceSymbol0);
+    ClassSymbol getInterface(RawClassSymbol interfaceSymbol) {
+        return bound.getInterface(interfaceSymbol);
     }
 
     ImplementationList getImplementationList() {
@@ -338,15 +338,15 @@ final class TypeParameterSymbol extends ClassSymbol {
                 parser.error(Message.errorTypeParameterOutOfBounds, pos, false,
                              actualTypeArgument.errorName());
             } else {
-                ParameterizedClassSymbol bound = (ParameterizedClassSymbol)boundCls;
-                RawClassSymbol rawBound = bound.getClassSymbol();
+                ParameterizedClassSymbol parameterizedBound = (ParameterizedClassSymbol)boundCls;
+                RawClassSymbol rawBound = parameterizedBound.getClassSymbol();
                 if (!rawcsArgument.equalTo(rawBound)
                  && (!rawBound.isSuperclass(rawcsArgument)
                   && !rawcsArgument.implementsInterface(rawBound))) {
                     parser.error(Message.errorTypeParameterOutOfBounds, pos, false,
                                  actualTypeArgument.errorName());
                 } else {
-                    bound.checkBounds(parser, pos, pcsArgument);
+                    parameterizedBound.checkBounds(parser, pos, pcsArgument);
                 }
             }
         }
@@ -368,14 +368,14 @@ final class TypeParameterSymbol extends ClassSymbol {
                     parser.error(Message.errorTypeParameterOutOfBounds, pos, false,
                                  actualTypeArgument.errorName());
                 } else {
-                    ParameterizedClassSymbol bound = (ParameterizedClassSymbol)boundCls;
-                    RawClassSymbol rawBound = bound.getClassSymbol();
+                    ParameterizedClassSymbol parameterizedBound = (ParameterizedClassSymbol)boundCls;
+                    RawClassSymbol rawBound = parameterizedBound.getClassSymbol();
                     if (!rawcsArgument.equalTo(rawBound)
                      && !rawcsArgument.implementsInterface(rawBound)) {
                         parser.error(Message.errorTypeParameterOutOfBounds, pos, false,
                                      actualTypeArgument.errorName());
                     } else {
-                        bound.checkBounds(parser, pos, pcsArgument);
+                        parameterizedBound.checkBounds(parser, pos, pcsArgument);
                     }
                 }
             }
