@@ -31,19 +31,18 @@ abstract class AssignmentBitOperationExpression extends BinaryExpression {
     Expression resolveAndCheck(Parser parser) {
         Expression leftValue = leftOperand;
         
-        // Left operand: must be an expression (1) or an array element (3); 0 is a type
+        // Left operand: must be an expression or an array element
         byte leftValueKind = leftValue.kind;
-        // Kind 1 is a value expression and 3 an array element; 0 (a type) flags the error as
-        // dependent on an earlier error.
-        if (leftValueKind != 1 && leftValueKind != 3) {
-            parser.error(Message.errorDifferentKindRequired, leftValue.pos, leftValueKind == 0, Message.variableString, Message.valueString);
+        // EK_ERROR flags the error as dependent on an earlier error.
+        if (leftValueKind != EK_IDENTIFIER && leftValueKind != EK_ARRAY) {
+            parser.error(Message.errorDifferentKindRequired, leftValue.pos, leftValueKind == EK_ERROR, Message.variableString, Message.valueString);
         }
         // Resolved a second time for the compound read, as resolution may change the expression
         // and its kind; a left side already reported is not reported again.
         leftValue = leftValue.resolveAndCheckReadBeforeWrite(parser);
         leftValueKind = leftValue.kind;
-        if (leftValueKind != 1 &&  leftValueKind != 3) {
-            parser.error(Message.errorDifferentKindRequired, leftOperand.pos, leftValueKind == 0 || leftOperand.kind != 1 && leftOperand.kind != 3, Message.variableString, Message.valueString);
+        if (leftValueKind != EK_IDENTIFIER &&  leftValueKind != EK_ARRAY) {
+            parser.error(Message.errorDifferentKindRequired, leftOperand.pos, leftValueKind == EK_ERROR || leftOperand.kind != EK_IDENTIFIER && leftOperand.kind != EK_ARRAY, Message.variableString, Message.valueString);
         }
        
          // Right operand
@@ -159,7 +158,7 @@ abstract class AssignmentBitOperationExpression extends BinaryExpression {
             // forms.
             if ((leftValue.getType().typeClass & 0x28) != 0) {
                 // long, double
-                if (leftValue.kind == 3) {
+                if (leftValue.kind == EK_ARRAY) {
                     gen.generate_8((byte)0x5e); // dup2_x2
                 } else if (leftValue instanceof MethodVariableExpression) {
                     gen.generate_8((byte)0x5c); // dup2
@@ -173,7 +172,7 @@ abstract class AssignmentBitOperationExpression extends BinaryExpression {
                 }
                 gen.incOpStackHeight(2);
             } else {
-                if (leftValue.kind == 3) {
+                if (leftValue.kind == EK_ARRAY) {
                     gen.generate_8((byte)0x5b); // dup_x2
                 } else if (leftValue instanceof MethodVariableExpression) {
                     gen.generate_8((byte)0x59); // dup

@@ -2,7 +2,7 @@ package oracle.ojc.compiler;
 
 final class AssignmentExpression extends BinaryExpression {
   AssignmentExpression(int pos, Expression lhs, Expression rhs) {
-    super((byte) 5, pos, lhs, rhs);
+    super(EK_ASSIGNMENT, pos, lhs, rhs);
   }
 
   Expression resolveAndCheck(Parser parser) {
@@ -11,12 +11,12 @@ final class AssignmentExpression extends BinaryExpression {
     Expression rhs;
     // only variables and array elements can be assigned to
     switch (lkind) {
-    case 1:
-    case 3:
+    case EK_IDENTIFIER:
+    case EK_ARRAY:
       break;
     default:
       parser.error(Message.errorDifferentKindRequired,
-                   lhs.pos, lkind == 0,
+                   lhs.pos, lkind == EK_ERROR,
                    Message.variableString, Message.valueString);
     }
 
@@ -25,13 +25,13 @@ final class AssignmentExpression extends BinaryExpression {
     lhs = lhs.resolveAndCheckWrite(parser);
     lkind = lhs.kind;
     switch (lkind) {
-    case 1:
-    case 3:
+    case EK_IDENTIFIER:
+    case EK_ARRAY:
       break;
     default:
       parser.error(Message.errorDifferentKindRequired,
                    leftOperand.pos,
-                   lkind == 0 || leftOperand.kind != 1 && leftOperand.kind != 3,
+                   lkind == EK_ERROR || leftOperand.kind != EK_IDENTIFIER && leftOperand.kind != EK_ARRAY,
                    Message.variableString, Message.valueString);
     }
 
@@ -140,7 +140,7 @@ final class AssignmentExpression extends BinaryExpression {
           return ErrorExpression.errorExpression;
         }
       }
-      else if (rhs.kind == 2 &&
+      else if (rhs.kind == EK_CONSTANT &&
                rightOperand instanceof FieldExpression &&
                ((FieldExpression)rightOperand).thisArgument != null &&
                ((lhsType.typeClass & rhsType.typeClass & 4) != 0) &&
@@ -243,7 +243,7 @@ final class AssignmentExpression extends BinaryExpression {
                                           false);
       }
     }
-    else if (lhs.kind == 3) {
+    else if (lhs.kind == EK_ARRAY) {
       ArrayExpression ae = (ArrayExpression)lhs;
       ae.arrayExpr.generateByteCode(byteCodeGenerator);
       ae.indexExpr.generateByteCode(byteCodeGenerator);
@@ -256,7 +256,7 @@ final class AssignmentExpression extends BinaryExpression {
       // Mask 0x28 picks the two-slot types, long and double, which need the dup2 forms and grow
       // the stack height by 2 instead of 1.
       if ((lhs.getType().typeClass & 0x28) != 0) {
-        if (lhs.kind == 3)
+        if (lhs.kind == EK_ARRAY)
           byteCodeGenerator.generate_8((byte) 94);   // dup2_x2
         else if (lhs instanceof MethodVariableExpression)
           byteCodeGenerator.generate_8((byte) 92);   // dup2
@@ -270,7 +270,7 @@ final class AssignmentExpression extends BinaryExpression {
         byteCodeGenerator.incOpStackHeight(2);
       }
       else {
-        if (lhs.kind == 3)
+        if (lhs.kind == EK_ARRAY)
           byteCodeGenerator.generate_8((byte) 91);   // dup_x2
         else if (lhs instanceof MethodVariableExpression)
           byteCodeGenerator.generate_8((byte) 89);   // dup

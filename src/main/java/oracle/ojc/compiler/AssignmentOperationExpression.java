@@ -11,12 +11,12 @@ abstract class AssignmentOperationExpression extends BinaryExpression {
     byte lkind = lhs.kind;
     // only variables and array elements can be assigned to
     switch (lkind) {
-    case 1:
-    case 3:
+    case EK_IDENTIFIER:
+    case EK_ARRAY:
       break;
     default:
       parser.error(Message.errorDifferentKindRequired,
-                   lhs.pos, lkind == 0,
+                   lhs.pos, lkind == EK_ERROR,
                    Message.variableString, Message.valueString);
     }
 
@@ -25,13 +25,13 @@ abstract class AssignmentOperationExpression extends BinaryExpression {
     lhs = lhs.resolveAndCheckReadBeforeWrite(parser);
     lkind = lhs.kind;
     switch (lkind) {
-    case 1:
-    case 3:
+    case EK_IDENTIFIER:
+    case EK_ARRAY:
       break;
     default:
       parser.error(Message.errorDifferentKindRequired,
                    leftOperand.pos,
-                   lkind == 0 || leftOperand.kind != 1 && leftOperand.kind != 3,
+                   lkind == EK_ERROR || leftOperand.kind != EK_IDENTIFIER && leftOperand.kind != EK_ARRAY,
                    Message.variableString, Message.valueString);
     }    
 
@@ -134,7 +134,7 @@ abstract class AssignmentOperationExpression extends BinaryExpression {
     // keep a copy of the assigned value on the stack as the expression result
     if (getType().typeKind != 1) {
       if ((lhs.getType().typeClass & 0x28) != 0) {
-        if (lhs.kind == 3)
+        if (lhs.kind == EK_ARRAY)
           byteCodeGenerator.generate_8((byte) 94);   // dup2_x2
         else if (lhs instanceof MethodVariableExpression)
           byteCodeGenerator.generate_8((byte) 92);   // dup2
@@ -148,7 +148,7 @@ abstract class AssignmentOperationExpression extends BinaryExpression {
         byteCodeGenerator.incOpStackHeight(2);
       }
       else {
-        if (lhs.kind == 3)
+        if (lhs.kind == EK_ARRAY)
           byteCodeGenerator.generate_8((byte) 91);   // dup_x2
         else if (lhs instanceof MethodVariableExpression)
           byteCodeGenerator.generate_8((byte) 89);   // dup

@@ -2,7 +2,7 @@ package oracle.ojc.compiler;
 
 final class AssignmentPlusExpression extends AssignmentOperationExpression {
   AssignmentPlusExpression(int pos, Expression lhs, Expression rhs) {
-    super((byte) 6, pos, lhs, rhs);
+    super(EK_ASSIGNMENT_PLUS, pos, lhs, rhs);
   }
 
   Expression resolveAndCheck(Parser parser) {
@@ -10,24 +10,24 @@ final class AssignmentPlusExpression extends AssignmentOperationExpression {
     byte lkind = lhs.kind;
     // only variables and array elements can be assigned to
     switch (lkind) {
-    case 1:
-    case 3:
+    case EK_IDENTIFIER:
+    case EK_ARRAY:
       break;
     default:
       parser.error(Message.errorDifferentKindRequired,
-                   lhs.pos, lkind == 0,
+                   lhs.pos, lkind == EK_ERROR,
                    Message.variableString, Message.valueString);
     }
 
     lhs = lhs.resolveAndCheckReadBeforeWrite(parser);
     lkind = lhs.kind;
     switch (lkind) {
-    case 1:
-    case 3:
+    case EK_IDENTIFIER:
+    case EK_ARRAY:
       break;
     default:
       parser.error(Message.errorDifferentKindRequired,
-                   leftOperand.pos, lkind == 0 || leftOperand.kind != 1 && leftOperand.kind != 3,
+                   leftOperand.pos, lkind == EK_ERROR || leftOperand.kind != EK_IDENTIFIER && leftOperand.kind != EK_ARRAY,
                    Message.variableString, Message.valueString);
     }    
 
@@ -42,9 +42,8 @@ final class AssignmentPlusExpression extends AssignmentOperationExpression {
                      TypeSymbol.voidSymbol.errorName());
         return ErrorExpression.errorExpression;
       }
-      // A right side that is already an AppendStringExpression (kind 51) is not wrapped a second
-      // time.
-      if (rhs.kind != 51)
+      // A right side that is already an AppendStringExpression is not wrapped a second time.
+      if (rhs.kind != EK_APPENDSTRING)
         rhs = new AppendStringExpression(parser, rhs);
     }
     else {
@@ -202,7 +201,7 @@ final class AssignmentPlusExpression extends AssignmentOperationExpression {
     // keep a copy of the assigned value on the stack as the expression result
     if (getType().typeKind != 1) {
       if ((lhs.getType().typeClass & 0x28) != 0) {
-        if (lhs.kind == 3)
+        if (lhs.kind == EK_ARRAY)
           byteCodeGenerator.generate_8((byte) 94);   // dup2_x2
         else if (lhs instanceof MethodVariableExpression)
           byteCodeGenerator.generate_8((byte) 92);   // dup2
@@ -216,7 +215,7 @@ final class AssignmentPlusExpression extends AssignmentOperationExpression {
         byteCodeGenerator.incOpStackHeight(2);
       }
       else {
-        if (lhs.kind == 3)
+        if (lhs.kind == EK_ARRAY)
           byteCodeGenerator.generate_8((byte) 91);   // dup_x2
         else if (lhs instanceof MethodVariableExpression)
           byteCodeGenerator.generate_8((byte) 89);   // dup

@@ -16,15 +16,15 @@ extends BinaryExpression {
 	Expression resolveAndCheck(Parser parser) {
 		Expression leftOperand = this.leftOperand;
 		byte kind = leftOperand.kind;
-		// Kind 1 or 3 is required on the left; the check repeats after resolution because
-		// resolving can change the kind.
-		boolean reported = kind != 1 && kind != 3;
+		// A variable or an array element is required on the left; the check repeats after
+		// resolution because resolving can change the kind.
+		boolean reported = kind != EK_IDENTIFIER && kind != EK_ARRAY;
 		if (reported)
-			parser.error(Message.errorDifferentKindRequired, leftOperand.pos, kind == 0, Message.variableString, Message.valueString);
+			parser.error(Message.errorDifferentKindRequired, leftOperand.pos, kind == EK_ERROR, Message.variableString, Message.valueString);
 		this.leftOperand = leftOperand = leftOperand.resolveAndCheckReadBeforeWrite(parser);
 		kind = leftOperand.kind;
-		if (kind != 1 && kind != 3)
-			parser.error(Message.errorDifferentKindRequired, this.leftOperand.pos, kind == 0 || reported, Message.variableString, Message.valueString);
+		if (kind != EK_IDENTIFIER && kind != EK_ARRAY)
+			parser.error(Message.errorDifferentKindRequired, this.leftOperand.pos, kind == EK_ERROR || reported, Message.variableString, Message.valueString);
 		Expression rightOperand = this.rightOperand = this.rightOperand.resolveAndCheck(parser);
 		TypeSymbol type0 = leftOperand.getType();
 		// Mask 0xc accepts only int-class and long-class operands; from source level 150 a boxed
@@ -57,7 +57,7 @@ extends BinaryExpression {
 		else if (type1 != TypeSymbol.intSymbol) {
 			CastExpression castExpression = new CastExpression(pos, rightOperand, TypeSymbol.intSymbol);
 			// A constant distance folds the cast into a constant right away.
-			if (rightOperand.kind == 2) {
+			if (rightOperand.kind == EK_CONSTANT) {
 				this.rightOperand = castExpression.resolveAndCheck(parser);
 				return this;
 			}
@@ -110,9 +110,9 @@ extends BinaryExpression {
 		if (getType().typeKind != 1) {
 			// keep a copy of the result below the operands needed by the store
 			if ((leftOperand.getType().typeClass & 0x28) != 0) {
-				// With kind 3 the copy goes below two stack words, otherwise below one for an
-				// instance field; locals and static fields leave nothing below the value.
-				if (leftOperand.kind == 3)
+				// For an array element the copy goes below two stack words, otherwise below one for
+				// an instance field; locals and static fields leave nothing below the value.
+				if (leftOperand.kind == EK_ARRAY)
 					generator.generate_8((byte) 94); // dup2_x2
 				else if (leftOperand instanceof MethodVariableExpression)
 					generator.generate_8((byte) 92); // dup2
@@ -123,7 +123,7 @@ extends BinaryExpression {
 				generator.incOpStackHeight(2);
 			}
 			else {
-				if (leftOperand.kind == 3)
+				if (leftOperand.kind == EK_ARRAY)
 					generator.generate_8((byte) 91); // dup_x2
 				else if (leftOperand instanceof MethodVariableExpression)
 					generator.generate_8((byte) 89); // dup

@@ -6,12 +6,12 @@ package oracle.ojc.compiler;
 final class BinaryComplementExpression
 extends UnaryExpression {
 	BinaryComplementExpression(int pos, Expression operand) {
-		super((byte) 40, pos, operand);
+		super(EK_BIN_COMPLEMENT, pos, operand);
 	}
 
 	Expression foldExpression() {
 		Expression operand = this.operand;
-		if (operand.kind == 2) {
+		if (operand.kind == EK_CONSTANT) {
 			TypeSymbol type = getType();
 			// An int-class constant folds through the int value; otherwise the operand is a long
 			// constant.

@@ -49,7 +49,7 @@ final class ConditionalExpression extends Expression
     {
         // Other code identifies the node by this kind code; foldExpression tests the condition's
         // kind before casting it.
-        super((byte) 29, pos);
+        super(EK_CONDITIONAL, pos);
         //{{{ConditionalExpression()BODY
         condition = cond;
         trueExpr = t;
@@ -79,10 +79,10 @@ final class ConditionalExpression extends Expression
         // {{{ ConditionalExpression.foldExpression():Expression
         Expression folded;
         
-        // Folding happens only when the condition node itself has kind 2, which is what makes the
-        // cast to BooleanConstantExpression hold. A condition that merely evaluates to a constant
-        // keeps the node, and generateByteCode handles it.
-        if (condition.kind == 2) {
+        // Folding happens only when the condition node itself is EK_CONSTANT, which is what makes
+        // the cast to BooleanConstantExpression hold. A condition that merely evaluates to a
+        // constant keeps the node, and generateByteCode handles it.
+        if (condition.kind == EK_CONSTANT) {
         	if (((BooleanConstantExpression)condition).bval) {
         		folded = trueExpr;
         	} else {
@@ -155,9 +155,9 @@ final class ConditionalExpression extends Expression
         		    falseExpr = f.promoteType(parser, tType);
         		    setType(tType);
         		    return foldExpression();
-        	 } else if (t.kind == 2 && tKind == 6) {
+        	 } else if (t.kind == EK_CONSTANT && tKind == 6) {
         	 	  int ival = ((ConstantExpression)t).getIntConstValue();
-        		  // A kind-2 int constant is narrowed to the other operand's kind only if its
+        		  // An int constant is narrowed to the other operand's kind only if its
         		  // value fits the range tested for that kind. For example, 100 passes the Byte
         		  // bounds and 200 does not. When it passes, the whole expression takes the other
         		  // operand's type.
@@ -169,7 +169,7 @@ final class ConditionalExpression extends Expression
         		  	setType(fType);
         			return foldExpression();
         	 	  }
-        	 } else if (f.kind == 2 && fKind == 6) {
+        	 } else if (f.kind == EK_CONSTANT && fKind == 6) {
         		  // This mirror case is reached only when the true operand is not an int constant.
         		  int ival = ((ConstantExpression)f).getIntConstValue();
         		  if ((tKind == 3 && Byte.MIN_VALUE <= ival && ival <= Byte.MAX_VALUE) ||
@@ -525,7 +525,7 @@ final class ConditionalExpression extends Expression
         	// A constant condition that is not a literal is still evaluated for its side effects,
         	// and its value is discarded. The tracked stack height is lowered to match. Only the
         	// selected branch is emitted.
-        	if (condition.kind != 2) {
+        	if (condition.kind != EK_CONSTANT) {
         		// evaluate the condition and discard its value
         		condition.generateByteCode(bcg);
         		bcg.generate_8((byte) 87);
@@ -569,7 +569,7 @@ final class ConditionalExpression extends Expression
     void generateByteCodeBranch(ByteCodeGenerator bcg, Label target, boolean jumpWhen) {
         // {{{ ConditionalExpression.generateByteCodeBranch(ByteCodeGenerator, Label, boolean):void
         if (condition.isConstantBooleanExpression()) {	
-        	if (condition.kind != 2) {
+        	if (condition.kind != EK_CONSTANT) {
         		// evaluate the condition and discard its value
         		condition.generateByteCode(bcg);
         		bcg.generate_8((byte) 87);

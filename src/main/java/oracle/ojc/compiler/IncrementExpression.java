@@ -18,12 +18,12 @@ abstract class IncrementExpression
     Expression operandExpression = operand;
 
     byte kind = operandExpression.kind;
-    // Only kinds 1 and 3 can be written. The check is repeated after resolution because resolving
-    // can change the kind.
-    if (kind != 1 && kind != 3) {
+    // Only variables and array elements can be written. The check is repeated after resolution
+    // because resolving can change the kind.
+    if (kind != EK_IDENTIFIER && kind != EK_ARRAY) {
       parser.error(Message.errorDifferentKindRequired,
                    operandExpression.pos,
-                   kind == 0,
+                   kind == EK_ERROR,
                    Message.variableString, Message.valueString);
       return (ErrorExpression.errorExpression);
     }
@@ -31,10 +31,10 @@ abstract class IncrementExpression
     operand = operandExpression;
 
     kind = operandExpression.kind;
-    if (kind != 1 && kind != 3) {
+    if (kind != EK_IDENTIFIER && kind != EK_ARRAY) {
       parser.error(Message.errorDifferentKindRequired,
                    operand.pos,
-                   kind == 0,
+                   kind == EK_ERROR,
                    Message.variableString, Message.valueString);
     }
 
@@ -101,9 +101,9 @@ abstract class IncrementExpression
         }
         // The copy goes beneath the operand's address slots. That is dup for a local or static
         // field (access bit 8), dup_x1 for an instance field's object reference, and dup_x2 for
-        // kind 3's two slots.
+        // an array element's two slots.
         if (needsDup) {
-          if (operandExpression.kind == 3) {
+          if (operandExpression.kind == EK_ARRAY) {
             codeGenerator.generate_8((byte) 91);
           }
           else if (operandExpression instanceof MethodVariableExpression) {
@@ -137,7 +137,7 @@ abstract class IncrementExpression
               type.typeKind);
         }
         if (getType().typeKind != 1 && !isPostOp) {
-          if (operandExpression.kind == 3) {
+          if (operandExpression.kind == EK_ARRAY) {
             codeGenerator.generate_8((byte) 91);
           }
           else if (operandExpression instanceof MethodVariableExpression) {
@@ -161,7 +161,7 @@ abstract class IncrementExpression
       // below does the same.
       case 8:
         if (needsDup) {
-          if (operandExpression.kind == 3) {
+          if (operandExpression.kind == EK_ARRAY) {
             codeGenerator.generate_8((byte) 94);
           }
           else if (operandExpression instanceof MethodVariableExpression) {
@@ -187,7 +187,7 @@ abstract class IncrementExpression
         codeGenerator.generate_8_8((byte) 10, isIncOp ? (byte) 97 : (byte) 101);
         codeGenerator.decOpStackHeight(2);
         if (getType().typeKind != 1 && !isPostOp) {
-          if (operandExpression.kind == 3) {
+          if (operandExpression.kind == EK_ARRAY) {
             codeGenerator.generate_8((byte) 94);
           }
           else if (operandExpression instanceof MethodVariableExpression) {
@@ -209,7 +209,7 @@ abstract class IncrementExpression
         return;
       case 16:
         if (needsDup) {
-          if (operandExpression.kind == 3) {
+          if (operandExpression.kind == EK_ARRAY) {
             codeGenerator.generate_8((byte) 91);
           }
           else if (operandExpression instanceof MethodVariableExpression) {
@@ -235,7 +235,7 @@ abstract class IncrementExpression
         codeGenerator.generate_8_8((byte) 12, isIncOp ? (byte) 98 : (byte) 102);
         codeGenerator.decOpStackHeight(1);
         if (getType().typeKind != 1 && !isPostOp) {
-          if (operandExpression.kind == 3) {
+          if (operandExpression.kind == EK_ARRAY) {
             codeGenerator.generate_8((byte) 91);
           }
           else if (operandExpression instanceof MethodVariableExpression) {
@@ -257,7 +257,7 @@ abstract class IncrementExpression
         return;
       case 32:
         if (needsDup) {
-          if (operandExpression.kind == 3) {
+          if (operandExpression.kind == EK_ARRAY) {
             codeGenerator.generate_8((byte) 94);
           }
           else if (operandExpression instanceof MethodVariableExpression) {
@@ -283,7 +283,7 @@ abstract class IncrementExpression
         codeGenerator.generate_8_8((byte) 15, isIncOp ? (byte) 99 : (byte) 103);
         codeGenerator.decOpStackHeight(2);
         if (getType().typeKind != 1 && !isPostOp) {
-          if (operandExpression.kind == 3) {
+          if (operandExpression.kind == EK_ARRAY) {
             codeGenerator.generate_8((byte) 94);
           }
           else if (operandExpression instanceof MethodVariableExpression) {
@@ -311,7 +311,7 @@ abstract class IncrementExpression
         TypeSymbol primitiveType =
           BoxingExpression.getPrimitiveType(codeGenerator.parser, type);
         if (needsDup) {
-          if (operandExpression.kind == 3) {
+          if (operandExpression.kind == EK_ARRAY) {
             codeGenerator.generate_8((byte) 91);
           }
           else if (operandExpression instanceof MethodVariableExpression) {
@@ -364,7 +364,7 @@ abstract class IncrementExpression
         }
         AutoBoxingExpression.generateByteCode(codeGenerator, primitiveType, type);
         if (getType().typeKind != 1 && !isPostOp) {
-          if (operandExpression.kind == 3) {
+          if (operandExpression.kind == EK_ARRAY) {
             codeGenerator.generate_8((byte) 91);
           }
           else if (operandExpression instanceof MethodVariableExpression) {

@@ -28,7 +28,7 @@ final class LogicalExpression extends BinaryExpression
     if (parser.options.sourceJDKVersion >= 150 && type.equalTo(parser.javaLangBooleanSymbol))
       return expr.promoteType(parser, TypeSymbol.booleanSymbol);
     if (operator == null)
-      parser.error(Message.errorIncompatibleTypes, expr.pos, type.isErroneous() || expr.kind == 0, type.errorName(), "boolean");
+      parser.error(Message.errorIncompatibleTypes, expr.pos, type.isErroneous() || expr.kind == EK_ERROR, type.errorName(), "boolean");
     else
       parser.error(Message.errorOperatorNotApplicable, expr.pos, type.isErroneous(), operator.toString(), type.errorName());
     return ErrorExpression.errorExpression;

@@ -12,7 +12,7 @@ final class NegateExpression extends UnaryExpression
   {
     // This node is created with no type; resolveAndCheck sets it, and both folding and bytecode
     // generation depend on it.
-    super((byte)39, pos, operand);
+    super(EK_NEGATE, pos, operand);
   }
   
   /**
@@ -22,7 +22,7 @@ final class NegateExpression extends UnaryExpression
   {
     Expression operand = this.operand;
     
-    if (operand.kind == 2)   // constant operand
+    if (operand.kind == EK_CONSTANT)
     {
       long longVal;  
       switch(operand.getType().typeClass)

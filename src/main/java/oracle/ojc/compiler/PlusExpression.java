@@ -6,7 +6,7 @@ package oracle.ojc.compiler;
 final class PlusExpression extends NumericBinaryExpression
 {
   PlusExpression(int pos, Expression leftOperand, Expression rightOperand) {
-    super((byte) 33, pos, leftOperand, rightOperand);
+    super(EK_PLUS, pos, leftOperand, rightOperand);
   }
 
   /**
@@ -17,11 +17,11 @@ final class PlusExpression extends NumericBinaryExpression
   strictfp Expression foldExpression() {
     Expression leftOperand = this.leftOperand;
     Expression rightOperand = this.rightOperand;
-    if (rightOperand.kind == 2) 
+    if (rightOperand.kind == EK_CONSTANT) 
     {
       // Right operand is a constant; fold when the left one is constant too.
       byte typeClass = getType().typeClass;
-      if (leftOperand.kind == 2) 
+      if (leftOperand.kind == EK_CONSTANT) 
       {
         switch (typeClass) {
         default:
@@ -41,7 +41,7 @@ final class PlusExpression extends NumericBinaryExpression
         return leftOperand;
       }
     }
-    else if (rightOperand.kind == 51 && leftOperand.kind == 51)
+    else if (rightOperand.kind == EK_APPENDSTRING && leftOperand.kind == EK_APPENDSTRING)
     {
       // Concatenate two string constants at compile time.
       AppendStringExpression left = (AppendStringExpression)leftOperand;
@@ -81,10 +81,10 @@ final class PlusExpression extends NumericBinaryExpression
     {
       typeSymbol = stringSymbol;
       // Operands already wrapped for appending are not wrapped a second time.
-      if (leftOperand.kind != 51)
+      if (leftOperand.kind != EK_APPENDSTRING)
         leftOperand = new AppendStringExpression(parser, leftOperand);
       this.leftOperand = leftOperand;
-      if (rightOperand.kind != 51)
+      if (rightOperand.kind != EK_APPENDSTRING)
         rightOperand = new AppendStringExpression(parser, rightOperand);
       this.rightOperand = rightOperand;
       setType(typeSymbol);

@@ -59,7 +59,7 @@ abstract class ShiftExpression extends BinaryExpression
     else
     {
       Expression castExpression = new CastExpression(this.pos, rightOperand, TypeSymbol.intSymbol);
-      if (rightOperand.kind == 2)
+      if (rightOperand.kind == EK_CONSTANT)
         this.rightOperand = castExpression.resolveAndCheck(parser);
       else
       {

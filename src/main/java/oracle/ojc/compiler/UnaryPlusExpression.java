@@ -6,13 +6,13 @@ package oracle.ojc.compiler;
 final class UnaryPlusExpression extends UnaryExpression {
 
     UnaryPlusExpression(int opPos, Expression operand) {
-        super((byte)38, opPos, operand);
+        super(EK_UNARYPLUS, opPos, operand);
     }
 
     Expression foldExpression() {
 
-        // Folding drops the operator when the operand kind is 2, since +x equals x there.
-        if (operand.kind == 2) {
+        // Folding drops the operator when the operand is a constant, since +x equals x there.
+        if (operand.kind == EK_CONSTANT) {
             return operand; /* + expr == expr */
         } else {
             return this;
