@@ -158,7 +158,7 @@ final class AssignmentExpression extends BinaryExpression {
     if (lhs instanceof MethodVariableExpression) {
       MethodVariableExpression mve = (MethodVariableExpression)lhs;
       // final local variable
-      if ((mve.getAccess() & 0x10) != 0 &&
+      if ((mve.getAccess() & VariableExpression.ACC_FINAL) != 0 &&
           (mve.variable instanceof LocalVariableSymbol)) {
         LocalVariableSymbol var = (LocalVariableSymbol)mve.variable;
         if ((var.flags & 2) == 0) {
@@ -173,7 +173,7 @@ final class AssignmentExpression extends BinaryExpression {
       FieldExpression fe = (FieldExpression)lhs;
       FieldSymbol fs = (FieldSymbol)fe.field;
       // final field
-      if ((fs.access & 0x10) != 0 &&
+      if ((fs.access & VariableExpression.ACC_FINAL) != 0 &&
           parser.currentFieldSymbol != null) {
         fs.initializer = rhs;
         fs.flags |= 0xffff8004;
@@ -262,7 +262,7 @@ final class AssignmentExpression extends BinaryExpression {
           byteCodeGenerator.generate_8((byte) 92);   // dup2
         else {
           FieldSymbol fieldSymbol = (FieldSymbol)((FieldExpression)lhs).field;
-          if ((fieldSymbol.access & 8) != 0)
+          if ((fieldSymbol.access & VariableExpression.ACC_STATIC) != 0)
             byteCodeGenerator.generate_8((byte) 92); // dup2
           else
             byteCodeGenerator.generate_8((byte) 93); // dup2_x1
@@ -276,7 +276,7 @@ final class AssignmentExpression extends BinaryExpression {
           byteCodeGenerator.generate_8((byte) 89);   // dup
         else {
           FieldSymbol fieldSymbol = (FieldSymbol)((FieldExpression)lhs).field;
-          if ((fieldSymbol.access & 8) != 0)
+          if ((fieldSymbol.access & VariableExpression.ACC_STATIC) != 0)
             byteCodeGenerator.generate_8((byte) 89); // dup
           else
             byteCodeGenerator.generate_8((byte) 90); // dup_x1

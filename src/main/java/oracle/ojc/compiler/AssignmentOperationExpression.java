@@ -140,7 +140,7 @@ abstract class AssignmentOperationExpression extends BinaryExpression {
           byteCodeGenerator.generate_8((byte) 92);   // dup2
         else {
           FieldSymbol fieldSymbol = (FieldSymbol)((FieldExpression)lhs).field;
-          if ((fieldSymbol.access & 8) != 0)
+          if ((fieldSymbol.access & VariableExpression.ACC_STATIC) != 0)
             byteCodeGenerator.generate_8((byte) 92); // dup2
           else
             byteCodeGenerator.generate_8((byte) 93); // dup2_x1
@@ -154,7 +154,7 @@ abstract class AssignmentOperationExpression extends BinaryExpression {
           byteCodeGenerator.generate_8((byte) 89);   // dup
         else {
           FieldSymbol fieldSymbol = (FieldSymbol)((FieldExpression)lhs).field;
-          if ((fieldSymbol.access & 8) != 0)
+          if ((fieldSymbol.access & VariableExpression.ACC_STATIC) != 0)
             byteCodeGenerator.generate_8((byte) 89); // dup
           else
             byteCodeGenerator.generate_8((byte) 90); // dup_x1

@@ -100,7 +100,7 @@ abstract class IncrementExpression
           }
         }
         // The copy goes beneath the operand's address slots. That is dup for a local or static
-        // field (access bit 8), dup_x1 for an instance field's object reference, and dup_x2 for
+        // field, dup_x1 for an instance field's object reference, and dup_x2 for
         // an array element's two slots.
         if (needsDup) {
           if (operandExpression.kind == EK_ARRAY) {
@@ -112,7 +112,7 @@ abstract class IncrementExpression
           else {
             if ( (((FieldSymbol)
                    ( (FieldExpression) operandExpression).field).access &
-                  8) != 0) {
+                  VariableExpression.ACC_STATIC) != 0) {
               codeGenerator.generate_8((byte) 89);
             }
             else {
@@ -146,7 +146,7 @@ abstract class IncrementExpression
           else {
             if ( (((FieldSymbol)
                    ( (FieldExpression) operandExpression).field).access &
-                  8) != 0) {
+                  VariableExpression.ACC_STATIC) != 0) {
               codeGenerator.generate_8((byte) 89);
             }
             else {
@@ -170,7 +170,7 @@ abstract class IncrementExpression
           else {
             if ( (((FieldSymbol)
                    ( (FieldExpression) operandExpression).field).access &
-                  8) != 0) {
+                  VariableExpression.ACC_STATIC) != 0) {
               codeGenerator.generate_8((byte) 92);
             }
             else {
@@ -196,7 +196,7 @@ abstract class IncrementExpression
           else {
             if ( (((FieldSymbol)
                    ( (FieldExpression) operandExpression).field).access &
-                  8) != 0) {
+                  VariableExpression.ACC_STATIC) != 0) {
               codeGenerator.generate_8((byte) 92);
             }
             else {
@@ -218,7 +218,7 @@ abstract class IncrementExpression
           else {
             if ( (((FieldSymbol)
                    ( (FieldExpression) operandExpression).field).access &
-                  8) != 0) {
+                  VariableExpression.ACC_STATIC) != 0) {
               codeGenerator.generate_8((byte) 89);
             }
             else {
@@ -244,7 +244,7 @@ abstract class IncrementExpression
           else {
             if ( (((FieldSymbol)
                    ( (FieldExpression) operandExpression).field).access &
-                  8) != 0) {
+                  VariableExpression.ACC_STATIC) != 0) {
               codeGenerator.generate_8((byte) 89);
             }
             else {
@@ -266,7 +266,7 @@ abstract class IncrementExpression
           else {
             if ( (((FieldSymbol)
                    ( (FieldExpression) operandExpression).field).access &
-                  8) != 0) {
+                  VariableExpression.ACC_STATIC) != 0) {
               codeGenerator.generate_8((byte) 92);
             }
             else {
@@ -292,7 +292,7 @@ abstract class IncrementExpression
           else {
             if ( (((FieldSymbol)
                    ( (FieldExpression) operandExpression).field).access &
-                  8) != 0) {
+                  VariableExpression.ACC_STATIC) != 0) {
               codeGenerator.generate_8((byte) 92);
             }
             else {
@@ -320,7 +320,7 @@ abstract class IncrementExpression
           else {
             if ( (((FieldSymbol)
                    ( (FieldExpression) operandExpression).field).access &
-                  8) != 0) {
+                  VariableExpression.ACC_STATIC) != 0) {
               codeGenerator.generate_8((byte) 89);
             }
             else {
@@ -373,7 +373,7 @@ abstract class IncrementExpression
           else {
             if ( (((FieldSymbol)
                    ( (FieldExpression) operandExpression).field).access &
-                  8) != 0) {
+                  VariableExpression.ACC_STATIC) != 0) {
               codeGenerator.generate_8((byte) 89);
             }
             else {
