@@ -163,7 +163,7 @@ abstract class AssignmentBitOperationExpression extends BinaryExpression {
                 } else if (leftValue instanceof MethodVariableExpression) {
                     gen.generate_8((byte)0x5c); // dup2
                 } else {
-                    if ((((FieldSymbol)((FieldExpression)leftValue).field).access & VariableExpression.ACC_STATIC) != 0) {
+                    if ((((FieldExpression)leftValue).field.access & VariableExpression.ACC_STATIC) != 0) {
                         // static field
                         gen.generate_8((byte)0x5c); // dup2
                     } else {
@@ -177,7 +177,7 @@ abstract class AssignmentBitOperationExpression extends BinaryExpression {
                 } else if (leftValue instanceof MethodVariableExpression) {
                     gen.generate_8((byte)0x59); // dup
                 } else {
-                    if ((((FieldSymbol)((FieldExpression)leftValue).field).access & VariableExpression.ACC_STATIC) != 0) {
+                    if ((((FieldExpression)leftValue).field.access & VariableExpression.ACC_STATIC) != 0) {
                         // static field
                         gen.generate_8((byte)0x59); // dup
                     } else {

@@ -261,8 +261,7 @@ final class AssignmentExpression extends BinaryExpression {
         else if (lhs instanceof MethodVariableExpression)
           byteCodeGenerator.generate_8((byte) 92);   // dup2
         else {
-          FieldSymbol fieldSymbol = (FieldSymbol)((FieldExpression)lhs).field;
-          if ((fieldSymbol.access & VariableExpression.ACC_STATIC) != 0)
+          if ((((FieldExpression)lhs).field.access & VariableExpression.ACC_STATIC) != 0)
             byteCodeGenerator.generate_8((byte) 92); // dup2
           else
             byteCodeGenerator.generate_8((byte) 93); // dup2_x1
@@ -275,8 +274,7 @@ final class AssignmentExpression extends BinaryExpression {
         else if (lhs instanceof MethodVariableExpression)
           byteCodeGenerator.generate_8((byte) 89);   // dup
         else {
-          FieldSymbol fieldSymbol = (FieldSymbol)((FieldExpression)lhs).field;
-          if ((fieldSymbol.access & VariableExpression.ACC_STATIC) != 0)
+          if ((((FieldExpression)lhs).field.access & VariableExpression.ACC_STATIC) != 0)
             byteCodeGenerator.generate_8((byte) 89); // dup
           else
             byteCodeGenerator.generate_8((byte) 90); // dup_x1

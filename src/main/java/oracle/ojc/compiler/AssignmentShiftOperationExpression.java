@@ -116,7 +116,7 @@ extends BinaryExpression {
 					generator.generate_8((byte) 94); // dup2_x2
 				else if (leftOperand instanceof MethodVariableExpression)
 					generator.generate_8((byte) 92); // dup2
-				else if ((((FieldSymbol) ((FieldExpression) leftOperand).field).access & VariableExpression.ACC_STATIC) != 0)
+				else if ((((FieldExpression) leftOperand).field.access & VariableExpression.ACC_STATIC) != 0)
 					generator.generate_8((byte) 92); // dup2
 				else
 					generator.generate_8((byte) 93); // dup2_x1
@@ -127,7 +127,7 @@ extends BinaryExpression {
 					generator.generate_8((byte) 91); // dup_x2
 				else if (leftOperand instanceof MethodVariableExpression)
 					generator.generate_8((byte) 89); // dup
-				else if ((((FieldSymbol) ((FieldExpression) leftOperand).field).access & VariableExpression.ACC_STATIC) != 0)
+				else if ((((FieldExpression) leftOperand).field.access & VariableExpression.ACC_STATIC) != 0)
 					generator.generate_8((byte) 89); // dup
 				else
 					generator.generate_8((byte) 90); // dup_x1

@@ -93,8 +93,7 @@ final class ConditionalExpression extends Expression
    			// saw.
    			TypeSymbol t = getType();
        		if (!folded.getType().equalTo(t)) {
-       			Expression toWrap = folded;
-       			folded = new CastExpression(pos, toWrap, t);
+       			folded = new CastExpression(pos, folded, t);
     			folded.setType(t);
     		}
     		return folded;

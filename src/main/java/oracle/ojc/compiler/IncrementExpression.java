@@ -110,8 +110,7 @@ abstract class IncrementExpression
             codeGenerator.generate_8((byte) 89);
           }
           else {
-            if ( (((FieldSymbol)
-                   ( (FieldExpression) operandExpression).field).access &
+            if ((((FieldExpression) operandExpression).field.access &
                   VariableExpression.ACC_STATIC) != 0) {
               codeGenerator.generate_8((byte) 89);
             }
@@ -144,8 +143,7 @@ abstract class IncrementExpression
             codeGenerator.generate_8((byte) 89);
           }
           else {
-            if ( (((FieldSymbol)
-                   ( (FieldExpression) operandExpression).field).access &
+            if ((((FieldExpression) operandExpression).field.access &
                   VariableExpression.ACC_STATIC) != 0) {
               codeGenerator.generate_8((byte) 89);
             }
@@ -168,8 +166,7 @@ abstract class IncrementExpression
             codeGenerator.generate_8((byte) 92);
           }
           else {
-            if ( (((FieldSymbol)
-                   ( (FieldExpression) operandExpression).field).access &
+            if ((((FieldExpression) operandExpression).field.access &
                   VariableExpression.ACC_STATIC) != 0) {
               codeGenerator.generate_8((byte) 92);
             }
@@ -194,8 +191,7 @@ abstract class IncrementExpression
             codeGenerator.generate_8((byte) 92);
           }
           else {
-            if ( (((FieldSymbol)
-                   ( (FieldExpression) operandExpression).field).access &
+            if ((((FieldExpression) operandExpression).field.access &
                   VariableExpression.ACC_STATIC) != 0) {
               codeGenerator.generate_8((byte) 92);
             }
@@ -216,8 +212,7 @@ abstract class IncrementExpression
             codeGenerator.generate_8((byte) 89);
           }
           else {
-            if ( (((FieldSymbol)
-                   ( (FieldExpression) operandExpression).field).access &
+            if ((((FieldExpression) operandExpression).field.access &
                   VariableExpression.ACC_STATIC) != 0) {
               codeGenerator.generate_8((byte) 89);
             }
@@ -242,8 +237,7 @@ abstract class IncrementExpression
             codeGenerator.generate_8((byte) 89);
           }
           else {
-            if ( (((FieldSymbol)
-                   ( (FieldExpression) operandExpression).field).access &
+            if ((((FieldExpression) operandExpression).field.access &
                   VariableExpression.ACC_STATIC) != 0) {
               codeGenerator.generate_8((byte) 89);
             }
@@ -264,8 +258,7 @@ abstract class IncrementExpression
             codeGenerator.generate_8((byte) 92);
           }
           else {
-            if ( (((FieldSymbol)
-                   ( (FieldExpression) operandExpression).field).access &
+            if ((((FieldExpression) operandExpression).field.access &
                   VariableExpression.ACC_STATIC) != 0) {
               codeGenerator.generate_8((byte) 92);
             }
@@ -290,8 +283,7 @@ abstract class IncrementExpression
             codeGenerator.generate_8((byte) 92);
           }
           else {
-            if ( (((FieldSymbol)
-                   ( (FieldExpression) operandExpression).field).access &
+            if ((((FieldExpression) operandExpression).field.access &
                   VariableExpression.ACC_STATIC) != 0) {
               codeGenerator.generate_8((byte) 92);
             }
@@ -318,8 +310,7 @@ abstract class IncrementExpression
             codeGenerator.generate_8((byte) 89);
           }
           else {
-            if ( (((FieldSymbol)
-                   ( (FieldExpression) operandExpression).field).access &
+            if ((((FieldExpression) operandExpression).field.access &
                   VariableExpression.ACC_STATIC) != 0) {
               codeGenerator.generate_8((byte) 89);
             }
@@ -371,8 +362,7 @@ abstract class IncrementExpression
             codeGenerator.generate_8((byte) 89);
           }
           else {
-            if ( (((FieldSymbol)
-                   ( (FieldExpression) operandExpression).field).access &
+            if ((((FieldExpression) operandExpression).field.access &
                   VariableExpression.ACC_STATIC) != 0) {
               codeGenerator.generate_8((byte) 89);
             }
