@@ -215,9 +215,9 @@ final class AssignmentExpression extends BinaryExpression {
       FieldExpression fe = (FieldExpression)lhs;
       FieldSymbol fieldSymbol = (FieldSymbol)fe.field;
       RawClassSymbol classSymbol = fieldSymbol.definingClass;
-      Expression ea = fe.thisArgument;
-      if (ea != null) {
-        classSymbol = ((ClassSymbol)ea.getType()).getClassSymbol();
+      Expression thisArgument = fe.thisArgument;
+      if (thisArgument != null) {
+        classSymbol = ((ClassSymbol)thisArgument.getType()).getClassSymbol();
         // Inside a constructor of an inner class, the receiver is pushed only when the field
         // belongs to that class or one of its superclasses. Otherwise, the outer-instance accessor
         // below supplies the object.
@@ -225,7 +225,7 @@ final class AssignmentExpression extends BinaryExpression {
               classSymbol.isInnerClass()) ||
             fieldSymbol.definingClass.equalTo(classSymbol) ||
             fieldSymbol.definingClass.isSuperclass(classSymbol)) {
-          ea.generateByteCode(byteCodeGenerator);
+          thisArgument.generateByteCode(byteCodeGenerator);
         }
       }
       else if (fe.qualification != null)

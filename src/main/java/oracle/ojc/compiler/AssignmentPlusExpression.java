@@ -111,7 +111,7 @@ final class AssignmentPlusExpression extends AssignmentOperationExpression {
                                                    Identifier.voidMethodSignature.name));
       byteCodeGenerator.decOpStackHeight(1);
 
-      short javaLangStringBuffer_append =
+      short appendMethodRef =
         constantPool.enterConstantPoolMethodRef(stringBufferClassName,
                                                 Identifier.appendIdentifier.name,
                                                 appendMethodSignature);
@@ -121,7 +121,7 @@ final class AssignmentPlusExpression extends AssignmentOperationExpression {
       lhs.generateByteCodeReadBeforeWrite(byteCodeGenerator, true);
       // invokevirtual
       byteCodeGenerator.
-        generate_8_16((byte) -74, javaLangStringBuffer_append);
+        generate_8_16((byte) -74, appendMethodRef);
       byteCodeGenerator.decOpStackHeight(1);
 
       // The right side is expected to append itself to the builder; only toString follows before

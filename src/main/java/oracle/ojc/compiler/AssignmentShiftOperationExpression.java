@@ -9,52 +9,52 @@ extends BinaryExpression {
 	/*-----------------------------------------------------------
 	| instance methods
 	|----------------------------------------------------------*/
-	AssignmentShiftOperationExpression(byte op, int pos, Expression leftOperand, Expression rightOperand) {
-		super(op, pos, leftOperand, rightOperand);
+	AssignmentShiftOperationExpression(byte kind, int pos, Expression leftOperand, Expression rightOperand) {
+		super(kind, pos, leftOperand, rightOperand);
 	}
 
 	Expression resolveAndCheck(Parser parser) {
 		Expression leftOperand = this.leftOperand;
-		byte kind = leftOperand.kind;
+		byte leftKind = leftOperand.kind;
 		// A variable or an array element is required on the left; the check repeats after
 		// resolution because resolving can change the kind.
-		boolean reported = kind != EK_IDENTIFIER && kind != EK_ARRAY;
+		boolean reported = leftKind != EK_IDENTIFIER && leftKind != EK_ARRAY;
 		if (reported)
-			parser.error(Message.errorDifferentKindRequired, leftOperand.pos, kind == EK_ERROR, Message.variableString, Message.valueString);
+			parser.error(Message.errorDifferentKindRequired, leftOperand.pos, leftKind == EK_ERROR, Message.variableString, Message.valueString);
 		this.leftOperand = leftOperand = leftOperand.resolveAndCheckReadBeforeWrite(parser);
-		kind = leftOperand.kind;
-		if (kind != EK_IDENTIFIER && kind != EK_ARRAY)
-			parser.error(Message.errorDifferentKindRequired, this.leftOperand.pos, kind == EK_ERROR || reported, Message.variableString, Message.valueString);
+		leftKind = leftOperand.kind;
+		if (leftKind != EK_IDENTIFIER && leftKind != EK_ARRAY)
+			parser.error(Message.errorDifferentKindRequired, this.leftOperand.pos, leftKind == EK_ERROR || reported, Message.variableString, Message.valueString);
 		Expression rightOperand = this.rightOperand = this.rightOperand.resolveAndCheck(parser);
-		TypeSymbol type0 = leftOperand.getType();
+		TypeSymbol leftType = leftOperand.getType();
 		// Mask 0xc accepts only int-class and long-class operands; from source level 150 a boxed
 		// integral type is also accepted.
-		if ((type0.typeClass & 0xc) == 0) {
-			TypeSymbol primitiveType0;
+		if ((leftType.typeClass & 0xc) == 0) {
+			TypeSymbol leftPrimitiveType;
 			if (parser.options.sourceJDKVersion < 150
-				|| (!type0.isReferenceType()
-					|| (primitiveType0 = BoxingExpression.getPrimitiveType(parser, type0)) == null
-					|| (primitiveType0.typeClass & 0xc) == 0)) {
-				parser.error(Message.errorOperatorNotApplicable, pos, type0.isErroneous(), toString(), type0.errorName());
+				|| (!leftType.isReferenceType()
+					|| (leftPrimitiveType = BoxingExpression.getPrimitiveType(parser, leftType)) == null
+					|| (leftPrimitiveType.typeClass & 0xc) == 0)) {
+				parser.error(Message.errorOperatorNotApplicable, pos, leftType.isErroneous(), toString(), leftType.errorName());
 				return ErrorExpression.errorExpression;
 			}
 			// A shift keeps the type of its left operand and never applies binary promotion.
-			setType(type0);
+			setType(leftType);
 		}
 		else
-			setType(type0);
-		TypeSymbol type1 = rightOperand.getType();
-		if ((type1.typeClass & 0xc) == 0) {
-			TypeSymbol primitiveType1;
+			setType(leftType);
+		TypeSymbol rightType = rightOperand.getType();
+		if ((rightType.typeClass & 0xc) == 0) {
+			TypeSymbol rightPrimitiveType;
 			if (parser.options.sourceJDKVersion < 150
-			  || (!type1.isReferenceType()
-				  || (primitiveType1 = BoxingExpression.getPrimitiveType(parser, type1)) == null
-				  || (primitiveType1.typeClass & 0xc) == 0)) {
-				parser.error(Message.errorOperatorNotApplicable, pos, type1.isErroneous(), toString(), type1.errorName());
+			  || (!rightType.isReferenceType()
+				  || (rightPrimitiveType = BoxingExpression.getPrimitiveType(parser, rightType)) == null
+				  || (rightPrimitiveType.typeClass & 0xc) == 0)) {
+				parser.error(Message.errorOperatorNotApplicable, pos, rightType.isErroneous(), toString(), rightType.errorName());
 				return ErrorExpression.errorExpression;
 			}
 		}
-		else if (type1 != TypeSymbol.intSymbol) {
+		else if (rightType != TypeSymbol.intSymbol) {
 			CastExpression castExpression = new CastExpression(pos, rightOperand, TypeSymbol.intSymbol);
 			// A constant distance folds the cast into a constant right away.
 			if (rightOperand.kind == EK_CONSTANT) {
@@ -72,40 +72,40 @@ extends BinaryExpression {
 	/**
 	 * The caller passes the int and long forms of the shift opcode.
 	 */
-	void generateByteCode(ByteCodeGenerator generator, byte _int, byte _long) {
+	void generateByteCode(ByteCodeGenerator generator, byte intOpcode, byte longOpcode) {
 		Expression leftOperand = this.leftOperand;
 		// This loads the current value while leaving the operands the store needs on the stack.
 		leftOperand.generateByteCodeReadBeforeWrite(generator, false);
-		TypeSymbol type0 = leftOperand.getType();
-		TypeSymbol primitiveType0 = null;
-		if (type0.isReferenceType()) {
-			primitiveType0 = BoxingExpression.getPrimitiveType(generator.parser, type0);
-			AutoUnboxingExpression.generateByteCode(generator, type0, primitiveType0);
-			type0 = primitiveType0;
+		TypeSymbol leftType = leftOperand.getType();
+		TypeSymbol leftPrimitiveType = null;
+		if (leftType.isReferenceType()) {
+			leftPrimitiveType = BoxingExpression.getPrimitiveType(generator.parser, leftType);
+			AutoUnboxingExpression.generateByteCode(generator, leftType, leftPrimitiveType);
+			leftType = leftPrimitiveType;
 		}
 		Expression rightOperand = this.rightOperand;
 		rightOperand.generateByteCode(generator);
-		TypeSymbol type1 = rightOperand.getType();
-		if (type1.isReferenceType()) {
+		TypeSymbol rightType = rightOperand.getType();
+		if (rightType.isReferenceType()) {
 			// the shift instruction takes an int distance
-			AutoUnboxingExpression.generateByteCode(generator, type1, TypeSymbol.intSymbol);
+			AutoUnboxingExpression.generateByteCode(generator, rightType, TypeSymbol.intSymbol);
 		}
-		switch (type0.typeClass) {
+		switch (leftType.typeClass) {
 			default :
 				assert false;
 			case 4:
-				generator.generate_8(_int);
+				generator.generate_8(intOpcode);
 				break;
 			case 8:
-				generator.generate_8(_long);
+				generator.generate_8(longOpcode);
 				break;
 		}
 		// This narrows back to byte, short or char, because the shift result is int or long.
-		generator.generateNarrowingPrimitiveConversion(type0.typeClass, type0.typeKind);
+		generator.generateNarrowingPrimitiveConversion(leftType.typeClass, leftType.typeKind);
 		// The distance word is popped by the shift.
 		generator.decOpStackHeight(1);
-		if (primitiveType0 != null)
-			AutoBoxingExpression.generateByteCode(generator, primitiveType0, leftOperand.getType());
+		if (leftPrimitiveType != null)
+			AutoBoxingExpression.generateByteCode(generator, leftPrimitiveType, leftOperand.getType());
 		// The result is copied only when the expression's value is used.
 		if (getType().typeKind != 1) {
 			// keep a copy of the result below the operands needed by the store

@@ -8,13 +8,13 @@ abstract class EqualityExpression extends BinaryExpression
     /**
      * Constructs a <code>EqualityExpression</code> object.
      * 
-     * @param   k   the kind of the expression.
-     * @param   pos the source code position of the expression.
-     * @param   l   the left operand of the expression. 
-     * @param   r   the right operand of the expression.
+     * @param   kind         the kind of the expression.
+     * @param   pos          the source code position of the expression.
+     * @param   leftOperand  the left operand of the expression. 
+     * @param   rightOperand the right operand of the expression.
      */
-    EqualityExpression(byte k, int pos, Expression l, Expression r) {
-        super(k, pos, l, r);
+    EqualityExpression(byte kind, int pos, Expression leftOperand, Expression rightOperand) {
+        super(kind, pos, leftOperand, rightOperand);
     }
 
     /**
@@ -26,34 +26,34 @@ abstract class EqualityExpression extends BinaryExpression
      */
     Expression resolveAndCheck(Parser parser) {
         // {{{ EqualityExpression.resolveAndCheck(Parser):Expression
-        TypeSymbol tType;
-        TypeSymbol fType;
+        TypeSymbol leftType;
+        TypeSymbol rightType;
         
         // Both operands are resolved before any check, so errors in either are reported.
         Expression l = leftOperand.resolveAndCheck(parser);
         Expression r = rightOperand.resolveAndCheck(parser);
         
-        tType = l.getType();
-        fType = r.getType();
-        if (tType.isErroneous() || fType.isErroneous()) {
+        leftType = l.getType();
+        rightType = r.getType();
+        if (leftType.isErroneous() || rightType.isErroneous()) {
         	return ErrorExpression.errorExpression;
         }	 
-        if (tType.isReferenceType()) {
-        	if (fType.isReferenceType()) {
-				ReferenceTypeSymbol leftSymbol = (ReferenceTypeSymbol)tType;
-				ReferenceTypeSymbol rightSymbol = (ReferenceTypeSymbol)fType;
+        if (leftType.isReferenceType()) {
+        	if (rightType.isReferenceType()) {
+				ReferenceTypeSymbol leftSymbol = (ReferenceTypeSymbol)leftType;
+				ReferenceTypeSymbol rightSymbol = (ReferenceTypeSymbol)rightType;
 				// The first cast-compatibility test that succeeds promotes the other operand to
 				// that type. If neither passes, the types are incompatible.
 				if (leftSymbol.isCastCompatible(parser, rightSymbol)) {
 					// promote right operand
 					leftOperand = l;
-					rightOperand = r.promoteType(parser, tType);
+					rightOperand = r.promoteType(parser, leftType);
 				} else if (rightSymbol.isCastCompatible(parser, leftSymbol)) {
 						// promote left operand
 						rightOperand = r;
-						leftOperand = l.promoteType(parser, fType);
+						leftOperand = l.promoteType(parser, rightType);
 				} else {
-					parser.error(Message.errorIncompatibleTypes, pos, false, fType.errorName(), tType.errorName());
+					parser.error(Message.errorIncompatibleTypes, pos, false, rightType.errorName(), leftType.errorName());
 					return ErrorExpression.errorExpression;
 				}
 			} else {
@@ -62,47 +62,47 @@ abstract class EqualityExpression extends BinaryExpression
 				// reference unboxes. Both sides go to the unboxed type, or to the numeric
 				// promotion when the kinds differ.
 				if (parser.options.sourceJDKVersion < 150 ||
-					!fType.isPrimitiveType() || 
-					(primitiveType = BoxingExpression.getPrimitiveType(parser, tType)) == null) {
+					!rightType.isPrimitiveType() || 
+					(primitiveType = BoxingExpression.getPrimitiveType(parser, leftType)) == null) {
 					parser.error(Message.errorOperatorNotApplicable, pos, false, toString(), 
-											tType.errorName() + " " + Message.andString + " " + fType.errorName());
+											leftType.errorName() + " " + Message.andString + " " + rightType.errorName());
 					return ErrorExpression.errorExpression;
 				}	
 				TypeSymbol promotedPrimitiveType;
-				if (primitiveType.typeKind == fType.typeKind) {
-					promotedPrimitiveType = fType;
+				if (primitiveType.typeKind == rightType.typeKind) {
+					promotedPrimitiveType = rightType;
 				} else {
-					promotedPrimitiveType = TypeSymbol.binaryNumericPromotion(parser, primitiveType, fType);
+					promotedPrimitiveType = TypeSymbol.binaryNumericPromotion(parser, primitiveType, rightType);
 					if (promotedPrimitiveType.isErroneous()) {
 						parser.error(Message.errorOperatorNotApplicable, pos, false, toString(), 
-												 tType.errorName() + " " + Message.andString + " " + fType.errorName());
+												 leftType.errorName() + " " + Message.andString + " " + rightType.errorName());
 						return ErrorExpression.errorExpression;
 					}		
 				}
 				leftOperand = l.promoteType(parser, promotedPrimitiveType);
 				rightOperand = r.promoteType(parser, promotedPrimitiveType);
 			}
-        } else if ((tType.typeClass & 2) != 0) {
+        } else if ((leftType.typeClass & 2) != 0) {
         		    // A right operand outside this type class is accepted only from 150 when it is
         		    // java.lang.Boolean. It is then converted to the left operand's type.
-        		    if ((fType.typeClass & 2) == 0) {
+        		    if ((rightType.typeClass & 2) == 0) {
         		    	if (parser.options.sourceJDKVersion < 150 ||
-        		    		!fType.equalTo(parser.javaLangBooleanSymbol)) {
+        		    		!rightType.equalTo(parser.javaLangBooleanSymbol)) {
 							parser.error(Message.errorOperatorNotApplicable, pos, false, toString(), 
-											 tType.errorName() + " " + Message.andString + " " + fType.errorName());
+											 leftType.errorName() + " " + Message.andString + " " + rightType.errorName());
 							return ErrorExpression.errorExpression;
         		    	}	
-        		    	r = r.promoteType(parser, tType);
+        		    	r = r.promoteType(parser, leftType);
         		    }
         		    leftOperand = l;
 					rightOperand = r;
         } else {
         	// All remaining pairs end here, including a primitive left operand with a reference
         	// right one. An erroneous promotion means no numeric common type.
-        	TypeSymbol type = TypeSymbol.binaryNumericPromotion(parser, tType, fType);
+        	TypeSymbol type = TypeSymbol.binaryNumericPromotion(parser, leftType, rightType);
         	if (type.isErroneous()) {
         		parser.error(Message.errorOperatorNotApplicable, pos, false, toString(), 
-										 tType.errorName() + " " + Message.andString + " " + fType.errorName());
+										 leftType.errorName() + " " + Message.andString + " " + rightType.errorName());
         		return ErrorExpression.errorExpression;	
         	}	
         	// promote numeric operands

@@ -10,31 +10,31 @@ abstract class IncrementExpression
   boolean isPostOp;
   boolean isIncOp;
 
-  IncrementExpression (byte operator, int pos, Expression operand) {
-    super(operator, pos, operand);
+  IncrementExpression (byte kind, int pos, Expression operand) {
+    super(kind, pos, operand);
   }
 
   Expression resolveAndCheck(Parser parser) {
     Expression operandExpression = operand;
 
-    byte kind = operandExpression.kind;
+    byte operandKind = operandExpression.kind;
     // Only variables and array elements can be written. The check is repeated after resolution
     // because resolving can change the kind.
-    if (kind != EK_IDENTIFIER && kind != EK_ARRAY) {
+    if (operandKind != EK_IDENTIFIER && operandKind != EK_ARRAY) {
       parser.error(Message.errorDifferentKindRequired,
                    operandExpression.pos,
-                   kind == EK_ERROR,
+                   operandKind == EK_ERROR,
                    Message.variableString, Message.valueString);
       return (ErrorExpression.errorExpression);
     }
     operandExpression = operandExpression.resolveAndCheckReadBeforeWrite(parser);
     operand = operandExpression;
 
-    kind = operandExpression.kind;
-    if (kind != EK_IDENTIFIER && kind != EK_ARRAY) {
+    operandKind = operandExpression.kind;
+    if (operandKind != EK_IDENTIFIER && operandKind != EK_ARRAY) {
       parser.error(Message.errorDifferentKindRequired,
                    operand.pos,
-                   kind == EK_ERROR,
+                   operandKind == EK_ERROR,
                    Message.variableString, Message.valueString);
     }
 

@@ -21,10 +21,10 @@ final class UnaryPlusExpression extends UnaryExpression {
 
     Expression resolveAndCheck(Parser parser) {
 
-        Expression unaryExpression = operand;
-        unaryExpression = unaryExpression.resolveAndCheck(parser);
+        Expression operand = this.operand;
+        operand = operand.resolveAndCheck(parser);
 
-        TypeSymbol type = unaryExpression.getType();
+        TypeSymbol type = operand.getType();
         TypeSymbol primitiveType;
 
         // Before source level 150 only primitive numeric operands are allowed; from then on a
@@ -40,7 +40,7 @@ final class UnaryPlusExpression extends UnaryExpression {
         }
         // The operand itself, promoted, replaces this node, so +b on a byte becomes an int and no
         // UnaryPlusExpression is left for code generation.
-        return unaryExpression.promoteType(parser, TypeSymbol.unaryNumericPromotion(parser, type));
+        return operand.promoteType(parser, TypeSymbol.unaryNumericPromotion(parser, type));
     }
 
     void generateByteCode(ByteCodeGenerator bcg) {
