@@ -127,8 +127,8 @@ final class ConditionalExpression extends Expression
      * 
      * @return	the folded expression, or <code>null</code> if no common type was found.
      */
-    private Expression findAndSetCommonType1(Parser parser, Expression t, Expression f) {
-        // {{{ ConditionalExpression.findAndSetCommonType1(Parser, Expression, Expression):Expression
+    private Expression findAndSetNumericType(Parser parser, Expression t, Expression f) {
+        // {{{ ConditionalExpression.findAndSetNumericType(Parser, Expression, Expression):Expression
         TypeSymbol tType = t.getType();
         TypeSymbol fType = f.getType();
         // Identical types need no promotion. On this path, and on every non-null return, the
@@ -204,9 +204,9 @@ final class ConditionalExpression extends Expression
 	 * 
 	 * @return	the new expression, or <code>null</code> if no common type was found.
 	 */
-    private Expression findAndSetCommonType2(Parser parser, Expression t, Expression f, 
+    private Expression findAndSetReferenceType(Parser parser, Expression t, Expression f, 
     														boolean forceBoxing) {
-	    // {{{ ConditionalExpression.findAndSetCommonType2(Parser, Expression, Expression, boolean):Expression
+	    // {{{ ConditionalExpression.findAndSetReferenceType(Parser, Expression, Expression, boolean):Expression
 	    TypeSymbol tType = t.getType();
 	    TypeSymbol fType = f.getType();
 	    // Boxing lets a primitive operand meet a reference operand under the reference rules
@@ -387,7 +387,7 @@ final class ConditionalExpression extends Expression
     		falseExpr = f;
     		return foldExpression();
     	}   
-    	Expression result =	findAndSetCommonType1(parser, t, f);	
+    	Expression result =	findAndSetNumericType(parser, t, f);	
     	if (result != null) {
     		return result;
     	}
@@ -409,18 +409,18 @@ final class ConditionalExpression extends Expression
 			// The numeric rules are retried only if an operand was actually unboxed, for example
 			// Integer with long. With no change they already failed above.
 			if ((t != unbox1 || f != unbox2)) {
-				result = findAndSetCommonType1(parser, unbox1, unbox2);
+				result = findAndSetNumericType(parser, unbox1, unbox2);
 				if (result != null) {
 					return result;
 				}	
 			}
         }	
-    	result = findAndSetCommonType2(parser, t, f, false);
+    	result = findAndSetReferenceType(parser, t, f, false);
         if (result != null) {
         	return result;
         }	
         if (parser.options.sourceJDKVersion >= 150) {
-	        result = findAndSetCommonType2(parser, t, f, true);
+	        result = findAndSetReferenceType(parser, t, f, true);
 	        if (result != null) {
 	        	return result;
 	        }	
