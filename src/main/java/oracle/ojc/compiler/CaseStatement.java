@@ -85,9 +85,9 @@ extends LabelStatement {
 				else {
 					// A field reached through an instance is not accepted as a constant, even when
 					// it folds.
-					if (caseExpr.kind != 2 || originalCaseExpr instanceof FieldExpression && ((FieldExpression)originalCaseExpr).thisArgument != null) {
-						// Kind 0 has already been reported, so no second error is raised.
-						if (caseExpr.kind != 0)
+					if (caseExpr.kind != Expression.EK_CONSTANT || originalCaseExpr instanceof FieldExpression && ((FieldExpression)originalCaseExpr).thisArgument != null) {
+						// An error has already been reported, so no second error is raised.
+						if (caseExpr.kind != Expression.EK_ERROR)
  							parser.error(Message.errorConstantRequired, this.pos, false);
 						return;
 					}

@@ -378,7 +378,7 @@ final class ClassFileWriter
 
   /** constant-pool index of the ConstantValue of a static final field, or 0 */
   private int constantValueIndex(FieldSymbol f) {
-    if ((f.access & 0x18) != 0x18 || f.initializer == null || f.initializer.kind != 2 || f.type == null)
+    if ((f.access & 0x18) != 0x18 || f.initializer == null || f.initializer.kind != Expression.EK_CONSTANT || f.type == null)
       return 0;
     Object v = constantValue(f.initializer);
     if (v == null)

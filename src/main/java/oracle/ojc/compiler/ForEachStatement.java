@@ -36,7 +36,7 @@ final class ForEachStatement extends Statement
     TypeSymbol type = typeOf(iterable);
     variable.type = variable.type.resolveType(parser, variable.pos, true, true);
     parser.currentScope = scope = new BlockScope(Scope.SC_BLOCK, savedScope, parser);
-    if (!type.isErroneous() && iterable.kind != 0) {
+    if (!type.isErroneous() && iterable.kind != Expression.EK_ERROR) {
       source = ctx.temp(parser, type);
       if (type.isArrayType()) {
         index = ctx.temp(parser, TypeSymbol.intSymbol);
