@@ -122,7 +122,7 @@ final class BridgeWriter
     ByteCodeGenerator bcg = new ByteCodeGenerator(w.parser, cp, bridge);
     ArrayList<String> from = parameterDescriptors(desc), to = parameterDescriptors(own);
     int slot = 0;
-    if ((bridge.access & 8) == 0)
+    if ((bridge.access & VariableExpression.ACC_STATIC) == 0)
       bcg.loadLocal(4, slot++);
     else if (opcode != (byte)0xb8)
       to.add(0, from.get(0));

@@ -361,7 +361,7 @@ class ByteCodeGenerator
       return cls.cd.outerThisField;
     for (Object o : cls.cd.fields) {
       FieldSymbol f = (FieldSymbol)o;
-      if (f.identifier != null && (f.access & 8) == 0 && new String(f.identifier.name).startsWith("this$"))
+      if (f.identifier != null && (f.access & VariableExpression.ACC_STATIC) == 0 && new String(f.identifier.name).startsWith("this$"))
         return f;
     }
     return null;

@@ -165,7 +165,7 @@ final class ClassFileWriter
     else
       a |= 0x20;
     if (isEnum && hasSubclassInSource())
-      a &= ~0x10;
+      a &= ~VariableExpression.ACC_FINAL;
     if (target < 150)
       a &= ~0x7000;
     return a;
@@ -476,7 +476,7 @@ final class ClassFileWriter
   }
 
   static char[] accessorDescriptor(MethodSymbol a) {
-    String recv = (a.accessed.access & 8) != 0 && a.accessKind != 3 ? "" : new String(a.definingClass.getSignature());
+    String recv = (a.accessed.access & VariableExpression.ACC_STATIC) != 0 && a.accessKind != 3 ? "" : new String(a.definingClass.getSignature());
     if (a.accessed instanceof MethodSymbol)
       return ("(" + recv + new String(((MethodSymbol)a.accessed).getSignature()).substring(1)).toCharArray();
     String t = new String(((FieldSymbol)a.accessed).type.getSignature());
@@ -485,7 +485,7 @@ final class ClassFileWriter
 
   private void writeAccessor(MethodSymbol a) throws IOException {
     String desc = new String(accessorDescriptor(a));
-    boolean isStatic = (a.accessed.access & 8) != 0;
+    boolean isStatic = (a.accessed.access & VariableExpression.ACC_STATIC) != 0;
     if (a.accessed instanceof MethodSymbol) {
       MethodSymbol m = (MethodSymbol)a.accessed;
       BridgeWriter.writeForwarder(this, a, desc, isStatic ? (byte)0xb8 : a.accessKind == 3 || (m.access & 2) != 0 ? (byte)0xb7 : (byte)0xb6,
@@ -522,7 +522,7 @@ final class ClassFileWriter
     if ((cls.access & 0x200) != 0 && m.identifier != Identifier.classInitializerIdentifier)
       access |= (m.body == null ? 0x401 : 1);
     boolean synthesized = m.syntheticKind == 1 || m.syntheticKind == 2 || (isEnum && m.body == null
-      && (m.identifier == RawClassSymbol.valuesIdentifier || m.identifier == RawClassSymbol.valueOfIdentifier) && (m.access & 8) != 0);
+      && (m.identifier == RawClassSymbol.valuesIdentifier || m.identifier == RawClassSymbol.valueOfIdentifier) && (m.access & VariableExpression.ACC_STATIC) != 0);
     if (descriptor == null)
       descriptor = synthesized ? (m.identifier == RawClassSymbol.valuesIdentifier ? "()[" + new String(cls.getSignature())
                                   : "(Ljava/lang/String;)" + new String(cls.getSignature())).toCharArray()
@@ -542,7 +542,7 @@ final class ClassFileWriter
     int count = 0;
     if (code != null) {
       if (!code.writeCode(a, parser.options.lineNumbers, parser.options.localVariables ? localVariables(m) : null,
-                          new String(cls.getSignature()), (m.access & 8) != 0)) {
+                          new String(cls.getSignature()), (m.access & VariableExpression.ACC_STATIC) != 0)) {
         failed = true;
         return;
       }
@@ -619,7 +619,7 @@ final class ClassFileWriter
     parser.currentMethodSymbol = m;
     ByteCodeGenerator bcg = new ByteCodeGenerator(parser, cp, m);
     bcg.fatCode = fatCode;
-    int n = (m.access & 8) != 0 ? 0 : 1;
+    int n = (m.access & VariableExpression.ACC_STATIC) != 0 ? 0 : 1;
     if (m.isConstructor()) {
       n += hiddenSlots(cls);
       for (MethodVariableSymbol v : captured(cls))
@@ -857,7 +857,7 @@ final class ClassFileWriter
     if (!needed && assertField == null)
       return;
     if (clinit == null)
-      clinit = new MethodSymbol(0, cls, Identifier.classInitializerIdentifier, (short)8, TypeSymbol.voidSymbol, null);
+      clinit = new MethodSymbol(0, cls, Identifier.classInitializerIdentifier, VariableExpression.ACC_STATIC, TypeSymbol.voidSymbol, null);
     ByteCodeGenerator bcg;
     do {
       bcg = newGenerator(clinit);
@@ -891,7 +891,7 @@ final class ClassFileWriter
         bcg.generate_8((byte)0xb1);
       fatCode = bcg.offsetTooLarge && !fatCode;
     } while (fatCode);
-    clinit.access |= 8;
+    clinit.access |= VariableExpression.ACC_STATIC;
     writeMethod(clinit, Identifier.voidMethodSignature.name, bcg);
   }
 

@@ -21,7 +21,7 @@ final class LocalVariableStatement extends Statement
       parser.defSet.set(bit);
       parser.posSet.set(bit);
       // a final local keeps its initializer so that constant uses fold
-      if ((variable.access & 0x10) != 0) {
+      if ((variable.access & VariableExpression.ACC_FINAL) != 0) {
         variable.initializer = initializer;
         variable.flags |= 2;
       }
