@@ -77,7 +77,7 @@ final class ClassFileWriter
     // methods first: generating code may add fields ($assertionsDisabled) and constants
     for (Object o : new ArrayList(cd.methods)) {
       MethodSymbol m = (MethodSymbol)o;
-      if (m.identifier != Identifier.classInitializerIdentifier && (isEnum || (m.syntheticKind != 1 && m.syntheticKind != 2)))
+      if (m.identifier != Identifier.classInitializerIdentifier && (isEnum || (m.syntheticKind != MethodSymbol.SK_ENUM_VALUES && m.syntheticKind != MethodSymbol.SK_ENUM_VALUEOF)))
         writeMethod(m);
     }
     if (isEnum) {
@@ -521,7 +521,7 @@ final class ClassFileWriter
       access &= ~2;
     if ((cls.access & 0x200) != 0 && m.identifier != Identifier.classInitializerIdentifier)
       access |= (m.body == null ? 0x401 : 1);
-    boolean synthesized = m.syntheticKind == 1 || m.syntheticKind == 2 || (isEnum && m.body == null
+    boolean synthesized = m.syntheticKind == MethodSymbol.SK_ENUM_VALUES || m.syntheticKind == MethodSymbol.SK_ENUM_VALUEOF || (isEnum && m.body == null
       && (m.identifier == RawClassSymbol.valuesIdentifier || m.identifier == RawClassSymbol.valueOfIdentifier) && (m.access & VariableExpression.ACC_STATIC) != 0);
     if (descriptor == null)
       descriptor = synthesized ? (m.identifier == RawClassSymbol.valuesIdentifier ? "()[" + new String(cls.getSignature())
@@ -679,7 +679,7 @@ final class ClassFileWriter
       else {
         bcg.addLineNumber(s != null && s.pos != 0 ? s.pos : m.pos);
         generateHiddenStores(bcg, m);
-        if (call == null && (m.syntheticKind == 4 || cls instanceof AnonymousClassSymbol))
+        if (call == null && (m.syntheticKind == MethodSymbol.SK_ANONYMOUS_CONSTRUCTOR || cls instanceof AnonymousClassSymbol))
           generateAnonymousSuperCall(bcg, m);
         else if (call != null) {
           if (isEnumLike(cls))
