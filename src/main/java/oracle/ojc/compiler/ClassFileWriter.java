@@ -478,7 +478,7 @@ final class ClassFileWriter
   static char[] accessorDescriptor(MethodSymbol a) {
     String recv = (a.accessed.access & VariableExpression.ACC_STATIC) != 0 && a.accessKind != 3 ? "" : new String(a.definingClass.getSignature());
     if (a.accessed instanceof MethodSymbol)
-      return ("(" + recv + new String(((MethodSymbol)a.accessed).getSignature()).substring(1)).toCharArray();
+      return ("(" + recv + new String(a.accessed.getSignature()).substring(1)).toCharArray();
     String t = new String(((FieldSymbol)a.accessed).type.getSignature());
     return ("(" + recv + (a.accessKind == 1 ? t + ")V" : ")" + t)).toCharArray();
   }
