@@ -19,23 +19,23 @@ final class BridgeWriter
       if ((m.access & 0x100a) == 0 && !m.isConstructor() && m.identifier != Identifier.classInitializerIdentifier)
         candidates.add(new Object[] {m, own.substring(0, own.indexOf(')') + 1)});
     }
-    ArrayList<Object[]> supers = new ArrayList<Object[]>(), added = new ArrayList<Object[]>(); // {method, substituted parameter descriptors}
+    ArrayList<Object[]> supers = new ArrayList<Object[]>(), interfaceMethods = new ArrayList<Object[]>(); // {method, substituted parameter descriptors}
     collect(cls.cd.superClass, supers, new HashSet<RawClassSymbol>());
     for (ClassSymbolList l = cls.cd.interfaces; l != null; l = l.next)
-      collect(l.classSymbol, added, new HashSet<RawClassSymbol>());
+      collect(l.classSymbol, interfaceMethods, new HashSet<RawClassSymbol>());
     // inherited methods may implement the methods of interfaces the superclass does not have
     int owned = candidates.size();
     for (Object[] e : supers)
       if ((((MethodSymbol)e[0]).access & 0x400) == 0 && !((MethodSymbol)e[0]).definingClass.isInterface())
         candidates.add(e);
-    supers.addAll(added);
+    supers.addAll(interfaceMethods);
     RawClassSymbol sup = cls.getSuperRawClass();
     for (int i = 0; i < candidates.size(); i++) {
       MethodSymbol m = (MethodSymbol)candidates.get(i)[0];
       String own = new String(ClassFileWriter.getMethodDescriptor(m));
       if (!seen.add(m.identifier + (String)candidates.get(i)[1]))
         continue;
-      for (Object[] e : i < owned ? supers : added) {
+      for (Object[] e : i < owned ? supers : interfaceMethods) {
         MethodSymbol sm = (MethodSymbol)e[0];
         if (sm.identifier != m.identifier || !candidates.get(i)[1].equals(e[1]) || i >= owned && sup != null && sup.implementsInterface(sm.definingClass)
             || (sm.access & 5) == 0 && sm.definingClass.getPackageScope() != cls.getPackageScope())

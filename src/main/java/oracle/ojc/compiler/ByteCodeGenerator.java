@@ -371,14 +371,14 @@ class ByteCodeGenerator
    * Reaches the instance of outerClass enclosing currentClass through this$0 fields, from `this`
    * pushed by the caller or, in a constructor, from the outer-this parameter (local 1).
    */
-  void generateOuterClassFieldAccessor(RawClassSymbol outerClass, RawClassSymbol currentClass, boolean flag) {
+  void generateOuterClassFieldAccessor(RawClassSymbol outerClass, RawClassSymbol currentClass, boolean exactClass) {
     RawClassSymbol c = currentClass;
     MethodSymbol m = parser.currentMethodSymbol != null ? parser.currentMethodSymbol : methodSymbol;
     if (m != null && m.isConstructor() && m.definingClass == currentClass) {
       c = currentClass.getOuterClass();
       loadLocalVariable(c, (short)1);
     }
-    while (c != null && !(flag ? c.equalTo(outerClass) : reaches(c, outerClass))) { // flag: Outer.this, Outer.super
+    while (c != null && !(exactClass ? c.equalTo(outerClass) : reaches(c, outerClass))) { // exactClass: Outer.this, Outer.super
       FieldSymbol f = getOuterThisField(c);
       RawClassSymbol next = c.getOuterClass();
       if (f == null || next == null)

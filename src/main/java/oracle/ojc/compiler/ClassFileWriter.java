@@ -494,16 +494,16 @@ final class ClassFileWriter
     }
     FieldSymbol f = (FieldSymbol)a.accessed;
     ByteCodeGenerator bcg = new ByteCodeGenerator(parser, cp, a);
-    int k = BridgeWriter.kindOf(new String(f.type.getSignature())), s = BoxingExpression.slots(f.type), r = isStatic ? 0 : 1;
+    int kind = BridgeWriter.kindOf(new String(f.type.getSignature())), valueSlots = BoxingExpression.slots(f.type), receiverSlots = isStatic ? 0 : 1;
     if (!isStatic)
       bcg.loadLocal(4, 0);
     if (a.accessKind == 1)
-      bcg.loadLocal(k, r);
+      bcg.loadLocal(kind, receiverSlots);
     bcg.generate_8_16((byte)((isStatic ? 0xb2 : 0xb4) + a.accessKind), cp.enterConstantPoolFieldRef(className, f.identifier.name, f.type.getSignature()));
-    bcg.decOpStackHeight(a.accessKind == 1 ? s + r : r);
+    bcg.decOpStackHeight(a.accessKind == 1 ? valueSlots + receiverSlots : receiverSlots);
     if (a.accessKind == 0)
-      bcg.incOpStackHeight(s);
-    bcg.generate_8((byte)(a.accessKind == 1 ? 0xb1 : 0xac + k));
+      bcg.incOpStackHeight(valueSlots);
+    bcg.generate_8((byte)(a.accessKind == 1 ? 0xb1 : 0xac + kind));
     writeMethod(a, desc.toCharArray(), bcg);
   }
 
