@@ -449,7 +449,7 @@ final class ClassFileWriter
       accessorParser = parser;
       accessors = new ArrayList<MethodSymbol>();
     }
-    MethodSymbol a = accessor(m, host, kind);
+    MethodSymbol a = findAccessor(m, host, kind);
     if (a != null)
       return kind == 4 ? null : a;
     int n = 0;
@@ -464,7 +464,7 @@ final class ClassFileWriter
     return kind == 4 ? null : a;
   }
 
-  private static MethodSymbol accessor(Symbol m, RawClassSymbol host, int kind) {
+  private static MethodSymbol findAccessor(Symbol m, RawClassSymbol host, int kind) {
     for (MethodSymbol a : accessors)
       if (a.accessed == m && a.definingClass == host && a.accessKind == kind)
         return a;
@@ -517,7 +517,7 @@ final class ClassFileWriter
 
   void writeMethod(MethodSymbol m, char[] descriptor, ByteCodeGenerator code) throws IOException {
     int access = m.access & 0x1dff;
-    if (m.isConstructor() && accessorParser == parser && accessor(m, m.definingClass, 4) != null)
+    if (m.isConstructor() && accessorParser == parser && findAccessor(m, m.definingClass, 4) != null)
       access &= ~2;
     if ((cls.access & 0x200) != 0 && m.identifier != Identifier.classInitializerIdentifier)
       access |= (m.body == null ? 0x401 : 1);
