@@ -73,10 +73,9 @@ extends LabelStatement {
 						if ((field.access & 0x4000) == 0)
 							parser.error(Message.errorConstantRequired, this.pos, false);
 						else {
-							ClassSymbol enumType = (ClassSymbol)caseType;
 							// An enum label maps to an int through the switch's emc, which is what
 							// the switch compares.
-							caseValue = switchLoop.switchStmt.emc.getEnumConst(enumType.getClassSymbol(), field);
+							caseValue = switchLoop.switchStmt.emc.getEnumConst(((ClassSymbol)caseType).getClassSymbol(), field);
 						}
 					}
 					else

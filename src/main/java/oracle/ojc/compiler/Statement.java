@@ -174,8 +174,7 @@ abstract class Statement
 
   /** Adds handler entries for [start, end) without the gaps (code of inlined finally blocks). */
   static void addHandler(ByteCodeGenerator bcg, int start, int end, ArrayList gaps, int handler, short type) {
-    int n = gaps.size();
-    int[][] g = (int[][])gaps.toArray(new int[n][]);
+    int[][] g = (int[][])gaps.toArray(new int[gaps.size()][]);
     java.util.Arrays.sort(g, (a, b) -> a[0] - b[0]);
     int from = start;
     for (int[] gap : g) {
