@@ -32,11 +32,6 @@ final class ConditionalExpression extends Expression
      */
     BitSet falseDefSet;
     
-    /**
-     * Class constants
-     */
-    static Class conditionalExpressionClass;
-    
 	/**
      * Constructs a <code>ConditionalExpression</code> object .
      * 
@@ -605,28 +600,4 @@ final class ConditionalExpression extends Expression
         return "?:";
         // }}}
     }
-    
-    //{{{ Class lookup helpers
-    static Class classForName(String name) {
-        try {
-            // ClassNotFoundException becomes NoClassDefFoundError with the original cause. The
-            // outer catch rethrows that, and every other throwable, unchanged.
-            try {
-                return Class.forName(name);
-            } catch (ClassNotFoundException ex1) {
-                throw new NoClassDefFoundError().initCause(ex1);
-            }
-        } catch (Throwable ex) {
-            throw rethrowUnchecked(ex);
-        }
-    }
-    
-    /**
-     * This throws any Throwable without declaring it, because the cast to T is unchecked and
-     * erased. The return type only lets callers write throw.
-     */
-    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable ex) throws T {
-        throw (T)ex;
-    }
-    //}}}
 }

@@ -13,9 +13,6 @@ final class EndOfScopeStatement extends Statement
      */
     Object scopeOrDeclList;
 
-    /** Class constants */
-    static Class endOfScopeStatementClass;
-
 	/**
      * Constructor
      * 
@@ -102,22 +99,4 @@ final class EndOfScopeStatement extends Statement
         return reachable;
         // }}}
     }
-       
-    //{{{ Class lookup helpers
-    static Class classForName(String name) {
-        try {
-            try {
-                return Class.forName(name);
-            } catch (ClassNotFoundException ex1) {
-                throw new NoClassDefFoundError().initCause(ex1);
-            }
-        } catch (Throwable ex) {
-            throw rethrowUnchecked(ex);
-        }
-    }
-    
-    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable ex) throws T {
-        throw (T)ex;
-    }
-    //}}}
 }

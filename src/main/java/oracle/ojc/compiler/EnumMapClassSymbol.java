@@ -28,9 +28,6 @@ final class EnumMapClassSymbol extends AnonymousClassSymbol
     /** Contains the enum list */
     EnumDescriptor enumList;
     
-    /** The class constants */
-    static Class enumMapClassSymbolClass;
-    
     /**
      * This is the EnumMapClassSymbol constructor
      * 
@@ -216,22 +213,4 @@ final class EnumMapClassSymbol extends AnonymousClassSymbol
         return enumDesc.enumMapField.identifier.name;
         // }}}
     }   
-    
-    //{{{ Class lookup helpers
-    static Class classForName(String name) {
-        try {
-            try {
-                return Class.forName(name);
-            } catch (ClassNotFoundException ex1) {
-                throw new NoClassDefFoundError().initCause(ex1);
-            }
-        } catch (Throwable ex) {
-            throw rethrowUnchecked(ex);
-        }
-    }
-    
-    private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable ex) throws T {
-        throw (T)ex;
-    }
-    //}}}
 }
