@@ -38,10 +38,10 @@ class AppendStringExpression extends Expression
     TypeSymbol type = expr.getType();
     // a nested string + appends its own operands into the same buffer
     boolean nested = expr.kind == EK_PLUS && type.equalTo(bcg.parser.javaLangStringSymbol);
-    boolean saved = bcg.doingStringConcatonation;
-    bcg.doingStringConcatonation = nested;
+    boolean saved = bcg.doingStringConcatenation;
+    bcg.doingStringConcatenation = nested;
     expr.generateByteCode(bcg);
-    bcg.doingStringConcatonation = saved;
+    bcg.doingStringConcatenation = saved;
     if (nested)
       return;
     String arg;

@@ -77,9 +77,9 @@ final class AssignmentPlusExpression extends AssignmentOperationExpression {
 
       // The concatenation flag is saved and restored so a nested concatenation in the right side
       // appends into this builder. Without that, it would start its own builder.
-      boolean prevDoingStringConcatonation = 
-        byteCodeGenerator.doingStringConcatonation;
-      byteCodeGenerator.doingStringConcatonation = true;
+      boolean prevDoingStringConcatenation = 
+        byteCodeGenerator.doingStringConcatenation;
+      byteCodeGenerator.doingStringConcatenation = true;
 
       char[] stringBufferClassName;      
       char[] appendMethodSignature;
@@ -136,7 +136,7 @@ final class AssignmentPlusExpression extends AssignmentOperationExpression {
                                                    Identifier.toStringIdentifier.name,
                                                    Identifier.javaLangStringMethodSignature.name));
 
-      byteCodeGenerator.doingStringConcatonation = prevDoingStringConcatonation;
+      byteCodeGenerator.doingStringConcatenation = prevDoingStringConcatenation;
     }
     else {
       lhs.generateByteCodeReadBeforeWrite(byteCodeGenerator, false);

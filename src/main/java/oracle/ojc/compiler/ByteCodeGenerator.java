@@ -15,7 +15,7 @@ class ByteCodeGenerator
 
   MethodSymbol methodSymbol;
 
-  boolean doingStringConcatonation;
+  boolean doingStringConcatenation;
 
   byte[] code = new byte[128];
   int pc;

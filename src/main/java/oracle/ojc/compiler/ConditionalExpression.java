@@ -536,18 +536,18 @@ final class ConditionalExpression extends Expression
         	// Both branches must start from the same stack height. Resetting it before the false
         	// branch keeps the joined value counted only once.
         	int saveHeight = bcg.getOpStackHeight();
-        	boolean saveDoingStringConcatonation = bcg.doingStringConcatonation;
+        	boolean saveDoingStringConcatenation = bcg.doingStringConcatenation;
         	// Concatenation mode is cleared so each branch produces a standalone value. The
         	// caller's mode is restored only after both branches.
-        	bcg.doingStringConcatonation = false;
+        	bcg.doingStringConcatenation = false;
         	trueExpr.generateByteCode(bcg);
         	Label overAll = new Label();
         	bcg.generateBranch_goto(overAll);
         	bcg.setLabel(falseTarget);
         	bcg.setOpStackHeight(saveHeight);
-        	bcg.doingStringConcatonation = false;
+        	bcg.doingStringConcatenation = false;
         	falseExpr.generateByteCode(bcg);
-        	bcg.doingStringConcatonation = saveDoingStringConcatonation;
+        	bcg.doingStringConcatenation = saveDoingStringConcatenation;
         	bcg.setLabel(overAll);	
         }
         // }}}

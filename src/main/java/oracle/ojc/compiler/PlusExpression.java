@@ -114,13 +114,13 @@ final class PlusExpression extends NumericBinaryExpression
     byte typeClass = getType().typeClass;
     if (typeClass == 64) {
       ConstantPool constantPool = code.constantPool;
-      if (code.doingStringConcatonation)
+      if (code.doingStringConcatenation)
       {
         leftOperand.generateByteCode(code);
         rightOperand.generateByteCode(code);
       } else {
-        boolean doingStringConcatonation = code.doingStringConcatonation;
-        code.doingStringConcatonation = true;
+        boolean doingStringConcatenation = code.doingStringConcatenation;
+        code.doingStringConcatenation = true;
         char[] stringBufferClassName;
         // StringBuilder is used only for targets at 150 or above; lower targets get StringBuffer.
         if (code.parser.options.targetJDKVersion < 150)
@@ -140,7 +140,7 @@ final class PlusExpression extends NumericBinaryExpression
         code.generate_8_16((byte) -74, constantPool.enterConstantPoolMethodRef(stringBufferClassName, 
                            Identifier.toStringIdentifier.name, Identifier.javaLangStringMethodSignature.name)); // invokevirtual
         // Restores the flag so a later, separate + expression starts its own buffer.
-        code.doingStringConcatonation = doingStringConcatonation;
+        code.doingStringConcatenation = doingStringConcatenation;
       }
     } else {
       leftOperand.generateByteCode(code);
