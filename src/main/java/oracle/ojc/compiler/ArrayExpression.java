@@ -50,8 +50,8 @@ final class ArrayExpression extends Expression {
      * Constructor.
      */
     ArrayExpression(Expression arrayExpr, Expression indexExpr) {
-        // Kind 3 marks an array element, which callers accept as an assignable variable.
-        super((byte)3, arrayExpr.pos); // array kind
+        // Callers accept an array element as an assignable variable.
+        super(EK_ARRAY, arrayExpr.pos);
 
         this.arrayExpr = arrayExpr;
         this.indexExpr = indexExpr;

@@ -16,7 +16,7 @@ final class ArrayInitializerExpression extends Expression {
      */
     ArrayInitializerExpression(Expression arrayExpr, ExpressionList initializers) {
         // Position 0: the initializer has no source position of its own.
-        super((byte)50, 0); // array initializer kind
+        super(EK_ARRAY_INITIALIZER, 0);
 
         this.arrayExpr = arrayExpr;
         this.initializers = initializers;

@@ -9,7 +9,7 @@ final class ErrorExpression extends Expression {
   static ErrorExpression markerExpression;
 
   ErrorExpression() {
-    super(Expression.EK_ERROR, 0);
+    super(EK_ERROR, 0);
     super.setType(TypeSymbol.errorSymbol);
   }
 

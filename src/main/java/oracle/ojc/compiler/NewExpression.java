@@ -36,7 +36,7 @@ final class NewExpression extends Expression
   {
     // dimension stays 0 until resolveAndCheck counts the dimension expressions, and
     // generateByteCode relies on that count.
-    super((byte)47, pos);
+    super(EK_NEW, pos);
     newType = tSymbol;
     outerClassExpression = oExpression;
     dimExprList = dimensionExprList;
