@@ -187,7 +187,7 @@ class InvokeExpression extends Expression
     if (m == null)
       return ErrorExpression.errorExpression;
     method = m;
-    boolean isStatic = (m.access & 8) != 0;
+    boolean isStatic = (m.access & VariableExpression.ACC_STATIC) != 0;
     if (!isStatic && (staticOnly || superCall && NameExpression.isStaticContext(parser))) {
       parser.error(Message.errorNonStaticFromStatic, pos, false, m.kindName() + " " + m.errorName());
       return ErrorExpression.errorExpression;
@@ -257,7 +257,7 @@ class InvokeExpression extends Expression
 
   private static TypeSymbol parameterType(MethodSymbol m, int i, ClassSymbol recv) {
     TypeSymbol t = m.parameters[i].type;
-    if ((m.access & 8) == 0 && recv != null) {
+    if ((m.access & VariableExpression.ACC_STATIC) == 0 && recv != null) {
       TypeSymbol s = RawClassSymbol.substitute(t, recv, m.definingClass);
       if (s != null)
         t = s;
@@ -396,7 +396,7 @@ class InvokeExpression extends Expression
         cp.checkForOutOfPackageInnerClass(bcg.parser.currentClassSymbol, target);
       return;
     }
-    boolean isStatic = (m.access & 8) != 0;
+    boolean isStatic = (m.access & VariableExpression.ACC_STATIC) != 0;
     FieldExpression.generateDiscardedQualifier(bcg, discardedQualifier);
     if (!isStatic) {
       if (implicitOwner != null)

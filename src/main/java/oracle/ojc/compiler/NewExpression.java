@@ -200,7 +200,7 @@ final class NewExpression extends Expression
       RawClassSymbol rawClassSymbol =
           pcSymbol.getClassSymbol().lookupInnerClassByName(innerName);
       // missing or static inner class
-      if (rawClassSymbol == null || (rawClassSymbol.access & 0x0008) != 0)
+      if (rawClassSymbol == null || (rawClassSymbol.access & VariableExpression.ACC_STATIC) != 0)
       {
         parser.error(Message.errorNotFound, pos, newType.isErroneous(), 
                      newType.errorName(), 
@@ -291,10 +291,10 @@ final class NewExpression extends Expression
           // In a static method or a static field initializer there is no current instance to act
           // as the enclosing one.
           if( (parser.currentMethodSymbol != null &&
-               (parser.currentMethodSymbol.access & 0x0008) != 0) ||
+               (parser.currentMethodSymbol.access & VariableExpression.ACC_STATIC) != 0) ||
 
               (parser.currentFieldSymbol != null &&
-               (parser.currentFieldSymbol.access & 0x0008) != 0) )
+               (parser.currentFieldSymbol.access & VariableExpression.ACC_STATIC) != 0) )
           {
             parser.error(Message.errorUndefinedThis, pos, 
                          superClass.isErroneous(), superClass.errorName());
@@ -334,7 +334,7 @@ final class NewExpression extends Expression
         
         /* Inner class object created from a static class without an
            enclosing instance of its outer class */
-        if(((parser.currentClassSymbol.access & 0x0008) != 0) &&
+        if(((parser.currentClassSymbol.access & VariableExpression.ACC_STATIC) != 0) &&
            (classSymbol.getTopLevelClass() == 
            parser.currentClassSymbol.getTopLevelClass()) && 
         (!classSymbol.isInnerClass(parser.currentClassSymbol)) &&
@@ -347,13 +347,13 @@ final class NewExpression extends Expression
                        classSymbol.isErroneous(), classSymbol.errorName());
         }
         else if( (parser.currentMethodSymbol != null &&
-               (parser.currentMethodSymbol.access & 0x0008) != 0) ||
+               (parser.currentMethodSymbol.access & VariableExpression.ACC_STATIC) != 0) ||
 
               (parser.currentFieldSymbol != null &&
-              (parser.currentFieldSymbol.access & 0x0008) != 0) )
+              (parser.currentFieldSymbol.access & VariableExpression.ACC_STATIC) != 0) )
         {          
           if( !parser.currentClassSymbol.isInnerClass() ||
-            ( ( (parser.currentClassSymbol.access & 0x0008) != 0 ) &&
+            ( ( (parser.currentClassSymbol.access & VariableExpression.ACC_STATIC) != 0 ) &&
               ( !parser.currentClassSymbol.equalTo(classSymbol) ) &&
               ( !parser.currentClassSymbol.isSuperclass(classSymbol) ) ) )
           {
