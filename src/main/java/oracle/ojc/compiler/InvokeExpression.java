@@ -290,7 +290,7 @@ class InvokeExpression extends Expression
     if (m == null)
       return ErrorExpression.errorExpression;
     method = m;
-    MethodSymbol c = m.syntheticKind == 4 && m.superConstructor != null ? m.superConstructor : m;
+    MethodSymbol c = m.syntheticKind == MethodSymbol.SK_ANONYMOUS_CONSTRUCTOR && m.superConstructor != null ? m.superConstructor : m;
     ClassFileWriter.accessor(parser, c, c.definingClass, c == m ? parser.currentClassSymbol : m.definingClass, 4);
     finish(parser, m, type, argTypes, true);
     resultType = type;
