@@ -37,20 +37,20 @@ class FieldExpression extends VariableExpression
   }
 
   Expression resolveAndCheck(Parser parser) {
-    return check(parser, 1);
+    return check(parser, NameExpression.READ);
   }
 
   Expression resolveAndCheckWrite(Parser parser) {
-    return check(parser, 2);
+    return check(parser, NameExpression.WRITE);
   }
 
   Expression resolveAndCheckReadBeforeWrite(Parser parser) {
-    return check(parser, 3);
+    return check(parser, NameExpression.READ | NameExpression.WRITE);
   }
 
   /** Computes the type, reports writes to final fields and folds constant variables. */
   Expression check(Parser parser, int mode) {
-    boolean write = (mode & 2) != 0;
+    boolean write = (mode & NameExpression.WRITE) != 0;
     FieldSymbol f = (FieldSymbol)field;
     if (f.definingClass != null)
       f.definingClass.ensureMembers(); // field types of a class met first here
@@ -72,7 +72,7 @@ class FieldExpression extends VariableExpression
     if (f.isDeprecated() && f.definingClass != null && f.definingClass.getTopLevelClass() != parser.currentClassSymbol.getTopLevelClass())
       parser.warning(f, Message.warningIsDeprecated, pos, errorName());
     if (write) {
-      if ((mode & 1) != 0)
+      if ((mode & NameExpression.READ) != 0)
         readAccessor = ClassFileWriter.accessor(parser, f, f.definingClass, parser.currentClassSymbol, 0);
       writeAccessor = ClassFileWriter.accessor(parser, f, f.definingClass, parser.currentClassSymbol, 1);
       if ((f.access & ACC_FINAL) != 0 && !mayAssignFinal(parser, f))
