@@ -70,50 +70,50 @@ final class ArrayExpression extends Expression {
         Expression arrayExpr = this.arrayExpr.resolveAndCheck(parser);
         Expression indexExpr = this.indexExpr.resolveAndCheck(parser);
         
-        TypeSymbol type0 = arrayExpr.getType();
+        TypeSymbol arrayType = arrayExpr.getType();
         
         // Array type
-        if ((type0.typeClass & ~0x7f) == 0) {
-            int pos0 = arrayExpr.pos;
+        if ((arrayType.typeClass & ~0x7f) == 0) {
+            int arrayPos = arrayExpr.pos;
             if (arrayExpr instanceof NullConstantExpression) {
-                parser.error(Message.errorNullDeref, pos0, false);
+                parser.error(Message.errorNullDeref, arrayPos, false);
             } else {
-                parser.error(Message.errorArrayRequired, pos0, type0.isErroneous(), type0.errorName());
+                parser.error(Message.errorArrayRequired, arrayPos, arrayType.isErroneous(), arrayType.errorName());
             }
             setType(TypeSymbol.errorSymbol);
         } else {
-            if (!type0.isErroneous()) {
-                ArraySymbol arraySymbol = (ArraySymbol)type0;
+            if (!arrayType.isErroneous()) {
+                ArraySymbol arraySymbol = (ArraySymbol)arrayType;
                 // Element type has one fewer dimension, e.g. int[][] indexed gives int[].
                 setType(ArraySymbol.getArrayType(arraySymbol.baseType, arraySymbol.dimension - 1));
             } else {
-                setType(type0);
+                setType(arrayType);
             }
         }
         
         // Index type
-        TypeSymbol type1 = indexExpr.getType();
+        TypeSymbol indexType = indexExpr.getType();
         // Bit 4 marks int-compatible index types; others may only pass through unboxing from
         // source level 150 on.
-        if ((type1.typeClass & 4) == 0) {
-            if (parser.options.sourceJDKVersion >= 150 && type1.isReferenceType()) {
-                TypeSymbol primitiveType = BoxingExpression.getPrimitiveType(parser, type1);
+        if ((indexType.typeClass & 4) == 0) {
+            if (parser.options.sourceJDKVersion >= 150 && indexType.isReferenceType()) {
+                TypeSymbol primitiveType = BoxingExpression.getPrimitiveType(parser, indexType);
                 if (primitiveType != null && (primitiveType.typeClass & 4) != 0) {
                     indexExpr = new AutoUnboxingExpression(indexExpr, primitiveType);
-                    type1 = primitiveType;
+                    indexType = primitiveType;
                 }
                 else {
-                    parser.error(Message.errorIncompatibleTypes, indexExpr.pos, false, type1.errorName(), "int");
+                    parser.error(Message.errorIncompatibleTypes, indexExpr.pos, false, indexType.errorName(), "int");
                     return ErrorExpression.errorExpression;
                 }
             } else {
-                parser.error(Message.errorIncompatibleTypes, indexExpr.pos, false, type1.errorName(), "int");
+                parser.error(Message.errorIncompatibleTypes, indexExpr.pos, false, indexType.errorName(), "int");
                 return ErrorExpression.errorExpression;
             }
         }
         // Promotion widens byte, short and char indexes to int, as the array instructions require.
-        type1 = TypeSymbol.unaryNumericPromotion(parser, type1);
-        indexExpr = indexExpr.promoteType(parser, type1);
+        indexType = TypeSymbol.unaryNumericPromotion(parser, indexType);
+        indexExpr = indexExpr.promoteType(parser, indexType);
         
         // Store the expressions
         this.arrayExpr = arrayExpr;
@@ -140,14 +140,14 @@ final class ArrayExpression extends Expression {
             gen.decOpStackHeight(1);
         }
         // Cast byte code
-        TypeSymbol type0 = getType();
+        TypeSymbol elementType = getType();
         ArraySymbol arraySymbol = (ArraySymbol)arrayExpr.getType();
-        TypeSymbol type1 = ArraySymbol.getArrayType(arraySymbol.baseType, arraySymbol.dimension - 1); 
+        TypeSymbol componentType = ArraySymbol.getArrayType(arraySymbol.baseType, arraySymbol.dimension - 1); 
         // A checkcast is needed when the erased array component differs from the resolved element
         // type, as with generic arrays.
-        if (!type0.equalTo(type1.eraseType())) {
+        if (!elementType.equalTo(componentType.eraseType())) {
             // checkcast
-            gen.generate_8_16((byte)0xc0, gen.constantPool.enterConstantPoolClass(type0.getInternalName()));
+            gen.generate_8_16((byte)0xc0, gen.constantPool.enterConstantPoolClass(elementType.getInternalName()));
         }
     }
 

@@ -36,12 +36,12 @@ final class ArrayInitializerExpression extends Expression {
      */
     Expression resolveAndCheck(Parser parser) {
         arrayExpr = arrayExpr.resolveAndCheck(parser);
-        TypeSymbol type0 = arrayExpr.getType();
+        TypeSymbol arrayType = arrayExpr.getType();
         // An erroneous array type stops checking so no cast to ArraySymbol fails below.
-        if (type0.isErroneous()) {
+        if (arrayType.isErroneous()) {
             return ErrorExpression.errorExpression; 
         }
-        ArraySymbol arraySymbol = (ArraySymbol)type0;
+        ArraySymbol arraySymbol = (ArraySymbol)arrayType;
         
         // Component type
         TypeSymbol componentType = ArraySymbol.getArrayType(arraySymbol.baseType, arraySymbol.dimension - 1);
@@ -58,74 +58,74 @@ final class ArrayInitializerExpression extends Expression {
             
             // Check
             Expression expr1 = currentInit.expr;
-            Expression expr2 = expr1.resolveAndCheck(parser);
-            TypeSymbol type1 = expr2.getType();
-            if (!componentType.isErroneous() && !type1.isErroneous()) {
+            Expression element = expr1.resolveAndCheck(parser);
+            TypeSymbol elementType = element.getType();
+            if (!componentType.isErroneous() && !elementType.isErroneous()) {
                 // Reference types
                 if ((componentType.typeClass & ~0x3f) != 0) {
-                    if ((type1.typeClass & ~0x3f) == 0) {
-                        if (parser.options.sourceJDKVersion >= 150 && type1.isPrimitiveType()) {
-                            if (!BoxingExpression.canBox(parser, type1, componentType)) {
-                                parser.error(Message.errorIncompatibleTypes, expr2.pos, false, type1.errorName(), componentType.errorName());
+                    if ((elementType.typeClass & ~0x3f) == 0) {
+                        if (parser.options.sourceJDKVersion >= 150 && elementType.isPrimitiveType()) {
+                            if (!BoxingExpression.canBox(parser, elementType, componentType)) {
+                                parser.error(Message.errorIncompatibleTypes, element.pos, false, elementType.errorName(), componentType.errorName());
                                 return ErrorExpression.errorExpression;
                             }
                         } else {
-                            parser.error(Message.errorIncompatibleTypes, expr2.pos, false, type1.errorName(), componentType.errorName());
+                            parser.error(Message.errorIncompatibleTypes, element.pos, false, elementType.errorName(), componentType.errorName());
                             return ErrorExpression.errorExpression;
                         }
-                        currentInit.expr = expr2.promoteType(parser, componentType);
+                        currentInit.expr = element.promoteType(parser, componentType);
                     } else {
-                        ReferenceTypeSymbol rtSymbol2 = (ReferenceTypeSymbol)componentType;
-                        ReferenceTypeSymbol rtSymbol3 = (ReferenceTypeSymbol)type1;
-                        if (rtSymbol2.isTypeParameter()) {
+                        ReferenceTypeSymbol componentRefType = (ReferenceTypeSymbol)componentType;
+                        ReferenceTypeSymbol elementRefType = (ReferenceTypeSymbol)elementType;
+                        if (componentRefType.isTypeParameter()) {
                             // A type-parameter component accepts only the same type parameter or
                             // null.
-                            if (rtSymbol3 != rtSymbol2 && rtSymbol3 != ReferenceTypeSymbol.nullTypeSymbol) {
-                                parser.error(Message.errorIncompatibleTypes, expr2.pos, false, type1.errorName(), componentType.errorName());
+                            if (elementRefType != componentRefType && elementRefType != ReferenceTypeSymbol.nullTypeSymbol) {
+                                parser.error(Message.errorIncompatibleTypes, element.pos, false, elementType.errorName(), componentType.errorName());
                                 return ErrorExpression.errorExpression;
                             }
-                        } else if (rtSymbol3.isTypeParameter()) {
+                        } else if (elementRefType.isTypeParameter()) {
                             // A type-parameter element is checked through its bound.
-                            rtSymbol3 = ((TypeParameterSymbol)rtSymbol3).bound;
+                            elementRefType = ((TypeParameterSymbol)elementRefType).bound;
                         }
-                        if (!rtSymbol3.isAssignmentCompatible(parser, rtSymbol2)) {
-                            parser.error(Message.errorIncompatibleTypes, expr2.pos, false, type1.errorName(), componentType.errorName());
+                        if (!elementRefType.isAssignmentCompatible(parser, componentRefType)) {
+                            parser.error(Message.errorIncompatibleTypes, element.pos, false, elementType.errorName(), componentType.errorName());
                             return ErrorExpression.errorExpression;
                         }
-                        componentType.checkUncheckConversion(parser, expr2.pos, type1, false);
-                        currentInit.expr = expr2.promoteType(parser, componentType);
+                        componentType.checkUncheckConversion(parser, element.pos, elementType, false);
+                        currentInit.expr = element.promoteType(parser, componentType);
                     }
                 } else if ((componentType.typeClass & 2) != 0) {
                     // boolean
-                    if ((type1.typeClass & 2) == 0) {
-                        if (parser.options.sourceJDKVersion >= 150 && type1.isReferenceType()) {
-                            if (BoxingExpression.getPrimitiveType(parser, type1) == null) {
-                                parser.error(Message.errorIncompatibleTypes, expr2.pos, false, type1.errorName(), componentType.errorName());
+                    if ((elementType.typeClass & 2) == 0) {
+                        if (parser.options.sourceJDKVersion >= 150 && elementType.isReferenceType()) {
+                            if (BoxingExpression.getPrimitiveType(parser, elementType) == null) {
+                                parser.error(Message.errorIncompatibleTypes, element.pos, false, elementType.errorName(), componentType.errorName());
                                 return ErrorExpression.errorExpression;
                             }
                         } else {
-                            parser.error(Message.errorIncompatibleTypes, expr2.pos, false, type1.errorName(), componentType.errorName());
+                            parser.error(Message.errorIncompatibleTypes, element.pos, false, elementType.errorName(), componentType.errorName());
                             return ErrorExpression.errorExpression;
                         }
-                        currentInit.expr = expr2.promoteType(parser, componentType);
+                        currentInit.expr = element.promoteType(parser, componentType);
                     }
                 } else {
                     // Numeric types
-                    if ((type1.typeClass & ~0x3d) != 0) {
-                        if (parser.options.sourceJDKVersion >= 150 && type1.isReferenceType()) {
-                            if (BoxingExpression.getPrimitiveType(parser, type1) == null) {
-                                parser.error(Message.errorIncompatibleTypes, expr2.pos, false, type1.errorName(), componentType.errorName());
+                    if ((elementType.typeClass & ~0x3d) != 0) {
+                        if (parser.options.sourceJDKVersion >= 150 && elementType.isReferenceType()) {
+                            if (BoxingExpression.getPrimitiveType(parser, elementType) == null) {
+                                parser.error(Message.errorIncompatibleTypes, element.pos, false, elementType.errorName(), componentType.errorName());
                                 return ErrorExpression.errorExpression;
                             }
                         } else {
-                            parser.error(Message.errorIncompatibleTypes, expr2.pos, false, type1.errorName(), componentType.errorName());
+                            parser.error(Message.errorIncompatibleTypes, element.pos, false, elementType.errorName(), componentType.errorName());
                             return ErrorExpression.errorExpression;
                         }
-                        currentInit.expr = expr2.promoteType(parser, componentType);
+                        currentInit.expr = element.promoteType(parser, componentType);
                     }
                     // Runs for every numeric element, also after the branch above has already
                     // promoted it.
-                    currentInit.expr = expr2.promoteType(parser, componentType);
+                    currentInit.expr = element.promoteType(parser, componentType);
                 }
             }
             currentInit = currentInit.next;

@@ -13,7 +13,7 @@ class CastExpression extends Expression
   }
 
   /** Folds a numeric constant to the numeric type newType (a narrowing is allowed). */
-  static Expression castNumericConstant(Expression constant, TypeSymbol newType, boolean flag) {
+  static Expression castNumericConstant(Expression constant, TypeSymbol newType, boolean explicit) {
     ConstantExpression c = (ConstantExpression)constant;
     int pos = c.pos;
     boolean fromFloating = (c.getType().typeClass & 0x30) != 0;

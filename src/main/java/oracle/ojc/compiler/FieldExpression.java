@@ -189,13 +189,13 @@ class FieldExpression extends VariableExpression
     generateReceiver(bcg, thisArgument, ((FieldSymbol)field).definingClass, qualification);
   }
 
-  /** Pushes the receiver ea of a member of memberClass (an enclosing instance through this$0). */
-  static void generateReceiver(ByteCodeGenerator bcg, Expression ea, RawClassSymbol memberClass, ClassSymbol qualification) {
+  /** Pushes the receiver of a member of memberClass (an enclosing instance through this$0). */
+  static void generateReceiver(ByteCodeGenerator bcg, Expression receiver, RawClassSymbol memberClass, ClassSymbol qualification) {
     RawClassSymbol classSymbol = memberClass;
-    if (ea != null) {
-      classSymbol = ((ClassSymbol)ea.getType()).getClassSymbol();
+    if (receiver != null) {
+      classSymbol = ((ClassSymbol)receiver.getType()).getClassSymbol();
       if (!(bcg.methodSymbol.isConstructor() && classSymbol.isInnerClass()) || isMemberOf(memberClass, classSymbol))
-        ea.generateByteCode(bcg);
+        receiver.generateByteCode(bcg);
     }
     else if (qualification != null)
       classSymbol = qualification.getClassSymbol();

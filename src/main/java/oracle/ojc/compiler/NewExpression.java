@@ -176,9 +176,9 @@ final class NewExpression extends Expression
         
         if (anonymousClass.superClass instanceof UnresolvedClassSymbol)
         {
-          UnresolvedClassSymbol aSymbol = 
+          UnresolvedClassSymbol uSymbol = 
           (UnresolvedClassSymbol)anonymousClass.superClass;
-          if (aSymbol.qualifierList != null)
+          if (uSymbol.qualifierList != null)
           {
             parser.error(Message.errorIllegalQualifier, pos, false, "new");
           }

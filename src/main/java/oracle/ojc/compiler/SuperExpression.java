@@ -55,14 +55,14 @@ final class SuperExpression extends ThisExpression {
                 }
 
                 // walk outward to the qualifying class; a static class on the way has no enclosing instance
-                RawClassSymbol outerClassSymbol2 = classSymbol;
-                while (!outerClassSymbol2.equalTo(outerClassSymbol)
-                    && outerClassSymbol2.isInnerClass()) {
-                    if ((outerClassSymbol2.access & ACC_STATIC) != 0) {
+                RawClassSymbol enclosingClass = classSymbol;
+                while (!enclosingClass.equalTo(outerClassSymbol)
+                    && enclosingClass.isInnerClass()) {
+                    if ((enclosingClass.access & ACC_STATIC) != 0) {
                         parser.error(Message.errorUndefinedThis, pos, false, "this");
                         return ErrorExpression.errorExpression;
                     }
-                    outerClassSymbol2 = outerClassSymbol2.getOuterClass();
+                    enclosingClass = enclosingClass.getOuterClass();
                 }
                 setType(((RawClassSymbol)outerClassSymbol).getSuperClassSymbol());
             }

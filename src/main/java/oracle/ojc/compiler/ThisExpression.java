@@ -58,16 +58,16 @@ class ThisExpression extends VariableExpression {
                     return ErrorExpression.errorExpression;
                 }
 
-                RawClassSymbol outerClassSymbol2 = this.classSymbol;
+                RawClassSymbol enclosingClass = this.classSymbol;
                 // Stops at the qualifier or at a top-level class; any static class crossed before
                 // that has no enclosing instance to reach.
-                while (!outerClassSymbol2.equalTo(outerClassSymbol)
-                    && outerClassSymbol2.isInnerClass()) {
-                    if ((outerClassSymbol2.access & ACC_STATIC) != 0) {
+                while (!enclosingClass.equalTo(outerClassSymbol)
+                    && enclosingClass.isInnerClass()) {
+                    if ((enclosingClass.access & ACC_STATIC) != 0) {
                         parser.error(Message.errorUndefinedThis, pos, false, "this");
                         return ErrorExpression.errorExpression;
                     }
-                    outerClassSymbol2 = outerClassSymbol2.getOuterClass();
+                    enclosingClass = enclosingClass.getOuterClass();
                 }
                 classSymbol = (RawClassSymbol)outerClassSymbol;
             }
