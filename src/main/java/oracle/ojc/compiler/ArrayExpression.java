@@ -161,12 +161,12 @@ final class ArrayExpression extends Expression {
      * <li> Expression.type
      * </ul>
      */
-    void generateByteCodeReadBeforeWrite(ByteCodeGenerator gen, boolean post) {
+    void generateByteCodeReadBeforeWrite(ByteCodeGenerator gen, boolean belowBuffer) {
         arrayExpr.generateByteCode(gen);
         indexExpr.generateByteCode(gen);
         // dup2 or dup2_x1 keeps array and index for the later store, placed under the old value
         // for postfix forms.
-        gen.generate_8_8(post ? (byte)0x5d : (byte)0x5c, aload_opcode[getType().typeKind]);
+        gen.generate_8_8(belowBuffer ? (byte)0x5d : (byte)0x5c, aload_opcode[getType().typeKind]);
         gen.incOpStackHeight(2);
         if ((getType().typeClass & 0x28) == 0) {
             // Category 1 computational types

@@ -614,7 +614,7 @@ abstract class Expression {
 
   abstract void generateByteCode(ByteCodeGenerator bcg);
 
-  void generateByteCodeReadBeforeWrite(ByteCodeGenerator bcg, boolean isStatement) {
+  void generateByteCodeReadBeforeWrite(ByteCodeGenerator bcg, boolean belowBuffer) {
     assert(false); //should never be called
   }
 

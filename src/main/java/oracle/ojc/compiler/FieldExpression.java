@@ -252,11 +252,11 @@ class FieldExpression extends VariableExpression
     }
   }
 
-  void generateByteCodeReadBeforeWrite(ByteCodeGenerator bcg, boolean isStatement) {
+  void generateByteCodeReadBeforeWrite(ByteCodeGenerator bcg, boolean belowBuffer) {
     generateDiscardedQualifier(bcg);
     if (!isStatic()) {
       generateReceiver(bcg);
-      bcg.generate_8(isStatement ? (byte)0x5a : (byte)0x59); // dup_x1 (below the buffer), dup
+      bcg.generate_8(belowBuffer ? (byte)0x5a : (byte)0x59); // dup_x1 (below the buffer), dup
       bcg.incOpStackHeight(1);
     }
     generateGet(bcg);

@@ -107,7 +107,7 @@ class MethodVariableExpression extends VariableExpression
       bcg.loadLocalVariable(variable.type, variable.varStackIndex);
   }
 
-  void generateByteCodeReadBeforeWrite(ByteCodeGenerator bcg, boolean isStatement) {
+  void generateByteCodeReadBeforeWrite(ByteCodeGenerator bcg, boolean belowBuffer) {
     bcg.loadLocalVariable(variable.type, variable.varStackIndex);
   }
 

@@ -103,7 +103,7 @@ class ThisExpression extends VariableExpression {
         }
     }
 
-    void generateByteCodeReadBeforeWrite(ByteCodeGenerator bcg, boolean needValue) {
+    void generateByteCodeReadBeforeWrite(ByteCodeGenerator bcg, boolean belowBuffer) {
         // Writes are turned into errors during checking, so no write code should ever be generated
         // for this.
         assert false;
