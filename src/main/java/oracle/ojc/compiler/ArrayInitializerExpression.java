@@ -57,8 +57,7 @@ final class ArrayInitializerExpression extends Expression {
             }
             
             // Check
-            Expression expr1 = currentInit.expr;
-            Expression element = expr1.resolveAndCheck(parser);
+            Expression element = currentInit.expr.resolveAndCheck(parser);
             TypeSymbol elementType = element.getType();
             if (!componentType.isErroneous() && !elementType.isErroneous()) {
                 // Reference types

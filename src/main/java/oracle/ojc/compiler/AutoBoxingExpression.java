@@ -18,8 +18,7 @@ class AutoBoxingExpression extends BoxingExpression
     if (target == null)
       target = primitiveType;
     CastExpression.generatePrimitiveConversion(bcg, primitiveType, target);
-    int k = target.typeKind;
-    char[] wrapper = wrapperInternalName(k);
+    char[] wrapper = wrapperInternalName(target.typeKind);
     char[] sig = ("(" + new String(target.getSignature()) + ")L" + new String(wrapper) + ";").toCharArray();
     bcg.generate_8_16((byte)0xb8, bcg.constantPool.enterConstantPoolMethodRef(wrapper, RawClassSymbol.valueOfIdentifier.name, sig));
     bcg.decOpStackHeight(slots(target));

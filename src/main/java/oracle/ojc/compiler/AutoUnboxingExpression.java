@@ -17,8 +17,7 @@ class AutoUnboxingExpression extends BoxingExpression
     TypeSymbol own = getPrimitiveType(bcg.parser, boxedType);
     if (own == null)
       own = primitiveType;
-    int k = own.typeKind;
-    char[] wrapper = wrapperInternalName(k);
+    char[] wrapper = wrapperInternalName(own.typeKind);
     if (boxedType.isTypeParameter())
       bcg.generate_8_16((byte)0xc0, bcg.constantPool.enterConstantPoolClass(wrapper)); // checkcast
     char[] sig = ("()" + new String(own.getSignature())).toCharArray();

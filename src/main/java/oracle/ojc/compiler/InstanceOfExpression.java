@@ -77,9 +77,8 @@ final class InstanceOfExpression
                                   enterConstantPoolClass(ofType.getInternalName()));
     // Class targets are passed to checkForOutOfPackageInnerClass with the current class.
     if (ofType.isClass()) {
-      RawClassSymbol classSymbol = ((ClassSymbol) ofType).getClassSymbol();
       codeGenerator.constantPool.checkForOutOfPackageInnerClass(codeGenerator.parser.
-        currentClassSymbol, classSymbol);
+        currentClassSymbol, ((ClassSymbol) ofType).getClassSymbol());
     }
   }
 

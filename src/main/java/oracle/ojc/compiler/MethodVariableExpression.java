@@ -70,8 +70,7 @@ class MethodVariableExpression extends VariableExpression
   }
 
   Expression resolveAndCheckReadBeforeWrite(Parser parser) {
-    Expression e = resolveAndCheck(parser);
-    if (e != this || capturedIn != null || (variable.access & ACC_FINAL) != 0) {
+    if (resolveAndCheck(parser) != this || capturedIn != null || (variable.access & ACC_FINAL) != 0) {
       parser.error(Message.errorFinalCannotBeAssigned, pos, false, errorName());
       return ErrorExpression.errorExpression;
     }

@@ -103,8 +103,7 @@ final class NameExpression extends FieldExpression
   }
 
   private Expression fieldExpression(Parser parser, FieldSymbol f, Expression receiver, ClassSymbol qualification, int mode) {
-    FieldExpression fe = new FieldExpression(pos, f, receiver, qualification);
-    return fe.check(parser, mode);
+    return new FieldExpression(pos, f, receiver, qualification).check(parser, mode);
   }
 
   private Expression resolveSimpleName(Parser parser, int mode) {

@@ -411,8 +411,7 @@ final class NewExpression extends Expression
         }
         else
         {
-          char[] className = newArrayType.getInternalName();
-          classIndex = codeGen.constantPool.enterConstantPoolClass(className);
+          classIndex = codeGen.constantPool.enterConstantPoolClass(newArrayType.getInternalName());
           codeGen.generate_8_16((byte)0xbd, classIndex);
         }        
       }
@@ -427,8 +426,7 @@ final class NewExpression extends Expression
           dimExprList = dimExprList.next;
         }
         
-        char[] className = aSymbol.getInternalName();
-        classIndex = codeGen.constantPool.enterConstantPoolClass(className);
+        classIndex = codeGen.constantPool.enterConstantPoolClass(aSymbol.getInternalName());
         codeGen.generate_8_16_8((byte)0xc5, classIndex, (byte)dimension);
         // The instruction consumes `dimension` values and pushes one reference, so the stack
         // shrinks by dimension - 1. Three dimensions push 3 and leave 1, a decrease of 2.
@@ -448,18 +446,15 @@ final class NewExpression extends Expression
       TypeSymbol baseType = aSymbol.baseType;
       if (baseType.isClass())
       {
-        RawClassSymbol rawClass = 
-          ((ClassSymbol) baseType).getClassSymbol();
         codeGen.constantPool.checkForOutOfPackageInnerClass(
                                                             currentClassSymbol, 
-                                                            rawClass);
+                                                            ((ClassSymbol) baseType).getClassSymbol());
       }    
     }
     else
     {
-      char[] newTypeName = tSymbol.getInternalName();      
       /* Generate object creation code. */      
-      classIndex = codeGen.constantPool.enterConstantPoolClass(newTypeName);
+      classIndex = codeGen.constantPool.enterConstantPoolClass(tSymbol.getInternalName());
       // Two references are pushed: the one consumed by the constructor call and the one that is
       // the expression's value.
       codeGen.generate_8_16_8((byte)0xbb, classIndex, (byte)0x59);// new & dup
@@ -481,12 +476,10 @@ final class NewExpression extends Expression
         if ((!(outerClassExpression instanceof ThisExpression))
         || ((((ThisExpression)outerClassExpression).outerClassSymbol != null)) )
         {
-          Identifier methodName = Identifier.getClassIdentifier;
-          Identifier sig = Identifier.javaLangClassMethodSignature;
           nameIndex = 
           codeGen.constantPool.enterConstantPoolMethodRef(
                Identifier.javaLangObjectInternal.name,
-               methodName.name, sig.name);
+               Identifier.getClassIdentifier.name, Identifier.javaLangClassMethodSignature.name);
 
           // The outer reference is duplicated and getClass's result is popped, so exactly one
           // outer reference stays as the argument. The net stack change is zero.
@@ -529,12 +522,10 @@ final class NewExpression extends Expression
         }            
       }
       
-      RawClassSymbol rawClassSymbol = ((ClassSymbol)tSymbol).getClassSymbol();
-
       // Records an InnerClasses attribute entry when the created class is an inner class from
       // another package.
       codeGen.constantPool.checkForOutOfPackageInnerClass(currentClassSymbol, 
-                                                          rawClassSymbol); 
+                                                          ((ClassSymbol)tSymbol).getClassSymbol()); 
     }
   }
 
