@@ -164,8 +164,8 @@ final class ArrayExpression extends Expression {
     void generateByteCodeReadBeforeWrite(ByteCodeGenerator gen, boolean belowBuffer) {
         arrayExpr.generateByteCode(gen);
         indexExpr.generateByteCode(gen);
-        // dup2 or dup2_x1 keeps array and index for the later store, placed under the old value
-        // for postfix forms.
+        // dup2 or dup2_x1 keeps array and index for the later store, placed below the string
+        // buffer of a string +=.
         gen.generate_8_8(belowBuffer ? (byte)0x5d : (byte)0x5c, aload_opcode[getType().typeKind]);
         gen.incOpStackHeight(2);
         if ((getType().typeClass & 0x28) == 0) {
