@@ -31,7 +31,7 @@ abstract class AssignmentBitOperationExpression extends BinaryExpression {
     Expression resolveAndCheck(Parser parser) {
         Expression leftValue = leftOperand;
         
-        // Left operand: must be an expression or an array element
+        // Left operand: must be a variable or an array element
         byte leftValueKind = leftValue.kind;
         // EK_ERROR flags the error as dependent on an earlier error.
         if (leftValueKind != EK_IDENTIFIER && leftValueKind != EK_ARRAY) {

@@ -13,8 +13,8 @@ public final class JarStorage extends DirectoryStorage
 	public JarStorage(AbstractStorage directory, String name)
 	{
 		super(directory, name);
-		// Any I/O error while reading the directory closes the file, leaves archive null and the entries
-		// partly filled, without reporting it.
+		// Any I/O error while reading the directory closes the file, leaves archive null and the
+		// entries partly filled, without reporting it.
 		this.readJarDirectory();
 	}
 
